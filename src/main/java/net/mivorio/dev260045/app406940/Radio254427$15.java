@@ -1,0 +1,26 @@
+package net.mivorio.dev260045.app406940;
+
+/**
+ * Only codes -3 and -1 record the site on radio. Other codes are ignored.
+ */
+final class Radio254427$15 implements StreamInfoTask2.ResultListener {
+    final Radio254427     radio;
+    final AudioItem         item;
+
+    Radio254427$15(Radio254427 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStatus(String site, int code) {
+        if (code == -3 || code == -1) {
+            radio.statusSite = site;
+        }
+    }
+
+    @Override
+    public final void onResult(StreamInfo info) {
+        radio.onTrackInfoLoaded(item, info);
+    }
+}

@@ -1,0 +1,27 @@
+package net.mivorio.dev260045.app406940;
+
+/**
+ * Forwards stream-info results for one item to the radio.
+ */
+final class Radio254428$15 implements StreamInfoTask2.ResultListener {
+    final Radio254428 radio;
+    final AudioItem item;
+
+    Radio254428$15(Radio254428 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override // net.mivorio.dev260045.app406940.StreamInfoTask2.ResultListener
+    public final void onError(String streamUrl, int error) {
+        // Only codes -3 and -1 mark the URL as failed. Other codes leave failedStreamUrl as it
+        // was.
+        if (error == -3 || error == -1)
+            this.radio.failedStreamUrl = streamUrl;
+    }
+
+    @Override // net.mivorio.dev260045.app406940.StreamInfoTask2.ResultListener
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        Radio254428.applyStreamInfo(this.radio, this.item, streamInfo);
+    }
+}

@@ -1,0 +1,24 @@
+package net.mivorio.dev260045.app406940;
+
+final class Radio254430$15 implements StreamInfoTask2.ResultListener {
+	final Radio254430 radio;
+	final AudioItem item;
+	
+	Radio254430$15(Radio254430 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onError(String html, int errCode) {
+		// Only codes -3 and -1 keep the page; other errors are ignored.
+		if (errCode == -3 || errCode == -1) {
+			radio.lastBadHtml = html;
+		}
+	}
+
+	@Override
+	public final void onResult(StreamInfo info) {
+		radio.processStreamContent(item, info);
+	}
+}

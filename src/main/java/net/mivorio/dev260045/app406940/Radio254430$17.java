@@ -1,0 +1,34 @@
+package net.mivorio.dev260045.app406940;
+
+/**
+ * Same as the null-info path of Radio254430$16, except that setClipable runs before the fields are
+ * filled.
+ */
+final class Radio254430$17 implements Runnable {
+	final Radio254430 radio;
+	final AudioItem item;
+	
+	Radio254430$17(Radio254430 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		radio.showFavouritedMessage();
+		radio.setClipable();
+
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+
+		radio.setListeners();
+
+		radio.infoLoaded = true;
+		radio.showDialog(2);
+	}
+}

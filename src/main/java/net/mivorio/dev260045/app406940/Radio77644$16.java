@@ -1,0 +1,37 @@
+package net.mivorio.dev260045.app406940;
+
+final class Radio77644$16 implements InfoCallback {
+
+    Radio77644$16(Radio77644 radio77644, AudioItem audioItem) {
+        super();
+        radio = radio77644;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        radio.removeDialog(3);
+        Radio77644.resetTrackInfoState(radio);
+        radio.trackInfoTitle = item.title;
+        // A null trackInfo still opens dialog 2, with artist, album and year left blank.
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio77644.bindTrackInfoViews(radio);
+        radio.showingTrackInfo = true;
+        Radio77644.prepareInfoDialog(radio);
+        radio.showDialog(2);
+    }
+
+    final Radio77644 radio;
+    final AudioItem item;
+}

@@ -1,0 +1,32 @@
+package net.mivorio.dev260045.app406940;
+
+final class Radio77648$15 implements StreamInfoTask2.ResultListener {
+	Radio77648$15(final Radio77648 param1, final AudioItem param2) {
+		super();
+		this.radio = param1;
+		this.item = param2;
+	}
+	
+	final AudioItem item;
+	final Radio77648 radio;
+	
+	@Override
+	public void onError(String content, final int status) {
+		// Only codes -3 and -1 keep the returned content in lastBadHtml. Any other error code is
+		// ignored.
+		if (-3 == status) {
+			this.radio.lastBadHtml = content;
+			return;
+		}
+		if (-1 == status) {
+			this.radio.lastBadHtml = content;
+			return;
+		}
+		return;
+	}
+
+	@Override
+	public void onResult(final StreamInfo streamInfo) {
+		Radio77648.access$3100(this.radio, this.item, streamInfo);
+	}
+}

@@ -1,0 +1,37 @@
+package net.mivorio.dev260045.app406940;
+
+final class Radio77648$16 implements InfoCallback {
+	Radio77648$16(final Radio77648 param1, final AudioItem param2) {
+		super();
+		this.radio = param1;
+		this.item = param2;
+	}
+	
+	final AudioItem item;
+	final Radio77648 radio;
+
+	@Override
+	public void onTrackInfo(final TrackInfo trackInfo) {
+		this.radio.removeDialog(3);
+		Radio77648.access$5300(this.radio);
+		this.radio.trackInfoTitle = this.item.title;
+		// A missing result leaves artist, album and year as empty strings, never null.
+		if (trackInfo != null) {
+			this.radio.trackInfoArtist = trackInfo.artist;
+			this.radio.trackInfoAlbum = trackInfo.album;
+			this.radio.trackInfoYear = trackInfo.year;
+		}
+		else {
+			this.radio.trackInfoArtist = "";
+			this.radio.trackInfoAlbum = "";
+			this.radio.trackInfoYear = "";
+		}
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+		Radio77648.access$5000(this.radio);
+		// showingTrackInfo is set before showDialog(2) is called.
+		this.radio.showingTrackInfo = true;
+		Radio77648.access$5500(this.radio);
+		this.radio.showDialog(2);
+	}
+}

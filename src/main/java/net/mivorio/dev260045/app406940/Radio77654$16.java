@@ -1,0 +1,41 @@
+package net.mivorio.dev260045.app406940;
+
+final class Radio77654$16 implements InfoCallback {
+    final Radio77654 radio;
+
+    final AudioItem audioItem;
+
+    Radio77654$16(Radio77654 radio, AudioItem audioItem)
+    {
+        this.radio = radio;
+        this.audioItem = audioItem;
+    }
+
+    /**
+     * Closes dialog 3 and ends the lookup before filling the fields and showing dialog 2.
+     */
+    @Override
+    public final void onInfo(TrackInfo info)
+    {
+        radio.removeDialog(3);
+        radio.finishTrackInfoLookup();
+        radio.trackInfoTitle = audioItem.title;
+        // A null info blanks artist, album and year rather than leaving earlier values.
+        if (info != null) {
+            radio.trackInfoArtist = info.artist;
+            radio.trackInfoAlbum = info.album;
+            radio.trackInfoYear = info.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        // Shoutcast text is always cleared, and the description always comes from the item.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = audioItem.description;
+        radio.updateTrackInfo();
+        radio.showingTrackInfo = true;
+        radio.prepareTrackInfoDialog();
+        radio.showDialog(2);
+    }
+}

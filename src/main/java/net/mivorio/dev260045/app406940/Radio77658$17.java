@@ -1,0 +1,33 @@
+package net.mivorio.dev260045.app406940;
+
+/**
+ * Shows only the item's title and description. Unlike the callback above, this one refreshes the
+ * layout before the fields are filled.
+ */
+final class Radio77658$17 implements Runnable {
+
+	Radio77658$17(Radio77658 this$0, AudioItem audioItem) {
+		radio = this$0;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		radio.clearTrackInfo();
+		radio.refreshTrackInfoLayout();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfoViews();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+
+	final AudioItem item;
+
+	final Radio77658 radio;
+}

@@ -1,0 +1,42 @@
+package net.mivorio.dev260045.app406940;
+
+/**
+ * Fills the track info dialog for one item once the lookup finishes.
+ */
+final class Radio77659$16 implements InfoCallback {
+
+    Radio77659$16(final Radio77659 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // dialog 3: waiting for track information
+        radio.removeDialog(3);
+
+        radio.resetTrackInfo();
+        radio.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.refreshTrackInfoViews();
+        // This is set before updateTrackInfoState so the update sees the dialog as showing.
+        radio.showingTrackInfo = true;
+        radio.updateTrackInfoState();
+
+        // dialog 2: track information
+        radio.showDialog(2);
+    }
+
+    final Radio77659 radio;
+    final AudioItem item;
+}

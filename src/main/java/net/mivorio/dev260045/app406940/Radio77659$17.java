@@ -1,0 +1,34 @@
+package net.mivorio.dev260045.app406940;
+
+/**
+ * Fallback that shows only the item's own title and description, with every other field blank.
+ */
+final class Radio77659$17 implements Runnable {
+
+    Radio77659$17(final Radio77659 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // dialog 3: waiting for track information
+        radio.removeDialog(3);
+
+        radio.resetTrackInfo();
+        radio.updateTrackInfoState();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.refreshTrackInfoViews();
+        radio.showingTrackInfo = true;
+        // dialog 2: track information
+        radio.showDialog(2);
+    }
+
+    final Radio77659 radio;
+    final AudioItem item;
+}

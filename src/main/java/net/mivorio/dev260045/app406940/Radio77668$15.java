@@ -1,0 +1,26 @@
+package net.mivorio.dev260045.app406940;
+
+final class Radio77668$15 implements StreamInfoTask2.ResultListener {
+    final Radio77668 owner;
+    final AudioItem item;
+
+    Radio77668$15(Radio77668 radio77668, AudioItem audioItem) {
+        this.owner = radio77668;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        // The item this listener was created with is passed along with the result.
+        Radio77668.access$3100(this.owner, this.item, streamInfo);
+    }
+
+    @Override
+    public final void onHtmlResult(String html, int errCode) {
+        // Codes -3 and -1 keep the returned HTML in lastBadHtml. Any other code leaves the
+        // previous value.
+        if (errCode == -3 || errCode == -1) {
+            this.owner.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package net.mivorio.dev260045.app406940;
+
+/** Instances of this class handle the result of an asynchronous request for track metadata.
+ *
+ */
+final class TrackInfoCallbackImpl implements InfoCallback
+{
+	private final Radio77655 owner;
+	private final AudioItem item;
+
+	TrackInfoCallbackImpl(Radio77655 aOwner, AudioItem aItem)
+	{
+		this.owner = aOwner;
+		this.item = aItem;
+	}
+
+	@Override
+	public void onTrackInfo(TrackInfo aTrackInfo)
+	{
+		// The order is fixed: dialog 3 is removed and the lookup cancelled, the fields are filled
+		// and applied, and only then is dialog 2 shown.
+		owner.removeDialog(3);
+		owner.cancelTrackInfoTask();
+		owner.trackInfoTitle = this.item.title;
+		if (aTrackInfo != null)
+		{
+			owner.trackInfoArtist = aTrackInfo.artist;
+			owner.trackInfoAlbum = aTrackInfo.album;
+			owner.trackInfoYear = aTrackInfo.year;
+		}
+		else
+		{
+			// A null result clears these fields, so values left from an earlier track are never
+			// shown.
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = this.item.description;
+		owner.applyTrackInfo();
+
+		owner.showingTrackInfo = true;
+		owner.cancelStreamInfoTask();
+		owner.showDialog(2);
+	}
+}
