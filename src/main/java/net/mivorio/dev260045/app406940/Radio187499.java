@@ -197,9 +197,9 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
      */
     private void applyTint(int tint) {
         if (tint == -1) {
-            int themeRes = ThemeUtils.resolveAttribute(this, net.mivorio.dev260045.app406940.R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveThemeAttribute(this, net.mivorio.dev260045.app406940.R.attr.toolbar_theme);
             if (themeRes != 0) {
-                tint = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeRes));
+                tint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 tintColor = tint;
             }
         }
@@ -210,9 +210,9 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
         // themedTintColor is derived from tintColor, so it is worked out again after every tint
         // change.
         themedTintColor = tintColor;
-        int swatch = ThemeUtils.resolveAttribute(this, net.mivorio.dev260045.app406940.R.attr.toolbar_theme);
+        int swatch = ThemeUtils.resolveThemeAttribute(this, net.mivorio.dev260045.app406940.R.attr.toolbar_theme);
         if (swatch != 0) {
-            themedTintColor = ThemeUtils.getThemedControlColor(ThemeUtils.obtainTheme(this, swatch), tintColor);
+            themedTintColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, swatch), tintColor);
         }
 
         ImageView imageView = ((ImageView)findViewById(net.mivorio.dev260045.app406940.R.id.play));
@@ -836,7 +836,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                     if (track != null) {
                         String extraText = describeTrack(track);
                         if (extraText.length() == 0) {
-                            extraText = getString(net.mivorio.dev260045.app406940.R.string.listening_to, AppLabel.getString(this, defaultIconRes));
+                            extraText = getString(net.mivorio.dev260045.app406940.R.string.listening_to, AppDefaults.getAppName(this, defaultIconRes));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1043,7 +1043,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // Invalid indexes get no menu. The group numbers used here must match the switch in
         // onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1102,7 +1102,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1266,7 +1266,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            refreshItem.setActionView(net.mivorio.dev260045.app406940.R.layout.refresh_progress);
             refreshSpinning = false;
         }
         else {
@@ -1279,7 +1279,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         refreshSpinning = false;
     }
@@ -1829,8 +1829,8 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                         String newLine = System.getProperty("line.separator");
                         // For example, title "Station" with notes "Live" gives "Station", two line
                         // separators, then "Live". Empty notes leave the title alone.
-                        String notes = streamInfo.getNotes().length() > 0
-                                ? audioItem.title + newLine + newLine + streamInfo.getNotes()
+                        String notes = streamInfo.getSongTitle().length() > 0
+                                ? audioItem.title + newLine + newLine + streamInfo.getSongTitle()
                                 : audioItem.title;
                         trackTitle = notes;
 
@@ -1878,9 +1878,9 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             dialog =
                     new AlertDialog.Builder(this)
-                            .a(net.mivorio.dev260045.app406940.R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                            .setTitle(net.mivorio.dev260045.app406940.R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Closing the dialog either way clears showingTrackInfo, so
@@ -1888,13 +1888,13 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a();
+                            .create();
             break;
 
         case DIALOG_WAIT:
@@ -2193,7 +2193,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(net.mivorio.dev260045.app406940.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(net.mivorio.dev260045.app406940.R.id.contentAdLayout));
     }
 
     @Override
@@ -2278,7 +2278,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                 extraText = describeTrack(playlist.getCurrent());
             }
             if (extraText.length() == 0) {
-                extraText = getString(net.mivorio.dev260045.app406940.R.string.listening_to, AppLabel.getString(this, defaultIconRes));
+                extraText = getString(net.mivorio.dev260045.app406940.R.string.listening_to, AppDefaults.getAppName(this, defaultIconRes));
             }
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
@@ -2383,7 +2383,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
         playlistView.setLayoutManager(playlistLayoutManager);
 
         if (defaultIconRes == -1) {
-            defaultIconRes = AppLabel.getDefaultResId(this);
+            defaultIconRes = AppDefaults.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2484,7 +2484,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2605,7 +2605,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.onActivityRestart();
             // EXPANDED status runs the expansion again; SAVED reloads a file up to one day old
             // (86400000 ms).
             PlaylistStatus status = Radio187499_PlaylistManager.getStatus(this);
@@ -2701,11 +2701,11 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
         // Callers' listeners switch on which: BUTTON_POSITIVE goes ahead and any other button
         // drops the pending request.
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        AlertDialog alert = builder.a();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
