@@ -122,7 +122,7 @@ public class AudioCacheService extends Service implements CacheHelper {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("net.mivorio.dev260045.app406940.extra.STATUS", newState.name());
             intent.putExtra("net.mivorio.dev260045.app406940.extra.FILE", key);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             if (listener != null) {
                 listener.onStatusChanged(key, newState);
             }
@@ -223,7 +223,7 @@ public class AudioCacheService extends Service implements CacheHelper {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", uri);
         intent.putExtra("net.mivorio.dev260045.app406940.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -281,7 +281,7 @@ public class AudioCacheService extends Service implements CacheHelper {
         intent.setAction("net.mivorio.dev260045.app406940.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev260045.app406940.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private Set<String> pendingDownloads;
@@ -328,7 +328,7 @@ public class AudioCacheService extends Service implements CacheHelper {
                     event.addCategory(Intent.CATEGORY_DEFAULT);
                     event.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", uri);
                     event.putExtra("net.mivorio.dev260045.app406940.extra.TO_PATH", destination);
-                    broadcastManager.a(event);
+                    broadcastManager.sendBroadcast(event);
                 }
             }
 
@@ -473,7 +473,7 @@ public class AudioCacheService extends Service implements CacheHelper {
                         // The downloader's message travels in the FILE extra of this broadcast;
                         // broadcastError sends an empty FILE instead.
                         event.putExtra("net.mivorio.dev260045.app406940.extra.FILE", errorMessage);
-                        broadcastManager.a(event);
+                        broadcastManager.sendBroadcast(event);
                     } else {
                         broadcastError();
                     }
@@ -502,7 +502,7 @@ public class AudioCacheService extends Service implements CacheHelper {
         intent.setAction("net.mivorio.dev260045.app406940.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev260045.app406940.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastCancelled(String fileName) {
@@ -510,7 +510,7 @@ public class AudioCacheService extends Service implements CacheHelper {
         intent.setAction("net.mivorio.dev260045.app406940.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev260045.app406940.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDeleted(String uri, String path) {
@@ -519,7 +519,7 @@ public class AudioCacheService extends Service implements CacheHelper {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", uri);
         intent.putExtra("net.mivorio.dev260045.app406940.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastErrorMessage(String key, String message) {
@@ -528,7 +528,7 @@ public class AudioCacheService extends Service implements CacheHelper {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev260045.app406940.extra.ERROR_MESSAGE", message);
         intent.putExtra("net.mivorio.dev260045.app406940.extra.FILE", key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -550,7 +550,7 @@ public class AudioCacheService extends Service implements CacheHelper {
                     event.setAction("net.mivorio.dev260045.app406940.AudioCache.broadcast.SAVED");
                     event.addCategory(Intent.CATEGORY_DEFAULT);
                     event.putExtra("net.mivorio.dev260045.app406940.extra.FILENAME", fileName);
-                    broadcastManager.a(event);
+                    broadcastManager.sendBroadcast(event);
                     savingFile = "";
                     if (queuedFile != null && queuedFile.length() > 0) {
                         loadFile(queuedFile);
@@ -970,7 +970,7 @@ public class AudioCacheService extends Service implements CacheHelper {
     /**
      * Starts or reuses a download for uri. Returns true when it is already pending, already on
      * disk, or has been handed to FileDownloader; false when there is no cache or uri, or
-     * CachePrefs.canDownload() refuses.
+     * CachePrefs.isDownloadAllowed() refuses.
      */
     public boolean download(final String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A uri already pending neither raises activeCount again nor starts a second
@@ -1003,12 +1003,12 @@ public class AudioCacheService extends Service implements CacheHelper {
                 event.addCategory(Intent.CATEGORY_DEFAULT);
                 event.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", uri);
                 event.putExtra("net.mivorio.dev260045.app406940.extra.TO_PATH", filePath);
-                broadcastManager.a(event);
+                broadcastManager.sendBroadcast(event);
                 return true;
             }
         }
 
-        if (!CachePrefs.canDownload()) {
+        if (!CachePrefs.isDownloadAllowed()) {
             return false;
         }
 
@@ -1132,11 +1132,11 @@ public class AudioCacheService extends Service implements CacheHelper {
     }
 
     /**
-     * Needs an existing entry and CachePrefs.canDownload(). Returns true whenever those hold, even
+     * Needs an existing entry and CachePrefs.isDownloadAllowed(). Returns true whenever those hold, even
      * with no path; the entry changes only after the background delete succeeds.
      */
     public boolean deleteItem(final String key) {
-        if (cache != null && key != null && key.length() > 0 && CachePrefs.canDownload() && cache.hasEntry(key)) {
+        if (cache != null && key != null && key.length() > 0 && CachePrefs.isDownloadAllowed() && cache.hasEntry(key)) {
             final String path = cache.getFilePath(key);
             if (path != null && path.length() > 0) {
                 final File file = new File(path);

@@ -212,7 +212,7 @@ public class FileDownloader extends IntentService
         // original intent.
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent)
@@ -226,7 +226,7 @@ public class FileDownloader extends IntentService
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent)
@@ -239,7 +239,7 @@ public class FileDownloader extends IntentService
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent)
@@ -253,7 +253,7 @@ public class FileDownloader extends IntentService
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -303,7 +303,7 @@ public class FileDownloader extends IntentService
                 intent.putExtra(EXTRA_FROM_URI, sourceUri);
                 intent.putExtra(EXTRA_PROGRESS_BYTES, bytesRead);
                 intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             // Returns true once cancelled, so the caller can stop reading.
             return cancelled;
