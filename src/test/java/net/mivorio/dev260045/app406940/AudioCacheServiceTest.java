@@ -54,7 +54,7 @@ public class AudioCacheServiceTest {
     private final CountDownLatch halfSent = new CountDownLatch(1);
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
-    private String accept;
+    private volatile String accept;
     private AudioCacheService service;
 
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
