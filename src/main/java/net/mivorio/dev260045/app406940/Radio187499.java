@@ -324,12 +324,11 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
                 // When the service holds a playlist that is not the same as the new one, the
                 // service is left untouched and nothing is handed over. Otherwise the new playlist
                 // inherits the service's position and state.
-                if (!currentPlaylist.matches((Object) playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                if (!currentPlaylist.isSameInstance((Object) playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the service's
@@ -337,7 +336,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                     // an item and then by URL. The index becomes -1 when the service has no
                     // current item.
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(currentPlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -416,7 +415,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                 // is not bound, which keeps the later audioService calls from running.
                 if (audioService != null) {
                     Playlist oldAudioPlaylist = audioService.getPlaylist();
-                    if (oldAudioPlaylist == null || oldAudioPlaylist.isSameAs(playlist)) {
+                    if (oldAudioPlaylist == null || oldAudioPlaylist.isSamePlaylist(playlist)) {
                         wasPlaying = true;
                     }
                 }
@@ -433,7 +432,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = order;
+                    playlist.playlistOrder = order;
                     syncPlaylistWithService(playlist);
 
                     updatePlaylistView();
@@ -465,7 +464,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     Playlist oldAudioPlaylist = audioService.getPlaylist();
-                    if (oldAudioPlaylist == null || oldAudioPlaylist.isSameAs(playlist)) {
+                    if (oldAudioPlaylist == null || oldAudioPlaylist.isSamePlaylist(playlist)) {
                         wasPlaying = true;
                     }
                 }
@@ -477,7 +476,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = order;
+                    playlist.playlistOrder = order;
                     syncPlaylistWithService(playlist);
 
                     updatePlaylistView();
@@ -632,11 +631,11 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
             boolean updated = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                // fileAvail below can only be true while CachePrefs.isCacheEnabled() returns true.
+                // fileAvail below can only be true while CachePrefs.isStorageAvailable() returns true.
                 // While it is false, every pinned entry is marked not downloaded and every
                 // downloaded entry is reset to NONE.
-                boolean wifiRequired = CachePrefs.isCacheEnabled();
-                boolean cleanupEnabled = CachePrefs.isCleanupEnabled();
+                boolean wifiRequired = CachePrefs.isStorageAvailable();
+                boolean cleanupEnabled = CachePrefs.isDownloadAllowed();
 
                 AudioService audioService = activity.audioService;
 
@@ -644,24 +643,24 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                     // Playing states are trusted only for the service's current item, and only
                     // when the service holds this playlist. In every other case a PLAYING or
                     // STREAMING entry is reset to STOPPED.
-                    boolean onlyUpdateCurrent = activity.playlist.isSameAs(audioService.getPlaylist());
-                    AudioItem currentItem = onlyUpdateCurrent ? audioService.getCurrentItem() : AudioItem.none();
+                    boolean onlyUpdateCurrent = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = onlyUpdateCurrent ? audioService.getCurrentItem() : AudioItem.empty();
 
                     final int trackCount = activity.playlist.size();
                     // isCancelled is checked before every track so cancel(true) from onStop ends
                     // the loop early.
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        final AudioItem item = activity.playlist.get(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.url;
-                            final boolean isCurrent = item.isSameAs(currentItem);
+                            final boolean isCurrent = item.isSameTrack(currentItem);
 
                             if (activity.cacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A pinned entry whose file is missing is marked not downloaded. A
                                 // file that is present leaves the entry unchanged and does not
                                 // count as an update.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean fileAvail = wifiRequired && activity.isCachedFileAvailable(cacheItem.filePath);
                                     if (!fileAvail) {
                                         activity.cacheService.setItemDownloaded(url, false);
@@ -671,28 +670,28 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                                     // An unpinned DOWNLOADED entry is marked downloaded again if
                                     // its file exists, or reset to NONE if not. Either case counts
                                     // as an update.
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileAvail = wifiRequired && activity.isCachedFileAvailable(cacheItem.filePath);
                                         if (fileAvail) {
                                             activity.cacheService.setItemDownloaded(url, true);
                                         } else {
-                                            activity.cacheService.setItemStatus(url, CacheItem.State.NONE);
+                                            activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // With cleanup enabled, entries left QUEUED are queued again, but
                                 // only for cacheable items that are not live.
-                                if (cleanupEnabled && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                if (cleanupEnabled && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.url);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!onlyUpdateCurrent || !isCurrent) {
-                                        activity.cacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -702,13 +701,13 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                             if (onlyUpdateCurrent && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemStatus(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -720,25 +719,25 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                 else {
                     final int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.url;
 
                             if (activity.cacheService.isCached(url)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean fileAvail = wifiRequired && activity.isCachedFileAvailable(cacheItem.filePath);
                                     if (!fileAvail) {
                                         activity.cacheService.setItemDownloaded(url, false);
                                         updated = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileAvail = wifiRequired && activity.isCachedFileAvailable(cacheItem.filePath);
                                         if (fileAvail) {
                                             activity.cacheService.setItemDownloaded(url, true);
                                         } else {
-                                            activity.cacheService.setItemStatus(url, CacheItem.State.NONE);
+                                            activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
@@ -785,9 +784,9 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
         switch (menuGroup) {
         case 6: // Track info.
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(trackIndex);
+                AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
                     // pendingItem must be set before the wait dialog is shown, because
                     // onPrepareDialog starts the fetch for that item.
                     pendingItem = audioItem;
@@ -832,7 +831,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
             if (shareContextEnabled) {
                 Intent shareIntent = null;
                 if (playlist != null) {
-                    AudioItem track = playlist.get(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         String extraText = describeTrack(track);
                         if (extraText.length() == 0) {
@@ -855,8 +854,8 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
 
         case 11: // Download to the cache, then play.
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(trackIndex);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                AudioItem audioItem = playlist.getItem(trackIndex);
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Each PendingIntent here gets its own request code from RequestCodes.next().
                     // With flags 0, an existing PendingIntent for an equal intent and the same
                     // code would be reused with its old extras. A fixed code could therefore
@@ -871,7 +870,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                     playIntent.putExtra("net.mivorio.dev260045.app406940.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYER_TYPE", 3);
                     if (currentPlaylist != null) {
-                        playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID", currentPlaylist.id);
+                        playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                     }
                     playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_MANAGER_PREFIX",
                             Radio187499_PlaylistManager.getActionPrefix());
@@ -918,8 +917,8 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
 
         case 12: // Download to the cache.
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(trackIndex);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                AudioItem audioItem = playlist.getItem(trackIndex);
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Without a bound cache service, the download is requested through a DOWNLOAD
                     // intent with AUTOPLAY false.
                     if (cacheService != null) {
@@ -940,7 +939,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
 
         case 13: // Cancel the download.
             if (playlist != null && cacheService != null) {
-                AudioItem audioItem = playlist.get(trackIndex);
+                AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     cacheService.cancelDownload(audioItem.url);
                     return true;
@@ -959,8 +958,8 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
             // Pause and stop act only when the service is playing this playlist and this track is
             // its current one. Otherwise the item is still reported as handled.
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())
-                    && playlist.isCurrent(trackIndex)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(trackIndex)) {
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
 
@@ -975,8 +974,8 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
 
         case 17: // Stop.
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())
-                    && playlist.isCurrent(trackIndex)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(trackIndex)) {
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
 
@@ -992,17 +991,17 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
         case 18: // Clear the cached size, stopping the track first if it is playing.
             if (audioService != null && playlist != null) {
                 boolean updated = false;
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     audioService.stopPlayback();
                     if (cacheService != null) {
-                        cacheService.setItemSize(playlist.urlAt(trackIndex), 0);
+                        cacheService.setItemSize(playlist.getItemUrl(trackIndex), 0);
                     }
                     updated = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.setItemSize(playlist.urlAt(trackIndex), 0);
+                    cacheService.setItemSize(playlist.getItemUrl(trackIndex), 0);
                     updated = true;
                 }
 
@@ -1018,7 +1017,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
 
         case 19: // Delete from the cache.
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(trackIndex);
+                AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     if (cacheService != null) {
                         cacheService.deleteItem(audioItem.url);
@@ -1047,7 +1046,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
         // Invalid indexes get no menu. The group numbers used here must match the switch in
         // onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem audioItem = playlist.get(trackIndex);
+            AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, trackIndex, 0, net.mivorio.dev260045.app406940.R.string.audio_context_menu_track_info);
@@ -1151,12 +1150,12 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                 null,
                 this.getApplicationContext(),
                 Radio187499_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio187499/radio_playlist_406940_260045_187499";
         builder.buildMode = Playlist.BuildMode.AUTOMATIC;
-        builder.order = getPlaylistMode();
+        builder.playlistOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = this.getClass().getName();
+        builder.playlistId = this.getClass().getName();
         // The playlist is set as the manager's current playlist before the request starts.
         Radio187499_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1178,7 +1177,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
     private boolean isPlaylistActive() {
         boolean active = (audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
         return active;
     }
 
@@ -1217,7 +1216,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
         // missing, the request stays for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The track plays only when the service is stopped, or paused on another playlist,
                 // so a track of this playlist is not restarted. autoPlayTrack is consumed whether
                 // or not it plays.
@@ -1226,7 +1225,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (autoStartPending) {
-                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistActive)) {
                     playTrack(0);
                 }
@@ -1250,7 +1249,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistOrder sort = Playlist.PlaylistOrder.SEQUENTIAL;
         if (sort== null) {
             if (playlist != null) {
-                return playlist.order;
+                return playlist.playlistOrder;
             }
             if (audioService != null) {
                 return audioService.getPlaylistOrder();
@@ -1392,7 +1391,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             serviceBound = true;
 
@@ -1413,7 +1412,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                 // which keeps the service's index and state. A different non-empty one is left
                 // playing. Only a missing or empty one is replaced by ours.
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -1453,13 +1452,13 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
             cacheBound = true;
 
             // The shared cache file is opened before this activity's own file is merged into it.
-            cacheService.useCacheFile("audio_cache.dat");
-            cacheService.mergeCacheFile("Radio187499_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.loadAndMerge("Radio187499_cache.dat");
         }
 
         @Override
@@ -1695,9 +1694,9 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
         }
         else {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+                AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(net.mivorio.dev260045.app406940.R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1776,14 +1775,14 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
 
     private void setPlaylistMode(Playlist.PlaylistOrder order, String message) {
         if (playlist != null) {
-            playlist.order = order;
+            playlist.playlistOrder = order;
         }
 
         // The service's playlist is updated as well, since it can be a different instance from
         // ours.
         Playlist currentPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (currentPlaylist != null) {
-            currentPlaylist.order = order;
+            currentPlaylist.playlistOrder = order;
         }
 
         SharedPreferences preferences = getAudioPreferences();
@@ -2051,7 +2050,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                 final AudioItem thisItem = pendingItem;
 
                 // Live streams.
-                if (thisItem.source.isLive()) {
+                if (thisItem.type.isLiveStream()) {
                     // A live stream URL equal to lastBadHtml is not fetched again; empty info is
                     // shown at once.
                     if (isNewBadHtml(thisItem.url)) {
@@ -2095,7 +2094,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                     };
 
                     // Audio file in the assets folder.
-                    if (thisItem.isAsset()) {
+                    if (thisItem.isLocalAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(callbacks);
                         fetchTask = assetInfoTask;
                         String url = thisItem.url;
@@ -2275,7 +2274,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                extraText = describeTrack(playlist.getCurrent());
+                extraText = describeTrack(playlist.getCurrentItem());
             }
             if (extraText.length() == 0) {
                 extraText = getString(net.mivorio.dev260045.app406940.R.string.listening_to, AppDefaults.getAppName(this, defaultIconRes));
@@ -2449,17 +2448,17 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
             else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no file and no refresh item.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio187499/radio_playlist_406940_260045_187499";
-                Playlist.Builder trackBuilder = builder.withTracks(this,
+                Playlist.PlaylistExpander trackBuilder = builder.withTrackResources(this,
                         net.mivorio.dev260045.app406940.R.array.Radio187499_track_files,
                         net.mivorio.dev260045.app406940.R.array.Radio187499_track_titles,
                         net.mivorio.dev260045.app406940.R.array.Radio187499_track_descriptions,
                         net.mivorio.dev260045.app406940.R.array.Radio187499_track_types);
                 trackBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
-                trackBuilder.order = getPlaylistMode();
+                trackBuilder.playlistOrder = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerName = this.getClass().getName();
+                trackBuilder.playlistId = this.getClass().getName();
                 playlist = trackBuilder.build();
                 updatePlaylistView();
             }
