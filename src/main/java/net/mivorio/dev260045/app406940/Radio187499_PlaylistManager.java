@@ -114,14 +114,14 @@ public class Radio187499_PlaylistManager extends IntentService {
                         // A negative age means the saved time is ahead of the clock, and that also
                         // counts as stale. Example: with a max age of 86,400,000 ms, a file saved
                         // 90,000,000 ms ago gives STALE and null.
-                        final long ageMilliSecs = nowMilliSecs - loader.savedTimeMillis;
+                        final long ageMilliSecs = nowMilliSecs - loader.timestamp;
                         if (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs) {
                             setStatus(PlaylistStatus.STALE);
                             return null;
                         }
                     }
 
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.readPlaylist(this);
 
                     // FRESH is set only after the age check has passed.
                     setStatus(PlaylistStatus.FRESH);
@@ -345,7 +345,7 @@ public class Radio187499_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
 
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -371,7 +371,7 @@ public class Radio187499_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    final String playlistId = basePlaylist.id;
+                    final String playlistId = basePlaylist.playlistId;
                     Playlist playlist = null;
                     // All four resource IDs must be supplied. A missing one defaults to 0, and
                     // getStringArray throws Resources.NotFoundException for an ID that does not
@@ -387,20 +387,16 @@ public class Radio187499_PlaylistManager extends IntentService {
                     // service being stopped)
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, basePlaylist.id);
+                        broadcastError(null, basePlaylist.playlistId);
                     } else if (basePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.folder);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] description = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = basePlaylist.description;
-                                expander.category = basePlaylist.category;
-                                expander.author = basePlaylist.author;
-                                expander.imageUrl = basePlaylist.imageUrl;
                                 // expand runs synchronously on this worker thread, and
                                 // onStartCommand can cancel it through the expander field.
                                 playlist = expander.expand(files, titles, description, trackTypes).build();
@@ -428,7 +424,7 @@ public class Radio187499_PlaylistManager extends IntentService {
                             // getCurrentPlaylist see the expanded playlist.
                             currentPlaylist = playlist;
 
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
 

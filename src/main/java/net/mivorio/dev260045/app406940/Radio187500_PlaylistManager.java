@@ -69,8 +69,8 @@ public class Radio187500_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isFinished() && !playlistLoader.isCancelled()) {
-					long age = now - playlistLoader.loadedAt;
+				if (!playlistLoader.hasFailed() && !playlistLoader.isCancelled()) {
+					long age = now - playlistLoader.timestamp;
 					// A max age of zero or less skips the check. With one day (86,400,000 ms) and
 					// data loaded two days ago, age is 172,800,000, so the result is STALE. A
 					// negative age (loadedAt in the future) is also treated as stale.
@@ -78,7 +78,7 @@ public class Radio187500_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {	
-						playlist = playlistLoader.build(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -122,7 +122,7 @@ public class Radio187500_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -147,7 +147,7 @@ public class Radio187500_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(Radio187500_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				// Returning here keeps a successful save from reaching the error path below.
 				return;
 			} catch (IOException e) {
@@ -207,10 +207,10 @@ public class Radio187500_PlaylistManager extends IntentService {
 		// A loader is left running during SAVING, so destroying the service does not abort a save
 		// in progress.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isLoading() || playlistExpander.isExpanding()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -233,7 +233,7 @@ public class Radio187500_PlaylistManager extends IntentService {
 					Playlist loadedPlaylist = loadPlaylist(playlistFile, maxAgeMillisecs);
 					// Cancellation is checked before the result, so a playlist loaded just before
 					// a cancel is dropped.
-					if (cancelled || (playlistLoader != null && playlistLoader.isFinished())
+					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled())
 							|| (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(playlistFile, null);
@@ -250,7 +250,7 @@ public class Radio187500_PlaylistManager extends IntentService {
 									playlistFile);
 							broadcastIntent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.PLAYLIST_ID", 
 									loadedPlaylist.playlistId);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -262,7 +262,7 @@ public class Radio187500_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.FILENAME", 
 								playlistFile);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if ((Radio187500_PlaylistManager.getPrefix() + 
@@ -294,16 +294,12 @@ public class Radio187500_PlaylistManager extends IntentService {
 						broadcastError(null, playlist.playlistId);
 					} else if (playlist != null && (resources = getResources()) != null) {
 						playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, 
-								playlist.sourceName);
+								playlist.folder);
 						if (playlistExpander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							playlistExpander.sourceType = playlist.sourceType;
-							playlistExpander.sourceTag = playlist.sourceTag;
-							playlistExpander.sourceFormat = playlist.sourceFormat;
-							playlistExpander.sourceFlag = playlist.sourceFlag;
 							newPlaylist = playlistExpander.expand(files, titles, descriptions, 
 									trackTypes).build();
 						}
@@ -327,7 +323,7 @@ public class Radio187500_PlaylistManager extends IntentService {
 							currentPlaylist = newPlaylist;
 							broadcastIntent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.PLAYLIST_ID", 
 									newPlaylist.playlistId);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						// Saving runs only after the expanded broadcast, so listeners hear
 						// EXPANDED before SAVING or SAVED.

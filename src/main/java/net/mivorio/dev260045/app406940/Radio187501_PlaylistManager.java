@@ -118,7 +118,7 @@ public class Radio187501_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only loading, or a loader that is still saving
 		// while the status has moved on, is cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
@@ -175,7 +175,7 @@ public class Radio187501_PlaylistManager extends IntentService {
 								intent2.addCategory(Intent.CATEGORY_DEFAULT);
 								loadedPlaylist = playlist;
 								intent2.putExtra(EXTRA_FILENAME, filename);
-								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 								broadcastManager.sendBroadcast( intent2 );
 							}
 						}
@@ -202,7 +202,7 @@ public class Radio187501_PlaylistManager extends IntentService {
 				Playlist playlist2 = null;
 				Playlist meta = loadedPlaylist;
 				if (meta != null) {
-					playlistId = meta.id;
+					playlistId = meta.playlistId;
 					// An id of 0 is not a valid resource, so getStringArray below throws
 					// Resources.NotFoundException when one of these extras is missing.
 					int filesResId = intent.getIntExtra(Radio187501_PlaylistManager.EXTRA_FILES_RES_ID, resourceId);
@@ -215,22 +215,18 @@ public class Radio187501_PlaylistManager extends IntentService {
 					boolean saveAfterExp = !"".equals(filename) && intent.getBooleanExtra(Radio187501_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, meta.id);
+						broadcastError(null, meta.playlistId);
 					}
 					else if (meta != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistExpander(meta.id, meta.name);
+							this.expander = new Playlist.PlaylistExpander(meta.playlistId, meta.folder);
 							if (this.expander != null) {
 								String [] files = resources.getStringArray(filesResId);
 								String [] titles = resources.getStringArray(titlesResId);
 								String [] descs = resources.getStringArray(descsResId);
 								String [] trackTypes = resources.getStringArray(trackTypesResId);
-								this.expander.author = meta.author;
-								this.expander.imageUrl = meta.imageUrl;
-								this.expander.description = meta.description;
-								this.expander.category = meta.category;
-								playlist2 = this.expander.expand(files, titles, descs, trackTypes).toPlaylist();
+								playlist2 = this.expander.expand(files, titles, descs, trackTypes).build();
 							}
 						}
 					}
@@ -248,7 +244,7 @@ public class Radio187501_PlaylistManager extends IntentService {
 							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist2;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
+							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist2.playlistId);
 							broadcastManager.sendBroadcast( intent2 );
 						}
 						if (saveAfterExp) {
@@ -298,7 +294,7 @@ public class Radio187501_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = this.loader.getPlaylist(this);
+				playlist = this.loader.readPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}

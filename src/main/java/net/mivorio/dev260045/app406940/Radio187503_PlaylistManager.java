@@ -79,7 +79,7 @@ public class Radio187503_PlaylistManager extends IntentService
 	        {
 		        // Taken before open, so the time spent opening does not count toward the age.
 		        long currentTime = System.currentTimeMillis();
-		        loader.open(this, fileName);
+		        loader.load(this, fileName);
                 if ( loader.isCancelled() || loader.hasFailed() )
                 {
                     return loaded;
@@ -95,7 +95,7 @@ public class Radio187503_PlaylistManager extends IntentService
 		        }
 		        else
 		        {
-			        loaded = loader.read(this);
+			        loaded = loader.readPlaylist(this);
 			        updateStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loaded);
 		        }
@@ -332,7 +332,7 @@ public class Radio187503_PlaylistManager extends IntentService
                             currentPlaylist = loaded;
                             loadedIntent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.FILENAME", fileName);
                             loadedIntent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.PLAYLIST_ID",
-                                loaded.id);
+                                loaded.playlistId);
 
                             broadcastManager.sendBroadcast(loadedIntent);
                         }
@@ -367,7 +367,7 @@ public class Radio187503_PlaylistManager extends IntentService
             Playlist playlist = currentPlaylist;
             if ( playlist != null )
             {
-                String playlistId = playlist.id;
+                String playlistId = playlist.playlistId;
 
                 // Missing ids default to 0, and getStringArray throws Resources.NotFoundException
                 // for an id that does not exist.
@@ -395,7 +395,7 @@ public class Radio187503_PlaylistManager extends IntentService
                 if (cancelled)
                 {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.id);
+                    broadcastError(null, playlist.playlistId);
                 }
                 else
                 {
@@ -407,19 +407,15 @@ public class Radio187503_PlaylistManager extends IntentService
                         {
                             // The expander takes the id and name; the other metadata is copied
                             // from the current playlist below.
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
                             if (this.expander != null)
                             {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
-                                expander.description = playlist.description;
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.author = playlist.author;
-                                expander.category = playlist.category;
 
-                                expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -444,7 +440,7 @@ public class Radio187503_PlaylistManager extends IntentService
                         // Replaced before the broadcast and before any save, so both use the
                         // expanded playlist.
                         currentPlaylist = expanded;
-                        expandedIntent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        expandedIntent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
                         broadcastManager.sendBroadcast(expandedIntent);
                     }
                     if (saveAfter)

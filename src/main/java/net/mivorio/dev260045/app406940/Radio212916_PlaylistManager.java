@@ -205,7 +205,7 @@ public class Radio212916_PlaylistManager extends IntentService {
                      // getSharedPlaylist see the new one.
                      sharedPlaylist = playlist;
                      broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                      localBroadcaster.sendBroadcast(broadcastIntent);
                   }
                } else {
@@ -232,7 +232,7 @@ public class Radio212916_PlaylistManager extends IntentService {
          // Snapshot of the static field, because setSharedPlaylist may replace it while expansion
          // runs.
          final Playlist existingPlaylist = sharedPlaylist;
-         final String existingId = (existingPlaylist != null) ? existingPlaylist.id : null;
+         final String existingId = (existingPlaylist != null) ? existingPlaylist.playlistId : null;
          if (existingPlaylist != null) {
             // Each resource id extra must be supplied. The default 0 is not a valid resource id,
             // and getStringArray throws for it.
@@ -247,25 +247,20 @@ public class Radio212916_PlaylistManager extends IntentService {
             final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (cancelled) {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               broadcastError(null, existingPlaylist.id);
+               broadcastError(null, existingPlaylist.playlistId);
             } else {
                if (existingPlaylist != null) {
                   final Resources resources = getResources();
                   if (resources != null) {
                      // Stored in the field so a cancel in onStartCommand or onDestroy can reach
                      // the running expansion.
-                     expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
+                     expander = new Playlist.PlaylistExpander(existingPlaylist.playlistId, existingPlaylist.folder);
                      if (expander != null) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        // Copy current settings from existingPlaylist into expander:
-                        expander.author = existingPlaylist.author;
-                        expander.category = existingPlaylist.category;
-                        expander.copyright = existingPlaylist.copyright;
-                        expander.image = existingPlaylist.image;
-                        playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
                } else {
@@ -287,7 +282,7 @@ public class Radio212916_PlaylistManager extends IntentService {
                      broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      sharedPlaylist = playlist;
-                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                      localBroadcaster.sendBroadcast(broadcastIntent);
                   }
 
@@ -345,7 +340,7 @@ public class Radio212916_PlaylistManager extends IntentService {
                   // If it's too old
                   setStatus(PlaylistStatus.STALE);
                } else {
-                  result = loader.getPlaylist(this);
+                  result = loader.readPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(result);
                }
@@ -397,7 +392,7 @@ public class Radio212916_PlaylistManager extends IntentService {
       // If status == SAVING, never destroy loader:
       if (status != PlaylistStatus.SAVING) {
 
-         if (loader != null && (loader.isLoading() || loader.isSaving())) {
+         if (loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
       }

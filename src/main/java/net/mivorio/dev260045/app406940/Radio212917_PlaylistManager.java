@@ -45,12 +45,12 @@ public class Radio212917_PlaylistManager extends IntentService {
                 // and a file modified two hours earlier, age is 7,200,000, so the status is FRESH.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // A negative age (modification time later than now) counts as stale whenever a
                     // limit applies.
                     if (maxAgeInMilliSeconds <= 0 || (age >= 0 && age <= maxAgeInMilliSeconds)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -81,11 +81,11 @@ public class Radio212917_PlaylistManager extends IntentService {
     public void onDestroy() {
         // On destroy, attempt to cancel the loader (unless we're saving!) and the expander.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isFinished())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -100,7 +100,7 @@ public class Radio212917_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -186,18 +186,14 @@ public class Radio212917_PlaylistManager extends IntentService {
                         Resources r = this.getResources();
                         if (r != null) {
                             expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId,
-                                    loadedPlaylist.sourceUrl);
+                                    loadedPlaylist.folder);
                             if (expander != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
-                                expander.files = loadedPlaylist.files;
-                                expander.titles = loadedPlaylist.titles;
-                                expander.descriptions = loadedPlaylist.descriptions;
-                                expander.trackTypes = loadedPlaylist.trackTypes;
                                 playlist = expander
-                                        .populate(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }

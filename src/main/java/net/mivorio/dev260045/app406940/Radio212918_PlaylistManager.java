@@ -116,7 +116,7 @@ private static final String ACTION_PREFIX = "net.mivorio.dev260045.app406940.Rad
 						bCastIntent.putExtra(EXTRA_FILENAME, filename);
 						bCastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 					
-						broadcastManager.a(bCastIntent);
+						broadcastManager.sendBroadcast(bCastIntent);
 					}
 				} else {
 					// Notify that the playlist could not be loaded
@@ -128,7 +128,7 @@ private static final String ACTION_PREFIX = "net.mivorio.dev260045.app406940.Rad
 					bCastIntent.putExtra(EXTRA_STATUS, status.name());
 					bCastIntent.putExtra(EXTRA_FILENAME, filename);
 					
-                    broadcastManager.a(bCastIntent);
+                    broadcastManager.sendBroadcast(bCastIntent);
 				}
 			} else {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -166,7 +166,7 @@ private static final String ACTION_PREFIX = "net.mivorio.dev260045.app406940.Rad
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, toExpand.playlistId);
 			} else if (toExpand != null && null != (resources = getResources())) {
-				expander = new Playlist.PlaylistExpander(toExpand.playlistId, toExpand.rootPlaylistId);
+				expander = new Playlist.PlaylistExpander(toExpand.playlistId, toExpand.folder);
 				final String[] titles, descriptions, files, trackTypes;
 				if (null != expander) {
 					// Get resources
@@ -175,16 +175,8 @@ private static final String ACTION_PREFIX = "net.mivorio.dev260045.app406940.Rad
 					files = resources.getStringArray(filesResId);
 					trackTypes = resources.getStringArray(trackTypesResId);
 
-					// Set up expander					
-					expander.doNotExpandChildPlaylists = toExpand.doNotExpandChildPlaylists;
-					expander.expandThisPlaylistOnly = toExpand.expandThisPlaylistOnly;
-					expander.trackTypesDefined = toExpand.trackTypesDefined;
-					expander.trackTypes = toExpand.trackTypes;
-					
 					// Expand the playlist
-					playlist = expander.expand(files, titles, descriptions, trackTypes);
-					
-					playlist = playlist.postProcess();
+					playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
 			// Cancellation is checked first and wins over any expanded result.
@@ -206,7 +198,7 @@ private static final String ACTION_PREFIX = "net.mivorio.dev260045.app406940.Rad
 					lastPlaylist = playlist;
 					bCastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 					
-					broadcastManager.a(bCastIntent);
+					broadcastManager.sendBroadcast(bCastIntent);
 				}
 			
 				if (saveAfterExpand) {
@@ -239,7 +231,7 @@ private static final String ACTION_PREFIX = "net.mivorio.dev260045.app406940.Rad
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (null != loader) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (null != expander) {
 					expander.cancel();
@@ -279,11 +271,11 @@ private static final String ACTION_PREFIX = "net.mivorio.dev260045.app406940.Rad
 			
 			loader.load(this, filename);
 			
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
 			
-			final long age = now - loader.lastModified;
+			final long age = now - loader.timestamp;
 			
 			// A modification time in the future also counts as stale. Example: with a max age of
 			// 86,400,000, a file saved 25 hours ago has an age of 90,000,000 and is rejected.
@@ -293,7 +285,7 @@ private static final String ACTION_PREFIX = "net.mivorio.dev260045.app406940.Rad
 				return playlist;
 			} 
 			
-			playlist = loader.getPlaylist(this);
+			playlist = loader.readPlaylist(this);
 			
 			setStatus(PlaylistStatus.FRESH);
 			
@@ -339,7 +331,7 @@ private static final String ACTION_PREFIX = "net.mivorio.dev260045.app406940.Rad
 			bCastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-        broadcastManager.a(bCastIntent);
+        broadcastManager.sendBroadcast(bCastIntent);
 	}
 
 	static void setLastPlaylist(final Playlist toPlay) {
@@ -370,7 +362,7 @@ private static final String ACTION_PREFIX = "net.mivorio.dev260045.app406940.Rad
 			bCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			bCastIntent.putExtra(EXTRA_FILENAME, filename);
 			
-            broadcastManager.a(bCastIntent);
+            broadcastManager.sendBroadcast(bCastIntent);
 			return;
 		} catch (IOException iox) {
 			iox.printStackTrace();
@@ -431,13 +423,13 @@ private static final String ACTION_PREFIX = "net.mivorio.dev260045.app406940.Rad
         {
             // A running save is left alone. Only loading or saving by a loader in some other state
             // is cancelled.
-            if(loader != null && (loader.isLoading() || loader.isSaving())) 
+            if(loader != null && (loader.isPending() || loader.isRunning())) 
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }						
-		// Only an expander that is still expanding or post-processing is cancelled.
-		if (null != expander && (expander.isExpanding() || expander.isPostProcessing())) {
+		// Only an expander that is pending or still expanding is cancelled.
+		if (null != expander && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

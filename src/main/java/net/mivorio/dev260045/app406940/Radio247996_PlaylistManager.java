@@ -168,19 +168,19 @@ public class Radio247996_PlaylistManager extends IntentService {
 				// The time is taken before start(), so the age is measured from when the load
 				// began.
 				long currTime = System.currentTimeMillis();
-				playlistLoader.start(this, filename);
-				// A cancelled or early-finished loader returns null without changing the status.
+				playlistLoader.load(this, filename);
+				// A cancelled or failed loader returns null without changing the status.
 				// onHandleIntent then reports CANCELLED_LOADING or PLAYLIST_NOT_LOADED.
-				if (playlistLoader.isCancelled() || playlistLoader.isFinished()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return playlist;
 				}
 				// A negative delta means the file is dated in the future. With a max age set, that
 				// also counts as stale.
-				long filesDelta = currTime - playlistLoader.lastModified;
+				long filesDelta = currTime - playlistLoader.timestamp;
 				if (maxAgeMillis > 0 && (filesDelta < 0 || filesDelta > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistLoader.load(this);
+					playlist = playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -224,7 +224,7 @@ public class Radio247996_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(resultIntent);
+		broadcaster.sendBroadcast(resultIntent);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -251,7 +251,7 @@ public class Radio247996_PlaylistManager extends IntentService {
 			resultIntent.setAction(Radio247996_PlaylistManager.PLAYLIST_SAVED);
 			resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			resultIntent.putExtra(Radio247996_PlaylistManager.EXTRA_FILENAME, filename);
-			broadcaster.a(resultIntent);
+			broadcaster.sendBroadcast(resultIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -307,10 +307,10 @@ public class Radio247996_PlaylistManager extends IntentService {
 		// A loader that is saving is left running, so a save already under way is not cut short
 		// when the service is destroyed.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-				(playlistLoader.isRunning() || playlistLoader.hasPending())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(playlistLoader.isRunning() || playlistLoader.isPending())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isDone())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -351,7 +351,7 @@ public class Radio247996_PlaylistManager extends IntentService {
 					// or ERROR_LOADING.
 					resultIntent.putExtra(EXTRA_STATUS, status.name());
 					resultIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(resultIntent);
+					broadcaster.sendBroadcast(resultIntent);
 					return;
 				}
 
@@ -363,8 +363,8 @@ public class Radio247996_PlaylistManager extends IntentService {
 					// getCurrentPlaylist see the new playlist.
 					currentPlaylist = playlist;
 					resultIntent.putExtra(EXTRA_FILENAME, filename);
-					resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(resultIntent);
+					resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					broadcaster.sendBroadcast(resultIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -375,7 +375,7 @@ public class Radio247996_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				String id = playlist.id;
+				String id = playlist.playlistId;
 
 				// All four array ids must be supplied. The default 0 is not a valid resource id,
 				// and getStringArray throws Resources.NotFoundException for it.
@@ -393,20 +393,16 @@ public class Radio247996_PlaylistManager extends IntentService {
 				if (cancelled) {
 					// No return here: the checks below still run.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.id);
+					broadcastError(null, playlist.playlistId);
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
 						if (null != this.expander) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							this.expander.url = playlist.url;
-							this.expander.description = playlist.description;
-							this.expander.type = playlist.type;
-							this.expander.extra = playlist.extra;
 							expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -427,8 +423,8 @@ public class Radio247996_PlaylistManager extends IntentService {
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before the broadcast, as in the load path.
 						currentPlaylist = expandedPlaylist;
-						resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.a(resultIntent);
+						resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						broadcaster.sendBroadcast(resultIntent);
 					}
 
 					if (save) {
@@ -456,7 +452,7 @@ public class Radio247996_PlaylistManager extends IntentService {
 				// worker thread reaches this intent.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

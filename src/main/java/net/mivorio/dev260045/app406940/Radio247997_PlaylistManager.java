@@ -246,7 +246,7 @@ public class Radio247997_PlaylistManager extends IntentService {
 								// getCurrentPlaylist() already see the new playlist.
 								currentPlaylist = playlist;
 								localIntent.putExtra(EXTRA_FILENAME, filename);
-								localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 								broadcaster.sendBroadcast(localIntent);
 							}
 						} else {
@@ -269,7 +269,7 @@ public class Radio247997_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				final Playlist loadedPlaylist = Radio247997_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
-					String playlistId = loadedPlaylist.id;
+					String playlistId = loadedPlaylist.playlistId;
 					// ids of the string array resources:
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -282,24 +282,20 @@ public class Radio247997_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, loadedPlaylist.id);
+						broadcastError((String) null, loadedPlaylist.playlistId);
 					} else if (loadedPlaylist!=null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander =
-									new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+									new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.folder);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.description = loadedPlaylist.description;
-								playlistExpander.version = loadedPlaylist.version;
-								playlistExpander.author = loadedPlaylist.author;
-								playlistExpander.created = loadedPlaylist.created;
 								// Blocks until expansion finishes. A null result ends in
 								// ERROR_EXPANDING.
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -317,7 +313,7 @@ public class Radio247997_PlaylistManager extends IntentService {
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before broadcasting, for the same reason as after loading.
 							currentPlaylist = playlist;
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 							broadcaster.sendBroadcast(localIntent);
 						}
 						if (saveAfterExpanding) {
@@ -403,7 +399,7 @@ public class Radio247997_PlaylistManager extends IntentService {
 			try {
 				long beforeTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return playlist;
 				}
 				// Example: started at 10,000 and file stamped 4,000 gives 6,000 ms old. A negative
@@ -413,7 +409,7 @@ public class Radio247997_PlaylistManager extends IntentService {
 				if (maxAgeMillis > 0 && (elapsedTime < 0 || elapsedTime > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistLoader.getPlaylist(this);
+					playlist = playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}

@@ -148,7 +148,7 @@ public class Radio254427_PlaylistManager extends IntentService {
 
                     long fileAge = now - fileLoader.timestamp;
                     if (maxAgeMilliSecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMilliSecs)) {
-                        playlist = fileLoader.getPlaylist(this);
+                        playlist = fileLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 
@@ -233,7 +233,7 @@ public class Radio254427_PlaylistManager extends IntentService {
                         Radio254427_PlaylistManager.setCurrentPlaylist(playlist);
 
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
@@ -249,7 +249,7 @@ public class Radio254427_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 Playlist currentPlaylist = getCurrentPlaylist();
                 if (currentPlaylist != null) {
-                    currentPlaylistId = currentPlaylist.id;
+                    currentPlaylistId = currentPlaylist.playlistId;
 
                     // All four ids are required. getStringArray throws Resources.NotFoundException
                     // for 0 or any missing id, and nothing here catches it.
@@ -265,12 +265,12 @@ public class Radio254427_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.id);
+                        broadcastError(null, currentPlaylist.playlistId);
                     } else if (currentPlaylist != null) {
 
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.folder);
                             if (expander != null) {
 
                                 String[] audioFiles = resources.getStringArray(filesResId);
@@ -278,10 +278,6 @@ public class Radio254427_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.description = currentPlaylist.description;
-                                expander.author = currentPlaylist.author;
-                                expander.imageUri = currentPlaylist.imageUri;
-                                expander.link = currentPlaylist.link;
 
                                 expandedPlaylist = expander.expand(audioFiles, titles, descriptions, trackTypes).build();
                             }
@@ -292,7 +288,7 @@ public class Radio254427_PlaylistManager extends IntentService {
                     // a playlist was built.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist != null ? currentPlaylist.id : null);
+                        broadcastError(null, currentPlaylist != null ? currentPlaylist.playlistId : null);
                         return;
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -305,7 +301,7 @@ public class Radio254427_PlaylistManager extends IntentService {
                             // Stored before the broadcast so receivers see the expanded playlist.
                             Radio254427_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
 
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }

@@ -100,10 +100,10 @@ public class Radio254428_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left running, so leaving the service does not cut off a write
         // in progress.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -144,7 +144,7 @@ public class Radio254428_PlaylistManager extends IntentService {
                     bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     bcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
                     broadcaster.sendBroadcast(bcastIntent);
                 }
@@ -159,7 +159,7 @@ public class Radio254428_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                final String playlistId = sourcePlaylist.id;
+                final String playlistId = sourcePlaylist.playlistId;
                 Playlist expandedPlaylist = null;
                 // Each id must name a string-array resource. getStringArray throws
                 // Resources.NotFoundException otherwise, and that includes the default 0.
@@ -174,22 +174,18 @@ public class Radio254428_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, sourcePlaylist.id);
+                    broadcastError(null, sourcePlaylist.playlistId);
                 } else if (sourcePlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.folder);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descResId);
                             final String[] types = res.getStringArray(typesResId);
 
-                            expander.description = sourcePlaylist.description;
-                            expander.imageLink = sourcePlaylist.imageLink;
-                            expander.link = sourcePlaylist.link;
-                            expander.iconLink = sourcePlaylist.iconLink;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, types).toPlaylist();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -210,7 +206,7 @@ public class Radio254428_PlaylistManager extends IntentService {
                         bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
-                        bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
                         
                         broadcaster.sendBroadcast(bcastIntent);
                     }
@@ -257,7 +253,7 @@ public class Radio254428_PlaylistManager extends IntentService {
                 // The start time is taken before open, so time spent opening the file does not add
                 // to the playlist's age.
                 long startTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
@@ -297,7 +293,7 @@ public class Radio254428_PlaylistManager extends IntentService {
                 return;
             } else {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 

@@ -129,7 +129,7 @@ public class Radio254429_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Only a load is cut short here; while the status is SAVING the loader is left to finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -183,7 +183,7 @@ public class Radio254429_PlaylistManager extends IntentService {
 						// getCurrentPlaylist.
 						currentPlaylist = list;
 						intent.putExtra(EXTRA_FILENAME, filename);
-						intent.putExtra(EXTRA_PLAYLIST_ID, list.id);
+						intent.putExtra(EXTRA_PLAYLIST_ID, list.playlistId);
 						broadcaster.sendBroadcast(intent);
 					}
 				}
@@ -193,7 +193,7 @@ public class Radio254429_PlaylistManager extends IntentService {
 				// this playlist must already have been loaded
 				final Playlist list = currentPlaylist;
 				if (list != null) {
-					String id = list.id;
+					String id = list.playlistId;
 					// All four resource ids are required; 0, the default when an extra is missing,
 					// is not a valid resource id.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -210,22 +210,18 @@ public class Radio254429_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, list.id);
+						broadcastError(null, list.playlistId);
 					} else {
 						if (list != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(list.id, list.title);
+								expander = new Playlist.PlaylistExpander(list.playlistId, list.folder);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
-									expander.sourceDirs = list.sourceDirs;
-									expander.searchDirs = list.searchDirs;
-									expander.fileFilter = list.fileFilter;
-									expander.options = list.options;
-									expandedList = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+									expandedList = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -248,7 +244,7 @@ public class Radio254429_PlaylistManager extends IntentService {
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Published before the broadcast so receivers read the expanded list.
 							currentPlaylist = expandedList;
-							intent.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
+							intent.putExtra(EXTRA_PLAYLIST_ID, expandedList.playlistId);
 							broadcaster.sendBroadcast(intent);
 						}
 
@@ -304,13 +300,13 @@ public class Radio254429_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// If the loader is cancelled or fails without throwing, null is returned and the
 				// status stays LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: saved 2 h ago with a one-day limit gives 7,200,000 < 86,400,000, so
 					// the file is read. A save time after now counts as stale.
-					long ageMs = now - (loader.savedAtMillis);
+					long ageMs = now - (loader.timestamp);
 					if (maxAgeMillis > 0L && (ageMs < 0L || ageMs > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {

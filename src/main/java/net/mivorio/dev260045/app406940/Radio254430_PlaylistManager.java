@@ -308,7 +308,7 @@ public class Radio254430_PlaylistManager extends IntentService
             // Taken before open, so the time spent opening does not add to the age.
             long now = System.currentTimeMillis();
             
-            this.loader.open(this, filename);
+            this.loader.load(this, filename);
             
             if(!this.loader.isCancelled()
                && !this.loader.hasFailed())
@@ -418,7 +418,7 @@ public class Radio254430_PlaylistManager extends IntentService
       // A loader is not cancelled while status is SAVING, so a save under way can finish.
       if((this.status != PlaylistStatus.SAVING)
          && (this.loader != null)
-         && (this.loader.isStarted()
+         && (this.loader.isPending()
              ||
              this.loader.isRunning()))
       {
@@ -427,7 +427,7 @@ public class Radio254430_PlaylistManager extends IntentService
       }
       
       if((this.expander != null)
-         && (this.expander.isStarted()
+         && (this.expander.isPending()
              ||
              this.expander.isRunning()))
       {
@@ -508,7 +508,7 @@ public class Radio254430_PlaylistManager extends IntentService
                      
                      broadcastIntent.putExtra(
                         Radio254430_PlaylistManager.EXTRA_PLAYLIST_ID,
-                        playlist.id);
+                        playlist.playlistId);
                      
                      this.broadcaster.sendBroadcast(broadcastIntent);
                      
@@ -552,7 +552,7 @@ public class Radio254430_PlaylistManager extends IntentService
             
             if(playlist != null) {
                String playlistId =
-                  playlist.id;
+                  playlist.playlistId;
                
                // The four resource ids default to 0, which getStringArray rejects with an
                // exception, so callers must supply all of them.
@@ -596,7 +596,7 @@ public class Radio254430_PlaylistManager extends IntentService
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError(
                      null,
-                     playlist.id);
+                     playlist.playlistId);
                   
                   expandedPlaylist = null;
                } else
@@ -607,8 +607,8 @@ public class Radio254430_PlaylistManager extends IntentService
                   if(resources != null) {
                      this.expander =
                         new Playlist.PlaylistExpander(
-                           playlist.id,
-                           playlist.title);
+                           playlist.playlistId,
+                           playlist.folder);
                      
                      if(this.expander != null) {
                         String [] files =
@@ -623,13 +623,9 @@ public class Radio254430_PlaylistManager extends IntentService
                         String [] trackTypes =
                            resources.getStringArray(trackTypesResId);
                         
-                        this.expander.description = playlist.description;
-                        this.expander.album = playlist.album;
-                        this.expander.artist = playlist.artist;
-                        this.expander.image = playlist.image;
                         
                         expandedPlaylist =
-                           this.expander.addTracks(
+                           this.expander.expand(
                               files,
                               titles,
                               descriptions,
@@ -673,7 +669,7 @@ public class Radio254430_PlaylistManager extends IntentService
                      
                      broadcastIntent.putExtra(
                         EXTRA_PLAYLIST_ID,
-                        expandedPlaylist.id);
+                        expandedPlaylist.playlistId);
                      
                      this.broadcaster.sendBroadcast(broadcastIntent);
                      

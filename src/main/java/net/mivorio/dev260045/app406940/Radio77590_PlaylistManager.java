@@ -60,10 +60,10 @@ public class Radio77590_PlaylistManager extends IntentService
 				playlistLoader.load(this, filename);
 				// Returns null without setting a status. The caller reads the cancel flags to
 				// report the outcome.
-				if (playlistLoader.isCancelled() || playlistLoader.isInterrupted()) return playlist;
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
 				// A negative age means the file's modification time is after the load started.
 				// That is treated as stale too.
-				long lastModifiedAgeMillisecs = timeBeforeLoad - playlistLoader.lastModified;
+				long lastModifiedAgeMillisecs = timeBeforeLoad - playlistLoader.timestamp;
 				// Example: maxAge 86,400,000 ms (24 h) and a file modified 25 h before the load
 				// gives age 90,000,000, so STALE.
 				if (maxAgeMillisecs > 0L && (lastModifiedAgeMillisecs < 0L || lastModifiedAgeMillisecs > maxAgeMillisecs))
@@ -71,7 +71,7 @@ public class Radio77590_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistLoader.createPlaylist(this);
+				playlist = playlistLoader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -282,7 +282,7 @@ public class Radio77590_PlaylistManager extends IntentService
 								// Save the loaded playlist for expanding
 								loadedPlaylist = playlist;
 								broadcast.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.FILENAME", filename);
-								broadcast.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+								broadcast.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 								broadcastManager.sendBroadcast(broadcast);
 							}
 						}
@@ -302,7 +302,7 @@ public class Radio77590_PlaylistManager extends IntentService
 				Playlist unexpandedPlaylist = Radio77590_PlaylistManager.loadedPlaylist;
 				if (null != unexpandedPlaylist)
 				{
-					String playlistID = unexpandedPlaylist.id;
+					String playlistID = unexpandedPlaylist.playlistId;
 					// The four resource IDs name string arrays passed to the expander in this
 					// order. A missing extra gives 0.
 					int filenamesId = intent.getIntExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -316,7 +316,7 @@ public class Radio77590_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, unexpandedPlaylist.id);
+						broadcastError(null, unexpandedPlaylist.playlistId);
 						playlist = null;
 					}
 					else
@@ -328,17 +328,13 @@ public class Radio77590_PlaylistManager extends IntentService
 							Resources res = getResources();
 							if (null != res)
 							{
-								playlistExpander = new PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+								playlistExpander = new PlaylistExpander(unexpandedPlaylist.playlistId, unexpandedPlaylist.folder);
 								if (null != playlistExpander)
 								{
 									String[] filenames = res.getStringArray(filenamesId);
 									String[] titles = res.getStringArray(titlesId);
 									String[] descriptions = res.getStringArray(descriptionsId);
 									String[] trackTypes = res.getStringArray(trackTypesId);
-									playlistExpander.description = unexpandedPlaylist.description;
-									playlistExpander.author = unexpandedPlaylist.author;
-									playlistExpander.artwork = unexpandedPlaylist.artwork; 
-									playlistExpander.copyright = unexpandedPlaylist.copyright;
 									playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -366,7 +362,7 @@ public class Radio77590_PlaylistManager extends IntentService
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// Update the loaded playlist to the expanded one
 								loadedPlaylist = playlist;
-								broadcast.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+								broadcast.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 								broadcastManager.sendBroadcast(broadcast);
 							}
 							// Saving happens only after EXPANDED is broadcast. A save failure

@@ -147,7 +147,7 @@ public class Radio77592_PlaylistManager extends IntentService {
                             loaded_intent.putExtra( sExtraPrefix + "extra.FILENAME",
                                                     filename );
                             loaded_intent.putExtra( sExtraPrefix + "extra.PLAYLIST_ID",
-                                                    playlist.id );
+                                                    playlist.playlistId );
                             broadcasts.sendBroadcast( loaded_intent );
                         }
                     }
@@ -178,7 +178,7 @@ public class Radio77592_PlaylistManager extends IntentService {
                 }
                 else
                 {
-                    String playlistId = incomplete.id;
+                    String playlistId = incomplete.playlistId;
                     Playlist expanded = null;
                     boolean save = false;
 
@@ -206,7 +206,7 @@ public class Radio77592_PlaylistManager extends IntentService {
                     if ( cancelled )
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                        broadcastError( null, incomplete.id );
+                        broadcastError( null, incomplete.playlistId );
                     }
                     else if ( incomplete != null )
                     {
@@ -216,8 +216,8 @@ public class Radio77592_PlaylistManager extends IntentService {
                         {
                             // Assigned to the field before the work starts, so a cancel from the
                             // main thread can reach it during addTracks.
-                            expander = new Playlist.PlaylistExpander( incomplete.id,
-                                                                      incomplete.title );
+                            expander = new Playlist.PlaylistExpander( incomplete.playlistId,
+                                                                      incomplete.folder );
                             if ( expander != null )
                             {
                                 String[] files = resources.getStringArray( filesResId );
@@ -227,14 +227,7 @@ public class Radio77592_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray
                                         ( trackTypesResId );
 
-                                // Metadata is copied from the incomplete playlist; the tracks come
-                                // only from the resource arrays.
-                                expander.creator = incomplete.creator;
-                                expander.annotation = incomplete.annotation;
-                                expander.info = incomplete.info;
-                                expander.image = incomplete.image;
-
-                                expanded = expander.addTracks( files,
+                                expanded = expander.expand( files,
                                                                titles,
                                                                descriptions,
                                                                trackTypes ).build();
@@ -252,7 +245,7 @@ public class Radio77592_PlaylistManager extends IntentService {
                     else if ( expanded != null )
                     {
                         setStatus( PlaylistStatus.EXPANDED );
-                        AudioService.playlistExpanded( incomplete );
+                        AudioService.onPlaylistExpanded( incomplete );
 
                         if ( expanded != null )
                         {
@@ -264,7 +257,7 @@ public class Radio77592_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = expanded;
                             expanded_intent.putExtra( sExtraPrefix + "extra.PLAYLIST_ID",
-                                                      expanded.id );
+                                                      expanded.playlistId );
                             broadcasts.sendBroadcast( expanded_intent );
                         }
 
@@ -484,9 +477,9 @@ public class Radio77592_PlaylistManager extends IntentService {
             {
                 // Taken before the read, so the time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.read( this, filename );
+                loader.load( this, filename );
                 // The status is left as the caller set it, and null is returned.
-                if ( loader.isCancelled() || loader.isFailed() )
+                if ( loader.isCancelled() || loader.hasFailed() )
                 {
                     // Cancelled or failed
                 }
@@ -495,16 +488,16 @@ public class Radio77592_PlaylistManager extends IntentService {
                     // Example: saved at 1000, now 86401000, max 86400000 gives age 86400000, which
                     // is still fresh; one millisecond later it is STALE. A negative age (saved
                     // time in the future) also counts as stale.
-                    long age = now - loader.savedTimeMillis;
+                    long age = now - loader.timestamp;
                     if ( max_age > 0 && ( age < 0 || age > max_age ) )
                     {
                         setStatus( PlaylistStatus.STALE );
                     }
                     else
                     {
-                        rslt = loader.toPlaylist( this );
+                        rslt = loader.readPlaylist( this );
                         setStatus( PlaylistStatus.FRESH );
-                        AudioService.playlistLoaded( rslt );
+                        AudioService.onPlaylistLoaded( rslt );
                     }
                 }
             }
@@ -541,7 +534,7 @@ public class Radio77592_PlaylistManager extends IntentService {
             {
                 try
                 {
-                    loader.write( this, filename );
+                    loader.save( this, filename );
 
                     setStatus( PlaylistStatus.SAVED );
                     saved = true;

@@ -116,7 +116,7 @@ public class Radio77643_PlaylistManager extends IntentService {
                             // getCurrentPlaylist gets this playlist.
                             currentPlaylist = playlist;
                             localIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                             broadcaster.sendBroadcast(localIntent);
                         }
                     }
@@ -147,7 +147,7 @@ public class Radio77643_PlaylistManager extends IntentService {
                 Playlist playlistStub = currentPlaylist;
                 String stubPlaylistId = null;
                 if (playlistStub != null) {
-                    stubPlaylistId = playlistStub.id;
+                    stubPlaylistId = playlistStub.playlistId;
                     // Each of these extras must name a string-array resource. An absent extra
                     // gives 0.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -165,7 +165,7 @@ public class Radio77643_PlaylistManager extends IntentService {
                     // If playlist was cancelled, broadcast failure.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistStub.id);
+                        broadcastError(null, playlistStub.playlistId);
                     }
                     else {
                         if (playlistStub != null) {
@@ -174,19 +174,12 @@ public class Radio77643_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 // Kept in a field so onStartCommand and onDestroy can cancel it
                                 // while expand runs.
-                                playlistExpander = new Playlist.PlaylistExpander(playlistStub.id, playlistStub.title);
+                                playlistExpander = new Playlist.PlaylistExpander(playlistStub.playlistId, playlistStub.folder);
                                 if (playlistExpander != null) {
                                     String[] fileNames = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-
-                                    // The expander constructor takes only the id and title, so the
-                                    // rest of the stub's metadata is copied here.
-                                    playlistExpander.description = playlistStub.description;
-                                    playlistExpander.imageUrl = playlistStub.imageUrl;
-                                    playlistExpander.author = playlistStub.author;
-                                    playlistExpander.genre = playlistStub.genre;
 
                                     // Create an expanded playlist from the stub components.
                                     mergedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
@@ -215,7 +208,7 @@ public class Radio77643_PlaylistManager extends IntentService {
                             // The stub is replaced by the merged playlist before the broadcast
                             // goes out.
                             currentPlaylist = mergedPlaylist;
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, mergedPlaylist.id);
+                            localIntent.putExtra(EXTRA_PLAYLIST_ID, mergedPlaylist.playlistId);
                             broadcaster.sendBroadcast(localIntent);
                         }
 
@@ -302,11 +295,11 @@ public class Radio77643_PlaylistManager extends IntentService {
                 // The current time is taken before the file is read, so read time does not count
                 // toward the age.
                 long unsavedPlaylistLoadTime = System.currentTimeMillis();
-                playlistLoader.readFile(this, playlistFilename);
+                playlistLoader.load(this, playlistFilename);
 
                 // Unless the user cancelled while we were waiting for the file to load,
                 // load the playlist.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long playlistLoadTime = playlistLoader.timestamp;
                     // Example: saved at 1,000,000 and read at 91,000,000 gives an age of
                     // 90,000,000 ms. That exceeds the one-day default of 86,400,000, so the
@@ -322,7 +315,7 @@ public class Radio77643_PlaylistManager extends IntentService {
                         }
                     }
 
-                    playlist = playlistLoader.buildPlaylist(this);
+                    playlist = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -361,7 +354,7 @@ public class Radio77643_PlaylistManager extends IntentService {
         }
         // Save the playlist.
         try {
-            playlistLoader.writeFile(this, playlistFilename);
+            playlistLoader.save(this, playlistFilename);
             setStatus(PlaylistStatus.SAVED);
 
             // Broadcast success.

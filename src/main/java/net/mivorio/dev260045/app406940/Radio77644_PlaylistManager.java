@@ -88,7 +88,7 @@ public class Radio77644_PlaylistManager extends IntentService {
                 // Taken before the header read, so time spent reading does not count toward the
                 // age.
                 final long now = System.currentTimeMillis();
-                playlistFile.readHeader(this, fileName);
+                playlistFile.load(this, fileName);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     final long age = now - playlistFile.timestamp;
 					// A negative age (timestamp in the future) only passes when maxAgeMillis <= 0.
@@ -143,7 +143,7 @@ public class Radio77644_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static void setCurrentPlaylist(final Playlist playlist) {
@@ -180,7 +180,7 @@ public class Radio77644_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
@@ -276,15 +276,15 @@ public class Radio77644_PlaylistManager extends IntentService {
 									// NOT_FOUND, so receivers can tell why.
 									response.putExtra(EXTRA_STATUS, status.name());
 									response.putExtra(EXTRA_FILENAME, fileName);
-									broadcastManager.a(response);
+									broadcastManager.sendBroadcast(response);
 								} else {
 									final Intent response = new Intent();
 									response.setAction(BROADCAST_PLAYLIST_LOADED);
 									response.addCategory(Intent.CATEGORY_DEFAULT);
 									currentPlaylist = playlist;
 									response.putExtra(EXTRA_FILENAME, fileName);
-									response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-									broadcastManager.a(response);
+									response.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+									broadcastManager.sendBroadcast(response);
 								}
 							} else {
 								setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -307,7 +307,7 @@ public class Radio77644_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    playlistId = playlist.id;
+                    playlistId = playlist.playlistId;
                     // All four resource IDs must be supplied. getStringArray throws
                     // Resources.NotFoundException for the default 0.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -324,23 +324,19 @@ public class Radio77644_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
+                        broadcastError(null, playlist.playlistId);
                     } else {
                         if (playlistToBeExpanded != null) {
                             final Resources res = getResources();
                             if (res != null) {
-								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
                                 if (playlistExpander != null) {
                                     final String[] files = res.getStringArray(filesResId);
                                     final String[] titles = res.getStringArray(titlesResId);
                                     final String[] descriptions = res.getStringArray(descriptionsResId);
                                     final String[] trackTypes = res.getStringArray(trackTypesResId);
-									playlistExpander.description = playlistToBeExpanded.description;
-									playlistExpander.imageUrl = playlistToBeExpanded.imageUrl;
-									playlistExpander.creator = playlistToBeExpanded.creator;
-									playlistExpander.infoUrl = playlistToBeExpanded.infoUrl;
                                     expandedPlaylist = playlistExpander.expand(files,
-                                            titles, descriptions, trackTypes).getPlaylist();
+                                            titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -359,8 +355,8 @@ public class Radio77644_PlaylistManager extends IntentService {
 								// The expanded playlist replaces the current one before it is
 								// saved, so later SAVE intents write the expanded version.
 								currentPlaylist = expandedPlaylist;
-								response.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(response);
+								response.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+								broadcastManager.sendBroadcast(response);
 							}
                             if (saveAfterExpanding) {
                                 // Saving runs after the EXPANDED broadcast, so receivers get

@@ -57,7 +57,7 @@ public class Radio77646_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING
 				&& playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -75,7 +75,7 @@ public class Radio77646_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();
@@ -117,7 +117,7 @@ public class Radio77646_PlaylistManager extends IntentService {
 			broadcastError(null, null);
 		}
 		else {
-			String playlistId = playlist.id;
+			String playlistId = playlist.playlistId;
 			// A missing resource extra defaults to 0, which getStringArray rejects with
 			// Resources.NotFoundException.
 			int expanded_files_res = intent.getIntExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -138,21 +138,17 @@ public class Radio77646_PlaylistManager extends IntentService {
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist.id);
+				broadcastError(null, playlist.playlistId);
 			}
 			else {
 				if (playlist != null && (resources = getResources()) != null) {
-					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
 					if (playlistExpander != null) {
 						files = resources.getStringArray(expanded_files_res);
 						titles = resources.getStringArray(expanded_titles_res);
 						descriptions = resources.getStringArray(expanded_descriptions_res);
 						trackTypes = resources.getStringArray(expanded_track_types_res);
 
-						playlistExpander.description = playlist.description;
-						playlistExpander.imageUrl = playlist.imageUrl;
-						playlistExpander.author = playlist.author;
-						playlistExpander.link = playlist.link;
 
 						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
@@ -174,7 +170,7 @@ public class Radio77646_PlaylistManager extends IntentService {
 					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Only a successful expansion replaces the shared playlist.
 					loadedPlaylist = expandedPlaylist;
-					expandedIntent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+					expandedIntent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
 
 					broadcastManager.sendBroadcast(expandedIntent);
 				}
@@ -247,7 +243,7 @@ public class Radio77646_PlaylistManager extends IntentService {
 					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					loadedPlaylist = playlist;
 					loadedIntent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.FILENAME", filename);
-					loadedIntent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					loadedIntent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 
 					broadcastManager.sendBroadcast(loadedIntent);
 				}
@@ -283,7 +279,7 @@ public class Radio77646_PlaylistManager extends IntentService {
 				// age 7,200,000 and is fresh. A timestamp in the future gives a negative age,
 				// which is stale unless maxAge is 0 or less.
 				if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-					playlist = playlistLoader.getPlaylist(this);
+					playlist = playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);

@@ -167,7 +167,7 @@ public class Radio77648_PlaylistManager extends IntentService {
 		if (id != null) {
 			intent.putExtra(INTENT_DATA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -183,11 +183,11 @@ public class Radio77648_PlaylistManager extends IntentService {
 			PlaylistStatus status = PlaylistStatus.UNKNOWN;
 			try {
 				long start = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled()) {
 					return retVal;
 				}
-				if (loader.isFailed()) {
+				if (loader.hasFailed()) {
 					return retVal;
 				}
 				// Example: start 1,000,000 and timestamp 400,000 give an age of 600,000 ms. A
@@ -264,8 +264,8 @@ public class Radio77648_PlaylistManager extends IntentService {
 							intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							intentBroadcast.putExtra(INTENT_DATA_FILENAME, filename);
-							intentBroadcast.putExtra(INTENT_DATA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(intentBroadcast);
+							intentBroadcast.putExtra(INTENT_DATA_PLAYLIST_ID, playlist.playlistId);
+							broadcastManager.sendBroadcast(intentBroadcast);
 						}
 					} else {
 						Intent intentBroadcast = new Intent();
@@ -275,7 +275,7 @@ public class Radio77648_PlaylistManager extends IntentService {
 						// NOT_FOUND, or LOADING if it returned early.
 						intentBroadcast.putExtra(INTENT_DATA_STATUS, status.name());
 						intentBroadcast.putExtra(INTENT_DATA_FILENAME, filename);
-						broadcastManager.a(intentBroadcast);
+						broadcastManager.sendBroadcast(intentBroadcast);
 					}
 					return;
 				}
@@ -286,7 +286,7 @@ public class Radio77648_PlaylistManager extends IntentService {
 				writeStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = currentPlaylist;
 				if (playlist != null) {
-					String id = playlist.id;
+					String id = playlist.playlistId;
 					Playlist result = null;
 					// Each id defaults to 0. getStringArray(0) throws Resources.NotFoundException,
 					// so callers must supply all four ids.
@@ -299,24 +299,18 @@ public class Radio77648_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = ("".equals(filename) ? false : intent.getBooleanExtra(INTENT_DATA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
+						broadcastError(null, playlist.playlistId);
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
 							if (expander != null) {
 								String[] fileNames = resources.getStringArray(filesId);
 								String[] titles = resources.getStringArray(titlesId);
 								String[] descriptions = resources.getStringArray(descriptionsId);
 								String[] types = resources.getStringArray(typesId);
-								// Copying these fields lets the expanded playlist keep the
-								// original playlist's metadata.
-								expander.creator = playlist.creator;
-								expander.image = playlist.image;
-								expander.annotation = playlist.annotation;
-								expander.info = playlist.info;
 								result = expander.expand(fileNames, titles, descriptions, types)
-									.toPlaylist();
+									.build();
 							}
 						}
 					}
@@ -333,8 +327,8 @@ public class Radio77648_PlaylistManager extends IntentService {
 							intentBroadcast.setAction(INTENT_BROADCAST_PLAYLIST_EXPANDED);
 							intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = result;
-							intentBroadcast.putExtra(INTENT_DATA_PLAYLIST_ID, result.id); 
-							broadcastManager.a(intentBroadcast);
+							intentBroadcast.putExtra(INTENT_DATA_PLAYLIST_ID, result.playlistId); 
+							broadcastManager.sendBroadcast(intentBroadcast);
 						}
 						// Saving runs on this same worker thread, so the status goes EXPANDED,
 						// then SAVING, then SAVED.
@@ -386,13 +380,13 @@ public class Radio77648_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.writePlaylist(this, filename);
+				loader.save(this, filename);
 				writeStatus(PlaylistStatus.SAVED);
 				Intent intentBroadcast = new Intent();
 				intentBroadcast.setAction(INTENT_BROADCAST_PLAYLIST_SAVED);
 				intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				intentBroadcast.putExtra(INTENT_DATA_FILENAME, filename);
-				broadcastManager.a(intentBroadcast);
+				broadcastManager.sendBroadcast(intentBroadcast);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -94,7 +94,7 @@ public class Radio77649_PlaylistManager
         // The time is taken before the read, so a slow load does not add to the age.
         long now = System.currentTimeMillis();
         this.loader.load(this, filename);
-        if ((this.loader.isCancelled()) || (this.loader.isFailed())) {
+        if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
           return playlist;
         }
         // a stored playlist older than maxAgeMillis (or dated in the future) is not used
@@ -104,7 +104,7 @@ public class Radio77649_PlaylistManager
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        playlist = this.loader.buildPlaylist(this);
+        playlist = this.loader.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         // AudioService is told before onHandleIntent sends the loaded broadcast.
         AudioService.onPlaylistLoaded(playlist);
@@ -291,7 +291,7 @@ public class Radio77649_PlaylistManager
             // playlist.
             currentPlaylist = playlist;
             i.putExtra(EXTRA_FILENAME, filename);
-            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
             this.broadcastManager.sendBroadcast(i);
           }
         }
@@ -315,7 +315,7 @@ public class Radio77649_PlaylistManager
           broadcastError(null, null);
           return;
         }
-        String playlistId = playlist.id;
+        String playlistId = playlist.playlistId;
         // All four resource ids must be supplied. 0 is not a valid resource id, and getStringArray
         // throws for it.
         int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -332,14 +332,14 @@ public class Radio77649_PlaylistManager
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, playlist.id);
+          broadcastError(null, playlist.playlistId);
         }
         else if (playlist != null)
         {
           Resources resources = getResources();
           if (resources != null)
           {
-            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+            this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
             if (this.expander != null)
             {
               String[] files = resources.getStringArray(filesId);
@@ -347,11 +347,7 @@ public class Radio77649_PlaylistManager
               String[] filedescriptions = resources.getStringArray(descriptionsId);
               String[] filetypes = resources.getStringArray(trackTypesId);
               Playlist.PlaylistExpander ex = this.expander;
-              ex.artist = playlist.artist;
-              ex.artwork = playlist.artwork;
-              ex.album = playlist.album;
-              ex.genre = playlist.genre;
-              expanded = ex.addTracks(files, filetitles, filedescriptions, filetypes).build();
+              expanded = ex.expand(files, filetitles, filedescriptions, filetypes).build();
             }
           }
         }
@@ -373,7 +369,7 @@ public class Radio77649_PlaylistManager
             i.addCategory("android.intent.category.DEFAULT");
             // Replaced before the broadcast, so receivers read the expanded playlist.
             currentPlaylist = expanded;
-            i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+            i.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
             this.broadcastManager.sendBroadcast(i);
           }
           if (saveAfter) {

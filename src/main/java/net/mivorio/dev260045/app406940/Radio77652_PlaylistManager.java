@@ -91,7 +91,7 @@ public class Radio77652_PlaylistManager extends IntentService {
         // cancelled here.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isPending())
+                if (loader.isRunning() || loader.isPending())
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -237,18 +237,14 @@ public class Radio77652_PlaylistManager extends IntentService {
         if (resources != null) {
             // The expander is stored in the field before expand runs, so a cancel arriving
             // meanwhile can reach it.
-            expander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.source);
+            expander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.folder);
             if (expander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] types = resources.getStringArray(trackTypesResId);
-                // The expanded playlist keeps the file, sort and repeat modes and the flags of the
-                // source.
-                expander.fileMode = playlistToExpand.fileMode;
-                expander.sortMode = playlistToExpand.sortMode;
+                // The expanded playlist keeps the repeat mode of the source.
                 expander.repeatMode = playlistToExpand.repeatMode;
-                expander.flags = playlistToExpand.flags;
                 expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
             }
         }
@@ -264,8 +260,8 @@ public class Radio77652_PlaylistManager extends IntentService {
                 // The clock is read before loading, so age measures from request time to loadedAt.
                 final long then = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.isRunning()) {
-                    final long age = then - loader.loadedAt;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long age = then - loader.timestamp;
                     // Example: with a max age of 86400000 and loadedAt 25 h earlier, age =
                     // 90000000, which exceeds the limit, so the result is STALE and null is
                     // returned. A negative age (loadedAt in the future) is also stale. A max age
@@ -273,7 +269,7 @@ public class Radio77652_PlaylistManager extends IntentService {
                     if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = loader.build(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -146,11 +146,11 @@ public class Radio77654_PlaylistManager
         // A save in progress is left running. Only reading, or writing outside SAVING, is
         // cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-            (playlistLoader.isReading() || playlistLoader.isWriting()))
+            (playlistLoader.isPending() || playlistLoader.isRunning()))
         {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
         {
             playlistExpander.cancel();
         }
@@ -198,8 +198,8 @@ public class Radio77654_PlaylistManager
                             // receivers calling getCurrentPlaylist see the new playlist.
                             currentPlaylist = result;
                             broadcast.putExtra(EXTRA_FILENAME, fileName);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcastManager.a(broadcast);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else
@@ -212,7 +212,7 @@ public class Radio77654_PlaylistManager
                         // without throwing.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -226,7 +226,7 @@ public class Radio77654_PlaylistManager
                 Playlist expanded = null;
                 if (existing != null)
                 {
-                    final String playlistId = existing.id;
+                    final String playlistId = existing.playlistId;
                     // All four ids must name string-array resources. A missing extra gives 0,
                     // which names no resource.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -242,7 +242,7 @@ public class Radio77654_PlaylistManager
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, existing.id);
+                        broadcastError(null, existing.playlistId);
                     }
                     else
                     {
@@ -252,7 +252,7 @@ public class Radio77654_PlaylistManager
                             if (resources != null)
                             {
                                 // The expander starts from the existing playlist's id and title.
-                                playlistExpander = new Playlist.PlaylistExpander(existing.id, existing.title);
+                                playlistExpander = new Playlist.PlaylistExpander(existing.playlistId, existing.folder);
                                 if (playlistExpander != null)
                                 {
 
@@ -260,14 +260,8 @@ public class Radio77654_PlaylistManager
                                     final String[] titles = resources.getStringArray(titlesResId);
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    // Copy the other bits of the playlist
-                                    playlistExpander.creator = existing.creator;
-                                    playlistExpander.info = existing.info;
-                                    playlistExpander.annotation = existing.annotation;
-                                    playlistExpander.image = existing.image;
-
                                     expanded = playlistExpander
-                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                                 }
                             }
@@ -294,8 +288,8 @@ public class Radio77654_PlaylistManager
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(broadcast);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         if (saveAfterExpanding)
@@ -383,7 +377,7 @@ public class Radio77654_PlaylistManager
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, aFileName);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
             catch (IOException e)
@@ -410,8 +404,8 @@ public class Radio77654_PlaylistManager
                 // The time is taken before opening, so the time spent opening does not count
                 // toward the playlist's age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.open(this, aFileName);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError())
+                playlistLoader.load(this, aFileName);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     long playlistAge = now - playlistLoader.timestamp;
                     // With a maximum of 0 or less, any age is accepted. Otherwise the age must lie
@@ -420,7 +414,7 @@ public class Radio77654_PlaylistManager
                     // is STALE and null is returned.
                     if (aMaxAgeMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= aMaxAgeMillisecs))
                     {
-                        result = playlistLoader.read(this);
+                        result = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else
@@ -477,7 +471,7 @@ public class Radio77654_PlaylistManager
         {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, aPlaylistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     public static String getActionPrefix()

@@ -140,20 +140,20 @@ public class Radio77655_PlaylistManager extends IntentService {
                 this.loader.load(this, filename);
                 // A cancelled or failed load returns null without changing the status. The caller
                 // then checks for cancellation.
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
                 // A negative age means lastModified is in the future, and that is treated as stale
                 // too. For example, with maxAgeMillisecs 86400000 and a file written 90000000 ms
                 // ago, the result is STALE and null.
-                long age = now - this.loader.lastModified;
+                long age = now - this.loader.timestamp;
                 if ((maxAgeMillisecs) > 0
                         && ((age < 0) || (age > maxAgeMillisecs))) {
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.loader.build(this);
+                playlist = this.loader.readPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
-                AudioService.b(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -240,7 +240,7 @@ public class Radio77655_PlaylistManager extends IntentService {
         if (playlist_id != null)
             intent.putExtra(EXTRA_PLAYLIST_ID,
                     playlist_id);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -267,7 +267,7 @@ public class Radio77655_PlaylistManager extends IntentService {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME,
                         filename);
-                this.broadcaster.a(intent);
+                this.broadcaster.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -319,7 +319,7 @@ public class Radio77655_PlaylistManager extends IntentService {
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null) {
                 if (this.loader.isRunning() || this.loader.isPending()) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -361,7 +361,7 @@ public class Radio77655_PlaylistManager extends IntentService {
                             loadNotIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadNotIntent.putExtra(EXTRA_STATUS, this.status.name());
                             loadNotIntent.putExtra(EXTRA_FILENAME, filename);
-                            this.broadcaster.a(loadNotIntent);
+                            this.broadcaster.sendBroadcast(loadNotIntent);
                         } else {
                             if (playlist != null) {
                                 final Intent loadIntent = new Intent();
@@ -371,8 +371,8 @@ public class Radio77655_PlaylistManager extends IntentService {
                                 // getCurrentPlaylist see the new playlist.
                                 currentPlaylist = playlist;
                                 loadIntent.putExtra(EXTRA_FILENAME, filename);
-                                loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                this.broadcaster.a(loadIntent);
+                                loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                this.broadcaster.sendBroadcast(loadIntent);
                             }
                         }
                         return;
@@ -390,7 +390,7 @@ public class Radio77655_PlaylistManager extends IntentService {
                 // reassigned meanwhile.
                 final Playlist original = currentPlaylist;
                 if (original != null) {
-                    final String playlist_id = original.id;
+                    final String playlist_id = original.playlistId;
                     // Each id defaults to 0. getStringArray throws Resources.NotFoundException for
                     // an id that does not exist, so all four extras must be supplied.
                     int file_resid = intent.getIntExtra(
@@ -413,11 +413,11 @@ public class Radio77655_PlaylistManager extends IntentService {
                     // Covers a cancel that arrived before the expansion started.
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, original.id);
+                        this.broadcastError((String) null, original.playlistId);
                     } else if ((original != null)
                             && ((resources = this.getResources()) != null)) {
-                        this.expander = new Playlist.PlaylistExpander(original.id,
-                                original.baseUrl);
+                        this.expander = new Playlist.PlaylistExpander(original.playlistId,
+                                original.folder);
                         if (this.expander != null) {
                             final String[] files = resources
                                     .getStringArray(file_resid);
@@ -428,12 +428,6 @@ public class Radio77655_PlaylistManager extends IntentService {
                             final String[] types = resources
                                     .getStringArray(type_resid);
                             final Playlist.PlaylistExpander playlistExpander = this.expander;
-                            // The expander takes its base arrays from the original playlist and
-                            // its new arrays from resources.
-                            playlistExpander.baseFiles = original.files;
-                            playlistExpander.baseTitles = original.titles;
-                            playlistExpander.baseDescriptions = original.descriptions;
-                            playlistExpander.baseTypes = original.types;
                             playlist = playlistExpander.expand(files, titles, descs, types)
                                     .build();
                         }
@@ -446,14 +440,14 @@ public class Radio77655_PlaylistManager extends IntentService {
                                 playlist_id);
                     } else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.c(original);
+                        AudioService.onPlaylistExpanded(original);
                         if (playlist != null) {
                             final Intent expandIntent = new Intent();
                             expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            expandIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcaster.a(expandIntent);
+                            expandIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            this.broadcaster.sendBroadcast(expandIntent);
                         }
                         // Saving happens after the EXPANDED broadcast. A save failure sends its
                         // own error and replaces the EXPANDED status.
@@ -493,7 +487,7 @@ public class Radio77655_PlaylistManager extends IntentService {
             // false.
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

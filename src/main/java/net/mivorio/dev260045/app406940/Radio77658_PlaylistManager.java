@@ -154,7 +154,7 @@ public class Radio77658_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null) {
@@ -172,7 +172,7 @@ public class Radio77658_PlaylistManager extends IntentService {
         // A loader that is saving is left alone, so destroying the service does not interrupt a
         // save.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -192,12 +192,12 @@ public class Radio77658_PlaylistManager extends IntentService {
                 // measured age.
                 final long now = System.currentTimeMillis();
 
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
 
                 // If the header read is cancelled or fails, this returns null and the status is
                 // not changed here.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long millisecsSinceLastUpdate = now - loader.lastUpdated;
+                    final long millisecsSinceLastUpdate = now - loader.timestamp;
 
                     // Stale when the age is negative (last update in the future) or over the
                     // limit. Example: limit 86,400,000 and last update 25 hours ago gives
@@ -292,7 +292,7 @@ public class Radio77658_PlaylistManager extends IntentService {
                                 // that call getCurrentPlaylist see the new one.
                                 setCurrentPlaylist(playlist);
                                 intent1.putExtra(EXTRA_FILENAME, filename1);
-                                intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                                 broadcaster.sendBroadcast(intent1);
                             }
                         } else {
@@ -323,7 +323,7 @@ public class Radio77658_PlaylistManager extends IntentService {
                 playlist = currentPlaylist;
 
                 if (playlist != null) {
-                    final String prototypePlaylistId = playlist.id;
+                    final String prototypePlaylistId = playlist.playlistId;
                     // All four resource ids must be supplied. The default 0 is never a valid id,
                     // so getStringArray would throw Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -337,12 +337,12 @@ public class Radio77658_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError((String) null, playlist.playlistId);
                     } else if (playlist != null) {
                         final Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
 
                             if (expander != null) {
                                 String[] expandedFiles = resources.getStringArray(filesResId);
@@ -350,12 +350,8 @@ public class Radio77658_PlaylistManager extends IntentService {
                                 String[] expandedDescriptions = resources.getStringArray(descriptionsResId);
                                 String[] expandedTrackTypesStr = resources.getStringArray(trackTypesResId);
 
-                                expander.author = playlist.author;
-                                expander.info = playlist.info;
-                                expander.description = playlist.description;
-                                expander.image = playlist.image;
 
-                                expandedPlaylist = expander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypesStr).build();
+                                expandedPlaylist = expander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypesStr).build();
                             }
                         }
                     }
@@ -376,7 +372,7 @@ public class Radio77658_PlaylistManager extends IntentService {
                             intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
                             broadcaster.sendBroadcast(intent1);
                         }
                         if (doSave) {

@@ -93,9 +93,9 @@ public class Radio77659_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the age is measured from when the request started.
                 long currentTime = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
 
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or failed;
                     return playlist;
                 }
@@ -169,7 +169,7 @@ public class Radio77659_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void savePlaylist(Playlist playlist, final String fileName) {
@@ -195,7 +195,7 @@ public class Radio77659_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -342,8 +342,8 @@ public class Radio77659_PlaylistManager extends IntentService {
                     // this playlist.
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
 
@@ -354,7 +354,7 @@ public class Radio77659_PlaylistManager extends IntentService {
                 // loader was cancelled or failed without throwing.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
 
         } else if (ACTION_EXPAND.equals(action)) {
@@ -380,7 +380,7 @@ public class Radio77659_PlaylistManager extends IntentService {
                 return;
             }
 
-            playlistId = compactPlaylist.id;
+            playlistId = compactPlaylist.playlistId;
 
             // Each of the four IDs must name a string-array resource; the 0 default names none.
             filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -397,27 +397,20 @@ public class Radio77659_PlaylistManager extends IntentService {
             // queued skips the expansion.
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, compactPlaylist.id);
+                broadcastError((String) null, compactPlaylist.playlistId);
 
             } else if (compactPlaylist != null) {
 
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(compactPlaylist.id, compactPlaylist.title);
+                    expander = new Playlist.PlaylistExpander(compactPlaylist.playlistId, compactPlaylist.folder);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResID);
                         String[] titles = res.getStringArray(titlesResID);
                         String[] descriptions = res.getStringArray(descriptionsResID);
                         String[] trackTypes = res.getStringArray(trackTypesResID);
 
-                        // The expander takes only id and title, so the remaining metadata is
-                        // copied over here.
-                        expander.description = compactPlaylist.description;
-                        expander.author = compactPlaylist.author;
-                        expander.copyright = compactPlaylist.copyright;
-                        expander.imageUri = compactPlaylist.imageUri;
-
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -438,8 +431,8 @@ public class Radio77659_PlaylistManager extends IntentService {
                     // Replaces the compact playlist before broadcasting, so a later save or expand
                     // uses the expanded one.
                     currentPlaylist = expandedPlaylist;
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // Saving runs on this same worker thread right after the EXPANDED broadcast. It

@@ -203,8 +203,8 @@ public class Radio77668_PlaylistManager extends IntentService {
                                 // Published before the broadcast so receivers can fetch it by id.
                                 sharedPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             final Intent broadcastIntent = new Intent();
@@ -214,7 +214,7 @@ public class Radio77668_PlaylistManager extends IntentService {
                             // or NOT_FOUND.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -227,7 +227,7 @@ public class Radio77668_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    final String playlistId = initialPlaylist.id;
+                    final String playlistId = initialPlaylist.playlistId;
                     // All four array resource ids must be supplied. Each one defaults to 0 when
                     // the extra is absent.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -242,7 +242,7 @@ public class Radio77668_PlaylistManager extends IntentService {
                     boolean killed = false;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, initialPlaylist.id);
+                        broadcastError(null, initialPlaylist.playlistId);
                     } else if (initialPlaylist == null) {
                         playlist = null;
                     } else {
@@ -250,7 +250,7 @@ public class Radio77668_PlaylistManager extends IntentService {
                         if (res == null) {
                             playlist = null;
                         } else {
-                            playlistExpander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.directory);
+                            playlistExpander = new Playlist.PlaylistExpander(initialPlaylist.playlistId, initialPlaylist.folder);
                             if (playlistExpander == null)
                                 playlist = null;
                             else {
@@ -259,12 +259,6 @@ public class Radio77668_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander expander = playlistExpander;
-                                // The expander is built only from id and directory, so the
-                                // remaining metadata is copied over from the initial playlist.
-                                expander.baseUrl = initialPlaylist.baseUrl;
-                                expander.author = initialPlaylist.author;
-                                expander.version = initialPlaylist.version;
-                                expander.category = initialPlaylist.category;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -285,8 +279,8 @@ public class Radio77668_PlaylistManager extends IntentService {
                                 broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 sharedPlaylist = playlist;
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                             // Saving runs after the EXPANDED broadcast, so the status then moves
                             // on to SAVING and SAVED or ERROR_SAVING.
@@ -328,7 +322,7 @@ public class Radio77668_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             }
         } catch (IOException e) {
@@ -353,7 +347,7 @@ public class Radio77668_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -369,16 +363,16 @@ public class Radio77668_PlaylistManager extends IntentService {
                 // toward the file's age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 } else {
-                    long age = now - playlistLoader.lastModified;
+                    long age = now - playlistLoader.timestamp;
                     // Example: with a max age of 86,400,000 ms, a file saved 25 hours ago has age
                     // 90,000,000 and is STALE. A negative age means a future timestamp, which is
                     // also treated as stale.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.create(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -399,7 +393,7 @@ public class Radio77668_PlaylistManager extends IntentService {
         // A loader being used for a save is left alone. Only loading or expanding work is
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isExpanding()))
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 

@@ -153,7 +153,7 @@ public class Radio77672_PlaylistManager extends IntentService {
             else {
                 // check the age of the file...
 
-                long diff = now - loader.fileTime;
+                long diff = now - loader.timestamp;
                 // Example: maxAge 86,400,000 (24 h) and a file written 25 h ago gives diff
                 // 90,000,000, so the result is STALE. A negative diff (file time ahead of now) is
                 // also STALE unless maxAge <= 0.
@@ -207,7 +207,7 @@ public class Radio77672_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static void setLoadedPlaylist(Playlist playlist) {
@@ -242,7 +242,7 @@ public class Radio77672_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, fileName);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
 		catch (IOException e) {
 			e.printStackTrace();
@@ -356,9 +356,9 @@ public class Radio77672_PlaylistManager extends IntentService {
                     // new playlist.
                     loadedPlaylist = playlist;
                     bintent.putExtra(EXTRA_FILENAME, filename);
-                    bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-                    broadcastManager.a(bintent);
+                    broadcastManager.sendBroadcast(bintent);
                 }
             }
             else {
@@ -372,7 +372,7 @@ public class Radio77672_PlaylistManager extends IntentService {
                 bintent.putExtra(EXTRA_STATUS, status.name());
                 bintent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(bintent);
+                broadcastManager.sendBroadcast(bintent);
             }
         }
 
@@ -391,7 +391,7 @@ public class Radio77672_PlaylistManager extends IntentService {
 
             Playlist playlist = null;
             // Captured up front because the expanded playlist may be null when reporting an error.
-            String playlistId = ingredients.id;
+            String playlistId = ingredients.playlistId;
 
             // The four resource ids default to 0, which is never a valid resource id, so callers
             // must supply all of them or getStringArray throws.
@@ -406,24 +406,17 @@ public class Radio77672_PlaylistManager extends IntentService {
             // Handles a cancel that arrived before expanding started.
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, ingredients.id);
+                broadcastError(null, ingredients.playlistId);
             }
             else {
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(ingredients.id, ingredients.baseUrl);
+                    expander = new Playlist.PlaylistExpander(ingredients.playlistId, ingredients.folder);
                     if (expander != null) {
                         final String[] files = res.getStringArray(filesResId);
                         final String[] titles = res.getStringArray(titlesResId);
                         final String[] descriptions = res.getStringArray(descriptionsResId);
                         final String[] trackTypes = res.getStringArray(trackTypesResId);
-
-                        // The expanded playlist inherits location and settings from the loaded
-                        // one.
-                        expander.rootDir = ingredients.rootDir;
-                        expander.cacheDir = ingredients.cacheDir;
-                        expander.suffix = ingredients.suffix;
-                        expander.flags = ingredients.flags;
 
                         playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
@@ -450,8 +443,8 @@ public class Radio77672_PlaylistManager extends IntentService {
                     // The expanded playlist replaces the loaded one, so a later SAVE writes the
                     // expanded version.
                     loadedPlaylist = playlist;
-                    bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(bintent);
+                    bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcastManager.sendBroadcast(bintent);
                 }
 
                 // Saving happens on this same worker thread, after the EXPANDED broadcast.
