@@ -90,6 +90,10 @@ public class AudioService extends Service {
     private int waitingTrackIndex;
     private BroadcastReceiver waitingReceiver;
 
+    /**
+     * A playlist manager has loaded a playlist. If a PLAY waits for the playlist with its id, the
+     * service takes it over and plays the awaited track.
+     */
     public static void onPlaylistLoaded(final Playlist loaded) {
         final AudioService service = instance;
         if (service != null && loaded != null) {

@@ -192,7 +192,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aPlayForAnotherPlaylistWaitsForItsManagerToLoadIt() throws Exception {
+    public void theManagersHooksHandOverTheAwaitedPlaylistAndDropAnExpandedOne() throws Exception {
         Playlist other = new Playlist.PlaylistExpander("Other", null)
                 .expand(new String[] {URL + 0, URL + 1}, new String[] {"a", "b"}, new String[] {"a", "b"},
                         new String[] {"remote", "remote"}).build();
@@ -218,6 +218,16 @@ public class AudioServiceTest {
         assertSame(other, service.getPlaylist());
         assertEquals("TRACK_CHANGED,Preparing,Playing", events());
         assertSame(other.getItem(1), service.getCurrentItem());
+
+        // The list a manager has expanded is kept while it plays and let go once stopped.
+        AudioService.onPlaylistExpanded(other);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(other, service.getPlaylist());
+        service.stopPlayback();
+        AudioService.onPlaylistExpanded(other);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(service.getPlaylist());
+        events();
 
         // A manager that cannot load the awaited playlist ends the wait with an error.
         service.onStartCommand(play.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID", "Third"), 0, 2);
