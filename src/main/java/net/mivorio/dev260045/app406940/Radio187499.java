@@ -356,7 +356,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                 }
                 // This is reached only when the service already holds a playlist that was not
                 // rejected above. The new playlist then starts with the service's playback state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // The new playlist is handed to the service even when the service had none before.
             audioService.setPlaylist(newPlaylist);
@@ -449,7 +449,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                     syncWithService();
                     // A paused track restarts the time blink here, since a Paused broadcast may
                     // not come again.
-                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -598,7 +598,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     // Clear the status when playback is stopped.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(net.mivorio.dev260045.app406940.R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -961,7 +961,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                     && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(trackIndex)) {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent pauseIntent = new Intent(audioService.getPauseAction(),
                         null,
@@ -977,7 +977,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                     && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(trackIndex)) {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent stopIntent = new Intent(audioService.getStopAction(),
                         null,
@@ -993,7 +993,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                 boolean updated = false;
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     audioService.stopPlayback();
                     if (cacheService != null) {
                         cacheService.setItemSize(playlist.getItemUrl(trackIndex), 0);
@@ -1325,7 +1325,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null,
@@ -1400,7 +1400,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
             boolean updateBlinkTimer =
                     audioService != null
                             && isPlaylistActive()
-                            && audioService.getState() == AudioService.PlaybackState.Paused;
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused;
             if (updateBlinkTimer) {
                 startBlinking();
             }
@@ -1415,7 +1415,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // playlistView must not be null here.
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -1425,7 +1425,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play requested before binding runs here. autoPlayTrack takes precedence
@@ -1486,14 +1486,14 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
         // This runs only while the service plays this playlist; otherwise the controls keep their
         // state.
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is refreshed here only after trackTitleView has been released, as
                 // playTrack and onStop do.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int curr = audioService.getPosition();
+                int curr = audioService.getCurrentPosition();
                 // A position of -1 means none is known and is shown as 0:00.
                 String s = (curr != -1)
                         ? TimeFormatter.format(curr)
@@ -1532,7 +1532,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
             // playback stops the loop ends, and syncWithService has to start it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int i = audioService.getPosition();
+                    int i = audioService.getCurrentPosition();
                     if (i != -1) {
                         seekBar.setProgress(i);
                         String s = TimeFormatter.format(i);
@@ -1549,7 +1549,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int i = audioService.getPosition();
+                    int i = audioService.getCurrentPosition();
                     if (i != -1) {
                         String s = TimeFormatter.format(i);
                         setTimeText(s);
@@ -2259,7 +2259,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
             // The share text comes from the service's now-playing text, skipped when it is the
             // no-track text, plus the URL when the item allows sharing it. Failing that it comes
             // from the playlist's current item, and failing that from the app label.
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(net.mivorio.dev260045.app406940.R.string.no_track))) {
                     extraText = getString(net.mivorio.dev260045.app406940.R.string.listening_to, trackTitle);
@@ -2559,9 +2559,9 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // The playlist is saved only when it is expandable and the manager is idle, so a running
-        // load or save is not overlapped.
-        if (playlistExpandable && !Radio187499_PlaylistManager.isBusy(this)) {
+        // The playlist is saved only when it is expandable and the manager is not saving or
+        // expanding, so a running save or expansion is not overlapped.
+        if (playlistExpandable && !Radio187499_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -2820,7 +2820,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
             }
             else if (viewId == net.mivorio.dev260045.app406940.R.id.prev) {
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
