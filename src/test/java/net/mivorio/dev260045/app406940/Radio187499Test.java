@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,9 +96,9 @@ public class Radio187499Test {
     }
 
     private Intent sent() {
-        Intent chooser = shadowOf(run.station.get()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, chooser.getAction());
-        return chooser;
+        Intent share = shadowOf(run.station.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        return share;
     }
 
     @Test
