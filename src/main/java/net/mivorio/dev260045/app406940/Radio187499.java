@@ -197,9 +197,9 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
      */
     private void applyTint(int tint) {
         if (tint == -1) {
-            int themeRes = ThemeUtils.resolveAttribute(this, net.mivorio.dev260045.app406940.R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveThemeAttribute(this, net.mivorio.dev260045.app406940.R.attr.toolbar_theme);
             if (themeRes != 0) {
-                tint = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeRes));
+                tint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 tintColor = tint;
             }
         }
@@ -210,9 +210,9 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
         // themedTintColor is derived from tintColor, so it is worked out again after every tint
         // change.
         themedTintColor = tintColor;
-        int swatch = ThemeUtils.resolveAttribute(this, net.mivorio.dev260045.app406940.R.attr.toolbar_theme);
+        int swatch = ThemeUtils.resolveThemeAttribute(this, net.mivorio.dev260045.app406940.R.attr.toolbar_theme);
         if (swatch != 0) {
-            themedTintColor = ThemeUtils.getThemedControlColor(ThemeUtils.obtainTheme(this, swatch), tintColor);
+            themedTintColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, swatch), tintColor);
         }
 
         ImageView imageView = ((ImageView)findViewById(net.mivorio.dev260045.app406940.R.id.play));
@@ -324,12 +324,11 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
                 // When the service holds a playlist that is not the same as the new one, the
                 // service is left untouched and nothing is handed over. Otherwise the new playlist
                 // inherits the service's position and state.
-                if (!currentPlaylist.matches((Object) playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                if (!currentPlaylist.isSameInstance((Object) playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the service's
@@ -337,7 +336,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                     // an item and then by URL. The index becomes -1 when the service has no
                     // current item.
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(currentPlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -357,7 +356,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                 }
                 // This is reached only when the service already holds a playlist that was not
                 // rejected above. The new playlist then starts with the service's playback state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // The new playlist is handed to the service even when the service had none before.
             audioService.setPlaylist(newPlaylist);
@@ -416,7 +415,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                 // is not bound, which keeps the later audioService calls from running.
                 if (audioService != null) {
                     Playlist oldAudioPlaylist = audioService.getPlaylist();
-                    if (oldAudioPlaylist == null || oldAudioPlaylist.isSameAs(playlist)) {
+                    if (oldAudioPlaylist == null || oldAudioPlaylist.isSamePlaylist(playlist)) {
                         wasPlaying = true;
                     }
                 }
@@ -433,7 +432,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = order;
+                    playlist.playlistOrder = order;
                     syncPlaylistWithService(playlist);
 
                     updatePlaylistView();
@@ -450,7 +449,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                     syncWithService();
                     // A paused track restarts the time blink here, since a Paused broadcast may
                     // not come again.
-                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -465,7 +464,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     Playlist oldAudioPlaylist = audioService.getPlaylist();
-                    if (oldAudioPlaylist == null || oldAudioPlaylist.isSameAs(playlist)) {
+                    if (oldAudioPlaylist == null || oldAudioPlaylist.isSamePlaylist(playlist)) {
                         wasPlaying = true;
                     }
                 }
@@ -477,7 +476,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = order;
+                    playlist.playlistOrder = order;
                     syncPlaylistWithService(playlist);
 
                     updatePlaylistView();
@@ -599,7 +598,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     // Clear the status when playback is stopped.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(net.mivorio.dev260045.app406940.R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -632,11 +631,11 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
             boolean updated = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                // fileAvail below can only be true while CachePrefs.isCacheEnabled() returns true.
+                // fileAvail below can only be true while CachePrefs.isStorageAvailable() returns true.
                 // While it is false, every pinned entry is marked not downloaded and every
                 // downloaded entry is reset to NONE.
-                boolean wifiRequired = CachePrefs.isCacheEnabled();
-                boolean cleanupEnabled = CachePrefs.isCleanupEnabled();
+                boolean wifiRequired = CachePrefs.isStorageAvailable();
+                boolean cleanupEnabled = CachePrefs.isDownloadAllowed();
 
                 AudioService audioService = activity.audioService;
 
@@ -644,24 +643,24 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                     // Playing states are trusted only for the service's current item, and only
                     // when the service holds this playlist. In every other case a PLAYING or
                     // STREAMING entry is reset to STOPPED.
-                    boolean onlyUpdateCurrent = activity.playlist.isSameAs(audioService.getPlaylist());
-                    AudioItem currentItem = onlyUpdateCurrent ? audioService.getCurrentItem() : AudioItem.none();
+                    boolean onlyUpdateCurrent = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = onlyUpdateCurrent ? audioService.getCurrentItem() : AudioItem.empty();
 
                     final int trackCount = activity.playlist.size();
                     // isCancelled is checked before every track so cancel(true) from onStop ends
                     // the loop early.
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        final AudioItem item = activity.playlist.get(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.url;
-                            final boolean isCurrent = item.isSameAs(currentItem);
+                            final boolean isCurrent = item.isSameTrack(currentItem);
 
                             if (activity.cacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A pinned entry whose file is missing is marked not downloaded. A
                                 // file that is present leaves the entry unchanged and does not
                                 // count as an update.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean fileAvail = wifiRequired && activity.isCachedFileAvailable(cacheItem.filePath);
                                     if (!fileAvail) {
                                         activity.cacheService.setItemDownloaded(url, false);
@@ -671,28 +670,28 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                                     // An unpinned DOWNLOADED entry is marked downloaded again if
                                     // its file exists, or reset to NONE if not. Either case counts
                                     // as an update.
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileAvail = wifiRequired && activity.isCachedFileAvailable(cacheItem.filePath);
                                         if (fileAvail) {
                                             activity.cacheService.setItemDownloaded(url, true);
                                         } else {
-                                            activity.cacheService.setItemStatus(url, CacheItem.State.NONE);
+                                            activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // With cleanup enabled, entries left QUEUED are queued again, but
                                 // only for cacheable items that are not live.
-                                if (cleanupEnabled && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                if (cleanupEnabled && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.url);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!onlyUpdateCurrent || !isCurrent) {
-                                        activity.cacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -702,13 +701,13 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                             if (onlyUpdateCurrent && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemStatus(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -720,25 +719,25 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                 else {
                     final int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.url;
 
                             if (activity.cacheService.isCached(url)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean fileAvail = wifiRequired && activity.isCachedFileAvailable(cacheItem.filePath);
                                     if (!fileAvail) {
                                         activity.cacheService.setItemDownloaded(url, false);
                                         updated = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileAvail = wifiRequired && activity.isCachedFileAvailable(cacheItem.filePath);
                                         if (fileAvail) {
                                             activity.cacheService.setItemDownloaded(url, true);
                                         } else {
-                                            activity.cacheService.setItemStatus(url, CacheItem.State.NONE);
+                                            activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
@@ -785,9 +784,9 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
         switch (menuGroup) {
         case 6: // Track info.
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(trackIndex);
+                AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
                     // pendingItem must be set before the wait dialog is shown, because
                     // onPrepareDialog starts the fetch for that item.
                     pendingItem = audioItem;
@@ -832,11 +831,11 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
             if (shareContextEnabled) {
                 Intent shareIntent = null;
                 if (playlist != null) {
-                    AudioItem track = playlist.get(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         String extraText = describeTrack(track);
                         if (extraText.length() == 0) {
-                            extraText = getString(net.mivorio.dev260045.app406940.R.string.listening_to, AppLabel.getString(this, defaultIconRes));
+                            extraText = getString(net.mivorio.dev260045.app406940.R.string.listening_to, AppDefaults.getAppName(this, defaultIconRes));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -855,8 +854,8 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
 
         case 11: // Download to the cache, then play.
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(trackIndex);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                AudioItem audioItem = playlist.getItem(trackIndex);
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Each PendingIntent here gets its own request code from RequestCodes.next().
                     // With flags 0, an existing PendingIntent for an equal intent and the same
                     // code would be reused with its old extras. A fixed code could therefore
@@ -871,7 +870,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                     playIntent.putExtra("net.mivorio.dev260045.app406940.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYER_TYPE", 3);
                     if (currentPlaylist != null) {
-                        playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID", currentPlaylist.id);
+                        playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                     }
                     playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_MANAGER_PREFIX",
                             Radio187499_PlaylistManager.getActionPrefix());
@@ -918,8 +917,8 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
 
         case 12: // Download to the cache.
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(trackIndex);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                AudioItem audioItem = playlist.getItem(trackIndex);
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Without a bound cache service, the download is requested through a DOWNLOAD
                     // intent with AUTOPLAY false.
                     if (cacheService != null) {
@@ -940,7 +939,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
 
         case 13: // Cancel the download.
             if (playlist != null && cacheService != null) {
-                AudioItem audioItem = playlist.get(trackIndex);
+                AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     cacheService.cancelDownload(audioItem.url);
                     return true;
@@ -959,10 +958,10 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
             // Pause and stop act only when the service is playing this playlist and this track is
             // its current one. Otherwise the item is still reported as handled.
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())
-                    && playlist.isCurrent(trackIndex)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(trackIndex)) {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent pauseIntent = new Intent(audioService.getPauseAction(),
                         null,
@@ -975,10 +974,10 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
 
         case 17: // Stop.
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())
-                    && playlist.isCurrent(trackIndex)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(trackIndex)) {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent stopIntent = new Intent(audioService.getStopAction(),
                         null,
@@ -992,17 +991,17 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
         case 18: // Clear the cached size, stopping the track first if it is playing.
             if (audioService != null && playlist != null) {
                 boolean updated = false;
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     audioService.stopPlayback();
                     if (cacheService != null) {
-                        cacheService.setItemSize(playlist.urlAt(trackIndex), 0);
+                        cacheService.setItemSize(playlist.getItemUrl(trackIndex), 0);
                     }
                     updated = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.setItemSize(playlist.urlAt(trackIndex), 0);
+                    cacheService.setItemSize(playlist.getItemUrl(trackIndex), 0);
                     updated = true;
                 }
 
@@ -1018,7 +1017,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
 
         case 19: // Delete from the cache.
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(trackIndex);
+                AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     if (cacheService != null) {
                         cacheService.deleteItem(audioItem.url);
@@ -1043,11 +1042,11 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // Invalid indexes get no menu. The group numbers used here must match the switch in
         // onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem audioItem = playlist.get(trackIndex);
+            AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, trackIndex, 0, net.mivorio.dev260045.app406940.R.string.audio_context_menu_track_info);
@@ -1102,7 +1101,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1151,12 +1150,12 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                 null,
                 this.getApplicationContext(),
                 Radio187499_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio187499/radio_playlist_406940_260045_187499";
         builder.buildMode = Playlist.BuildMode.AUTOMATIC;
-        builder.order = getPlaylistMode();
+        builder.playlistOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = this.getClass().getName();
+        builder.playlistId = this.getClass().getName();
         // The playlist is set as the manager's current playlist before the request starts.
         Radio187499_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1178,7 +1177,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
     private boolean isPlaylistActive() {
         boolean active = (audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
         return active;
     }
 
@@ -1217,7 +1216,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
         // missing, the request stays for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The track plays only when the service is stopped, or paused on another playlist,
                 // so a track of this playlist is not restarted. autoPlayTrack is consumed whether
                 // or not it plays.
@@ -1226,7 +1225,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (autoStartPending) {
-                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistActive)) {
                     playTrack(0);
                 }
@@ -1250,7 +1249,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistOrder sort = Playlist.PlaylistOrder.SEQUENTIAL;
         if (sort== null) {
             if (playlist != null) {
-                return playlist.order;
+                return playlist.playlistOrder;
             }
             if (audioService != null) {
                 return audioService.getPlaylistOrder();
@@ -1266,7 +1265,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            refreshItem.setActionView(net.mivorio.dev260045.app406940.R.layout.refresh_progress);
             refreshSpinning = false;
         }
         else {
@@ -1279,7 +1278,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         refreshSpinning = false;
     }
@@ -1326,7 +1325,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null,
@@ -1392,7 +1391,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             serviceBound = true;
 
@@ -1401,7 +1400,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
             boolean updateBlinkTimer =
                     audioService != null
                             && isPlaylistActive()
-                            && audioService.getState() == AudioService.PlaybackState.Paused;
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused;
             if (updateBlinkTimer) {
                 startBlinking();
             }
@@ -1413,10 +1412,10 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                 // which keeps the service's index and state. A different non-empty one is left
                 // playing. Only a missing or empty one is replaced by ours.
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // playlistView must not be null here.
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -1426,7 +1425,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play requested before binding runs here. autoPlayTrack takes precedence
@@ -1453,13 +1452,13 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
             cacheBound = true;
 
             // The shared cache file is opened before this activity's own file is merged into it.
-            cacheService.useCacheFile("audio_cache.dat");
-            cacheService.mergeCacheFile("Radio187499_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.loadAndMerge("Radio187499_cache.dat");
         }
 
         @Override
@@ -1487,14 +1486,14 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
         // This runs only while the service plays this playlist; otherwise the controls keep their
         // state.
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is refreshed here only after trackTitleView has been released, as
                 // playTrack and onStop do.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int curr = audioService.getPosition();
+                int curr = audioService.getCurrentPosition();
                 // A position of -1 means none is known and is shown as 0:00.
                 String s = (curr != -1)
                         ? TimeFormatter.format(curr)
@@ -1533,7 +1532,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
             // playback stops the loop ends, and syncWithService has to start it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int i = audioService.getPosition();
+                    int i = audioService.getCurrentPosition();
                     if (i != -1) {
                         seekBar.setProgress(i);
                         String s = TimeFormatter.format(i);
@@ -1550,7 +1549,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int i = audioService.getPosition();
+                    int i = audioService.getCurrentPosition();
                     if (i != -1) {
                         String s = TimeFormatter.format(i);
                         setTimeText(s);
@@ -1695,9 +1694,9 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
         }
         else {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+                AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(net.mivorio.dev260045.app406940.R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1776,14 +1775,14 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
 
     private void setPlaylistMode(Playlist.PlaylistOrder order, String message) {
         if (playlist != null) {
-            playlist.order = order;
+            playlist.playlistOrder = order;
         }
 
         // The service's playlist is updated as well, since it can be a different instance from
         // ours.
         Playlist currentPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (currentPlaylist != null) {
-            currentPlaylist.order = order;
+            currentPlaylist.playlistOrder = order;
         }
 
         SharedPreferences preferences = getAudioPreferences();
@@ -1829,8 +1828,8 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                         String newLine = System.getProperty("line.separator");
                         // For example, title "Station" with notes "Live" gives "Station", two line
                         // separators, then "Live". Empty notes leave the title alone.
-                        String notes = streamInfo.getNotes().length() > 0
-                                ? audioItem.title + newLine + newLine + streamInfo.getNotes()
+                        String notes = streamInfo.getSongTitle().length() > 0
+                                ? audioItem.title + newLine + newLine + streamInfo.getSongTitle()
                                 : audioItem.title;
                         trackTitle = notes;
 
@@ -1878,9 +1877,9 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             dialog =
                     new AlertDialog.Builder(this)
-                            .a(net.mivorio.dev260045.app406940.R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                            .setTitle(net.mivorio.dev260045.app406940.R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Closing the dialog either way clears showingTrackInfo, so
@@ -1888,13 +1887,13 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a();
+                            .create();
             break;
 
         case DIALOG_WAIT:
@@ -2051,7 +2050,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                 final AudioItem thisItem = pendingItem;
 
                 // Live streams.
-                if (thisItem.source.isLive()) {
+                if (thisItem.type.isLiveStream()) {
                     // A live stream URL equal to lastBadHtml is not fetched again; empty info is
                     // shown at once.
                     if (isNewBadHtml(thisItem.url)) {
@@ -2095,7 +2094,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                     };
 
                     // Audio file in the assets folder.
-                    if (thisItem.isAsset()) {
+                    if (thisItem.isLocalAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(callbacks);
                         fetchTask = assetInfoTask;
                         String url = thisItem.url;
@@ -2193,7 +2192,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(net.mivorio.dev260045.app406940.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(net.mivorio.dev260045.app406940.R.id.contentAdLayout));
     }
 
     @Override
@@ -2260,7 +2259,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
             // The share text comes from the service's now-playing text, skipped when it is the
             // no-track text, plus the URL when the item allows sharing it. Failing that it comes
             // from the playlist's current item, and failing that from the app label.
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(net.mivorio.dev260045.app406940.R.string.no_track))) {
                     extraText = getString(net.mivorio.dev260045.app406940.R.string.listening_to, trackTitle);
@@ -2275,10 +2274,10 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                extraText = describeTrack(playlist.getCurrent());
+                extraText = describeTrack(playlist.getCurrentItem());
             }
             if (extraText.length() == 0) {
-                extraText = getString(net.mivorio.dev260045.app406940.R.string.listening_to, AppLabel.getString(this, defaultIconRes));
+                extraText = getString(net.mivorio.dev260045.app406940.R.string.listening_to, AppDefaults.getAppName(this, defaultIconRes));
             }
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
@@ -2383,7 +2382,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
         playlistView.setLayoutManager(playlistLayoutManager);
 
         if (defaultIconRes == -1) {
-            defaultIconRes = AppLabel.getDefaultResId(this);
+            defaultIconRes = AppDefaults.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2449,17 +2448,17 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
             else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no file and no refresh item.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio187499/radio_playlist_406940_260045_187499";
-                Playlist.Builder trackBuilder = builder.withTracks(this,
+                Playlist.PlaylistExpander trackBuilder = builder.withTrackResources(this,
                         net.mivorio.dev260045.app406940.R.array.Radio187499_track_files,
                         net.mivorio.dev260045.app406940.R.array.Radio187499_track_titles,
                         net.mivorio.dev260045.app406940.R.array.Radio187499_track_descriptions,
                         net.mivorio.dev260045.app406940.R.array.Radio187499_track_types);
                 trackBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
-                trackBuilder.order = getPlaylistMode();
+                trackBuilder.playlistOrder = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerName = this.getClass().getName();
+                trackBuilder.playlistId = this.getClass().getName();
                 playlist = trackBuilder.build();
                 updatePlaylistView();
             }
@@ -2484,7 +2483,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2560,9 +2559,9 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // The playlist is saved only when it is expandable and the manager is idle, so a running
-        // load or save is not overlapped.
-        if (playlistExpandable && !Radio187499_PlaylistManager.isBusy(this)) {
+        // The playlist is saved only when it is expandable and the manager is not saving or
+        // expanding, so a running save or expansion is not overlapped.
+        if (playlistExpandable && !Radio187499_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -2605,7 +2604,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.onActivityRestart();
             // EXPANDED status runs the expansion again; SAVED reloads a file up to one day old
             // (86400000 ms).
             PlaylistStatus status = Radio187499_PlaylistManager.getStatus(this);
@@ -2701,11 +2700,11 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
         // Callers' listeners switch on which: BUTTON_POSITIVE goes ahead and any other button
         // drops the pending request.
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        AlertDialog alert = builder.a();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -2821,7 +2820,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
             }
             else if (viewId == net.mivorio.dev260045.app406940.R.id.prev) {
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
