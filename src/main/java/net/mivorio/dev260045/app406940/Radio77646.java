@@ -50,7 +50,7 @@ import java.io.IOException;
 
 public class Radio77646
   extends MivorioActivity
-  implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
+  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
   private static boolean enabled = true;
   private static ParentChecker sMivorioHelper = new ParentChecker();
@@ -121,12 +121,12 @@ public class Radio77646
     public final void onServiceConnected(ComponentName name, IBinder binder) {
       // The service comes from the LocalBinder reference. Every step below checks audioService for
       // null before using it.
-      Radio77646.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+      Radio77646.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       Radio77646.this.serviceBound = true;
       Radio77646.isRadio();
       Radio77646.this.updatePlayerControls();
       if (Radio77646.this.audioService != null && Radio77646.this.isServicePlaylistCurrent()
-          && Radio77646.this.audioService.getState() == AudioService.State.Paused) {
+          && Radio77646.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         Radio77646.this.startBlinking();
       }
       if (Radio77646.this.playlist != null && Radio77646.this.audioService != null) {
@@ -138,9 +138,9 @@ public class Radio77646
           if (Radio77646.this.playlist.isSamePlaylist(servicePlaylist)) {
             Radio77646.this.playlist = servicePlaylist;
             Radio77646.this.audioService.playerType = 3;
-            Radio77646.this.audioService.setCacheEnabled(Radio77646.isCacheEnabled());
+            Radio77646.this.audioService.setAutoPlay(Radio77646.isCacheEnabled());
             Radio77646.isCacheEnabled();
-            AudioListAdapter adapter = (AudioListAdapter) Radio77646.this.recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) Radio77646.this.recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
             }
@@ -148,7 +148,7 @@ public class Radio77646
         } else {
           Radio77646.this.audioService.setPlaylist(Radio77646.this.playlist);
           Radio77646.this.audioService.playerType = 3;
-          Radio77646.this.audioService.setCacheEnabled(Radio77646.isCacheEnabled());
+          Radio77646.this.audioService.setAutoPlay(Radio77646.isCacheEnabled());
         }
         Radio77646.isCacheEnabled();
         // A track from the launching intent wins over a plain auto-play request. Both are cleared
@@ -176,10 +176,10 @@ public class Radio77646
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
       // The index file name is shared, while the playlist cache file name belongs to this screen.
-      Radio77646.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+      Radio77646.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       Radio77646.this.cacheBound = true;
-      Radio77646.this.audioCacheService.setCacheIndexFileName("audio_cache.dat");
-      Radio77646.this.audioCacheService.setPlaylistCacheFileName("Radio77646_cache.dat");
+      Radio77646.this.audioCacheService.switchCache("audio_cache.dat");
+      Radio77646.this.audioCacheService.loadAndMerge("Radio77646_cache.dat");
       Radio77646.isCacheEnabled();
     }
 
@@ -192,7 +192,7 @@ public class Radio77646
   };
 
   // Blinks the elapsed time while playback is paused
-  private RepeatingTask blinkAnimator = new RepeatingTask(new Runnable() {
+  private BlinkTimer blinkAnimator = new BlinkTimer(new Runnable() {
     @Override
     public final void run() {
       // Alternates VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's space, so the
@@ -289,7 +289,7 @@ public class Radio77646
           }
           title = details + ")";
         }
-        text = item.shouldShowUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+        text = item.shouldShareUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
       } else {
         String url = item.url;
         if (url != null && url.length() > 0) {
@@ -370,7 +370,7 @@ public class Radio77646
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
   }
 
   /**
@@ -427,9 +427,9 @@ public class Radio77646
    * Updates our playlist and the service's copy, then stores the choice under PLAYLIST_MODE with
    * commit(), which writes synchronously. Menu callers pass a null message and show no toast.
    */
-  private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+  private void setShuffleMode(Playlist.PlaylistOrder shuffleMode, String message) {
     if (playlist != null) {
-      playlist.shuffleMode = shuffleMode;
+      playlist.playlistOrder = shuffleMode;
     }
     Playlist servicePlaylist;
     if (audioService != null) {
@@ -438,7 +438,7 @@ public class Radio77646
       servicePlaylist = null;
     }
     if (servicePlaylist != null) {
-      servicePlaylist.shuffleMode = shuffleMode;
+      servicePlaylist.playlistOrder = shuffleMode;
     }
     SharedPreferences preferences = getAudioPreferences();
     if (preferences != null) {
@@ -523,7 +523,7 @@ public class Radio77646
    */
   private boolean isCachedFileAvailable(String fileName) {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+        && new File(audioCacheService.getFilePath(fileName)).exists();
   }
 
   /**
@@ -581,11 +581,10 @@ public class Radio77646
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.getLock();
         // This runs when the service's playlist does not match ours but is the same list as the
         // new one. The new list's current index is then moved to the track the service is on. A
         // service playing a different list returns here and keeps its own list.
-        if (!servicePlaylist.matches((Object) playlist)) {
+        if (!servicePlaylist.isSameInstance((Object) playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -609,7 +608,7 @@ public class Radio77646
           }
         }
         // The new list takes over the service's player state before it is handed to the service.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -627,16 +626,16 @@ public class Radio77646
    */
   private void applyTextColor(int color) {
     if (color == -1) {
-      int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+        color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
         textColor = color;
       }
     } else {
       textColor = color;
     }
     tintedColor = textColor;
-    int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
     if (theme != 0) {
       tintedColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, theme), textColor);
     }
@@ -726,11 +725,11 @@ public class Radio77646
     if (playlist != null) {
       playlist.setCurrentIndex(index);
     }
-    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setCacheEnabled(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("net.mivorio.dev260045.app406940.extra.TRACK_INDEX", index);
       startService(intent);
@@ -800,13 +799,13 @@ public class Radio77646
   private void expandPlaylist() {
     Intent intent = new Intent("net.mivorio.dev260045.app406940.Radio77646.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Radio77646_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.key = "Radio77646/radio_playlist_406940_260045_77646";
-    builder.continueMode = Playlist.ContinueMode.AUTOMATIC;
-    builder.shuffleMode = getShuffleMode();
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.path = "Radio77646/radio_playlist_406940_260045_77646";
+    builder.buildMode = Playlist.BuildMode.AUTOMATIC;
+    builder.playlistOrder = getShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.ownerClass = getClass().getName();
-    Radio77646_PlaylistManager.setPlaylist(builder.build());
+    builder.playlistId = getClass().getName();
+    Radio77646_PlaylistManager.setLoadedPlaylist(builder.build());
     intent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77646_track_files);
     intent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77646_track_titles);
     intent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio77646_track_descriptions);
@@ -826,9 +825,9 @@ public class Radio77646
       return;
     }
     if (recyclerView.getAdapter() == null) {
-      recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio77646));
+      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio77646));
     } else {
-      AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(playlist);
       }
@@ -867,16 +866,16 @@ public class Radio77646
     return getSharedPreferences("net.mivorio.dev260045.app406940.AudioActivity", 0);
   }
 
-  private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+  private Playlist.PlaylistOrder getShuffleMode() {
+    Playlist.PlaylistOrder shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
     if (shuffleMode == null) {
       if (playlist != null) {
-        return playlist.shuffleMode;
+        return playlist.playlistOrder;
       }
       if (audioService != null) {
-        return audioService.getShuffleMode();
+        return audioService.getPlaylistOrder();
       }
-      shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
     }
     return shuffleMode;
   }
@@ -898,7 +897,7 @@ public class Radio77646
         if (editor != null) {
           editor.putInt("listIndex", firstVisible);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -953,7 +952,7 @@ public class Radio77646
   private void startRefreshProgress() {
     boolean pending;
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      refreshMenuItem.setActionView(R.layout.refresh_progress);
       pending = false;
     } else {
       pending = true;
@@ -973,7 +972,7 @@ public class Radio77646
 
   private void stopRefreshProgress() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      refreshMenuItem.setActionView(null);
     }
     startProgressWhenReady = false;
   }
@@ -984,7 +983,7 @@ public class Radio77646
    */
   private void updatePlayerControls() {
     if (audioService != null && isServicePlaylistCurrent()) {
-      if (audioService.isActive()) {
+      if (audioService.hasCurrentTrack()) {
         // The title is fetched only after trackTitleView has been cleared, as playTrack and onStop
         // do.
         if (trackTitleView == null) {
@@ -1009,7 +1008,7 @@ public class Radio77646
     Intent intent = new Intent("net.mivorio.dev260045.app406940.Radio77646.PlaylistManager.action.SAVE", null, this,
         Radio77646_PlaylistManager.class);
     intent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.FILENAME", "Radio77646_playlist.json");
-    Radio77646_PlaylistManager.setPlaylist(playlist);
+    Radio77646_PlaylistManager.setLoadedPlaylist(playlist);
     startService(intent);
   }
 
@@ -1082,7 +1081,7 @@ public class Radio77646
 
   @Override
   protected boolean isParentReachable() {
-    return sMivorioHelper.isReachable(this, "material");
+    return sMivorioHelper.isParentReachable(this, "material");
   }
 
   @Override
@@ -1146,7 +1145,7 @@ public class Radio77646
             return;
           }
           if (playlist != null) {
-            playlist.moveToPrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1162,7 +1161,7 @@ public class Radio77646
             return;
           }
           if (playlist != null) {
-            playlist.moveToNext(Playlist.ChangeSource.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1173,11 +1172,11 @@ public class Radio77646
           return;
         }
         if (id == R.id.indicator_shuffle) {
-          if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+          if (getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
+            setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             return;
           }
-          setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+          setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
           return;
         }
         if (id == R.id.indicator_repeat) {
@@ -1253,7 +1252,7 @@ public class Radio77646
                   String text = buildNowPlayingText(audioItem);
                   // When the built text is empty, a line naming the app is shared instead.
                   String shareText = text.length() == 0
-                      ? getString(R.string.listening_to, AppName.getText(this, appNameId)) : text;
+                      ? getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId)) : text;
                   intent = new Intent("android.intent.action.SEND");
                   intent.setType("text/plain");
                   intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1277,7 +1276,7 @@ public class Radio77646
               AudioItem audioItem = playlist.getItem(itemId);
               // Only cacheable items that are not live streams can be downloaded. Other items
               // consume the selection without any message.
-              if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+              if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                 int requestCode = RequestCodes.next();
                 Playlist currentPlaylist = playlist;
                 String title = audioItem.title;
@@ -1285,9 +1284,9 @@ public class Radio77646
                 playIntent.putExtra("net.mivorio.dev260045.app406940.extra.TRACK_INDEX", itemId);
                 playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYER_TYPE", 3);
                 if (currentPlaylist != null) {
-                  playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID", currentPlaylist.id);
+                  playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                 }
-                playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_MANAGER_PREFIX", Radio77646_PlaylistManager.getPrefix());
+                playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_MANAGER_PREFIX", Radio77646_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                   playIntent.putExtra("net.mivorio.dev260045.app406940.extra.TITLE", title);
                 }
@@ -1300,7 +1299,7 @@ public class Radio77646
                   // request goes out as a DOWNLOAD intent with the autoplay PendingIntent
                   // attached.
                   if (audioCacheService != null) {
-                    audioCacheService.startDownload(audioItem.url, false, true, service);
+                    audioCacheService.download(audioItem.url, false, true, service);
                   } else {
                     Intent downloadIntent = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
@@ -1323,7 +1322,7 @@ public class Radio77646
           case 12:
             if (playlist != null) {
               AudioItem audioItem = playlist.getItem(itemId);
-              if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+              if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                 if (audioCacheService != null) {
                   audioCacheService.queueDownload(audioItem.url);
                   return true;
@@ -1357,18 +1356,18 @@ public class Radio77646
           // so a menu on another row cannot halt unrelated playback.
           case 16:
             if (audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
               audioService.playerType = 3;
-              audioService.setCacheEnabled(false);
+              audioService.setAutoPlay(false);
               startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
               return true;
             }
             return true;
           case 17:
             if (audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
               audioService.playerType = 3;
-              audioService.setCacheEnabled(false);
+              audioService.setAutoPlay(false);
               startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
               return true;
             }
@@ -1377,16 +1376,16 @@ public class Radio77646
           // list is redrawn only when an entry was actually cleared.
           case 18:
             if (audioService != null && playlist != null) {
-              if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+              if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.playerType = 3;
-                audioService.setCacheEnabled(false);
+                audioService.setAutoPlay(false);
                 audioService.stopPlayback();
                 if (audioCacheService != null) {
-                  audioCacheService.clearCacheEntry(playlist.getItemUri(itemId), 0);
+                  audioCacheService.setItemSize(playlist.getItemUrl(itemId), 0);
                 }
                 changed = true;
               } else if (audioCacheService != null) {
-                audioCacheService.clearCacheEntry(playlist.getItemUri(itemId), 0);
+                audioCacheService.setItemSize(playlist.getItemUrl(itemId), 0);
                 changed = true;
               }
               if (changed) {
@@ -1403,7 +1402,7 @@ public class Radio77646
               AudioItem audioItem = playlist.getItem(itemId);
               if (audioItem != null) {
                 if (audioCacheService != null) {
-                  audioCacheService.deleteCachedFile(audioItem.url);
+                  audioCacheService.deleteItem(audioItem.url);
                   return true;
                 }
                 Intent deleteIntent = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DELETE",
@@ -1468,7 +1467,7 @@ public class Radio77646
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (appNameId == -1) {
-      appNameId = AppName.getDefaultId(this);
+      appNameId = AppDefaults.getAppNameResId(this);
     }
     boolean trackInfoPending;
     // The keys read here are the ones written in onSaveInstanceState. A restored pendingItem means
@@ -1506,25 +1505,25 @@ public class Radio77646
       intent.getBooleanExtra("fromNotification", false);
     }
     autoPlayPending = false;
-    // Without a stored playlist, one with expandable tracks is loaded asynchronously and the
+    // While the manager is not loading, a playlist with expandable tracks is loaded asynchronously and the
     // refresh action is shown. Otherwise the playlist is built right away from the resource
     // arrays.
-    if (!Radio77646_PlaylistManager.hasPlaylist(this)) {
-      playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio77646_track_types, R.array.Radio77646_track_files);
+    if (!Radio77646_PlaylistManager.isLoading(this)) {
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio77646_track_types, R.array.Radio77646_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
         // 86400000 ms is one day (24 × 60 × 60 × 1000). While track info is showing or being
         // fetched, 0 is passed instead.
         loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
       } else {
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio77646/radio_playlist_406940_260045_77646";
-        Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Radio77646_track_files,
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio77646/radio_playlist_406940_260045_77646";
+        Playlist.PlaylistExpander tracksBuilder = builder.withTrackResources(this, R.array.Radio77646_track_files,
             R.array.Radio77646_track_titles, R.array.Radio77646_track_descriptions, R.array.Radio77646_track_types);
-        tracksBuilder.continueMode = Playlist.ContinueMode.AUTOMATIC;
-        tracksBuilder.shuffleMode = getShuffleMode();
+        tracksBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
+        tracksBuilder.playlistOrder = getShuffleMode();
         tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        tracksBuilder.ownerClass = getClass().getName();
+        tracksBuilder.playlistId = getClass().getName();
         playlist = tracksBuilder.build();
         updatePlaylistAdapter();
       }
@@ -1532,18 +1531,18 @@ public class Radio77646
       // On a fresh start with a stored playlist, expandability is recomputed. After recreation the
       // saved flags are kept.
       if (bundle == null) {
-        needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio77646_track_types,
+        needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio77646_track_types,
             R.array.Radio77646_track_files);
       }
-      // A load or expansion still running from before shows the refresh spinner again.
-      if (Radio77646_PlaylistManager.isBusy(this)) {
+      // An expansion still running from before shows the refresh spinner again.
+      if (Radio77646_PlaylistManager.isExpanding(this)) {
         startRefreshProgress();
       }
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume while this screen
     // is shown.
     setVolumeControlStream(3);
-    AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
       rotation = defaultDisplay.getRotation();
@@ -1558,19 +1557,19 @@ public class Radio77646
         // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can
         // read its scroll offset.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title).a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 Radio77646.this.showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialog) {
                 Radio77646.this.showingTrackInfo = false;
               }
-            }).a();
+            }).create();
       case 3: {
         ProgressDialog dialog = new ProgressDialog(this);
         dialog.setMessage(getString(R.string.getting_track_info));
@@ -1628,7 +1627,7 @@ public class Radio77646
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1686,13 +1685,13 @@ public class Radio77646
         // The share text prefers what the service is playing, skipping the no_track placeholder,
         // and adds the URL when the item asks for it. Without an active service, the playlist's
         // current item is used. With neither, the app name fills in.
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
           String nowPlaying = audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem current = audioService.getCurrentItem();
-          if (current != null && current.shouldShowUrl()) {
+          if (current != null && current.shouldShareUrl()) {
             if (text.length() > 0) {
               text = text + " ";
             }
@@ -1702,7 +1701,7 @@ public class Radio77646
           text = buildNowPlayingText(playlist.getCurrentItem());
         }
         String shareText = text.length() == 0
-            ? getString(R.string.listening_to, AppName.getText(this, appNameId)) : text;
+            ? getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId)) : text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1712,11 +1711,11 @@ public class Radio77646
       }
       // The shuffle items report not handled, so the superclass also receives them.
       case R.id.shuffle_mode_off:
-        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+        setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
         handled = false;
         break;
       case R.id.shuffle_mode_on:
-        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+        setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
         handled = false;
         break;
       case R.id.stop:
@@ -1942,7 +1941,7 @@ public class Radio77646
         };
         // Asset tracks are read through a file descriptor, with the playlist folder prefixed when
         // one is set: folder "f" and url "a.mp3" open "f/a.mp3".
-        if (item.isAsset()) {
+        if (item.isLocalAsset()) {
           AssetTagTask assetTask = new AssetTagTask(tagListener);
           pendingTask = assetTask;
           try {
@@ -2027,7 +2026,7 @@ public class Radio77646
     // On return to a stopped screen, a playlist that was expanded but not saved is expanded again.
     // A saved one is reloaded with a one-day maximum age.
     if (playlistExpandable) {
-      AdHelper.reset();
+      AdHelper.onActivityRestart();
       PlaylistStatus status = Radio77646_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2137,9 +2136,9 @@ public class Radio77646
   @Override
   protected void onStop() {
     super.onStop();
-    // Leaving the screen saves an expandable playlist that is not saved yet, cancels the cache
+    // Leaving the screen saves an expandable playlist the manager is not already saving, cancels the cache
     // sync, and unbinds. Both bind flags are reset so onStart binds again.
-    if (playlistExpandable && !Radio77646_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Radio77646_PlaylistManager.isSaving(this)) {
       savePlaylist();
     }
     if (cacheSyncTask != null) {
@@ -2216,14 +2215,14 @@ public class Radio77646
           updateService = true;
         }
         Playlist.RepeatMode repeatMode = Radio77646.getRepeatMode();
-        Playlist.ShuffleMode shuffleMode = Radio77646.this.getShuffleMode();
+        Playlist.PlaylistOrder shuffleMode = Radio77646.this.getShuffleMode();
         // The loaded list takes repeat mode OFF from getRepeatMode and this screen's shuffle mode.
         // It is then synced with the service, shown, and saved again.
-        Playlist loadedPlaylist = Radio77646_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Radio77646_PlaylistManager.getLoadedPlaylist();
         if (loadedPlaylist != null) {
           Radio77646.this.playlist = loadedPlaylist;
           Radio77646.this.playlist.repeatMode = repeatMode;
-          Radio77646.this.playlist.shuffleMode = shuffleMode;
+          Radio77646.this.playlist.playlistOrder = shuffleMode;
           Radio77646.this.syncServicePlaylist(Radio77646.this.playlist);
           Radio77646.this.updatePlaylistAdapter();
           Radio77646.this.savePlaylist();
@@ -2235,7 +2234,7 @@ public class Radio77646
           Radio77646.isRadio();
           Radio77646.this.updatePlayerControls();
           if (Radio77646.this.audioService != null && Radio77646.this.isServicePlaylistCurrent()
-              && Radio77646.this.audioService.getState() == AudioService.State.Paused) {
+              && Radio77646.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             Radio77646.this.startBlinking();
           }
           Radio77646.isCacheEnabled();
@@ -2254,12 +2253,12 @@ public class Radio77646
           updateService = true;
         }
         Playlist.RepeatMode repeatMode = Radio77646.getRepeatMode();
-        Playlist.ShuffleMode shuffleMode = Radio77646.this.getShuffleMode();
-        Playlist expandedPlaylist = Radio77646_PlaylistManager.getPlaylist();
+        Playlist.PlaylistOrder shuffleMode = Radio77646.this.getShuffleMode();
+        Playlist expandedPlaylist = Radio77646_PlaylistManager.getLoadedPlaylist();
         if (expandedPlaylist != null) {
           Radio77646.this.playlist = expandedPlaylist;
           Radio77646.this.playlist.repeatMode = repeatMode;
-          Radio77646.this.playlist.shuffleMode = shuffleMode;
+          Radio77646.this.playlist.playlistOrder = shuffleMode;
           Radio77646.this.syncServicePlaylist(Radio77646.this.playlist);
           Radio77646.this.updatePlaylistAdapter();
           if (updateService) {
@@ -2313,7 +2312,7 @@ public class Radio77646
         String state = intent.getStringExtra("net.mivorio.dev260045.app406940.extra.STATE");
         intent.getIntExtra("net.mivorio.dev260045.app406940.extra.PLAYER_TYPE", 0);
         // The STATE extra must hold a State name. valueOf throws for an unknown name and for null.
-        switch (AudioService.State.valueOf(state)) {
+        switch (AudioService.PlaybackState.valueOf(state)) {
           // Preparing already shows pause and resets the position to 0:00.
           case Preparing:
             if (Radio77646.this.audioService != null) {
@@ -2375,7 +2374,7 @@ public class Radio77646
         // An empty text shows no_track. A non-empty text that arrives while stopped is blanked,
         // unless no_track is showing.
         if (nowPlaying != null && nowPlaying.length() != 0) {
-          if (Radio77646.this.audioService != null && Radio77646.this.audioService.getState() == AudioService.State.Stopped
+          if (Radio77646.this.audioService != null && Radio77646.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
               && Radio77646.this.statusText != null
               && !Radio77646.this.statusText.equals(Radio77646.this.getString(R.string.no_track))) {
             nowPlaying = "";
@@ -2415,8 +2414,8 @@ public class Radio77646
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean storageAvailable = DeviceState.isStorageAvailable();
-        boolean downloadAllowed = DeviceState.isDownloadAllowed();
+        boolean storageAvailable = CachePrefs.isStorageAvailable();
+        boolean downloadAllowed = CachePrefs.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service holds another playlist, current is AudioItem.empty(). The
@@ -2430,51 +2429,51 @@ public class Radio77646
             if (item != null) {
               String url = item.url;
               boolean isCurrent = item.isSameTrack(currentItem);
-              if (activity.audioCacheService.isTracked(url)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                if (cacheItem.cached) {
-                  if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                    activity.audioCacheService.setCached(url, false);
+              if (activity.audioCacheService.isCached(url)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                if (cacheItem.downloaded) {
+                  if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                    activity.audioCacheService.setItemDownloaded(url, false);
                     changed = true;
                   }
-                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    activity.audioCacheService.setCached(url, true);
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                    activity.audioCacheService.setItemDownloaded(url, true);
                   } else {
-                    activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
                 // QUEUED items are queued again when downloads are allowed. A PLAYING or STREAMING
                 // mark on any track other than the service's current one becomes STOPPED.
-                CacheItem.Status status = cacheItem.status;
-                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                  if (item.isCacheable() && !item.type.isLiveStream()) {
+                CacheItem.CacheState status = cacheItem.state;
+                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     activity.audioCacheService.queueDownload(item.url);
                   }
-                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                     && (!samePlaylist || !isCurrent)) {
-                  activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                  activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               // The current track gets STREAMING, PLAYING or PAUSED from the service. When the
               // service is stopped, its mark is left as it is.
               if (samePlaylist && isCurrent) {
-                CacheItem.Status playingStatus;
+                CacheItem.CacheState playingStatus;
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    playingStatus = CacheItem.Status.STREAMING;
+                    playingStatus = CacheItem.CacheState.STREAMING;
                   } else {
-                    playingStatus = CacheItem.Status.PLAYING;
+                    playingStatus = CacheItem.CacheState.PLAYING;
                   }
                 } else {
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  playingStatus = CacheItem.Status.PAUSED;
+                  playingStatus = CacheItem.CacheState.PAUSED;
                 }
-                activity.audioCacheService.setStatus(url, playingStatus);
+                activity.audioCacheService.setItemStatus(url, playingStatus);
                 changed = true;
               }
             }
@@ -2487,21 +2486,21 @@ public class Radio77646
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String url = item.url;
-              if (activity.audioCacheService.isTracked(url)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                if (cacheItem.cached) {
-                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+              if (activity.audioCacheService.isCached(url)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                if (cacheItem.downloaded) {
+                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
                     continue;
                   }
-                  activity.audioCacheService.setCached(url, false);
+                  activity.audioCacheService.setItemDownloaded(url, false);
                 } else {
-                  if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    activity.audioCacheService.setCached(url, true);
+                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                    activity.audioCacheService.setItemDownloaded(url, true);
                   } else {
-                    activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

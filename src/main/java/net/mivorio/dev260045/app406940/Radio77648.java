@@ -206,16 +206,16 @@ public class Radio77648 extends MivorioActivity
                     }
                     title = title + ")";
                 }
-                if (item.isNetworkFile()) {
+                if (item.shouldShareUrl()) {
                     if (title.length() > 0)
                         title = title + " ";
-                    title = title + item.filePath;
+                    title = title + item.url;
                 }
                 text = title;
             } else {
-                String filePath = item.filePath;
+                String filePath = item.url;
                 if (filePath != null && filePath.length() > 0) {
-                    text = item.filePath;
+                    text = item.url;
                 }
             }
         }
@@ -318,7 +318,7 @@ public class Radio77648 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, "material");
+        return sharedHelper.isParentReachable(this, "material");
     }
 
     /**
@@ -353,12 +353,12 @@ public class Radio77648 extends MivorioActivity
                 Radio77648_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio77648/radio_playlist_406940_260045_77648";
+        expander.path = "Radio77648/radio_playlist_406940_260045_77648";
         expander.buildMode = Playlist.BuildMode.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
+        expander.playlistOrder = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerId = this.getClass().getName();
-        Radio77648_PlaylistManager.setCurrentPlaylist(expander.create());
+        expander.playlistId = this.getClass().getName();
+        Radio77648_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio77648_track_files);
         intent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.TITLES_RES_ID",
@@ -417,7 +417,7 @@ public class Radio77648 extends MivorioActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped())
                     playTrack(autoPlayTrack);
                 else if (audioService.isPaused() && !isCurrentPlaylist)
@@ -426,7 +426,7 @@ public class Radio77648 extends MivorioActivity
                 // later on another call.
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped())
                     playTrack(0);
                 else if (audioService.isPaused() && !isCurrentPlaylist)
@@ -467,12 +467,12 @@ public class Radio77648 extends MivorioActivity
      */
     private void setPlaylistMode(Playlist.PlaylistOrder value, String toastText) {
         if (playlist != null)
-            playlist.shuffleMode = value;
+            playlist.playlistOrder = value;
         Playlist p = null;
         if (audioService != null) {
             p = audioService.getPlaylist();
         }
-        if (p != null) p.shuffleMode = value;
+        if (p != null) p.playlistOrder = value;
         SharedPreferences prefs = getPreferences2();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -511,9 +511,9 @@ public class Radio77648 extends MivorioActivity
     private Playlist.PlaylistOrder getShuffleMode() {
         Playlist.PlaylistOrder shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
         if (shuffleMode == null && playlist != null) {
-            shuffleMode = playlist.shuffleMode;
+            shuffleMode = playlist.playlistOrder;
         } else if (shuffleMode == null && audioService != null) {
-            shuffleMode = audioService.getShuffleMode();
+            shuffleMode = audioService.getPlaylistOrder();
         } else {
             shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
         }
@@ -534,7 +534,7 @@ public class Radio77648 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -548,7 +548,7 @@ public class Radio77648 extends MivorioActivity
      * sounding.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -578,11 +578,10 @@ public class Radio77648 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
                 // Callers assign the field playlist to newPlaylist before calling, so this
                 // compares the service's list with the new one.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int playlistIndex = servicePlaylist.getCurrentIndex();
@@ -590,12 +589,12 @@ public class Radio77648 extends MivorioActivity
                     // playing. Otherwise the item is looked up in the new list, first by identity
                     // and then by file path. It ends as -1 if not found.
                     if (playlistIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSameTrack(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             playlistIndex = newPlaylist.indexOf(currentItem);
                             if (playlistIndex == -1) {
-                                playlistIndex = newPlaylist.indexOfPath(currentItem.filePath);
+                                playlistIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             playlistIndex = -1;
@@ -609,7 +608,7 @@ public class Radio77648 extends MivorioActivity
                 }
                 // The playback state is copied whenever the service had a playlist, even when the
                 // index was left untouched.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             // Every place in this activity that hands the service a playlist or sends it a command
@@ -621,7 +620,7 @@ public class Radio77648 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -850,7 +849,7 @@ public class Radio77648 extends MivorioActivity
             if (playlist.isValidIndex(pos))
                 item = playlist.getItem(pos);
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -879,12 +878,12 @@ public class Radio77648 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener callback,
                                       DialogInterface.OnCancelListener cancelCallback) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(callback)
-                .b(callback)
-                .a(cancelCallback)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback)
+                .setOnCancelListener(cancelCallback)
+                .create()
                 .show();
 
     }
@@ -950,22 +949,22 @@ public class Radio77648 extends MivorioActivity
             case TRACK_INFO_DIALOG:
                 LayoutInflater factory = LayoutInflater.from(Radio77648.this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog  = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog  = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1132,8 +1131,8 @@ public class Radio77648 extends MivorioActivity
             // FileInfoTask.
             case GETTING_TRACK_INFO_DIALOG: {
                 if (pendingInfoItem != null) {
-                    if (pendingInfoItem.trackType.isLiveStream()) {
-                        if (!isDifferentFromLastHtml(pendingInfoItem.filePath)) {
+                    if (pendingInfoItem.type.isLiveStream()) {
+                        if (!isDifferentFromLastHtml(pendingInfoItem.url)) {
                             showTrackInfo(pendingInfoItem, StreamInfo.empty());
                         } else {
                             final AudioItem item = pendingInfoItem;
@@ -1146,7 +1145,7 @@ public class Radio77648 extends MivorioActivity
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             infoTask = streamTask;
-                            streamTask.execute(new String[] { item.filePath });
+                            streamTask.execute(new String[] { item.url });
                         }
                     } else {
                         final AudioItem item = pendingInfoItem;
@@ -1157,12 +1156,12 @@ public class Radio77648 extends MivorioActivity
                                 showTrackInfo(item, info);
                             }
                         };
-                        if (item.isAsset()) {
+                        if (item.isLocalAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             infoTask = assetTask;
                             String assetPath = null;
                             try {
-                                String path = item.filePath;
+                                String path = item.url;
                                 String dataSourcePath = playlist.folder;
                                 // The playlist folder is prefixed when set. For example, folder
                                 // "music" and path "a.mp3" give "music/a.mp3".
@@ -1188,7 +1187,7 @@ public class Radio77648 extends MivorioActivity
                         } else {
                             FileInfoTask fileTask = new FileInfoTask(callback);
                             infoTask = fileTask;
-                            fileTask.execute(new String[] { item.filePath });
+                            fileTask.execute(new String[] { item.url });
                         }
                     }
                 } else if (handler != null) handler.post(new Runnable() {
@@ -1210,7 +1209,7 @@ public class Radio77648 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             refreshProgressShown = false;
         } else {
             refreshProgressShown = true;
@@ -1219,7 +1218,7 @@ public class Radio77648 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshProgressShown = false;
     }
@@ -1231,12 +1230,12 @@ public class Radio77648 extends MivorioActivity
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     String title = audioService.getNowPlayingText();
                     setTrackTitle(title != null ? title : null);
                 }
-                int seekPos = audioService.getPosition();
+                int seekPos = audioService.getCurrentPosition();
                 setTimeText(seekPos != -1 ? TimeFormatter.format(seekPos) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.postDelayed(progressRunnable, 1000);
@@ -1285,7 +1284,7 @@ public class Radio77648 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPos = audioService.getPosition();
+                    int seekPos = audioService.getCurrentPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         setTimeText(TimeFormatter.format(seekPos));
@@ -1296,7 +1295,7 @@ public class Radio77648 extends MivorioActivity
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressRunnable, 1000);
                 } else {
-                    int seekPos = audioService.getPosition();
+                    int seekPos = audioService.getCurrentPosition();
                     if (seekPos != -1) {
                         setTimeText(TimeFormatter.format(seekPos));
                     } else {
@@ -1352,7 +1351,7 @@ public class Radio77648 extends MivorioActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(TRACK_INFO_DIALOG);
-                isDifferentFromLastHtml(item.filePath);
+                isDifferentFromLastHtml(item.url);
             }
         });
     }
@@ -1372,7 +1371,7 @@ public class Radio77648 extends MivorioActivity
      */
     private boolean cacheFileExists(String cacheFileName) {
         return audioCacheService != null && cacheFileName != null && cacheFileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(cacheFileName)).exists();
+                && new File(audioCacheService.getFilePath(cacheFileName)).exists();
     }
 
     /**
@@ -1433,7 +1432,7 @@ public class Radio77648 extends MivorioActivity
                         if (trackItem != null) {
                             String text = buildNowPlayingText(trackItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppDefaults.getName(this, themeIndex));
+                                text = getString(R.string.listening_to, AppDefaults.getAppName(this, themeIndex));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1456,7 +1455,7 @@ public class Radio77648 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(pos);
                     if (trackItem != null) {
-                        trackItem.trackType.isLiveStream();
+                        trackItem.type.isLiveStream();
                         pendingInfoItem = trackItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
@@ -1467,7 +1466,7 @@ public class Radio77648 extends MivorioActivity
             case 11: {
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(pos);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code because PendingIntent
                         // matching ignores extras. Reusing a code for the same action and
                         // component would hand back an existing PendingIntent with its old track
@@ -1481,10 +1480,10 @@ public class Radio77648 extends MivorioActivity
                         playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID",
-                                    currentPlaylist.id);
+                                    currentPlaylist.playlistId);
                         }
                         playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio77648_PlaylistManager.getPrefix());
+                                Radio77648_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev260045.app406940.extra.TITLE", title);
                         }
@@ -1501,13 +1500,13 @@ public class Radio77648 extends MivorioActivity
                             // If the cache service is bound it is called directly. Otherwise the
                             // same request goes out as an intent, which also starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(trackItem.filePath, false, true, autoplayIntent);
+                                audioCacheService.download(trackItem.url, false, true, autoplayIntent);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", trackItem.filePath);
+                                intent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", trackItem.url);
                                 intent.putExtra("net.mivorio.dev260045.app406940.extra.AUTOPLAY", true);
                                 intent.putExtra("net.mivorio.dev260045.app406940.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(intent);
@@ -1527,15 +1526,15 @@ public class Radio77648 extends MivorioActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(pos);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(trackItem.filePath);
+                            audioCacheService.queueDownload(trackItem.url);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", trackItem.filePath);
+                            intent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", trackItem.url);
                             intent.putExtra("net.mivorio.dev260045.app406940.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1548,7 +1547,7 @@ public class Radio77648 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem trackItem = playlist.getItem(pos);
                     if (trackItem != null) {
-                        audioCacheService.cancelDownload(trackItem.filePath);
+                        audioCacheService.cancelDownload(trackItem.url);
                     }
                 }
                 handled = true;
@@ -1566,7 +1565,7 @@ public class Radio77648 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop only act when the service holds this playlist and the row is
                     // its current track. A tap on any other row does nothing.
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                     if (isCurrentPlaylist) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1579,7 +1578,7 @@ public class Radio77648 extends MivorioActivity
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                     if (isCurrentPlaylist) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1592,7 +1591,7 @@ public class Radio77648 extends MivorioActivity
             }
             case 18: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                     boolean needRefresh = false;
                     // For the current track, the player is released before its saved progress is
                     // reset to 0. For other rows only the progress is reset, and only while the
@@ -1600,13 +1599,13 @@ public class Radio77648 extends MivorioActivity
                     if (isCurrentPlaylist) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.release();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrackPath(pos), 0);
+                            audioCacheService.setItemSize(playlist.getItemUrl(pos), 0);
                         }
                         needRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getTrackPath(pos), 0);
+                        audioCacheService.setItemSize(playlist.getItemUrl(pos), 0);
                         needRefresh = true;
                     }
                     if (needRefresh) {
@@ -1624,13 +1623,13 @@ public class Radio77648 extends MivorioActivity
                     AudioItem trackItem = playlist.getItem(pos);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(trackItem.filePath);
+                            audioCacheService.deleteItem(trackItem.url);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", trackItem.filePath);
+                            intent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", trackItem.url);
                             startService(intent);
                         }
                     }
@@ -1697,7 +1696,7 @@ public class Radio77648 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = AppDefaults.getIndex(this);
+            themeIndex = AppDefaults.getAppNameResId(this);
 
         boolean shouldRefresh = false;
         if (savedInstanceState != null) {
@@ -1739,7 +1738,7 @@ public class Radio77648 extends MivorioActivity
         // When the playlist manager is idle, the resource arrays decide the path. An expandable
         // playlist is loaded from its saved file. Otherwise the playlist is built right here from
         // the resources.
-        if (!Radio77648_PlaylistManager.isRunning(this)) {
+        if (!Radio77648_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio77648_track_types,
                     R.array.Radio77648_track_files);
@@ -1755,17 +1754,17 @@ public class Radio77648 extends MivorioActivity
                 // If the list is not expandable, just create the playlist now.
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio77648/radio_playlist_406940_260045_77648";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+                expander.path = "Radio77648/radio_playlist_406940_260045_77648";
+                Playlist.PlaylistExpander trackExpander = expander.withTrackResources(this,
                         R.array.Radio77648_track_files,
                         R.array.Radio77648_track_titles,
                         R.array.Radio77648_track_descriptions,
                         R.array.Radio77648_track_types);
                 trackExpander.buildMode = Playlist.BuildMode.AUTOMATIC;
-                trackExpander.shuffleMode = getShuffleMode();
+                trackExpander.playlistOrder = getShuffleMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.ownerId = this.getClass().getName();
-                playlist = trackExpander.create();
+                trackExpander.playlistId = this.getClass().getName();
+                playlist = trackExpander.build();
                 refreshList();
             }
         } else {
@@ -1783,7 +1782,7 @@ public class Radio77648 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Get the ad banner in the layout (if present) filled with ads.
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 
         WindowManager manager = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -1809,8 +1808,8 @@ public class Radio77648 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Radio77648_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            PlaylistStatus status = Radio77648_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1841,18 +1840,18 @@ public class Radio77648 extends MivorioActivity
      */
     private void applyToolbarColors(int bodyTextColor) {
         if (bodyTextColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarThemeResId));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             themeColor = bodyTextColor;
         }
 
         toolbarTint = themeColor;
-        int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemeContext(this, toolbarThemeResId), themeColor);
+            toolbarTint = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), themeColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -2019,7 +2018,7 @@ public class Radio77648 extends MivorioActivity
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Radio77648_PlaylistManager.isSaving(this))
+            if (!Radio77648_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -2089,10 +2088,10 @@ public class Radio77648 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCachingEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean cacheEnabled = CachePrefs.isStorageAvailable();
+                boolean autoDownload = CachePrefs.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another playlist, playingItem is only a placeholder.
                     // isPlaying is then never acted on, because every use also requires playing.
                     AudioItem playingItem = (playing ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2100,26 +2099,26 @@ public class Radio77648 extends MivorioActivity
                     for (int i = 0; i < playlistCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String filePath = item.filePath;
-                            boolean isPlaying = item.isSameAs(playingItem);
-                            if (activity.audioCacheService.contains(filePath)) {
+                            String filePath = item.url;
+                            boolean isPlaying = item.isSameTrack(playingItem);
+                            if (activity.audioCacheService.isCached(filePath)) {
                                 // Update the cache item so its state matches any changes
                                 // in the preferences.
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filePath);
                                 // An item keeps its cached flag only while caching is enabled and
                                 // its file still exists. If either condition fails, the flag is
                                 // cleared.
-                                if (cacheItem.cached) {
-                                    if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(filePath, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(cacheEnabled && activity.cacheFileExists(cacheItem.filePath))) {
+                                        activity.audioCacheService.setItemDownloaded(filePath, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(filePath, true);
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.filePath)) {
+                                        activity.audioCacheService.setItemDownloaded(filePath, true);
                                     } else {
                                         // The file is missing, so reset the cache state.
-                                        activity.audioCacheService.setState(filePath, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2128,13 +2127,13 @@ public class Radio77648 extends MivorioActivity
                                 // not live streams, matching the checks made by the manual
                                 // download menu actions.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(item.filePath);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playing || !isPlaying)) {
                                     // If the file isn't really playing, reset it
-                                    activity.audioCacheService.setState(filePath, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2144,10 +2143,10 @@ public class Radio77648 extends MivorioActivity
                                     CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
                                     if (activity.audioService.isStreaming())
                                         state = CacheItem.CacheState.STREAMING;
-                                    activity.audioCacheService.setState(filePath, state);
+                                    activity.audioCacheService.setItemStatus(filePath, state);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(filePath, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2160,20 +2159,20 @@ public class Radio77648 extends MivorioActivity
                     for (int i = 0; i < playlistCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String filePath = item.filePath;
-                            if (activity.audioCacheService.contains(filePath)) {
+                            String filePath = item.url;
+                            if (activity.audioCacheService.isCached(filePath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filePath);
-                                if (cacheItem.cached) {
-                                    if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(filePath, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(cacheEnabled && activity.cacheFileExists(cacheItem.filePath))) {
+                                        activity.audioCacheService.setItemDownloaded(filePath, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(filePath, true);
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.filePath)) {
+                                        activity.audioCacheService.setItemDownloaded(filePath, true);
                                     } else {
                                         // The file is missing, so reset the cache state.
-                                        activity.audioCacheService.setState(filePath, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2197,18 +2196,18 @@ public class Radio77648 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null) {
-                if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2246,7 +2245,7 @@ public class Radio77648 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // switchCache runs before loadAndMerge, so this activity's cache file is merged into
             // the shared cache file rather than into whichever cache was previously active.
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio77648_cache.dat");
@@ -2313,7 +2312,7 @@ public class Radio77648 extends MivorioActivity
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2392,24 +2391,24 @@ public class Radio77648 extends MivorioActivity
             // Prefers the service's now-playing text, skipping the no_track text, and appends the
             // URL for network files. It falls back to the playlist's current item, then to the app
             // name.
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String song = audioService.getNowPlayingText();
                 if (song != null && song.length() > 0 &&
                         !song.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, song);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isNetworkFile()) {
+                if (currentItem != null && currentItem.shouldShareUrl()) {
                     if (text.length() > 0)
                         text = text + " ";
-                    text = text + currentItem.filePath;
+                    text = text + currentItem.url;
                 }
 
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 text = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppDefaults.getName(this, themeIndex));
+                text = getString(R.string.listening_to, AppDefaults.getAppName(this, themeIndex));
             }
 
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2442,7 +2441,7 @@ public class Radio77648 extends MivorioActivity
                     // Counts as playing when the service has no playlist yet or holds this same
                     // list. In either case the new instance is handed over below.
                     playlistWasPlaying = audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSameAs(playlist);
+                            || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder shuffle = getShuffleMode();
@@ -2450,7 +2449,7 @@ public class Radio77648 extends MivorioActivity
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeat;
-                    playlist.shuffleMode = shuffle;
+                    playlist.playlistOrder = shuffle;
                     syncWithServicePlaylist(playlist);
                     refreshList();
                     savePlaylist();
@@ -2463,7 +2462,7 @@ public class Radio77648 extends MivorioActivity
                     refreshPlaybackUi();
 
                     if (audioService != null) {
-                        if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null)
                                 blinker.start();
                         }
@@ -2475,7 +2474,7 @@ public class Radio77648 extends MivorioActivity
                 boolean playlistWasPlaying = false;
                 if (audioService != null) {
                     playlistWasPlaying = audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSameAs(playlist);
+                            || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder shuffle = getShuffleMode();
@@ -2483,7 +2482,7 @@ public class Radio77648 extends MivorioActivity
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeat;
-                    playlist.shuffleMode = shuffle;
+                    playlist.playlistOrder = shuffle;
                     syncWithServicePlaylist(playlist);
                     refreshList();
                     if (playlistWasPlaying) {
@@ -2612,7 +2611,7 @@ public class Radio77648 extends MivorioActivity
                 // no_track text is currently shown, matching the stop handling above.
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 }

@@ -125,7 +125,7 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 				// While the service plays this playlist it moves the track. Otherwise only the
 				// local index moves and the list is redrawn to show it.
 				if (isPlayingCurrentPlaylist()) {
-					Intent svcIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent svcIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(svcIntent);
 				} else if (null != playlist) {
 					playlist.previous();
@@ -141,7 +141,7 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 					Intent svcIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(svcIntent);
 				} else if (null != playlist) {
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -175,12 +175,12 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName cn, IBinder binder) {
 			// The service comes from the binder's reference and may be null, which is why each use
 			// below checks it again.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			refreshPlayerUi();
 			if (audioService != null) {
 				if (isPlayingCurrentPlaylist()) {
-					if (audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTask != null) {
 							blinkTask.start();
 						}
@@ -198,7 +198,7 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 					} else {
-						if (playlist.isSameAs(aPlaylist)) {
+						if (playlist.isSamePlaylist(aPlaylist)) {
 							playlist = aPlaylist;
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
@@ -229,7 +229,7 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName cn, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			audioCacheBound = true;
 			// The shared cache file is selected first so the per-activity file is merged into it
 			// and not into whatever cache was active before.
@@ -266,9 +266,9 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 		if (ad != null) {
 			String title = ad.title;
 			if (title != null && title.length() > 0) {
-				String long_desc = ad.longDescription;
-				String medium_desc = ad.mediumDescription;
-				String short_desc = ad.shortDescription;
+				String long_desc = ad.artist;
+				String medium_desc = ad.album;
+				String short_desc = ad.year;
 				boolean haveLongDescription = !(long_desc == null || long_desc.length() == 0);
 				boolean haveMediumDescription = !(medium_desc == null || medium_desc.length() == 0);
 				boolean haveShortDescription = !(short_desc == null || short_desc.length() == 0);
@@ -297,16 +297,16 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 					}
 					nowPlaying += ")";
 				}
-				if (ad.isRemote()) {
+				if (ad.shouldShareUrl()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += ad.uri;
+					nowPlaying += ad.url;
 				}
 			} else {
-				String itemId = ad.uri;
+				String itemId = ad.url;
 				if (itemId != null && itemId.length() > 0) {
-					nowPlaying = ad.uri;
+					nowPlaying = ad.url;
 				}
 			}
 		}
@@ -382,13 +382,13 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		final Intent msg = new Intent("net.mivorio.dev260045.app406940.Radio77649.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio77649_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Radio77649/radio_playlist_406940_260045_77649";
+		expander.path = "Radio77649/radio_playlist_406940_260045_77649";
 		expander.buildMode = BuildMode.AUTOMATIC;
-		expander.shuffleMode = getShuffleMode();
+		expander.playlistOrder = getShuffleMode();
 		expander.repeatMode = RepeatMode.OFF;
 		String source = getClass().getName();
-		expander.id = source;
-		Radio77649_PlaylistManager.setPlaylist(expander.build());
+		expander.playlistId = source;
+		Radio77649_PlaylistManager.setCurrentPlaylist(expander.build());
 		msg.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77649_track_files);
 		msg.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77649_track_titles);
 		msg.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio77649_track_descriptions);
@@ -490,7 +490,7 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 					// text is used.
 					if (null == text || text.length() == 0) {
 						text = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+					} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
 					setTrackTitle(text);
@@ -523,24 +523,23 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && storedPlaylist != null) {
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
-				Playlist.ensureLoaded();
 				// A service playlist with different content is kept as it is, unless it describes
 				// the same list as the stored one. In that case the stored playlist takes over the
 				// service's current position below.
-				if (!activePlaylist.contentEquals((Object) playlist)) {
-					if (!activePlaylist.isSameAs(storedPlaylist)) {
+				if (!activePlaylist.isSameInstance((Object) playlist)) {
+					if (!activePlaylist.isSamePlaylist(storedPlaylist)) {
 						return;
 					}
 					int storedIndex = activePlaylist.getCurrentIndex();
 					// The service's index is trusted only if it points at the item actually
 					// playing. Otherwise the playing item is looked up in the stored list, first
 					// as an equal item and then by URI.
-					if (storedIndex == -1 || !AudioItem.areSame(activePlaylist.getItem(storedIndex), audioService.getCurrentItem())) {
+					if (storedIndex == -1 || !AudioItem.areSameTrack(activePlaylist.getItem(storedIndex), audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
 							storedIndex = storedPlaylist.indexOf(playingItem);
 							if (storedIndex == -1) {
-								storedIndex = storedPlaylist.indexOfUri(playingItem.uri);
+								storedIndex = storedPlaylist.indexOfUrl(playingItem.url);
 							}
 						} else {
 							storedIndex = -1;
@@ -554,7 +553,7 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 				}
 				// Even when contents match, the stored playlist takes the service's playback state
 				// so that a later savePlaybackPosition records it.
-				storedPlaylist.state = audioService.getState();
+				storedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Whenever a service exists, the stored playlist replaces the service's playlist, even
 			// if the service had none. The early return above is the only way out.
@@ -573,17 +572,17 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 				boolean activeEqualsStored = false;
 				if (audioService != null) {
 					Playlist activePlaylist = audioService.getPlaylist();
-					if (activePlaylist == null || activePlaylist.isSameAs(playlist)) {
+					if (activePlaylist == null || activePlaylist.isSamePlaylist(playlist)) {
 						activeEqualsStored = true;
 					}
 				}
 				final RepeatMode rp = RepeatMode.OFF;
 				final PlaylistOrder shuffleMode = getShuffleMode();
-				final Playlist storedPlaylist = Radio77649_PlaylistManager.getPlaylist();
+				final Playlist storedPlaylist = Radio77649_PlaylistManager.getCurrentPlaylist();
 				if (null != storedPlaylist) {
 					playlist = storedPlaylist;
 					playlist.repeatMode = rp;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playlistOrder = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
 					// Only a loaded playlist is saved here. An expanded one was already requested
@@ -598,7 +597,7 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 					refreshPlayerUi();
 					if (audioService != null) {
 						if (isPlayingCurrentPlaylist()) {
-							if (audioService.getState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if (blinkTask != null) {
 									blinkTask.start();
 								}
@@ -614,17 +613,17 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 				boolean activeEqualsStored = false;
 				if (audioService != null) {
 					Playlist activePlaylist = audioService.getPlaylist();
-					if (activePlaylist == null || activePlaylist.isSameAs(playlist)) {
+					if (activePlaylist == null || activePlaylist.isSamePlaylist(playlist)) {
 						activeEqualsStored = true;
 					}
 				}
 				final RepeatMode rp = RepeatMode.OFF;
 				final PlaylistOrder shuffleMode = getShuffleMode();
-				final Playlist storedPlaylist = Radio77649_PlaylistManager.getPlaylist();
+				final Playlist storedPlaylist = Radio77649_PlaylistManager.getCurrentPlaylist();
 				if (null != storedPlaylist) {
 					playlist = storedPlaylist;
 					playlist.repeatMode = rp;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playlistOrder = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
 					if (activeEqualsStored) {
@@ -771,13 +770,13 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showPermissionRationale(String rationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c dlg
-				= new android.support.v7.app.c.a(this)
-				.b(rationale)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a();
+		android.support.v7.app.AlertDialog dlg
+				= new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(rationale)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		dlg.show();
 	}
 
@@ -827,7 +826,7 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appIconId == -1) {
-			appIconId = AppDefaults.getAppNameId(this);
+			appIconId = AppDefaults.getAppNameResId(this);
 		}
 		boolean gettingInfo = false;
 		// The dialog, track info, status text and refresh flags are restored so a rotation keeps
@@ -859,14 +858,14 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
-		// If the manager already holds this playlist it is not reloaded. Only the refresh menu
+		// While the manager is loading or expanding this playlist it is not reloaded. Only the refresh menu
 		// state is decided, and only on a fresh start.
-		if (Radio77649_PlaylistManager.isLoaded(this)) {
+		if (Radio77649_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Radio77649_track_types, R.array.Radio77649_track_files);
 				needsRefresh = playlistExpandable;
 			}
-			if (Radio77649_PlaylistManager.isBusy(this)) {
+			if (Radio77649_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		} else {
@@ -886,22 +885,22 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 				// A playlist that cannot be expanded is built straight from the resource arrays
 				// without going through the manager service.
 				final PlaylistExpander expander = new PlaylistExpander(this);
-				expander.assetPath = "Radio77649/radio_playlist_406940_260045_77649";
-				final PlaylistExpander loaded = expander.fromResources(this, R.array.Radio77649_track_files,
+				expander.path = "Radio77649/radio_playlist_406940_260045_77649";
+				final PlaylistExpander loaded = expander.withTrackResources(this, R.array.Radio77649_track_files,
 						R.array.Radio77649_track_titles,
 						R.array.Radio77649_track_descriptions,
 						R.array.Radio77649_track_types);
 				loaded.buildMode = BuildMode.AUTOMATIC;
-				loaded.shuffleMode = getShuffleMode();
+				loaded.playlistOrder = getShuffleMode();
 				loaded.repeatMode = RepeatMode.OFF;
-				loaded.id = getClass().getName();
+				loaded.playlistId = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistAdapter();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (null != display) {
@@ -936,7 +935,7 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1013,21 +1012,21 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 				// This view is kept so onPrepareDialog can fill it and onSaveInstanceState can
 				// read its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder
-						= new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder
+						= new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 
 			case GETTING_TRACK_INFO_DIALOG_ID:
@@ -1216,23 +1215,23 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 					if (isOnline) {
 						// A live stream is queried only when its URI differs from lastHtml.
 						// Otherwise the dialog opens with empty stream info.
-						if (isNewHtml(aItem.uri)) {
+						if (isNewHtml(aItem.url)) {
 							pendingItem = aItem;
 							final StreamInfoCallback callback = new OnlineTrackInfoCallback(this, aItem);
 							final StreamInfoTask2 task = new StreamInfoTask2(callback);
 							currentTask = task;
-							task.execute(new String[]{aItem.uri});
+							task.execute(new String[]{aItem.url});
 						} else {
 							showTrackInfoDialog(aItem, StreamInfo.empty());
 						}
 					} else {
 						pendingItem = aItem;
 						final StreamInfoCallback callback = new LocalTrackInfoCallback(this, aItem);
-						if (aItem.isAsset()) {
+						if (aItem.isLocalAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							currentTask = task;
 							try {
-								String assetPath = aItem.uri;
+								String assetPath = aItem.url;
 								String folderPath = playlist.folder;
 								// Asset URIs are relative to the playlist folder: folder "music"
 								// and URI "a.mp3" open "music/a.mp3".
@@ -1254,7 +1253,7 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 						} else {
 							StreamInfoTask task = new StreamInfoTask(callback);
 							currentTask = task;
-							task.execute(new String[]{aItem.uri});
+							task.execute(new String[]{aItem.url});
 						}
 					}
 				} else {
@@ -1325,7 +1324,7 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewHtml(ad.uri);
+					isNewHtml(ad.url);
 				}
 			});
 		}
@@ -1335,7 +1334,7 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int songPos = audioService.getPosition();
+					final int songPos = audioService.getCurrentPosition();
 					// A position of -1 means the service has none to report, so the time shows
 					// 0:00.
 					if (songPos != -1) {
@@ -1351,7 +1350,7 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 						seekBar.postDelayed(progressTicker, 1000);
 					}
 				} else {
-					final int songPos = audioService.getPosition();
+					final int songPos = audioService.getCurrentPosition();
 					if (songPos != -1) {
 						setTimeText(TimeFormatter.format(songPos));
 					} else {
@@ -1443,7 +1442,7 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null) {
 			if (playlist != null) {
 				Playlist activePlaylist = audioService.getPlaylist();
-				return playlist.isSameAs(activePlaylist);
+				return playlist.isSamePlaylist(activePlaylist);
 			} else {
 				return false;
 			}
@@ -1547,7 +1546,7 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 							if (aItem != null) {
 								String nowPlaying = buildNowPlayingText(aItem);
 								if (nowPlaying.length() == 0) {
-									nowPlaying = getString(R.string.listening_to, AppDefaults.getName(this, appIconId));
+									nowPlaying = getString(R.string.listening_to, AppDefaults.getAppName(this, appIconId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1568,10 +1567,10 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 						final AudioItem aItem = playlist.getItem(id);
 						if (aItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(aItem.uri);
+								audioCacheService.deleteItem(aItem.url);
 							} else {
 								final Intent msg = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								msg.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", aItem.uri);
+								msg.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", aItem.url);
 								startService(msg);
 							}
 						}
@@ -1592,9 +1591,9 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 								playIntent.putExtra("net.mivorio.dev260045.app406940.extra.TRACK_INDEX", id);
 								playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYER_TYPE", 3);
 								if (p != null) {
-									playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID", p.id);
+									playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID", p.playlistId);
 								}
-								playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_MANAGER_PREFIX", Radio77649_PlaylistManager.getPrefix());
+								playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_MANAGER_PREFIX", Radio77649_PlaylistManager.getActionPrefix());
 								if (musicTitle != null && !musicTitle.isEmpty()) {
 									playIntent.putExtra("net.mivorio.dev260045.app406940.extra.TITLE", musicTitle);
 								}
@@ -1606,10 +1605,10 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 								final PendingIntent onlineIntent = PendingIntent.getService(this, reqCode, playIntent, 0);
 								if (onlineIntent != null) {
 									if (audioCacheService != null) {
-										audioCacheService.download(aItem.uri, false, true, onlineIntent);
+										audioCacheService.download(aItem.url, false, true, onlineIntent);
 									} else {
 										final Intent msg = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										msg.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", aItem.uri);
+										msg.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", aItem.url);
 										msg.putExtra("net.mivorio.dev260045.app406940.extra.AUTOPLAY", true);
 										msg.putExtra("net.mivorio.dev260045.app406940.extra.AUTOPLAY_INTENT", onlineIntent);
 										startService(msg);
@@ -1629,10 +1628,10 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 						if (aItem != null) {
 							if (aItem.isDownloadable() && !aItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.queueDownload(aItem.uri);
+									audioCacheService.queueDownload(aItem.url);
 								} else {
 									final Intent msg = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									msg.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", aItem.uri);
+									msg.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", aItem.url);
 									msg.putExtra("net.mivorio.dev260045.app406940.extra.AUTOPLAY", false);
 									startService(msg);
 								}
@@ -1645,7 +1644,7 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 						if (audioCacheService != null) {
 							final AudioItem aItem = playlist.getItem(id);
 							if (aItem != null) {
-								audioCacheService.cancelDownload(aItem.uri);
+								audioCacheService.cancelDownload(aItem.url);
 							}
 						}
 					}
@@ -1678,13 +1677,13 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 						if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(id)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.clearCurrentTrack();
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setItemSize(playlist.getItemUri(id), 0);
+								audioCacheService.setItemSize(playlist.getItemUrl(id), 0);
 							}
 							cachedTrack = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getItemUri(id), 0);
+							audioCacheService.setItemSize(playlist.getItemUrl(id), 0);
 							cachedTrack = true;
 						}
 						if (cachedTrack) {
@@ -1773,25 +1772,25 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 				// or the playlist's current item when the service is idle. As a last resort it
 				// falls back to the app name.
 				String nowPlaying = "";
-				if (null != audioService && audioService.isActive()) {
+				if (null != audioService && audioService.hasCurrentTrack()) {
 					String text = audioService.getNowPlayingText();
 					if (null != text && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, text);
 					}
 					AudioItem aItem = audioService.getCurrentItem();
 					if (aItem != null) {
-						if (aItem.isRemote()) {
+						if (aItem.shouldShareUrl()) {
 							if (nowPlaying.length() > 0) {
 								nowPlaying = nowPlaying + " ";
 							}
-							nowPlaying = nowPlaying + aItem.uri;
+							nowPlaying = nowPlaying + aItem.url;
 						}
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppDefaults.getName(this, appIconId));
+					nowPlaying = getString(R.string.listening_to, AppDefaults.getAppName(this, appIconId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1837,7 +1836,7 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 				// Auto-play never interrupts playback. It starts only when the service is stopped,
 				// or paused on a different playlist.
 				if (autoPlayTrack >= 0) {
-					boolean activeEqualsStored = playlist.isSameAs(audioService.getPlaylist());
+					boolean activeEqualsStored = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped()) {
 						playTrack(autoPlayTrack);
 					} else {
@@ -1850,7 +1849,7 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 					autoPlayTrack = -1;
 				} else if (!autoPlayPending) {
 				} else {
-					boolean activeEqualsStored = playlist.isSameAs(audioService.getPlaylist());
+					boolean activeEqualsStored = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped()) {
 						playTrack(0);
 					} else {
@@ -1902,9 +1901,9 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 		PlaylistOrder sh = PlaylistOrder.SEQUENTIAL;
 		if (null == sh) {
 			if (playlist != null) {
-				sh = playlist.shuffleMode;
+				sh = playlist.playlistOrder;
 			} else if (audioService != null) {
-				sh = audioService.getShuffleMode();
+				sh = audioService.getPlaylistOrder();
 			} else {
 				sh = PlaylistOrder.SEQUENTIAL;
 			}
@@ -1918,12 +1917,12 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void setShuffleMode(PlaylistOrder shuffleMode, String message) {
 		if (playlist != null) {
-			playlist.shuffleMode = shuffleMode;
+			playlist.playlistOrder = shuffleMode;
 		}
 		if (audioService != null) {
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
-				activePlaylist.shuffleMode = shuffleMode;
+				activePlaylist.playlistOrder = shuffleMode;
 			}
 		}
 		final SharedPreferences prefs = getAudioPreferences();
@@ -2002,7 +2001,7 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 	private void savePlaylist() {
 		final Intent intent = new Intent("net.mivorio.dev260045.app406940.Radio77649.PlaylistManager.action.SAVE", null, this, Radio77649_PlaylistManager.class);
 		intent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.FILENAME", "Radio77649_playlist.json");
-		Radio77649_PlaylistManager.setPlaylist(playlist);
+		Radio77649_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2020,7 +2019,7 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						final int playlistIndex = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", playlistIndex);
 					}
@@ -2087,9 +2086,9 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Only an expandable playlist that the manager reports as unsaved is written out on stop.
+		// Only an expandable playlist that the manager is not already saving is written out on stop.
 		if (playlistExpandable) {
-			if (!Radio77649_PlaylistManager.isSaved(this)) {
+			if (!Radio77649_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2133,12 +2132,12 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 	private void refreshPlayerUi() {
 		if (isPlayingCurrentPlaylist()) {
 			if (audioService != null) {
-				if (audioService.isActive()) {
+				if (audioService.hasCurrentTrack()) {
 					if (trackTitleView == null) {
 						final String musicTitle = audioService.getNowPlayingText();
 						setTrackTitle(musicTitle);
 					}
-					int songPos = audioService.getPosition();
+					int songPos = audioService.getCurrentPosition();
 					if (songPos != -1) {
 						setTimeText(TimeFormatter.format(songPos));
 					} else {
@@ -2164,7 +2163,7 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 		// Before the options menu exists there is no item to animate, so the start is recorded and
 		// onCreateOptionsMenu performs it.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			pending = false;
 		} else {
 			// No menu item yet; start once the options menu is created
@@ -2175,7 +2174,7 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		startProgressPending = false;
 	}
@@ -2235,9 +2234,9 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 		// A color of -1 means the foreground color is taken from the toolbar theme. If no theme is
 		// set, the previous resolvedColor is kept.
 		if (color == -1) {
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getForegroundColor(ThemeUtils.obtainAttributes(this, themeId));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 				resolvedColor = color;
 			}
 		} else {
@@ -2246,9 +2245,9 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 		// The background color is only recorded; the controls below are tinted with the foreground
 		// color.
 		int newToolbarColor = resolvedColor;
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			newToolbarColor = ThemeUtils.getBackgroundColor(ThemeUtils.obtainAttributes(this, themeId), resolvedColor);
+			newToolbarColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, themeId), resolvedColor);
 		}
 		resolvedToolbarColor = newToolbarColor;
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -2276,7 +2275,7 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2289,7 +2288,7 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.onActivityRestart();
 			final PlaylistStatus ps = Radio77649_PlaylistManager.getStatus(this);
 			// Coming back to an expanded but unsaved list expands it again, while a saved one is
 			// reloaded if it is no more than a day old.
@@ -2426,10 +2425,10 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] args) {
 			boolean save = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean verifyCacheFiles = CachePrefs.shouldVerifyFiles();
-				boolean resubmitDownloads = CachePrefs.shouldResubmitDownloads();
+				boolean verifyCacheFiles = CachePrefs.isStorageAvailable();
+				boolean resubmitDownloads = CachePrefs.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean playlistMatchesLastPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playlistMatchesLastPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is on another playlist, AudioItem.empty() stands in for the
 					// current item, so no row counts as the one playing.
 					AudioItem status = playlistMatchesLastPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2440,8 +2439,8 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 						}
 						AudioItem aItem = activity.playlist.getItem(i);
 						if (aItem != null) {
-							String url = aItem.uri;
-							boolean matchesCurrent = aItem.matches(status);
+							String url = aItem.url;
+							boolean matchesCurrent = aItem.isSameTrack(status);
 							if (activity.audioCacheService.isCached(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// An entry flagged downloaded keeps the flag only when file
@@ -2449,9 +2448,9 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 								if (cacheItem.downloaded) {
 									boolean verified = false;
 									if (verifyCacheFiles && activity.audioCacheService != null) {
-										if (cacheItem.fileName != null) {
-											if (cacheItem.fileName.length() > 0) {
-												String fullPath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+										if (cacheItem.filePath != null) {
+											if (cacheItem.filePath.length() > 0) {
+												String fullPath = activity.audioCacheService.getFilePath(cacheItem.filePath);
 												verified = new File(fullPath).exists();
 											}
 										}
@@ -2466,9 +2465,9 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 									if (cacheItem.state == CacheState.DOWNLOADED) {
 										boolean verified = false;
 										if (verifyCacheFiles && activity.audioCacheService != null) {
-											if (cacheItem.fileName != null) {
-												if (cacheItem.fileName.length() > 0) {
-													String fullPath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+											if (cacheItem.filePath != null) {
+												if (cacheItem.filePath.length() > 0) {
+													String fullPath = activity.audioCacheService.getFilePath(cacheItem.filePath);
 													verified = new File(fullPath).exists();
 												}
 											}
@@ -2487,7 +2486,7 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 								CacheState state = cacheItem.state;
 								if (resubmitDownloads && state == CacheState.QUEUED) {
 									if (aItem.isDownloadable() && !aItem.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(aItem.uri);
+										activity.audioCacheService.queueDownload(aItem.url);
 									}
 								} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playlistMatchesLastPlaylist || !matchesCurrent)) {
 									activity.audioCacheService.setItemStatus(url, CacheState.STOPPED);
@@ -2521,15 +2520,15 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 						}
 						AudioItem aItem = activity.playlist.getItem(i);
 						if (aItem != null) {
-							String url = aItem.uri;
+							String url = aItem.url;
 							if (activity.audioCacheService.isCached(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									boolean verified = false;
 									if (verifyCacheFiles && activity.audioCacheService != null) {
-										if (cacheItem.fileName != null) {
-											if (cacheItem.fileName.length() > 0) {
-												String fullPath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+										if (cacheItem.filePath != null) {
+											if (cacheItem.filePath.length() > 0) {
+												String fullPath = activity.audioCacheService.getFilePath(cacheItem.filePath);
 												verified = new File(fullPath).exists();
 											}
 										}
@@ -2548,9 +2547,9 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 									}
 									boolean verified = false;
 									if (verifyCacheFiles && activity.audioCacheService != null) {
-										if (cacheItem.fileName != null) {
-											if (cacheItem.fileName.length() > 0) {
-												String fullPath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+										if (cacheItem.filePath != null) {
+											if (cacheItem.filePath.length() > 0) {
+												String fullPath = activity.audioCacheService.getFilePath(cacheItem.filePath);
 												verified = new File(fullPath).exists();
 											}
 										}
