@@ -6,25 +6,32 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Opens the metadata of an audio file shipped in the assets, from its file descriptor, then
- * closes the descriptor. Delivers like StreamInfoTask: StreamInfo.empty() when the metadata
- * opens, null when it cannot be read.
+ * Reads the metadata of an audio file shipped in the assets, from its file descriptor, then
+ * closes the descriptor. Delivers like StreamInfoTask: the tags to an InfoCallback;
+ * StreamInfo.empty() to a Callbacks; null to either when the metadata cannot be read.
  */
-public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, StreamInfo>
+public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
 {
     private final StreamInfoTask.Callbacks callbacks;
+    private final InfoCallback infoCallback;
 
     public AssetInfoTask(StreamInfoTask.Callbacks callbacks) {
         this.callbacks = callbacks;
+        this.infoCallback = null;
+    }
+
+    public AssetInfoTask(InfoCallback infoCallback) {
+        this.callbacks = null;
+        this.infoCallback = infoCallback;
     }
 
     @Override
-    protected StreamInfo doInBackground(AssetFileDescriptor... files) {
+    protected TrackInfo doInBackground(AssetFileDescriptor... files) {
         AssetFileDescriptor file = files[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            return StreamInfo.empty();
+            return TrackInfo.read(retriever);
         } catch (RuntimeException e) {
             return null;
         } finally {
@@ -38,12 +45,14 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, StreamInfo
     }
 
     @Override
-    protected void onPostExecute(StreamInfo streamInfo) {
-        callbacks.handleStreamInfo(streamInfo);
+    protected void onPostExecute(TrackInfo trackInfo) {
+        StreamInfoTask.deliver(trackInfo, callbacks, infoCallback);
     }
 
     @Override
     protected void onCancelled() {
-        callbacks.handleCancel();
+        if (callbacks != null) {
+            callbacks.handleCancel();
+        }
     }
 }

@@ -3,27 +3,45 @@ package net.mivorio.dev260045.app406940;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.MalformedURLException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
  * Fetches a live stream's status from its server's /7.html page (same scheme, host and port as
- * the stream URL). Delivers the StreamInfo, or null when the page cannot be had or read.
+ * the stream URL). Delivers the StreamInfo, or null when the page cannot be had or read; before
+ * that null it tells onError the URL given to execute() and why (the ERROR_ codes).
  */
 public class StreamInfoTask2 extends TrackInfoTask<String, StreamInfo>
 {
     private static final int TIMEOUT_MS = 5000;
     private static final int MAX_BYTES = 16 * 1024;
 
+    // The page came but holds no status line: the server is no SHOUTcast server.
+    private static final int ERROR_NOT_STATUS_PAGE = -1;
+    // The page could not be read (I/O error, timeout): may work later.
+    private static final int ERROR_IO = -2;
+    // The server answered with an HTTP status other than 200.
+    private static final int ERROR_HTTP_STATUS = -3;
+    // Anything else, e.g. a malformed URL.
+    private static final int ERROR_OTHER = -4;
+
     // Told the result on the main thread; handleCancel instead when the task was cancelled.
     public interface Callbacks
     {
         void handleStreamInfo(StreamInfo streamInfo);
 
-        void handleCancel();
+        default void handleCancel() {
+        }
+
+        // Told before a null result: the URL given to execute() and a code (-1 no status page, -2 I/O, -3 HTTP status, -4 other).
+        default void onError(String url, int code) {
+        }
     }
 
     private final Callbacks callbacks;
+    private String url;
+    private int errorCode;
 
     public StreamInfoTask2(Callbacks callbacks) {
         this.callbacks = callbacks;
@@ -32,8 +50,9 @@ public class StreamInfoTask2 extends TrackInfoTask<String, StreamInfo>
     @Override
     protected StreamInfo doInBackground(String... urls) {
         HttpURLConnection connection = null;
+        url = urls[0];
         try {
-            URL stream = new URL(urls[0]);
+            URL stream = new URL(url);
             URL page = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
             connection = (HttpURLConnection) page.openConnection();
             connection.setConnectTimeout(TIMEOUT_MS);
@@ -41,11 +60,23 @@ public class StreamInfoTask2 extends TrackInfoTask<String, StreamInfo>
             // SHOUTcast v1 servers send the stream itself to agents other than browsers.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                errorCode = ERROR_HTTP_STATUS;
                 return null;
             }
             String body = readAtMost(connection.getInputStream(), MAX_BYTES);
-            return StreamInfo.parse(body.replaceAll("<[^>]*>", ""));
-        } catch (IOException | RuntimeException e) {
+            StreamInfo streamInfo = StreamInfo.parse(body.replaceAll("<[^>]*>", ""));
+            if (streamInfo == null) {
+                errorCode = ERROR_NOT_STATUS_PAGE;
+            }
+            return streamInfo;
+        } catch (MalformedURLException e) {
+            errorCode = ERROR_OTHER;
+            return null;
+        } catch (IOException e) {
+            errorCode = ERROR_IO;
+            return null;
+        } catch (RuntimeException e) {
+            errorCode = ERROR_OTHER;
             return null;
         } finally {
             if (connection != null) {
@@ -70,6 +101,9 @@ public class StreamInfoTask2 extends TrackInfoTask<String, StreamInfo>
 
     @Override
     protected void onPostExecute(StreamInfo streamInfo) {
+        if (streamInfo == null) {
+            callbacks.onError(url, errorCode);
+        }
         callbacks.handleStreamInfo(streamInfo);
     }
 

@@ -5,20 +5,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 // The live status fetch: the stream server's /7.html status line and the ways it fails.
 @RunWith(RobolectricTestRunner.class)
 public class StreamInfoTaskTest {
+    private static final List<String> errors = new ArrayList<>();
     private HttpServer server;
 
     @After
@@ -47,6 +52,7 @@ public class StreamInfoTaskTest {
         StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.Callbacks() {
             @Override public void handleStreamInfo(StreamInfo info) { results.add(info); }
             @Override public void handleCancel() { results.add("cancelled"); }
+            @Override public void onError(String failed, int code) { errors.add(failed + " " + code); }
         });
         task.execute(url);
         if (cancel) {
@@ -84,6 +90,35 @@ public class StreamInfoTaskTest {
         stopServer();
         server = null;
         assertNull(fetch(url, false));
+        assertNull(fetch("not a url", false));
+        // Each null is told first with the URL given and why: HTTP status, no status line
+        // (twice), I/O, other.
+        assertEquals(List.of(-3, -1, -1, -2, -4), errors.stream()
+                .map(e -> Integer.valueOf(e.substring(e.lastIndexOf(' ') + 1))).toList());
+        assertEquals(List.of(url + " -2", "not a url -4"), errors.subList(3, 5));
         assertTrue("cancelled".equals(fetch(url, true)));
+    }
+
+    // The remote file's tags, told to an InfoCallback: the year falls back to the date, a missing
+    // tag is "", and a file that cannot be read gives null.
+    @Test
+    public void readsARemoteFilesTagsForAnInfoCallback() throws Exception {
+        String file = "http://127.0.0.1:1/a.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_DATE, "1999");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://127.0.0.1:1/b.mp3",
+                new HashMap<>()), new IllegalArgumentException());
+        List<TrackInfo> results = new ArrayList<>();
+        new StreamInfoTask((InfoCallback) results::add).execute(file);
+        new StreamInfoTask((InfoCallback) results::add).execute("http://127.0.0.1:1/b.mp3");
+        for (int i = 0; i < 500 && results.size() < 2; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        TrackInfo tags = results.get(0) != null ? results.get(0) : results.get(1);
+        assertEquals(List.of("Song", "Band", "", "1999", ""),
+                List.of(tags.title, tags.artist, tags.album, tags.year, tags.genre));
+        assertTrue(results.contains(null));
     }
 }
