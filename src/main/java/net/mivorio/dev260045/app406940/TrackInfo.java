@@ -3,28 +3,24 @@ package net.mivorio.dev260045.app406940;
 import android.media.MediaMetadataRetriever;
 
 /**
- * The tags of an audio file (asset or remote), as read by AssetInfoTask and StreamInfoTask for
+ * The artist, album and year tags of an audio file (asset or remote), as read by AssetInfoTask and StreamInfoTask for
  * an InfoCallback. A tag the file lacks is "".
  */
 public class TrackInfo
 {
-    public String title;
     public String artist;
     public String album;
     public String year;
-    public String genre;
 
     // Reads the tags from a retriever whose data source is set; the year falls back to the date.
     static TrackInfo read(MediaMetadataRetriever retriever) {
         TrackInfo info = new TrackInfo();
-        info.title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
         info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
         info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
         info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
         if (info.year.length() == 0) {
             info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_DATE);
         }
-        info.genre = tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);
         return info;
     }
 

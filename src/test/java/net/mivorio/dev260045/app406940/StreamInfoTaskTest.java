@@ -104,7 +104,6 @@ public class StreamInfoTaskTest {
     @Test
     public void readsARemoteFilesTagsForAnInfoCallback() throws Exception {
         String file = "http://127.0.0.1:1/a.mp3";
-        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_DATE, "1999");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://127.0.0.1:1/b.mp3",
@@ -117,8 +116,7 @@ public class StreamInfoTaskTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         TrackInfo tags = results.get(0) != null ? results.get(0) : results.get(1);
-        assertEquals(List.of("Song", "Band", "", "1999", ""),
-                List.of(tags.title, tags.artist, tags.album, tags.year, tags.genre));
+        assertEquals(List.of("Band", "", "1999"), List.of(tags.artist, tags.album, tags.year));
         assertTrue(results.contains(null));
     }
 }
