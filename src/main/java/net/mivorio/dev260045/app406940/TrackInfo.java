@@ -3,8 +3,8 @@ package net.mivorio.dev260045.app406940;
 import android.media.MediaMetadataRetriever;
 
 /**
- * The artist, album and year tags of an audio file (asset or remote), as read by AssetInfoTask and StreamInfoTask for
- * an InfoCallback. A tag the file lacks is "".
+ * The artist, album and year tags of an audio file (asset or remote), as read by AssetInfoTask
+ * and StreamInfoTask for an InfoCallback. A tag the file lacks is "".
  */
 public class TrackInfo
 {
