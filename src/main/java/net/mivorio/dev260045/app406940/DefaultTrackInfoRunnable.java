@@ -16,16 +16,15 @@ final class DefaultTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed first so it is not left open behind dialog 2.
 		owner.removeDialog(3);
-		Radio77646.clearTrackInfoDialog(owner);
-		Radio77646.prepareTrackInfoDialog(owner);
-		owner.trackTitle = item.title;
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackGenre = "";
-		owner.trackComment = "";
-		owner.trackUrl = item.url;
-		Radio77646.refreshTrackInfoViews(owner);
-		owner.trackInfoReady = true;
+		owner.pendingTask = null; owner.pendingItem = null;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.url;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

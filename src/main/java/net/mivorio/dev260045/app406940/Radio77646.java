@@ -378,7 +378,7 @@ public class Radio77646
    * on that thread whichever thread delivers the result. pendingTask is cleared first so the
    * cancel listener of dialog 3 no longer cancels a finished task.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+  void showTrackInfo(final AudioItem item, final StreamInfo result) {
     this.pendingTask = null;
     this.pendingItem = null;
     if (this.handler != null) {
@@ -387,23 +387,23 @@ public class Radio77646
         public final void run() {
           String s;
           Radio77646.this.removeDialog(3);
-          // TrackInfo2.empty() is compared by reference, so only that instance or null counts as
+          // StreamInfo.empty() is compared by reference, so only that instance or null counts as
           // no data. With data, the server title follows the item title after a blank line: "T"
           // and "S" give "T", two line separators, then "S".
-          if (result == null || result == TrackInfo2.empty()) {
+          if (result == null || result == StreamInfo.empty()) {
             Radio77646.this.trackInfoTitle = item.title;
             s = "";
           } else {
             String lineSeparator = System.getProperty("line.separator");
-            if (result.getServerTitle().length() > 0) {
-              Radio77646.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getServerTitle();
+            if (result.getSongTitle().length() > 0) {
+              Radio77646.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             } else {
               Radio77646.this.trackInfoTitle = item.title;
             }
             // Five lines: online state, current and unique listeners, peak listeners, maximum
             // listeners, bitrate.
             s = new StringBuilder()
-                .append(Radio77646.this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                .append(Radio77646.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                 .append(Radio77646.this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
                 .append(Radio77646.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lineSeparator)
                 .append(Radio77646.this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lineSeparator)
@@ -1906,43 +1906,22 @@ public class Radio77646
           // that case the dialog opens at once with empty stream details.
           if (isDifferentFromLastBad(item.url)) {
             this.pendingItem = item;
-            StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
-              @Override
-              public void onMetadataLoaded(TrackInfo2 metadata) {
-                Radio77646.this.showTrackInfo(item, metadata);
-              }
-            });
+            StreamInfoTask2 metadataTask = new StreamInfoTask2(new Radio77646TrackInfoResultListener(this, item));
             pendingTask = metadataTask;
             metadataTask.execute(new String[] { item.url });
             return;
           }
-          showTrackInfo(item, TrackInfo2.empty());
+          showTrackInfo(item, StreamInfo.empty());
           return;
         }
         this.pendingItem = item;
-        // Tag results replace every field of the info dialog. An empty tag title falls back to the
-        // playlist title, and the stream section is emptied.
-        TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-          @Override
-          public void onTagsLoaded(String title, String artist, String album, String year) {
-            Radio77646.this.removeDialog(3);
-            Radio77646.this.pendingTask = null;
-            Radio77646.this.pendingItem = null;
-            Radio77646.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-            Radio77646.this.trackInfoArtist = artist;
-            Radio77646.this.trackInfoAlbum = album;
-            Radio77646.this.trackInfoYear = year;
-            Radio77646.this.trackInfoShoutcast = "";
-            Radio77646.this.trackInfoDescription = item.description;
-            Radio77646.this.trackInfoScrollY = 0;
-            Radio77646.this.showingTrackInfo = true;
-            Radio77646.this.showDialog(2);
-          }
-        };
+        // Tag results fill the info dialog under the playlist title, and the stream section is
+        // emptied.
+        InfoCallback tagListener = new Radio77646TrackInfoLoadedCallback(this, item);
         // Asset tracks are read through a file descriptor, with the playlist folder prefixed when
         // one is set: folder "f" and url "a.mp3" open "f/a.mp3".
         if (item.isLocalAsset()) {
-          AssetTagTask assetTask = new AssetTagTask(tagListener);
+          AssetInfoTask assetTask = new AssetInfoTask(tagListener);
           pendingTask = assetTask;
           try {
             String url = item.url;
@@ -1955,30 +1934,20 @@ public class Radio77646
             pendingTask = null;
             this.pendingItem = null;
             if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                  Radio77646.this.removeDialog(3);
-                }
-              });
+              handler.post(new DefaultTrackInfoRunnable(this, item));
             }
             return;
           }
         }
-        UrlTagTask urlTask = new UrlTagTask(tagListener);
+        StreamInfoTask urlTask = new StreamInfoTask(tagListener);
         pendingTask = urlTask;
         urlTask.execute(new String[] { item.url });
         return;
       }
-      // There is no item to look up, so the progress dialog is just taken down, again after this
-      // call returns.
+      // There is no item to look up, so the progress dialog is taken down with a toast, again after
+      // this call returns.
       if (handler != null) {
-        handler.post(new Runnable() {
-          @Override
-          public final void run() {
-            Radio77646.this.removeDialog(3);
-          }
-        });
+        handler.post(new Radio77646TrackInfoErrorRunnable(this));
       }
     }
   }

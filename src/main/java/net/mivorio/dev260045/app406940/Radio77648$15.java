@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app406940;
 
-final class Radio77648$15 implements StreamInfoTask2.ResultListener {
+final class Radio77648$15 implements StreamInfoTask2.Callbacks {
 	Radio77648$15(final Radio77648 param1, final AudioItem param2) {
 		super();
 		this.radio = param1;
@@ -26,7 +26,7 @@ final class Radio77648$15 implements StreamInfoTask2.ResultListener {
 	}
 
 	@Override
-	public void onResult(final StreamInfo streamInfo) {
-		Radio77648.access$3100(this.radio, this.item, streamInfo);
+	public void handleStreamInfo(final StreamInfo streamInfo) {
+		this.radio.showTrackInfo(this.item, streamInfo);
 	}
 }

@@ -13,7 +13,7 @@ final class Radio77648$16 implements InfoCallback {
 	@Override
 	public void onTrackInfo(final TrackInfo trackInfo) {
 		this.radio.removeDialog(3);
-		Radio77648.access$5300(this.radio);
+		this.radio.infoTask = null; this.radio.pendingInfoItem = null;
 		this.radio.trackInfoTitle = this.item.title;
 		// A missing result leaves artist, album and year as empty strings, never null.
 		if (trackInfo != null) {
@@ -28,10 +28,9 @@ final class Radio77648$16 implements InfoCallback {
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio77648.access$5000(this.radio);
+		this.radio.trackInfoScrollY = 0;
 		// showingTrackInfo is set before showDialog(2) is called.
 		this.radio.showingTrackInfo = true;
-		Radio77648.access$5500(this.radio);
 		this.radio.showDialog(2);
 	}
 }

@@ -17,15 +17,14 @@ final class Radio77648$17 implements Runnable {
 	@Override
 	public void run() {
 		this.radio.removeDialog(3);
-		Radio77648.access$5300(this.radio);
-		Radio77648.access$5500(this.radio);
+		this.radio.infoTask = null; this.radio.pendingInfoItem = null;
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio77648.access$5000(this.radio);
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

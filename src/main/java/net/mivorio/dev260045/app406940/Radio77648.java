@@ -1128,7 +1128,7 @@ public class Radio77648 extends MivorioActivity
             // Preparing the progress dialog is what starts the fetch. A live stream queries its
             // URL unless that URL equals lastBadHtml, in which case empty info is shown without a
             // network call. An asset is opened from the playlist folder. Any other file goes to
-            // FileInfoTask.
+            // StreamInfoTask.
             case GETTING_TRACK_INFO_DIALOG: {
                 if (pendingInfoItem != null) {
                     if (pendingInfoItem.type.isLiveStream()) {
@@ -1137,25 +1137,14 @@ public class Radio77648 extends MivorioActivity
                         } else {
                             final AudioItem item = pendingInfoItem;
                             pendingInfoItem = item;
-                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                                @Override
-                                public void handleStreamInfo(StreamInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            StreamInfoTask streamTask = new StreamInfoTask(callback);
+                            StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio77648$15(this, item));
                             infoTask = streamTask;
                             streamTask.execute(new String[] { item.url });
                         }
                     } else {
                         final AudioItem item = pendingInfoItem;
                         pendingInfoItem = item;
-                        AssetInfoTask.Callback callback = new AssetInfoTask.Callback() {
-                            @Override
-                            public void handleAssetInfo(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        InfoCallback callback = new Radio77648$16(this, item);
                         if (item.isLocalAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             infoTask = assetTask;
@@ -1178,23 +1167,15 @@ public class Radio77648 extends MivorioActivity
                                 pendingInfoItem = null;
                                 // Removal is posted so it runs after the current onPrepareDialog
                                 // call returns, not while the dialog is still being prepared.
-                                if (handler != null) handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                    }
-                                });
+                                if (handler != null) handler.post(new Radio77648$17(this, item));
                             }
                         } else {
-                            FileInfoTask fileTask = new FileInfoTask(callback);
+                            StreamInfoTask fileTask = new StreamInfoTask(callback);
                             infoTask = fileTask;
                             fileTask.execute(new String[] { item.url });
                         }
                     }
-                } else if (handler != null) handler.post(new Runnable() {
-                    public void run() {
-                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    }
-                });
+                } else if (handler != null) handler.post(new Radio77648$18(this));
                 break;
             }
             default:
@@ -1319,7 +1300,7 @@ public class Radio77648 extends MivorioActivity
      * For example, "Station" and "Track" give "Station", a blank line, then "Track". Stream stats
      * go in the shoutcast section.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) handler.post(new Runnable() {

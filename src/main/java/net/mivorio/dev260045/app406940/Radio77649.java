@@ -1217,7 +1217,7 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 						// Otherwise the dialog opens with empty stream info.
 						if (isNewHtml(aItem.url)) {
 							pendingItem = aItem;
-							final StreamInfoCallback callback = new OnlineTrackInfoCallback(this, aItem);
+							final StreamInfoTask2.Callbacks callback = new Radio77649TrackInfoResultListener(this, aItem);
 							final StreamInfoTask2 task = new StreamInfoTask2(callback);
 							currentTask = task;
 							task.execute(new String[]{aItem.url});
@@ -1226,7 +1226,7 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 						}
 					} else {
 						pendingItem = aItem;
-						final StreamInfoCallback callback = new LocalTrackInfoCallback(this, aItem);
+						final InfoCallback callback = new Radio77649TrackInfoCallbackListener(this, aItem);
 						if (aItem.isLocalAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							currentTask = task;
@@ -1242,12 +1242,12 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 								task.execute(new AssetFileDescriptor[]{afd});
 							} catch (IOException e) {
 								// The failure runnable opens the dialog with empty info, which
-								// also removes the progress dialog through showTrackInfoDialog.
+								// also removes the progress dialog.
 								e.printStackTrace();
 								currentTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new LocalTrackInfoFailure(this, aItem));
+									handler.post(new TrackInfoRunnable(this, aItem));
 								}
 							}
 						} else {
@@ -1257,10 +1257,10 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 				} else {
-					// Without a pending item, for example after the activity was recreated, only
-					// the progress dialog is dismissed.
+					// Without a pending item, for example after the activity was recreated, the
+					// progress dialog is dismissed with a toast.
 					if (handler != null) {
-						handler.post(new MissingItemRunnable(this));
+						handler.post(new RemoveDialogRunnable(this));
 					}
 				}
 				break;
@@ -1283,7 +1283,7 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 	 */
 	volatile String lastHtml;
 
-	private void showTrackInfoDialog(final AudioItem ad, final StreamInfo info) {
+	void showTrackInfoDialog(final AudioItem ad, final StreamInfo info) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1296,7 +1296,7 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 					// StreamInfo.empty() reference. The failure paths pass that reference, so they
 					// get just the item title and an empty shoutcast section.
 					if (info != null && info != StreamInfo.empty()) {
-						trackInfoTitle = info.getStreamTitle();
+						trackInfoTitle = info.getSongTitle();
 						if (trackInfoTitle.length() > 0) {
 							trackInfoTitle = ad.title + newLine + newLine + trackInfoTitle;
 						} else {
@@ -2583,54 +2583,6 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 					adapter.notifyDataSetChanged();
 				}
 			}
-		}
-	}
-
-	final class OnlineTrackInfoCallback extends StreamInfoCallback {
-		OnlineTrackInfoCallback(Radio77649 owner, AudioItem ad) {
-			super(owner, ad);
-		}
-
-		@Override
-		public void onSuccess() {
-			owner.showTrackInfoDialog(ad, info);
-		}
-	}
-
-	final class LocalTrackInfoCallback extends StreamInfoCallback {
-		LocalTrackInfoCallback(Radio77649 owner, AudioItem ad) {
-			super(owner, ad);
-		}
-
-		@Override
-		public void onSuccess() {
-			owner.showTrackInfoDialog(ad, info);
-		}
-	}
-
-	final class LocalTrackInfoFailure implements Runnable {
-		Radio77649 audioActivity;
-		AudioItem ad;
-		LocalTrackInfoFailure(Radio77649 audioActivity, AudioItem ad) {
-			this.audioActivity = audioActivity;
-			this.ad = ad;
-		}
-
-		@Override
-		public void run() {
-			audioActivity.showTrackInfoDialog(ad, StreamInfo.empty());
-		}
-	}
-
-	final class MissingItemRunnable implements Runnable {
-		Radio77649 audioActivity;
-		MissingItemRunnable(Radio77649 audioActivity) {
-			this.audioActivity = audioActivity;
-		}
-
-		@Override
-		public void run() {
-			audioActivity.removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
 		}
 	}
 }

@@ -3,17 +3,17 @@ package net.mivorio.dev260045.app406940;
 /**
  * Passes StreamInfoTask2 results on to the owning Radio77649.
  */
-final class TrackInfoResultListener implements StreamInfoTask2.ResultListener {
+final class Radio77649TrackInfoResultListener implements StreamInfoTask2.Callbacks {
 	final Radio77649 owner;
 	final AudioItem item;
 
-	TrackInfoResultListener(Radio77649 radio77649, AudioItem audioItem) {
+	Radio77649TrackInfoResultListener(Radio77649 radio77649, AudioItem audioItem) {
 		owner = radio77649;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onHtmlLoaded(final String html, int tabIndex) {
+	public final void onError(final String html, int tabIndex) {
 		// Only tab indices -3 and -1 update lastHtml. All other indices are ignored.
 		if (tabIndex == -3 || tabIndex == -1) {
 			owner.lastHtml = html;
@@ -21,7 +21,7 @@ final class TrackInfoResultListener implements StreamInfoTask2.ResultListener {
 	}
 
 	@Override
-	public final void onResult(StreamInfo result) {
+	public final void handleStreamInfo(StreamInfo result) {
 		owner.showTrackInfoDialog(item, result);
 	}
 }

@@ -3,11 +3,11 @@ package net.mivorio.dev260045.app406940;
 /**
  * Forwards stream info to the activity. Only some error codes are recorded.
  */
-final class TrackInfoResultListener implements StreamInfoTask2.ResultListener {
+final class Radio77646TrackInfoResultListener implements StreamInfoTask2.Callbacks {
 	final Radio77646 owner;
 	final AudioItem item;
 
-	TrackInfoResultListener(Radio77646 activity, AudioItem track) {
+	Radio77646TrackInfoResultListener(Radio77646 activity, AudioItem track) {
 		owner = activity;
 		item = track;
 	}
@@ -15,10 +15,10 @@ final class TrackInfoResultListener implements StreamInfoTask2.ResultListener {
 	@Override
 	public final void onError(String message, int errorCode) {
 		switch (errorCode) {
-		// Codes -3 and -1 store the message in owner.streamError. All other codes are dropped.
+		// Codes -3 and -1 store the message in owner.lastBadHtml. All other codes are dropped.
 		case -3:
 		case -1:
-			owner.streamError = message;
+			owner.lastBadHtml = message;
 			break;
 		default:
 			break;
@@ -26,7 +26,7 @@ final class TrackInfoResultListener implements StreamInfoTask2.ResultListener {
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo info) {
-		Radio77646.showTrackInfo(owner, item, info);
+	public final void handleStreamInfo(StreamInfo info) {
+		owner.showTrackInfo(item, info);
 	}
 }

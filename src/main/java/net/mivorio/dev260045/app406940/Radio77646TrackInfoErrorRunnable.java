@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast instead of track info.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio77646TrackInfoErrorRunnable implements Runnable {
 	final Radio77646 owner;
 
-	TrackInfoErrorRunnable(Radio77646 activity) {
+	Radio77646TrackInfoErrorRunnable(Radio77646 activity) {
 		owner = activity;
 	}
 
