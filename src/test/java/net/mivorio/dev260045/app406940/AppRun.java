@@ -2,7 +2,9 @@ package net.mivorio.dev260045.app406940;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -10,35 +12,44 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import com.sun.net.httpserver.HttpServer;
-import java.io.IOException;
+import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import javax.xml.parsers.DocumentBuilderFactory;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Runs the app as Android would for a test: a server on the station data's port (127.0.0.1:18765)
- * serving the station's playlist file, its streams and their /7.html status page; the playback
- * service bound to whoever binds; the launcher; and every service the app starts, in turn.
+ * serving every station's playlist file (res/values/stations.xml), the streams and their /7.html
+ * status page; the playback service bound to whoever binds; the launcher; and the services the app
+ * starts, in turn. Every playlist file lists the two streams STREAMS.
  */
 final class AppRun implements AutoCloseable {
     static final String BASE = "http://127.0.0.1:18765";
     static final String STATUS_LINE = "4,1,12,100,7,128,Band - Song";
+    static final String[] STREAMS = {"/live1", "/live2"};
 
     final Application app = RuntimeEnvironment.getApplication();
     final Map<String, String> pages = new ConcurrentHashMap<>();
     final HttpServer server;
     final ServiceController<AudioService> audio;
     ActivityController<StationListActivity> launcher;
-    ActivityController<Radio187499> station;
+    ActivityController<? extends Activity> station;
 
-    AppRun() throws IOException {
+    AppRun() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18765), 0);
         server.createContext("/", exchange -> {
             String body = pages.get(exchange.getRequestURI().getPath());
@@ -48,15 +59,56 @@ final class AppRun implements AutoCloseable {
             exchange.close();
         });
         server.start();
-        pages.put("/Radio187499/playlist.m3u", "#EXTM3U\n/live1\n/live2\n");
         pages.put("/7.html", "<html><body>" + STATUS_LINE + "</body></html>");
-        for (String stream : new String[] {"/live1", "/live2"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BASE + stream),
-                    new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        List<String> urls = new ArrayList<>();
+        for (String stream : STREAMS) {
+            urls.add(BASE + stream);
+        }
+        for (Map.Entry<String, List<String>> file : stationData("_track_files").entrySet()) {
+            List<String> types = stationData("_track_types").get(file.getKey());
+            for (int i = 0; i < types.size(); i++) {
+                String url = file.getValue().get(i);
+                if (types.get(i).equals("playlist")) {
+                    pages.put(new URL(url).getPath(), url.endsWith(".pls")
+                            ? "[playlist]\nFile1=" + STREAMS[0] + "\nFile2=" + STREAMS[1] + "\nNumberOfEntries=2\n"
+                            : "#EXTM3U\n" + STREAMS[0] + "\n" + STREAMS[1] + "\n");
+                } else if (!types.get(i).equals("asset")) {
+                    urls.add(url);
+                }
+            }
+        }
+        for (String url : urls) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3600000, 0));
         }
         audio = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.get().onBind(new Intent(app, AudioService.class)));
+    }
+
+    // The station data's arrays of one kind ("_track_files", "_track_titles", "_track_types"), by station.
+    static Map<String, List<String>> stationData(String kind) throws Exception {
+        Map<String, List<String>> arrays = new TreeMap<>();
+        NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File("src/main/res/values/stations.xml")).getElementsByTagName("string-array");
+        for (int i = 0; i < nodes.getLength(); i++) {
+            Element array = (Element) nodes.item(i);
+            String name = array.getAttribute("name");
+            if (name.endsWith(kind)) {
+                List<String> items = new ArrayList<>();
+                NodeList children = array.getElementsByTagName("item");
+                for (int j = 0; j < children.getLength(); j++) {
+                    items.add(children.item(j).getTextContent().trim());
+                }
+                arrays.put(name.substring(0, name.length() - kind.length()), items);
+            }
+        }
+        return arrays;
+    }
+
+    // The station's title, as the launcher lists it.
+    String title(Class<? extends Activity> stationClass) {
+        return app.getString(app.getResources().getIdentifier(stationClass.getSimpleName() + "_activity_title",
+                "string", app.getPackageName()));
     }
 
     StationListActivity startApp() {
@@ -65,14 +117,22 @@ final class AppRun implements AutoCloseable {
         return launcher.get();
     }
 
-    // Taps the launcher's first station and opens the screen it starts.
-    Radio187499 openStation() {
+    // Taps the station's title in the launcher and opens the screen it starts.
+    <T extends Activity> T openStation(Class<T> stationClass) {
         ListView list = (ListView) startApp().findViewById(R.id.stations);
-        list.performItemClick(null, 0, 0);
+        for (int position = 0; position < list.getAdapter().getCount(); position++) {
+            if (title(stationClass).equals(list.getAdapter().getItem(position))) {
+                list.performItemClick(null, position, position);
+            }
+        }
         Intent intent = shadowOf(launcher.get()).getNextStartedActivity();
-        station = Robolectric.buildActivity(Radio187499.class, intent).setup();
+        if (intent == null || !intent.getComponent().getClassName().equals(stationClass.getName())) {
+            throw new AssertionError("The launcher did not open " + stationClass.getSimpleName());
+        }
+        ActivityController<T> opened = Robolectric.buildActivity(stationClass, intent).setup();
+        station = opened;
         runServices();
-        return station.get();
+        return opened.get();
     }
 
     // Runs the services the app has started, one after the other, until none is left.
@@ -83,11 +143,19 @@ final class AppRun implements AutoCloseable {
             String service = intent.getComponent().getClassName();
             if (service.equals(AudioService.class.getName())) {
                 audio.get().onStartCommand(intent, 0, 1);
-            } else if (service.equals(Radio187499_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(Radio187499_PlaylistManager.class, intent).create().get()
-                        .onHandleIntent(intent);
+            } else if (service.equals(station.get().getClass().getName() + "_PlaylistManager")) {
+                Robolectric.buildIntentService(manager(service), intent).create().handleIntent();
             }
             idle();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends IntentService> manager(String name) {
+        try {
+            return (Class<? extends IntentService>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -35,7 +35,7 @@ public class Radio187499Test {
     @Before
     public void open() throws Exception {
         run = new AppRun();
-        station = run.openStation();
+        station = run.openStation(Radio187499.class);
     }
 
     @After
