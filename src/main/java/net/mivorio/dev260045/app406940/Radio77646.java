@@ -119,7 +119,7 @@ public class Radio77646
   private ServiceConnection serviceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      // The service comes from the LocalBinder reference. Every step below checks audioService for
+      // The service comes from the ServiceBinder reference. Every step below checks audioService for
       // null before using it.
       Radio77646.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       Radio77646.this.serviceBound = true;
