@@ -125,7 +125,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -174,7 +174,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
     private int iconColor = 0xDFFFFFFF;
     private int tintColor = 0xDFFFFFFF;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerMode playbackMode = PlayerMode.STREAM;
 
     // UI controls
 
@@ -224,7 +224,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
                 // The playlist has finished loading
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    transferState = currentPlaylist == null || currentPlaylist.isSameAs(playlist);
+                    transferState = currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode updatedRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder targetMode = getPlaylistMode();
@@ -235,7 +235,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
                     // Update the playlist and all UI
                     playlist = newPlaylist;
                     playlist.repeatMode = updatedRepeatMode;
-                    playlist.order = targetMode;
+                    playlist.playlistOrder = targetMode;
 
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
@@ -269,7 +269,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
                 // The playlist has been rebuilt from the track resources
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    transferState = currentPlaylist == null || currentPlaylist.isSameAs(playlist);
+                    transferState = currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode updatedRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder targetMode = getPlaylistMode();
@@ -278,7 +278,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
                     // Update the playlist and all UI
                     playlist = newPlaylist;
                     playlist.repeatMode = updatedRepeatMode;
-                    playlist.order = targetMode;
+                    playlist.playlistOrder = targetMode;
 
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
@@ -327,20 +327,19 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.refresh();
                 // When the service's playlist matches the one this activity already holds, no
                 // position mapping is done and only the playback state is copied below.
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.isSameInstance((Object) playlist)) {
                     // A different playlist in the service is left alone, and the new playlist is
                     // not installed.
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = oldPlaylist.getPosition();
+                    int currentIndex = oldPlaylist.getCurrentIndex();
                     // The old position is trusted only when it points at the item the service is
                     // actually playing. Otherwise the playing item is looked up in the new list,
                     // first by item and then by URL.
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(oldPlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSameTrack(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             currentIndex = newPlaylist.indexOf(playingItem);
@@ -355,7 +354,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
                     // An index of -1 or one out of range leaves the new playlist's own position
                     // unchanged.
                     if (newPlaylist.isValidIndex(currentIndex)) {
-                        newPlaylist.setPosition(currentIndex);
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // Copies the service's state so the list shows paused or playing for the right
@@ -384,7 +383,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
     private AudioServiceReceiver audioReceiver;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private PositionUpdater positionUpdater;
+    private CacheHelper positionUpdater;
 
     /**
      * Connection to the cache service. The cache is switched first, and the per-activity file is
@@ -393,7 +392,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             cacheService.switchCache("audio_cache.dat");
@@ -435,11 +434,11 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int trackId) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackId) {
         // No menu is built for an index outside the playlist. The menu item id carries the track
         // index and the group id carries the action.
         if (playlist != null && playlist.isValidIndex(trackId)) {
-            AudioItem item = playlist.itemAt(trackId);
+            AudioItem item = playlist.getItem(trackId);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -474,7 +473,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // serviceBound is set before the null checks below, which allow for the service
             // reference being null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateControls();
@@ -495,7 +494,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(currentPlaylist)) {
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
 
                     // Use the service's copy of the playlist
                     playlist = currentPlaylist;
@@ -547,24 +546,24 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
             boolean availableOfflineChanged = false;
             if (playlist != null && activity.cacheService != null) {
                 // Both preferences are read once per run.
-                boolean keepCached = CachePrefs.keepCached();
-                boolean queueEnabled = CachePrefs.queueEnabled();
+                boolean keepCached = CachePrefs.isStorageAvailable();
+                boolean queueEnabled = CachePrefs.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean thisPlaylistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean thisPlaylistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // The placeholder item is used only for isCurrentItem. The current-track
                     // update further down is gated by thisPlaylistIsPlaying as well.
                     AudioItem currentItem = thisPlaylistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     // Cancellation is checked before each item, so a cancelled run stops part way.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             // See if we have it cached
                             String url = item.url;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.cacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     // A saved entry stays downloaded only while cached files are
                                     // kept and its file is still on disk.
                                     if (!(keepCached && activity.cachedFileExists(cacheItem.filePath))) {
@@ -587,7 +586,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
                                 // With queueing on, queued items are queued again, but only when
                                 // they are downloadable and not live.
                                 if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.kind.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -630,13 +629,13 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
                     // change.
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             // See if we have it cached
                             String url = item.url;
                             if (activity.cacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     if (keepCached && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
@@ -750,7 +749,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
 
                     int position = 0;
                     if (playlist != null) {
-                        position = playlist.getPosition();
+                        position = playlist.getCurrentIndex();
                     }
                     intent.putExtra("net.mivorio.dev260045.app406940.extra.TRACK_INDEX", position);
 
@@ -773,7 +772,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
                 // When the service plays this playlist, the step goes to the service. Otherwise
                 // only the local position moves and the list is redrawn, with no playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -899,7 +898,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
                 text = title;
 
                 // The URL is appended only for items that report a link.
-                if (item.hasLink()) {
+                if (item.shouldShareUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1047,12 +1046,12 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
      * button constant.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-               .b(message)
-               .a(okListener)
-               .b(okListener)
-               .a(cancelListener)
-               .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+               .setMessage(message)
+               .setPositiveButton(android.R.string.ok, okListener)
+               .setNegativeButton(android.R.string.cancel, okListener)
+               .setOnCancelListener(cancelListener)
+               .create()
                .show();
     }
 
@@ -1091,13 +1090,13 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
         // layout.
         if (info != null && info != StreamInfo.empty()) {
             String sep = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0) {
-                trackInfoTitle = item.title + sep + sep + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + sep + sep + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // Any non-zero online value counts as online.
-            shoutcastString = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
+            shoutcastString = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep
                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + sep
                     + getString(R.string.metadata_max_listeners, info.maxListeners) + sep
@@ -1152,7 +1151,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getPosition());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1171,7 +1170,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setTimeText(TimeFormatter.format(currentPosition));
@@ -1186,7 +1185,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         setTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -1216,9 +1215,9 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
         // theme resolves, iconColor keeps its previous value.
         if (color == -1) {
             // The icon color is derived from the toolbar theme
-            int toolbarThemeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                color = ThemeUtils.pickContrast(ThemeUtils.themeContext(this, toolbarThemeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 iconColor = color;
             }
         } else {
@@ -1227,10 +1226,10 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
         // tintColor starts as iconColor and is adjusted for the toolbar theme when one resolves.
         tintColor = iconColor;
 
-        int toolbarThemeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            Context colorContext = ThemeUtils.themeContext(this, toolbarThemeId);
-            tintColor = ThemeUtils.tint(colorContext, iconColor);
+            Context colorContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+            tintColor = ThemeUtils.getTintedColor(colorContext, iconColor);
         }
 
         // Set the text color of the track view, time view, and the icon colors
@@ -1258,7 +1257,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist() {
         // True only when this activity's playlist is the one the service holds.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void showToast(String message) {
@@ -1284,12 +1283,12 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackPosition)) {
-                    item = playlist.itemAt(trackPosition);
+                    item = playlist.getItem(trackPosition);
                 }
                 if (item != null) {
                     // Checked before telephony, so a live stream gets this message for every sound
                     // type.
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
 
                         // You cannot set a ringtone for a live stream
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1320,14 +1319,14 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
         // Applied to both the local and the service playlist (they may be the same object), then
         // persisted under PLAYLIST_MODE.
         if (playlist != null) {
-            playlist.order = mode;
+            playlist.playlistOrder = mode;
         }
         Playlist servicePlaylist = null;
         if (audioService != null) {
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.order = mode;
+            servicePlaylist.playlistOrder = mode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -1372,10 +1371,10 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
         Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                return playlist.order;
+                return playlist.playlistOrder;
             }
             if (audioService != null) {
-                return audioService.getDefaultPlaylistMode();
+                return audioService.getPlaylistOrder();
             }
             mode = Playlist.PlaylistOrder.SEQUENTIAL;
         }
@@ -1400,10 +1399,10 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio77590/radio_playlist_406940_260045_77590";
         expander.buildMode = Playlist.BuildMode.AUTOMATIC;
-        expander.order = getPlaylistMode();
+        expander.playlistOrder = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         // The class name is the playlist id, the same id the direct build in onCreate gives.
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
         // The skeleton playlist goes into the manager's static slot before the EXPAND intent is
         // started, and the service fills it from the resource arrays below.
         Radio77590_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -1467,12 +1466,12 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
 
-                    boolean findExistingTrack = playlist.isSameAs(audioService.getPlaylist());
+                    boolean findExistingTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // && binds tighter than ||, so this reads isActive() || (isPaused() &&
                     // !findExistingTrack). An active service always takes the track. A paused one
                     // takes it only when it holds some other playlist.
-                    if (audioService.isActive() || audioService.isPaused() && !findExistingTrack) {
+                    if (audioService.isStopped() || audioService.isPaused() && !findExistingTrack) {
                         playTrack(autoPlayTrack);
                     }
 
@@ -1480,8 +1479,8 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
                     // tried at most once.
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    final boolean findExistingTrack = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isActive() || audioService.isPaused() && !findExistingTrack) {
+                    final boolean findExistingTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !findExistingTrack) {
                         playTrack(0);
                     }
                 } else {
@@ -1497,10 +1496,10 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             // The position is set before the item is read at the same index. With no adapter or an
             // invalid index the item is null and nothing is sent.
-            playlist.setPosition(id);
+            playlist.setCurrentIndex(id);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.itemAt(id) : null;
+        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(id) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1529,7 +1528,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
         // Without the menu item yet, progressActive makes onCreateOptionsMenu start the animation
         // later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             progressActive = false;
         } else {
             progressActive = true;
@@ -1538,7 +1537,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         // Cleared even without a menu item, so a deferred start does not fire later.
         progressActive = false;
@@ -1549,10 +1548,10 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 if (currentPosition != -1) {
                     setTimeText(TimeFormatter.format(currentPosition));
                 } else {
@@ -1610,9 +1609,9 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
         switch (item.getGroupId()) {
             case MENU_GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
-                        selected.kind.isLive();
+                        selected.type.isLiveStream();
                         trackInfoItem = selected;
                         // Showing the progress dialog runs onPrepareDialog, which starts the fetch
                         // for trackInfoItem.
@@ -1651,11 +1650,11 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem selected = playlist.itemAt(itemId);
+                        AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
                             String text = buildListeningText(selected);
                             String sharedText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppDefaults.getAppLabel(this, appLabelRes)) : text;
+                                    ? getString(R.string.listening_to, AppDefaults.getAppName(this, appLabelRes)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, sharedText);
@@ -1672,8 +1671,8 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
                 return true;
             case MENU_GROUP_CACHE_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.kind.isLive()) {
+                    AudioItem selected = playlist.getItem(itemId);
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Two separate codes from RequestCodes.next() keep the play and load
                         // PendingIntents distinct, because the system matches PendingIntents by
                         // request code as well as intent.
@@ -1683,13 +1682,13 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
                         playIntent.putExtra("net.mivorio.dev260045.app406940.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID", playlist.playlistId);
                         }
                         playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_MANAGER_PREFIX", Radio77590_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev260045.app406940.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio77590_PlaylistManager.makeLoadIntent(this, PLAYLIST_CACHE_FILE_NAME);
+                        Intent loadIntent = Radio77590_PlaylistManager.createLoadIntent(this, PLAYLIST_CACHE_FILE_NAME);
                         // The play intent carries a pending load of the cached playlist for the
                         // audio service to fire.
                         playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_LOAD_INTENT",
@@ -1700,7 +1699,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
                                 // A bound cache service downloads and plays directly. Otherwise a
                                 // DOWNLOAD intent carries the pending play intent with AUTOPLAY
                                 // set.
-                                cacheService.downloadAndPlay(selected.url, false, true, service);
+                                cacheService.download(selected.url, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", selected.url);
@@ -1719,8 +1718,8 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
                 return true;
             case MENU_GROUP_CACHE_ONLY:
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.kind.isLive()) {
+                    AudioItem selected = playlist.getItem(itemId);
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(selected.url);
                             return true;
@@ -1735,9 +1734,9 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
                 return true;
             case MENU_GROUP_UNCACHE:
                 if (playlist != null && cacheService != null) {
-                    AudioItem selected = playlist.itemAt(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
-                        cacheService.uncache(selected.url);
+                        cacheService.cancelDownload(selected.url);
                         return true;
                     }
                 }
@@ -1750,7 +1749,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
                 return true;
             case MENU_GROUP_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1758,7 +1757,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
                 return true;
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1770,16 +1769,16 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
                     // Cancelling the service's current track of this playlist also clears it in
                     // the service. Other tracks only have their download cancelled, and only with
                     // a bound cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearCurrentTrack();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.cancelDownload(playlist.keyAt(itemId), 0);
+                            cacheService.setItemSize(playlist.getItemUrl(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.cancelDownload(playlist.keyAt(itemId), 0);
+                        cacheService.setItemSize(playlist.getItemUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1792,10 +1791,10 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
                 return true;
             case MENU_GROUP_DELETE:
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(selected.url);
+                            cacheService.deleteItem(selected.url);
                             return true;
                         }
                         Intent deleteIntent = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1859,7 +1858,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelRes == -1) {
-            appLabelRes = AppDefaults.getAppLabelRes(this);
+            appLabelRes = AppDefaults.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1911,7 +1910,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
         // second one is started here.
         if (!Radio77590_PlaylistManager.isLoadingOrExpanding(this)) {
 
-            playlistExpandable = Playlist.loadSaved(this, R.array.Radio77590_track_types, R.array.Radio77590_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio77590_track_types, R.array.Radio77590_track_files);
             if (playlistExpandable) {
 
                 // This causes the animation to stay going until the load finishes
@@ -1926,17 +1925,17 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
                 expander.path = "Radio77590/radio_playlist_406940_260045_77590";
                 // This path builds the playlist straight from the resource arrays, with no service
                 // round trip and no refresh animation.
-                expander = expander.withResources(this, R.array.Radio77590_track_files, R.array.Radio77590_track_titles, R.array.Radio77590_track_descriptions, R.array.Radio77590_track_types);
+                expander = expander.withTrackResources(this, R.array.Radio77590_track_files, R.array.Radio77590_track_titles, R.array.Radio77590_track_descriptions, R.array.Radio77590_track_types);
                 expander.buildMode = Playlist.BuildMode.AUTOMATIC;
-                expander.order = getPlaylistMode();
+                expander.playlistOrder = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadSaved(this, R.array.Radio77590_track_types, R.array.Radio77590_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio77590_track_types, R.array.Radio77590_track_files);
                 // On a fresh start during a running load, the saved state decides whether the
                 // refresh action stays in the menu.
                 needRefreshAction = playlistExpandable;
@@ -1952,7 +1951,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Request ad
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Store the initial screen rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1972,22 +1971,22 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
                 LayoutInflater factory = LayoutInflater.from(this);
                 // The view is kept for onPrepareDialog and for saving its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                return builder.a(R.string.track_info_dialog_title)
-                       .a(trackInfoView)
-                       .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                return builder.setTitle(R.string.track_info_dialog_title)
+                       .setView(trackInfoView)
+                       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                            @Override
                            public final void onClick(DialogInterface dialog, int whichButton) {
                                 trackInfoDialogHiding();
                            }
                        })
-                       .a(new DialogInterface.OnCancelListener() {
+                       .setOnCancelListener(new DialogInterface.OnCancelListener() {
                            @Override
                            public final void onCancel(DialogInterface dialog) {
                                 trackInfoDialogHiding();
                            }
                        })
-                       .a();
+                       .create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog getInfoDialog;
@@ -2022,7 +2021,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2096,24 +2095,24 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
         } else if (id == R.id.share) {
             String sharedText = "";
             if (audioService != null && audioService.hasCurrentTrack()) {
-                String name = audioService.getCurrentTitle();
+                String name = audioService.getNowPlayingText();
                 // The no_track placeholder title is never shared.
                 if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                     sharedText = getString(R.string.listening_to, name);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasLink()) {
+                if (currentItem != null && currentItem.shouldShareUrl()) {
                     if (sharedText.length() > 0) {
                         sharedText += " ";
                     }
                     sharedText += currentItem.url;
                 }
-            } else if (playlist != null && playlist.getPosition() != -1) {
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 sharedText = buildListeningText(playlist.getCurrentItem());
             }
             if (sharedText.length() == 0) {
                 // Falls back to the app label when nothing else gave text.
-                sharedText = getString(R.string.listening_to, AppDefaults.getAppLabel(this, appLabelRes));
+                sharedText = getString(R.string.listening_to, AppDefaults.getAppName(this, appLabelRes));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2367,7 +2366,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item = trackInfoItem;
             if (item != null) {
 
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
 
                     // Get info on this URL
                     if (!isNewHtml(item.url)) {
@@ -2396,7 +2395,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
                         }
                     };
 
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         // Read the info from the bundled asset file
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -2507,7 +2506,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
         // Only an expandable playlist is refreshed. EXPANDED rebuilds it, SAVED reloads it with
         // the one-day age limit, and other statuses do nothing.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus status = Radio77590_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2573,7 +2572,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
         super.onStart();
 
         // Get the user's preferred playback mode
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerMode(this);
 
         // serviceBindRequested stops a second bind while the first connection is still pending.
         // Both flags are reset in onStop so the next start binds again.
@@ -2730,7 +2729,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already shows pause, before playback starts.
                         updatePlayPauseButtons(true);

@@ -168,7 +168,7 @@ public class Radio77643 extends MivorioActivity
      */
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
-    private AudioPlayerType playerType = AudioPlayerType.STREAM;
+    private PlayerMode playerType = PlayerMode.STREAM;
     private Toast toast = null;
     private int filterColor = -536870913;
     private int tintColor = -536870913;
@@ -202,7 +202,7 @@ public class Radio77643 extends MivorioActivity
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused)
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -218,13 +218,13 @@ public class Radio77643 extends MivorioActivity
                     // When the service already plays an equivalent playlist, the activity adopts
                     // the service's instance. Both sides then share one index and state, and the
                     // adapter is pointed at that instance too.
-                    if (playlist.isSameAs(audioServicePlaylist))
+                    if (playlist.isSamePlaylist(audioServicePlaylist))
                     {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
                         // isCacheEnabled always returns false, so auto-start is switched off on
                         // every path here.
-                        audioService.setAutoStart(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -239,7 +239,7 @@ public class Radio77643 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
 
                 isCacheEnabled();
@@ -340,7 +340,7 @@ public class Radio77643 extends MivorioActivity
 
             if (progressBar != null)
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 // -1 means the service has no position, and the time then reads 0:00.
                 if (position != -1)
@@ -366,7 +366,7 @@ public class Radio77643 extends MivorioActivity
             // next post.
             isTimeDisplayEnabled();
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
 
             if (position != -1)
             {
@@ -416,7 +416,7 @@ public class Radio77643 extends MivorioActivity
                 // playlist with the one this activity showed until now. A service with no playlist
                 // also counts as the same.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     isSameService = true;
                 }
@@ -431,7 +431,7 @@ public class Radio77643 extends MivorioActivity
                 {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = order;
+                    playlist.playlistOrder = order;
 
                     syncServicePlaylist(playlist);
                     setupList();
@@ -449,7 +449,7 @@ public class Radio77643 extends MivorioActivity
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused)
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -471,7 +471,7 @@ public class Radio77643 extends MivorioActivity
             if ("net.mivorio.dev260045.app406940.Radio77643.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     isSameService = true;
                 }
@@ -484,7 +484,7 @@ public class Radio77643 extends MivorioActivity
                 {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = order;
+                    playlist.playlistOrder = order;
 
                     // There is no save here, because expandPlaylist already asks the manager to
                     // save after expanding.
@@ -576,7 +576,7 @@ public class Radio77643 extends MivorioActivity
                 case Preparing:
                     if (audioService != null)
                     {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
 
                     updatePlayPauseButtons(true);
@@ -664,7 +664,7 @@ public class Radio77643 extends MivorioActivity
                 // no-track string.
                 if (text != null && text.length() != 0)
                 {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -719,12 +719,12 @@ public class Radio77643 extends MivorioActivity
             {
                 // Storage and download permission are read once per run; a change during the loop
                 // is seen on the next run.
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CachePrefs.isStorageAvailable();
+                boolean downloadAllowed = CachePrefs.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is used as the current
                     // item. isCurrent is only acted on together with playingThisPlaylist.
                     AudioItem currentItem = playingThisPlaylist
@@ -741,32 +741,32 @@ public class Radio77643 extends MivorioActivity
 
                         if (audioItem != null)
                         {
-                            String source = audioItem.source;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            String source = audioItem.url;
+                            boolean isCurrent = audioItem.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.isCached(source))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(source);
 
                                 // A saved entry loses its saved flag when its file is gone or
                                 // storage is unavailable.
-                                if (cacheItem.saved)
+                                if (cacheItem.downloaded)
                                 {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath)))
                                     {
-                                        activity.audioCacheService.setSaved(source, false);
+                                        activity.audioCacheService.setItemDownloaded(source, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
                                     {
-                                        activity.audioCacheService.setSaved(source, true);
+                                        activity.audioCacheService.setItemDownloaded(source, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(source, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -774,21 +774,21 @@ public class Radio77643 extends MivorioActivity
 
                                 // state comes from the cacheItem fetched above, read after the
                                 // setSaved or setState calls on the service.
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued entries go back to the download queue only when downloads
                                 // are allowed and the item is downloadable and not live.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED)
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.kind.isLive())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(audioItem.source);
+                                        activity.audioCacheService.queueDownload(audioItem.url);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent))
                                 {
-                                    activity.audioCacheService.setState(source, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -799,19 +799,19 @@ public class Radio77643 extends MivorioActivity
                             if (playingThisPlaylist && isCurrent)
                             {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
 
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -822,10 +822,10 @@ public class Radio77643 extends MivorioActivity
                                     }
 
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                service.setState(source, newState);
+                                service.setItemStatus(source, newState);
                                 changed = true;
                             }
                         }
@@ -845,35 +845,35 @@ public class Radio77643 extends MivorioActivity
 
                         if (audioItem != null)
                         {
-                            String source = audioItem.source;
+                            String source = audioItem.url;
 
                             if (activity.audioCacheService.isCached(source))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(source);
 
-                                if (cacheItem.saved)
+                                if (cacheItem.downloaded)
                                 {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
                                     {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setSaved(source, false);
+                                    activity.audioCacheService.setItemDownloaded(source, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
 
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
                                     {
-                                        activity.audioCacheService.setSaved(source, true);
+                                        activity.audioCacheService.setItemDownloaded(source, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(source, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -1018,16 +1018,16 @@ public class Radio77643 extends MivorioActivity
                 }
 
                 // title is non-empty here, so a space always separates it from the source.
-                text = audioItem.isRemote()
-                        ? (title.length() > 0 ? title + " " : title) + audioItem.source : title;
+                text = audioItem.shouldShareUrl()
+                        ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
             }
             else
             {
-                String source = audioItem.source;
+                String source = audioItem.url;
 
                 if (source != null && source.length() > 0)
                 {
-                    text = audioItem.source;
+                    text = audioItem.url;
                 }
             }
         }
@@ -1137,10 +1137,10 @@ public class Radio77643 extends MivorioActivity
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1167,7 +1167,7 @@ public class Radio77643 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewPage(audioItem.source);
+                    isNewPage(audioItem.url);
                 }
             });
         }
@@ -1181,7 +1181,7 @@ public class Radio77643 extends MivorioActivity
     {
         if (playlist != null)
         {
-            playlist.order = mode;
+            playlist.playlistOrder = mode;
         }
 
         Playlist servicePlaylist;
@@ -1197,7 +1197,7 @@ public class Radio77643 extends MivorioActivity
 
         if (servicePlaylist != null)
         {
-            servicePlaylist.order = mode;
+            servicePlaylist.playlistOrder = mode;
         }
 
         SharedPreferences prefs = getPrefs();
@@ -1271,8 +1271,8 @@ public class Radio77643 extends MivorioActivity
             String separator = System.getProperty("line.separator");
 
             // An empty stream title leaves just the item title.
-            trackInfoTitle = info.getTitle().length() > 0
-                    ? audioItem.title + separator + separator + info.getTitle() : audioItem.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? audioItem.title + separator + separator + info.getSongTitle() : audioItem.title;
             // A nonzero status selects the online text; zero selects offline.
             shoutcast = new StringBuilder()
                     .append(getString(info.status != 0
@@ -1359,7 +1359,7 @@ public class Radio77643 extends MivorioActivity
     private boolean cachedFileExists(String path)
     {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1435,18 +1435,17 @@ public class Radio77643 extends MivorioActivity
 
             if (oldPlaylist != null)
             {
-                Playlist.prepare();
 
                 // This compares against the field playlist, not newPlaylist. Both callers in the
                 // receiver assign the field to newPlaylist just before calling, so the two are the
                 // same object there. When the service already holds a matching playlist, the index
                 // is left alone.
-                if (!oldPlaylist.matches(playlist))
+                if (!oldPlaylist.isSameInstance(playlist))
                 {
                     // A service playlist that neither matches nor is the same as the new one
                     // belongs to other playback. The method then returns without handing anything
                     // to the service.
-                    if (!oldPlaylist.isSameAs(newPlaylist))
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -1454,10 +1453,10 @@ public class Radio77643 extends MivorioActivity
                     // The old index is kept only while it still points at the track the service is
                     // playing. Otherwise the current item is looked up in the new list, first as
                     // an item and then by its source; -1 means it was not found.
-                    int index = oldPlaylist.getIndex();
+                    int index = oldPlaylist.getCurrentIndex();
 
                     if (index == -1
-                            || !AudioItem.isSameTrack(oldPlaylist.getItem(index), audioService.getCurrentItem()))
+                            || !AudioItem.areSameTrack(oldPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
 
@@ -1467,7 +1466,7 @@ public class Radio77643 extends MivorioActivity
 
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfSource(item.source);
+                                index = newPlaylist.indexOfUrl(item.url);
                             }
                         }
                         else
@@ -1480,13 +1479,13 @@ public class Radio77643 extends MivorioActivity
                     // untouched.
                     if (newPlaylist.isValidIndex(index))
                     {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
                 // The new playlist reports the same playback state as the service from this point
                 // on.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1503,11 +1502,11 @@ public class Radio77643 extends MivorioActivity
     {
         if (textColor == -1)
         {
-            int resolvedId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resolvedId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 
             if (resolvedId != 0)
             {
-                textColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeWrapper(this, resolvedId));
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resolvedId));
                 filterColor = textColor;
             }
         }
@@ -1520,11 +1519,11 @@ public class Radio77643 extends MivorioActivity
         // resolves; no view here uses it.
         tintColor = filterColor;
 
-        int resolvedId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resolvedId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 
         if (resolvedId != 0)
         {
-            tintColor = ThemeUtils.applyTint(ThemeUtils.getThemeWrapper(this, resolvedId), filterColor);
+            tintColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, resolvedId), filterColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1587,7 +1586,7 @@ public class Radio77643 extends MivorioActivity
 
                 if (audioItem != null)
                 {
-                    if (audioItem.kind.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -1646,7 +1645,7 @@ public class Radio77643 extends MivorioActivity
         {
             // The index moves even when nothing is played below. That happens when the adapter has
             // no item at that position or the service is not connected.
-            playlist.setIndex(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -1655,7 +1654,7 @@ public class Radio77643 extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1740,13 +1739,13 @@ public class Radio77643 extends MivorioActivity
                 "net.mivorio.dev260045.app406940.Radio77643.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio77643_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.id = PLAYLIST_ID;
+        builder.path = PLAYLIST_ID;
         builder.buildMode = Playlist.BuildMode.AUTOMATIC;
-        builder.order = getPlaylistMode();
+        builder.playlistOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.parentName = getClass().getName();
+        builder.playlistId = getClass().getName();
 
         Radio77643_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1816,12 +1815,12 @@ public class Radio77643 extends MivorioActivity
             if (autoPlayTrack >= 0)
             {
                 boolean sameService =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // This parses as isPreparing() || (isPaused() && !sameService). A track starts
                 // only while the service is preparing, or when it is paused on a different
                 // playlist. In every other case the request is dropped.
-                if (audioService.isPreparing() || audioService.isPaused() && !sameService)
+                if (audioService.isStopped() || audioService.isPaused() && !sameService)
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1840,9 +1839,9 @@ public class Radio77643 extends MivorioActivity
                 }
 
                 boolean sameService =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || audioService.isPaused() && !sameService)
+                if (audioService.isStopped() || audioService.isPaused() && !sameService)
                 {
                     playTrack(0);
                 }
@@ -1872,7 +1871,7 @@ public class Radio77643 extends MivorioActivity
         {
             if (playlist != null)
             {
-                return playlist.order;
+                return playlist.playlistOrder;
             }
 
             if (audioService != null)
@@ -1914,7 +1913,7 @@ public class Radio77643 extends MivorioActivity
                     if (playlist != null)
                     {
                         editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK_KEY, playlist.getIndex());
+                        editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1926,7 +1925,7 @@ public class Radio77643 extends MivorioActivity
     private boolean isPlayingThisPlaylist()
     {
         return audioService != null
-                && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void stopBlinking()
@@ -1969,7 +1968,7 @@ public class Radio77643 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else
@@ -1997,7 +1996,7 @@ public class Radio77643 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
 
         // Showing the action also drops any hide still waiting for the menu.
@@ -2013,14 +2012,14 @@ public class Radio77643 extends MivorioActivity
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.hasTrack())
+            if (audioService.hasCurrentTrack())
             {
                 if (trackTitleView == null)
                 {
-                    setTitleText(audioService.getTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
@@ -2062,7 +2061,7 @@ public class Radio77643 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex)
+    public final void onItemClick(int trackIndex)
     {
         // Negative indices are ignored.
         if (trackIndex < 0)
@@ -2082,7 +2081,7 @@ public class Radio77643 extends MivorioActivity
      * as initialised, only track info and share appear.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist != null && playlist.isValidIndex(trackIndex))
         {
@@ -2162,7 +2161,7 @@ public class Radio77643 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.check(this, "material");
+        return themeChecker.isParentReachable(this, "material");
     }
 
     @Override protected boolean isToolbarEnabled()
@@ -2218,7 +2217,7 @@ public class Radio77643 extends MivorioActivity
                             null, this, audioService.getClass());
 
                     // Plays from the playlist's current index, or 0 without a playlist.
-                    int trackIndex = (playlist != null) ? playlist.getIndex() : 0;
+                    int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 
                     intent.putExtra("net.mivorio.dev260045.app406940.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYER_TYPE", 3);
@@ -2406,7 +2405,7 @@ public class Radio77643 extends MivorioActivity
                                 String text = describeTrack(audioItem);
                                 String shareText = text.length() == 0
                                         ? getString(R.string.listening_to,
-                                                AppDefaults.resolveName(this, stationName))
+                                                AppDefaults.getAppName(this, stationName))
                                         : text;
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2443,7 +2442,7 @@ public class Radio77643 extends MivorioActivity
                         {
                             AudioItem item1 = playlist.getItem(index);
 
-                            if (item1 != null && item1.isDownloadable() && !item1.kind.isLive())
+                            if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                             {
                                 // Two request codes from RequestCodes.next keep the play and load
                                 // PendingIntents apart. With flags 0, PendingIntent.getService
@@ -2461,11 +2460,11 @@ public class Radio77643 extends MivorioActivity
                                 if (playlist1 != null)
                                 {
                                     playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID",
-                                            playlist1.id);
+                                            playlist1.playlistId);
                                 }
 
                                 playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio77643_PlaylistManager.getPrefix());
+                                        Radio77643_PlaylistManager.getActionPrefix());
 
                                 if (title != null && !title.isEmpty())
                                 {
@@ -2493,7 +2492,7 @@ public class Radio77643 extends MivorioActivity
                                     // and returns true.
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.download(item1.source, false, true, pending);
+                                        audioCacheService.download(item1.url, false, true, pending);
                                         break;
                                     }
 
@@ -2504,7 +2503,7 @@ public class Radio77643 extends MivorioActivity
                                             AudioCacheService.class);
 
                                     cacheIntent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI",
-                                            item1.source);
+                                            item1.url);
                                     cacheIntent.putExtra("net.mivorio.dev260045.app406940.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("net.mivorio.dev260045.app406940.extra.AUTOPLAY_INTENT",
                                             pending);
@@ -2527,11 +2526,11 @@ public class Radio77643 extends MivorioActivity
                         {
                             AudioItem item1 = playlist.getItem(index);
 
-                            if (item1 != null && item1.isDownloadable() && !item1.kind.isLive())
+                            if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.queueDownload(item1.source);
+                                    audioCacheService.queueDownload(item1.url);
                                     return true;
                                 }
 
@@ -2541,7 +2540,7 @@ public class Radio77643 extends MivorioActivity
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                cacheIntent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", item1.source);
+                                cacheIntent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", item1.url);
                                 cacheIntent.putExtra("net.mivorio.dev260045.app406940.extra.AUTOPLAY", false);
 
                                 startService(cacheIntent);
@@ -2557,7 +2556,7 @@ public class Radio77643 extends MivorioActivity
 
                             if (item1 != null)
                             {
-                                audioCacheService.cancelDownload(item1.source);
+                                audioCacheService.cancelDownload(item1.url);
                                 return true;
                             }
                         }
@@ -2574,10 +2573,10 @@ public class Radio77643 extends MivorioActivity
                         // Pause acts only when the service holds this playlist and the index can
                         // play.
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(index))
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -2590,10 +2589,10 @@ public class Radio77643 extends MivorioActivity
                     case STOP_CONTEXT_MENU_GROUP_ID:
                         // Stop has the same precondition as pause.
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(index))
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -2611,22 +2610,22 @@ public class Radio77643 extends MivorioActivity
                             // The player is reset only when it is on this playlist. The cached
                             // size is set to 0 in both branches whenever the cache service is
                             // bound.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(index))
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                             {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
-                                audioService.resetPlayer();
+                                audioService.setAutoPlay(false);
+                                audioService.stopPlayback();
 
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.setItemSize(playlist.getSourceAt(index), 0);
+                                    audioCacheService.setItemSize(playlist.getItemUrl(index), 0);
                                 }
 
                                 handle = true;
                             }
                             else if (audioCacheService != null)
                             {
-                                audioCacheService.setItemSize(playlist.getSourceAt(index), 0);
+                                audioCacheService.setItemSize(playlist.getItemUrl(index), 0);
                                 handle = true;
                             }
 
@@ -2652,7 +2651,7 @@ public class Radio77643 extends MivorioActivity
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.deleteItem(item1.source);
+                                    audioCacheService.deleteItem(item1.url);
                                     return true;
                                 }
 
@@ -2662,7 +2661,7 @@ public class Radio77643 extends MivorioActivity
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                cacheIntent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", item1.source);
+                                cacheIntent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", item1.url);
 
                                 startService(cacheIntent);
                                 return true;
@@ -2687,7 +2686,7 @@ public class Radio77643 extends MivorioActivity
                 {
                     // The fetch starts in onPrepareDialog for DIALOG_INFO_PROGRESS, which reads
                     // trackInfoItem, so the item is set before showDialog.
-                    audioItem.kind.isLive();
+                    audioItem.type.isLiveStream();
 
                     trackInfoItem = audioItem;
 
@@ -2764,7 +2763,7 @@ public class Radio77643 extends MivorioActivity
 
         if (stationName == -1)
         {
-            stationName = AppDefaults.getName(this);
+            stationName = AppDefaults.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;
@@ -2824,7 +2823,7 @@ public class Radio77643 extends MivorioActivity
         // is recomputed only on a fresh start, since saved state already holds it.
         if (!Radio77643_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.needsExpansion(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio77643_track_types,
                     R.array.Radio77643_track_files);
@@ -2838,11 +2837,11 @@ public class Radio77643 extends MivorioActivity
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.id = PLAYLIST_ID;
+                builder.path = PLAYLIST_ID;
 
-                Playlist.Builder resourceBuilder = builder.withResources(
+                Playlist.PlaylistExpander resourceBuilder = builder.withTrackResources(
                         this,
                         R.array.Radio77643_track_files,
                         R.array.Radio77643_track_titles,
@@ -2850,9 +2849,9 @@ public class Radio77643 extends MivorioActivity
                         R.array.Radio77643_track_types);
 
                 resourceBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
-                resourceBuilder.order = getPlaylistMode();
+                resourceBuilder.playlistOrder = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.parentName = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -2863,7 +2862,7 @@ public class Radio77643 extends MivorioActivity
         {
             if (savedInstanceState == null)
             {
-                needRefresh = playlistExpandable = Playlist.needsExpansion(
+                needRefresh = playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Radio77643_track_types,
                         R.array.Radio77643_track_files);
@@ -2877,7 +2876,7 @@ public class Radio77643 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2901,10 +2900,10 @@ public class Radio77643 extends MivorioActivity
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which)
@@ -2912,14 +2911,14 @@ public class Radio77643 extends MivorioActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                                 @Override
                                 public final void onCancel(DialogInterface dialog)
                                 {
                                     showingTrackInfo = false;
                                 }
-                            }).a();
+                            }).create();
 
         case DIALOG_INFO_PROGRESS:
         {
@@ -3003,7 +3002,7 @@ public class Radio77643 extends MivorioActivity
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3081,9 +3080,9 @@ public class Radio77643 extends MivorioActivity
             // back to the station name.
             String text = "";
 
-            if (audioService != null && audioService.hasTrack())
+            if (audioService != null && audioService.hasCurrentTrack())
             {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
 
                 if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track)))
@@ -3093,23 +3092,23 @@ public class Radio77643 extends MivorioActivity
 
                 AudioItem item1 = audioService.getCurrentItem();
 
-                if (item1 != null && item1.isRemote())
+                if (item1 != null && item1.shouldShareUrl())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
 
-                    text += item1.source;
+                    text += item1.url;
                 }
             }
-            else if (playlist != null && playlist.getIndex() != -1)
+            else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                text = describeTrack(playlist.getCurrent());
+                text = describeTrack(playlist.getCurrentItem());
             }
 
             String shareText = text.length() == 0
-                    ? getString(R.string.listening_to, AppDefaults.resolveName(this, stationName))
+                    ? getString(R.string.listening_to, AppDefaults.getAppName(this, stationName))
                     : text;
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3409,9 +3408,9 @@ public class Radio77643 extends MivorioActivity
 
             if (item != null)
             {
-                if (item.kind.isLive())
+                if (item.type.isLiveStream())
                 {
-                    if (isNewPage(item.source))
+                    if (isNewPage(item.url))
                     {
                         trackInfoItem = item;
 
@@ -3419,7 +3418,7 @@ public class Radio77643 extends MivorioActivity
                         StreamInfoTask2 task = new StreamInfoTask2(callback);
 
                         infoTask = task;
-                        task.execute(item.source);
+                        task.execute(item.url);
                     }
                     else
                     {
@@ -3432,7 +3431,7 @@ public class Radio77643 extends MivorioActivity
 
                 AssetInfoCallback callback = new AssetInfoCallback(this, item);
 
-                if (item.isAsset())
+                if (item.isLocalAsset())
                 {
                     AssetInfoTask task = new AssetInfoTask(callback);
 
@@ -3440,7 +3439,7 @@ public class Radio77643 extends MivorioActivity
 
                     try
                     {
-                        String source = item.source;
+                        String source = item.url;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + source : source;
 
@@ -3466,7 +3465,7 @@ public class Radio77643 extends MivorioActivity
                 StreamInfoTask task = new StreamInfoTask(callback);
 
                 infoTask = task;
-                task.execute(item.source);
+                task.execute(item.url);
                 break;
             }
 
@@ -3540,7 +3539,7 @@ public class Radio77643 extends MivorioActivity
         // hour max age. Other statuses do nothing.
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus status = Radio77643_PlaylistManager.getStatus(this);
 
@@ -3621,7 +3620,7 @@ public class Radio77643 extends MivorioActivity
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerMode(this);
 
         // bindRequested keeps a second bind from starting while the first is pending. Both flags
         // are reset in onStop after unbinding.

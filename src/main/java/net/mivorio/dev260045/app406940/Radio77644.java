@@ -70,7 +70,7 @@ public class Radio77644 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     // checks whether the parent activity is reachable
@@ -208,11 +208,11 @@ public class Radio77644 extends MivorioActivity
                     if (serviceList == null || serviceList.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setPrepared(false);
+                        audioService.setAutoPlay(false);
                     } else if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setPrepared(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -244,7 +244,7 @@ public class Radio77644 extends MivorioActivity
     private boolean cacheBound;
     private AudioCacheService cacheService;
 
-    private AudioCacheHelper cacheHelper;
+    private CacheHelper cacheHelper;
 
     public static final String CACHE_FILENAME = "Radio77644_cache.dat";
 
@@ -299,7 +299,7 @@ public class Radio77644 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -324,7 +324,7 @@ public class Radio77644 extends MivorioActivity
                     title += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.shouldShareUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -472,8 +472,8 @@ public class Radio77644 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String text) {
@@ -495,9 +495,9 @@ public class Radio77644 extends MivorioActivity
      */
     private void applyToolbarColor(int aColor) {
         if (aColor == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                aColor = ThemeUtils.primaryColor(ThemeUtils.loadThemeBundle(this, themeId));
+                aColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 baseColor = aColor;
             }
         } else {
@@ -505,9 +505,9 @@ public class Radio77644 extends MivorioActivity
         }
         tintColor = baseColor;
 
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.applyTint(ThemeUtils.loadThemeBundle(this, themeId), baseColor);
+            tintColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, themeId), baseColor);
         }
 
         // Make buttons and text use baseColor as base color
@@ -543,11 +543,11 @@ public class Radio77644 extends MivorioActivity
         if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValid(trackIndex)) {
+                if (playlist.isValidIndex(trackIndex)) {
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, typeLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -607,7 +607,7 @@ public class Radio77644 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPrepared(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -697,7 +697,7 @@ public class Radio77644 extends MivorioActivity
      */
     private void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -706,7 +706,7 @@ public class Radio77644 extends MivorioActivity
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -722,11 +722,11 @@ public class Radio77644 extends MivorioActivity
      */
     private void refreshPlaybackView() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 setTimeText((pos != -1 ? TimeFormatter.format(pos) : "0:00"));
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
@@ -779,7 +779,7 @@ public class Radio77644 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setTimeText(TimeFormatter.format(pos));
@@ -791,7 +791,7 @@ public class Radio77644 extends MivorioActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         setTimeText(TimeFormatter.format(pos));
                     } else {
@@ -864,7 +864,7 @@ public class Radio77644 extends MivorioActivity
 
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // Brings the given playlist in line with the one held by the audio service
@@ -875,8 +875,7 @@ public class Radio77644 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.prepare();
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (!audioPlaylist.isSameInstance((Object) playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -885,13 +884,13 @@ public class Radio77644 extends MivorioActivity
                     // newPlaylist, first as an item and then by URL, and -1 means it was not
                     // found.
                     int playlistIndex = audioPlaylist.getCurrentIndex();
-                    if (playlistIndex == -1 || !AudioItem.isSameTrack(
-                            audioPlaylist.getItem(playlistIndex), audioService.getItem())) {
-                        AudioItem playerItem = audioService.getItem();
+                    if (playlistIndex == -1 || !AudioItem.areSameTrack(
+                            audioPlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+                        AudioItem playerItem = audioService.getCurrentItem();
                         if (playerItem != null) {
                             playlistIndex = newPlaylist.indexOf(playerItem);
                             if (playlistIndex == -1) {
-                                playlistIndex = newPlaylist.indexOf(playerItem.url);
+                                playlistIndex = newPlaylist.indexOfUrl(playerItem.url);
                             }
                         } else {
                             playlistIndex = -1;
@@ -899,7 +898,7 @@ public class Radio77644 extends MivorioActivity
                     }
                     // playlistIndex comes from the service's list but is applied to newPlaylist,
                     // so isValid guards against an index past the end of the new list.
-                    if (newPlaylist.isValid(playlistIndex)) {
+                    if (newPlaylist.isValidIndex(playlistIndex)) {
                         newPlaylist.setCurrentIndex(playlistIndex);
                     }
                 }
@@ -927,7 +926,7 @@ public class Radio77644 extends MivorioActivity
                     switch (AudioService.PlaybackState.valueOf(playbackState)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPause(true);
                             if (blinkTimer != null && timeCurrentView != null) {
@@ -1042,13 +1041,13 @@ public class Radio77644 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if (radio.playlist != null && radio.cacheService != null) {
-                boolean keepEnabled = CachePrefs.keepCached();
-                boolean autoDownload = CachePrefs.autoDownload();
+                boolean keepEnabled = CachePrefs.isStorageAvailable();
+                boolean autoDownload = CachePrefs.isDownloadAllowed();
                 if (radio.audioService != null) {
                     boolean isSamePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When the service plays another list, the empty item matches no row, so no
                     // row is treated as the current track.
-                    AudioItem player = isSamePlaylist ? radio.audioService.getItem() : AudioItem.empty();
+                    AudioItem player = isSamePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = radio.playlist.size();
                     for (int i = 0; i < count; ++i) {
                         // Cancellation is checked once per item, so cancel(true) from onStop ends
@@ -1059,20 +1058,20 @@ public class Radio77644 extends MivorioActivity
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
-                            boolean isCurrentTrack = item.matches(player);
+                            boolean isCurrentTrack = item.isSameTrack(player);
                             if (radio.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(uri);
                                 // A cached entry whose file is gone, or kept while keepCached is
                                 // off, is marked not downloaded. An entry in DOWNLOADED state that
                                 // is not flagged cached is flagged when its file is present, and
                                 // reset to NONE otherwise.
-                                if (cacheItem.cached) {
-                                    if (!(keepEnabled && radio.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(keepEnabled && radio.isCachedFileAvailable(cacheItem.filePath))) {
                                         radio.cacheService.setItemDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepEnabled && radio.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (keepEnabled && radio.isCachedFileAvailable(cacheItem.filePath)) {
                                         radio.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         radio.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1084,7 +1083,7 @@ public class Radio77644 extends MivorioActivity
                                 // never are.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Classes using autoDownload must exclude streams
-                                    if (item.isPlayable() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.cacheService.queueDownload(item.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -1135,13 +1134,13 @@ public class Radio77644 extends MivorioActivity
                             String uri = item.url;
                             if (radio.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (!(keepEnabled && radio.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(keepEnabled && radio.isCachedFileAvailable(cacheItem.filePath))) {
                                         radio.cacheService.setItemDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepEnabled && radio.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (keepEnabled && radio.isCachedFileAvailable(cacheItem.filePath)) {
                                         radio.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         radio.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1227,7 +1226,7 @@ public class Radio77644 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppDefaults.getDefaultColor(this);
+            defaultColor = AppDefaults.getAppNameResId(this);
         }
 
         boolean getInfoOnListCreation = false;
@@ -1284,13 +1283,13 @@ public class Radio77644 extends MivorioActivity
             } else {
                 // A list that needs no expansion is built at once from the resource arrays. The
                 // storage key, order, repeat mode and id match the builder in expandPlaylist.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storageKey = "Radio77644/radio_playlist_406940_260045_77644";
-                builder = builder.withResources(this, R.array.Radio77644_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio77644/radio_playlist_406940_260045_77644";
+                builder = builder.withTrackResources(this, R.array.Radio77644_track_files,
                         R.array.Radio77644_track_titles, R.array.Radio77644_track_descriptions,
                         R.array.Radio77644_track_types);
                 builder.buildMode = Playlist.BuildMode.AUTOMATIC;
-                builder.order = currentOrder();
+                builder.playlistOrder = currentOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.playlistId = getClass().getName();
                 playlist = builder.build();
@@ -1316,7 +1315,7 @@ public class Radio77644 extends MivorioActivity
         // Ensure hardware buttons control the music stream volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attachTo(this, (LinearLayout)
+        AdHelper.loadContentAd(this, (LinearLayout)
                 findViewById(R.id.contentAdLayout));
 
         // get initial rotation
@@ -1341,22 +1340,22 @@ public class Radio77644 extends MivorioActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3:
@@ -1422,7 +1421,7 @@ public class Radio77644 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attachTo(this, (LinearLayout)
+        AdHelper.loadContentAd(this, (LinearLayout)
                 findViewById(R.id.contentAdLayout));
     }
 
@@ -1473,16 +1472,16 @@ public class Radio77644 extends MivorioActivity
                 String text = "";
                 // The service's loaded track is preferred; the no_track placeholder is never
                 // shared as a title. Without a loaded track, the playlist's current item is used.
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String audioTitle = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String audioTitle = audioService.getNowPlayingText();
                     if (audioTitle != null &&
                             audioTitle.length() > 0 &&
                             !audioTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, audioTitle);
                     }
 
-                    AudioItem loadedItem = audioService.getItem();
-                    if (loadedItem != null && loadedItem.hasUrl()) {
+                    AudioItem loadedItem = audioService.getCurrentItem();
+                    if (loadedItem != null && loadedItem.shouldShareUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1496,7 +1495,7 @@ public class Radio77644 extends MivorioActivity
                 }
                 if (text.length() == 0) {
                     String msg = getString(R.string.listening_to,
-                            AppDefaults.resolveColor(this, defaultColor));
+                            AppDefaults.getAppName(this, defaultColor));
                     text = msg;
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1590,7 +1589,7 @@ public class Radio77644 extends MivorioActivity
                                 String msg = formatTrackText(shareItem);
                                 if (msg.length() == 0) {
                                     msg = getString(R.string.listening_to,
-                                            AppDefaults.resolveColor(this, defaultColor));
+                                            AppDefaults.getAppName(this, defaultColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1613,7 +1612,7 @@ public class Radio77644 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem infoItem = playlist.getItem(itemId);
                         if (infoItem != null) {
-                            infoItem.source.isStream();
+                            infoItem.type.isLiveStream();
                             trackInfoItem = infoItem;
                             // Showing dialog 3 makes onPrepareDialog start the info fetch for
                             // trackInfoItem.
@@ -1625,8 +1624,8 @@ public class Radio77644 extends MivorioActivity
                 case 11: { // download and play
                     if (playlist != null) {
                         AudioItem autoDownloadItem = playlist.getItem(itemId);
-                        if (autoDownloadItem != null && autoDownloadItem.isPlayable()
-                                && !autoDownloadItem.source.isStream()) {
+                        if (autoDownloadItem != null && autoDownloadItem.isDownloadable()
+                                && !autoDownloadItem.type.isLiveStream()) {
                             // The auto-play intent and the playlist-load intent each take their
                             // own code from RequestCodes.next(), so the two PendingIntents created
                             // for one download never collide with each other.
@@ -1698,8 +1697,8 @@ public class Radio77644 extends MivorioActivity
                 case 12: { // download
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(itemId);
-                        if (downloadItem != null && downloadItem.isPlayable()
-                                && !downloadItem.source.isStream()) {
+                        if (downloadItem != null && downloadItem.isDownloadable()
+                                && !downloadItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.queueDownload(downloadItem.url);
                                 return true;
@@ -1737,9 +1736,9 @@ public class Radio77644 extends MivorioActivity
                 case 16: // pause
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.canPlay(itemId)) {
+                                playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setPrepared(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -1751,9 +1750,9 @@ public class Radio77644 extends MivorioActivity
                 case 17: // stop
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.canPlay(itemId)) {
+                                playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setPrepared(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -1769,16 +1768,16 @@ public class Radio77644 extends MivorioActivity
                     boolean clearProgress = false;
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.canPlay(itemId)) {
+                                playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setPrepared(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getTrackId(itemId), 0);
+                                cacheService.setItemSize(playlist.getItemUrl(itemId), 0);
                             }
                             clearProgress = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getTrackId(itemId), 0);
+                            cacheService.setItemSize(playlist.getItemUrl(itemId), 0);
                             clearProgress = true;
                         }
                         if (clearProgress) {
@@ -2025,7 +2024,7 @@ public class Radio77644 extends MivorioActivity
                 // progress dialog: start fetching info for the selected item
                 final AudioItem infoItem = trackInfoItem;
                 if (infoItem != null) {
-                    if (infoItem.source.isStream()) {
+                    if (infoItem.type.isLiveStream()) {
                         if (isNewHtml(infoItem.url)) {
                             trackInfoItem = infoItem;
                             PostExecute tell = new PostExecute() {
@@ -2052,7 +2051,7 @@ public class Radio77644 extends MivorioActivity
                     // Assets are read through a file descriptor. The playlist folder is prefixed
                     // when set: folder "audio" and url "a.mp3" give "audio/a.mp3". This path
                     // requires a non-null playlist.
-                    if (infoItem.isAsset()) {
+                    if (infoItem.isLocalAsset()) {
                         AssetInfoTask getAssetInfo = new AssetInfoTask(tell);
                         trackInfoTask = getAssetInfo;
                         try {
@@ -2141,7 +2140,7 @@ public class Radio77644 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reload();
+            AdHelper.onActivityRestart();
             PlaylistStatus playlistStatus = Radio77644_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2206,7 +2205,7 @@ public class Radio77644 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.get(this);
+        playerMode = PodcastPreferences.getPlayerMode(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -2288,10 +2287,10 @@ public class Radio77644 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev260045.app406940.Radio77644.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio77644_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = "Radio77644/radio_playlist_406940_260045_77644";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio77644/radio_playlist_406940_260045_77644";
         builder.buildMode = Playlist.BuildMode.AUTOMATIC;
-        builder.order = currentOrder();
+        builder.playlistOrder = currentOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.playlistId = getClass().getName();
         Radio77644_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2343,7 +2342,7 @@ public class Radio77644 extends MivorioActivity
                 // playlist. It is cleared either way, so it is tried at most once here.
                 if (autoPlayTrack >= 0) {
                     boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isActive() ||
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !isPlaylist)) {
                         playTrack(autoPlayTrack);
                     }
@@ -2352,7 +2351,7 @@ public class Radio77644 extends MivorioActivity
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isActive() ||
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !isPlaylist)) {
                         playTrack(0); // defaults to start of playlist
                     }
@@ -2393,7 +2392,7 @@ public class Radio77644 extends MivorioActivity
         Playlist.PlaylistOrder result = Playlist.PlaylistOrder.SEQUENTIAL;
         if (result == null) {
             if (playlist != null) {
-                return playlist.order;
+                return playlist.playlistOrder;
             }
             if (audioService != null) {
                 return audioService.getPlaylistOrder();
@@ -2409,14 +2408,14 @@ public class Radio77644 extends MivorioActivity
      */
     private void setPlaylistOrder(Playlist.PlaylistOrder order, String toast) {
         if (playlist != null) {
-            playlist.order = order;
+            playlist.playlistOrder = order;
         }
         Playlist aPlaylist = null;
         if (audioService != null) {
             aPlaylist = audioService.getPlaylist();
         }
         if (aPlaylist != null) {
-            aPlaylist.order = order;
+            aPlaylist.playlistOrder = order;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -2507,7 +2506,7 @@ public class Radio77644 extends MivorioActivity
                     // The repeat mode and order are forced onto the loaded list, overriding
                     // whatever values the saved file carried.
                     playlist.repeatMode = repeatMode;
-                    playlist.order = playlistOrder;
+                    playlist.playlistOrder = playlistOrder;
                     syncPlaylistWithService(playlist);
                     updateAdapter();
                     // The freshly loaded list is written straight back through the manager.
@@ -2546,7 +2545,7 @@ public class Radio77644 extends MivorioActivity
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = playlistOrder;
+                    playlist.playlistOrder = playlistOrder;
                     syncPlaylistWithService(playlist);
                     updateAdapter();
 
@@ -2684,7 +2683,7 @@ public class Radio77644 extends MivorioActivity
             // While the service plays this list, prev and next go to the service. Otherwise they
             // only move the list's selection without playing.
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             } else {
@@ -2750,9 +2749,9 @@ public class Radio77644 extends MivorioActivity
      * track info and share are added.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
-            if (playlist.isValid(index)) {
+            if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
