@@ -1060,7 +1060,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
      * dialog work is posted to the handler, which was created with the activity on the main
      * thread.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2360,9 +2360,9 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
-            // Chooses the fetch: live streams use StreamInfoTask unless the URL equals
+            // Chooses the fetch: live streams use StreamInfoTask2 unless the URL equals
             // lastBadHtml, bundled assets use AssetInfoTask, and other files use
-            // RemoteFileInfoTask.
+            // StreamInfoTask.
             final AudioItem item = trackInfoItem;
             if (item != null) {
 
@@ -2374,26 +2374,14 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
                     } else {
 
                         trackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(StreamInfo info) {
-                                showTrackInfoDialog(item, info);
-                            }
-                        };
-
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask2 task = new StreamInfoTask2(new Radio77590TrackInfoResultListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.url});
                     }
                 } else {
 
                     trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(StreamInfo info) {
-                            showTrackInfoDialog(item, info);
-                        }
-                    };
+                    InfoCallback listener = new Radio77590TrackInfoCallbackListener(this, item);
 
                     if (item.isLocalAsset()) {
                         // Read the info from the bundled asset file
@@ -2415,19 +2403,13 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
                                 // Posted for the same reason: the progress dialog is still being
                                 // prepared, and the fallback dialog must open after it has been
                                 // removed.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfoDialog(item, StreamInfo.empty());
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoTask(this, item));
                             }
                         }
                         return;
                     }
 
-                    RemoteFileInfoTask task = new RemoteFileInfoTask(listener);
+                    StreamInfoTask task = new StreamInfoTask(listener);
                     trackInfoTask = task;
                     task.execute(new String[]{item.url});
                 }
@@ -2435,12 +2417,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
                 // Posted rather than called directly, so the removal runs after the current
                 // showDialog call has finished preparing this dialog.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new TrackInfoFailureTask(this));
                 }
             }
         }

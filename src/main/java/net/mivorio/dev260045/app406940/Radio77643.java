@@ -1148,7 +1148,7 @@ public class Radio77643 extends MivorioActivity
      * fetch in progress. The dialog switch is posted to handler, which was created with the
      * activity and runs on the main thread.
      */
-    private void loadTrackInfo(final AudioItem audioItem, final StreamInfo info)
+    void loadTrackInfo(final AudioItem audioItem, final StreamInfo info)
     {
         infoTask = null;
         trackInfoItem = null;
@@ -3414,7 +3414,7 @@ public class Radio77643 extends MivorioActivity
                     {
                         trackInfoItem = item;
 
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                        Radio77643ResultListener callback = new Radio77643ResultListener(this, item);
                         StreamInfoTask2 task = new StreamInfoTask2(callback);
 
                         infoTask = task;
@@ -3429,7 +3429,7 @@ public class Radio77643 extends MivorioActivity
 
                 trackInfoItem = item;
 
-                AssetInfoCallback callback = new AssetInfoCallback(this, item);
+                Radio77643InfoCallback callback = new Radio77643InfoCallback(this, item);
 
                 if (item.isLocalAsset())
                 {
@@ -3456,7 +3456,7 @@ public class Radio77643 extends MivorioActivity
 
                         if (handler != null)
                         {
-                            handler.post(new AssetInfoErrorRunnable(this, item));
+                            handler.post(new Radio77643ResetInfoRunnable(this, item));
                         }
                     }
                     break;
@@ -3472,7 +3472,7 @@ public class Radio77643 extends MivorioActivity
             // With no pending item, the unavailable message is posted instead.
             if (handler != null)
             {
-                handler.post(new TrackInfoUnavailableRunnable(this));
+                handler.post(new Radio77643ErrorRunnable(this));
             }
             break;
         }

@@ -1,8 +1,7 @@
 package net.mivorio.dev260045.app406940;
 
 /**
- * Fills owner's track-info fields from the result, composes the export text, then shows dialog 2
- * in place of dialog 3.
+ * Fills owner's track-info fields from the result, then shows dialog 2 in place of dialog 3.
  */
 final class Radio77643InfoCallback
         implements InfoCallback
@@ -11,10 +10,10 @@ final class Radio77643InfoCallback
     public final void onTrackInfo( TrackInfo trackInfo )
     {
         owner.removeDialog( 3 );
-        owner.addUrlToMetrics();
+        owner.getActivityTitleForAnalytics();
         owner.trackInfoTitle       = item.title;
-        // A null result blanks the fields, so the composed text does not carry values from the
-        // previous track.
+        // A null result blanks the fields, so the dialog does not carry values from the previous
+        // track.
         if ( trackInfo != null )
         {
             owner.trackInfoArtist      = trackInfo.artist;
@@ -30,10 +29,9 @@ final class Radio77643InfoCallback
 
         owner.trackInfoShoutcast   = "";
         owner.trackInfoDescription = item.description;
-        // Must run after every field is set, because the export text is built from them.
-        owner.composeTrackExportText();
+        // onPrepareDialog(2) fills the views from the fields, scrolled to the top.
+        owner.trackInfoScrollY     = 0;
         owner.showingTrackInfo     = true;
-        owner.sendTrackServiceMessage();
         owner.showDialog( 2 );
     }
 

@@ -1,8 +1,7 @@
 package net.mivorio.dev260045.app406940;
 
 /**
- * Shows the info dialog with only the item's title and description. Unlike Radio77643InfoCallback,
- * the service message is sent before the fields are reset.
+ * Shows the info dialog with only the item's title and description.
  */
 final class Radio77643ResetInfoRunnable
         implements Runnable
@@ -11,15 +10,14 @@ final class Radio77643ResetInfoRunnable
     public final void run()
     {
         owner.removeDialog( 3 );
-        owner.addUrlToMetrics();
-        owner.sendTrackServiceMessage();
+        owner.getActivityTitleForAnalytics();
         owner.trackInfoTitle       = item.title;
         owner.trackInfoArtist      = "";
         owner.trackInfoAlbum       = "";
         owner.trackInfoYear        = "";
         owner.trackInfoShoutcast   = "";
         owner.trackInfoDescription = item.description;
-        owner.composeTrackExportText();
+        owner.trackInfoScrollY     = 0;
         owner.showingTrackInfo     = true;
         owner.showDialog( 2 );
     }

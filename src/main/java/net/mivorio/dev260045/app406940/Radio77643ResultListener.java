@@ -4,10 +4,10 @@ package net.mivorio.dev260045.app406940;
  * Forwards StreamInfoTask2 results to owner for one AudioItem.
  */
 final class Radio77643ResultListener
-        implements StreamInfoTask2.ResultListener
+        implements StreamInfoTask2.Callbacks
 {
     @Override
-    public final void onStatus( String content, int status)
+    public final void onError( String content, int status)
     {
         switch ( status )
         {
@@ -23,7 +23,7 @@ final class Radio77643ResultListener
     }
 
     @Override
-    public final void onStreamInfo( StreamInfo streamInfo )
+    public final void handleStreamInfo( StreamInfo streamInfo )
     {
         owner.loadTrackInfo( item, streamInfo );
     }

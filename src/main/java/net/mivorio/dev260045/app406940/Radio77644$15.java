@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app406940;
 
-final class Radio77644$15 implements StreamInfoLoader.ResultListener {
+final class Radio77644$15 implements StreamInfoTask2.Callbacks {
 
     Radio77644$15(Radio77644 radio77644, AudioItem audioItem) {
         super();
@@ -9,23 +9,23 @@ final class Radio77644$15 implements StreamInfoLoader.ResultListener {
     }
 
     /**
-     * Codes -1 and -3 keep the source string in lastBadHtml. Codes -2, -4 and all others are
+     * Codes -1 and -3 keep the source string in lastHtml. Codes -2, -4 and all others are
      * ignored.
      */
     @Override
-    public final void onStatus(String sourceString, int status) {
+    public final void onError(String sourceString, int status) {
         switch (status) {
         default: return;
         case -1:
-        case -3: radio.lastBadHtml = sourceString; break;
+        case -3: radio.lastHtml = sourceString; break;
         case -2:
         case -4: return;
         }
     }
 
     @Override
-    public final void onResult(StreamInfo result) {
-        Radio77644.loadTrackInfo(radio, item, result);
+    public final void handleStreamInfo(StreamInfo result) {
+        radio.showTrackInfo(item, result);
     }
 
     final Radio77644 radio;

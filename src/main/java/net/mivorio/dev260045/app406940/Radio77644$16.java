@@ -12,7 +12,7 @@ final class Radio77644$16 implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio77644.resetTrackInfoState(radio);
+        radio.trackInfoTask = null; radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         // A null trackInfo still opens dialog 2, with artist, album and year left blank.
         if (trackInfo != null) {
@@ -26,9 +26,8 @@ final class Radio77644$16 implements InfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio77644.bindTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio77644.prepareInfoDialog(radio);
         radio.showDialog(2);
     }
 

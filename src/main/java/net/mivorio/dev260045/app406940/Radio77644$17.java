@@ -15,15 +15,14 @@ final class Radio77644$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio77644.resetTrackInfoState(radio);
-        Radio77644.prepareInfoDialog(radio);
+        radio.trackInfoTask = null; radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio77644.bindTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -810,7 +810,7 @@ public class Radio77644 extends MivorioActivity
      * The in-flight task and item are cleared first so onSaveInstanceState stops saving
      * GettingTrackInfo and a recreation does not fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2027,13 +2027,7 @@ public class Radio77644 extends MivorioActivity
                     if (infoItem.type.isLiveStream()) {
                         if (isNewHtml(infoItem.url)) {
                             trackInfoItem = infoItem;
-                            PostExecute tell = new PostExecute() {
-                                @Override
-                                public void perform(StreamInfo info) {
-                                    showTrackInfo(infoItem, info);
-                                }
-                            };
-                            StreamInfoTask2 getStreamInfo2 = new StreamInfoTask2(tell);
+                            StreamInfoTask2 getStreamInfo2 = new StreamInfoTask2(new Radio77644$15(this, infoItem));
                             trackInfoTask = getStreamInfo2;
                             getStreamInfo2.execute(new String[]{infoItem.url});
                             break;
@@ -2042,12 +2036,7 @@ public class Radio77644 extends MivorioActivity
                         break;
                     }
                     trackInfoItem = infoItem;
-                    PostExecute tell = new PostExecute() {
-                        @Override
-                        public void perform(StreamInfo info) {
-                            showTrackInfo(infoItem, info);
-                        }
-                    };
+                    InfoCallback tell = new Radio77644$16(this, infoItem);
                     // Assets are read through a file descriptor. The playlist folder is prefixed
                     // when set: folder "audio" and url "a.mp3" give "audio/a.mp3". This path
                     // requires a non-null playlist.
@@ -2064,12 +2053,7 @@ public class Radio77644 extends MivorioActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(infoItem, StreamInfo.empty());
-                                    }
-                                });
+                                handler.post(new Radio77644$17(this, infoItem));
                             }
                         }
                         break;
@@ -2078,15 +2062,10 @@ public class Radio77644 extends MivorioActivity
                     trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{infoItem.url});
                 } else {
-                    // With no item to fetch, the progress dialog is removed in a posted task,
-                    // after the current show has finished.
+                    // With no item to fetch, the progress dialog is removed and a toast shown in a
+                    // posted task, after the current show has finished.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio77644$18(this));
                     }
                 }
                 break;

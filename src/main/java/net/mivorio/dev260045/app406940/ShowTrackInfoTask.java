@@ -12,26 +12,24 @@ final class ShowTrackInfoTask implements Runnable
    }
    
    /**
-    * Closes dialog 3, stops the lookup, and shows dialog 2 with only the title and URL. Artist,
-    * album, genre and comment stay blank.
+    * Closes dialog 3, stops the lookup, and shows dialog 2 with only the title and description.
+    * Artist, album, year and the stream block stay blank.
     */
    @Override public void run() {
       owner.removeDialog(3);
       
-      owner.stopTrackInfoLookup();
+      owner.trackInfoTask = null; owner.trackInfoItem = null;
       
-      owner.prepareTrackInfoDialog();
+      owner.trackInfoTitle = item.title;
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
       
-      owner.trackTitle = item.title;
-      owner.trackArtist = "";
-      owner.trackAlbum = "";
-      owner.trackGenre = "";
-      owner.trackComment = "";
-      owner.trackUrl = item.url;
+      owner.trackInfoScrollY = 0;
       
-      owner.updateTrackInfoText();
-      
-      owner.trackInfoChanged = true;
+      owner.showingTrackInfo = true;
       
       owner.showDialog(2);
    }

@@ -3,20 +3,20 @@ package net.mivorio.dev260045.app406940;
 /**
  * Passes a stream info result for item on to owner.
  */
-final class TrackInfoResultListener implements StreamInfoFetcher.ResultListener
+final class Radio77590TrackInfoResultListener implements StreamInfoTask2.Callbacks
 {
    Radio77590 owner;
    AudioItem item;
    
-   TrackInfoResultListener(Radio77590 owner, AudioItem item)
+   Radio77590TrackInfoResultListener(Radio77590 owner, AudioItem item)
    {
       this.owner = owner;
       this.item = item;
    }
    
    @Override
-   public void onResult(StreamInfo data) {
-      owner.UpdateTrackInfo(item, data);
+   public void handleStreamInfo(StreamInfo data) {
+      owner.showTrackInfoDialog(item, data);
    }
    
    @Override
