@@ -1468,8 +1468,8 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
 
                     boolean findExistingTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    // && binds tighter than ||, so this reads isActive() || (isPaused() &&
-                    // !findExistingTrack). An active service always takes the track. A paused one
+                    // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
+                    // !findExistingTrack). A stopped service always takes the track. A paused one
                     // takes it only when it holds some other playlist.
                     if (audioService.isStopped() || audioService.isPaused() && !findExistingTrack) {
                         playTrack(autoPlayTrack);

@@ -773,7 +773,7 @@ public class Radio77643 extends MivorioActivity
                                 }
 
                                 // state comes from the cacheItem fetched above, read after the
-                                // setSaved or setState calls on the service.
+                                // setItemDownloaded or setItemStatus calls on the service.
                                 CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued entries go back to the download queue only when downloads
@@ -1817,8 +1817,8 @@ public class Radio77643 extends MivorioActivity
                 boolean sameService =
                         playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // This parses as isPreparing() || (isPaused() && !sameService). A track starts
-                // only while the service is preparing, or when it is paused on a different
+                // This parses as isStopped() || (isPaused() && !sameService). A track starts
+                // only while the service is stopped, or when it is paused on a different
                 // playlist. In every other case the request is dropped.
                 if (audioService.isStopped() || audioService.isPaused() && !sameService)
                 {
