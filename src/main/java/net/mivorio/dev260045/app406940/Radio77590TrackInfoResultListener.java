@@ -21,7 +21,7 @@ final class Radio77590TrackInfoResultListener implements StreamInfoTask2.Callbac
    
    @Override
    public void onError(String html, int httpStatusCode) {
-      // Only codes -3 and -1 keep the returned html in owner.lastBadHtml. Other codes are dropped.
+      // Only codes -3 and -1 keep the failed URL in owner.lastBadHtml. Other codes are dropped.
       switch(httpStatusCode) {
          case -3:
          case -1:
