@@ -29,7 +29,10 @@ public class StationScreensTest {
             Radio187499.class,
             Radio77646.class,
             Radio77648.class,
-            Radio77649.class);
+            Radio77649.class,
+            Radio77590.class,
+            Radio77643.class,
+            Radio77644.class);
 
     interface Job {
         void run(AppRun run, Activity screen, String[] firstRow) throws Exception;
