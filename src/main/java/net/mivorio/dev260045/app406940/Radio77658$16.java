@@ -8,10 +8,10 @@ final class Radio77658$16 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfo(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Removes dialog 3, fills the track fields, then shows dialog 2.
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
+		radio.trackInfoTask = null; radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		// A null info gives empty strings rather than nulls. Title and description always come
 		// from the item.
@@ -26,9 +26,8 @@ final class Radio77658$16 implements InfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.refreshTrackInfoLayout();
 		radio.showDialog(2);
 	}
 

@@ -1,8 +1,7 @@
 package net.mivorio.dev260045.app406940;
 
 /**
- * Shows only the item's title and description. Unlike the callback above, this one refreshes the
- * layout before the fields are filled.
+ * Shows only the item's title and description.
  */
 final class Radio77658$17 implements Runnable {
 
@@ -14,15 +13,14 @@ final class Radio77658$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
-		radio.refreshTrackInfoLayout();
+		radio.trackInfoTask = null; radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

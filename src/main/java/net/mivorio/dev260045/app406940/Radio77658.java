@@ -129,7 +129,7 @@ public class Radio77658 extends MivorioActivity
             refreshPlaybackUi();
             // A paused track of this playlist shows as a blinking time after reconnecting.
             if (audioService != null && isPlaybackActive() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -224,7 +224,7 @@ public class Radio77658 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(formatTime(position));
@@ -239,7 +239,7 @@ public class Radio77658 extends MivorioActivity
                     return;
                 }
                 hasTimeDisplay();
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     setTimeText(formatTime(position));
                 } else {
@@ -342,10 +342,9 @@ public class Radio77658 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isReorderable();
                 // If the service already holds this activity's current playlist object, the index
                 // transfer below is skipped and only the state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
                     // A service playlist that matches neither the old nor the new playlist belongs
                     // to another screen, so the method returns and the service keeps it.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -355,7 +354,7 @@ public class Radio77658 extends MivorioActivity
                     // index is the item the service reports as current; otherwise the track is
                     // looked up again.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
@@ -363,7 +362,7 @@ public class Radio77658 extends MivorioActivity
                             // reloaded list with new item objects still finds the same track.
                             trackIndex = newPlaylist.indexOf(playingItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(playingItem.uri);
+                                trackIndex = newPlaylist.indexOfUrl(playingItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -376,7 +375,7 @@ public class Radio77658 extends MivorioActivity
                 }
                 // The new playlist takes over the playback state, so rows and saved state show the
                 // same state as the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -396,8 +395,8 @@ public class Radio77658 extends MivorioActivity
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keepDownloads = CachePrefs.keepDownloads();
-                boolean downloadQueued = CachePrefs.downloadQueued();
+                boolean keepDownloads = CachePrefs.isStorageAvailable();
+                boolean downloadQueued = CachePrefs.isDownloadAllowed();
 
                 // With a bound service the task also corrects play states; without one it only
                 // reconciles downloaded flags with the files on disk.
@@ -415,21 +414,21 @@ public class Radio77658 extends MivorioActivity
                          trackIndex < trackCount && !isCancelled(); trackIndex++) {
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(current);
+                            String uri = item.url;
+                            boolean isCurrentTrack = item.isSameTrack(current);
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag is kept only while downloads are kept and
                                     // the file still exists; otherwise it is cleared.
-                                    if (!(keepDownloads && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(keepDownloads && activity.cacheFileExists(cacheItem.filePath))) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepDownloads && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (keepDownloads && activity.cacheFileExists(cacheItem.filePath)) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri,
@@ -446,7 +445,7 @@ public class Radio77658 extends MivorioActivity
                                 // and never for live streams or items that cannot be downloaded.
                                 if (downloadQueued && lastItemState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.queueDownload(item.url);
                                     }
                                 } else if ((lastItemState == CacheItem.CacheState.PLAYING ||
                                         lastItemState == CacheItem.CacheState.STREAMING) &&
@@ -483,13 +482,13 @@ public class Radio77658 extends MivorioActivity
                          trackIndex < trackCount && !isCancelled(); trackIndex++) {
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.downloaded) {
-                                    if (keepDownloads && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (keepDownloads && activity.cacheFileExists(cacheItem.filePath)) {
                                         // Unchanged entries skip the changed flag, so the list is
                                         // redrawn only when something was corrected.
                                         continue;
@@ -499,7 +498,7 @@ public class Radio77658 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepDownloads && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (keepDownloads && activity.cacheFileExists(cacheItem.filePath)) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri,
@@ -532,20 +531,6 @@ public class Radio77658 extends MivorioActivity
 
         @Override
         protected final void onCancelled() {
-        }
-    }
-
-    private class InfoListener implements AudioInfoListener {
-        AudioItem item;
-        Radio77658 activity;
-
-        InfoListener(Radio77658 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        public final void onReadInfo(AudioInfo info) {
-            activity.showTrackInfo(item, info);
         }
     }
 
@@ -587,7 +572,7 @@ public class Radio77658 extends MivorioActivity
             // When the service plays another playlist, previous and next only move the selection
             // in this list.
             if (isPlaybackActive()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(),
+                Intent prevIntent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
@@ -605,7 +590,7 @@ public class Radio77658 extends MivorioActivity
                         null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -638,7 +623,7 @@ public class Radio77658 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         // Negative positions, such as -1 for a row with no position, are ignored.
         if (index < 0) {
             return;
@@ -649,7 +634,7 @@ public class Radio77658 extends MivorioActivity
     }
 
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The track position is the menu item id, so onContextItemSelected can find the track
         // again.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -793,7 +778,7 @@ public class Radio77658 extends MivorioActivity
                         playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYER_TYPE", 3);
 
                         if (pl != null) {
-                            playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID", pl.id);
+                            playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID", pl.playlistId);
                         }
 
                         playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_MANAGER_PREFIX",
@@ -823,12 +808,12 @@ public class Radio77658 extends MivorioActivity
                         // the same request is sent as a DOWNLOAD intent with AUTOPLAY set and the
                         // same PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                            audioCacheService.download(audioItem.url, false, true, pendingIntent);
                         } else {
                             Intent download = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(),
                                     AudioCacheService.class);
-                            download.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", audioItem.uri);
+                            download.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", audioItem.url);
                             download.putExtra("net.mivorio.dev260045.app406940.extra.AUTOPLAY", true);
                             download.putExtra("net.mivorio.dev260045.app406940.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(download);
@@ -845,12 +830,12 @@ public class Radio77658 extends MivorioActivity
                     if (audioItem != null && audioItem.isDownloadable() &&
                             !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.queueDownload(audioItem.url);
                         } else {
                             Intent download = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(),
                                     AudioCacheService.class);
-                            download.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", audioItem.uri);
+                            download.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", audioItem.url);
                             download.putExtra("net.mivorio.dev260045.app406940.extra.AUTOPLAY", false);
                             startService(download);
                         }
@@ -861,7 +846,7 @@ public class Radio77658 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.removeItem(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 return true;
@@ -920,11 +905,11 @@ public class Radio77658 extends MivorioActivity
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemFlags(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getItemUrl(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemFlags(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getItemUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -940,12 +925,12 @@ public class Radio77658 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.url);
                         } else {
                             Intent download = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(),
                                     AudioCacheService.class);
-                            download.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", audioItem.uri);
+                            download.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", audioItem.url);
                             startService(download);
                         }
                     }
@@ -1084,7 +1069,7 @@ public class Radio77658 extends MivorioActivity
      * May be called from a background task through the info listeners, so all dialog and field
      * work is posted to uiHandler, which belongs to the main thread the activity was created on.
      */
-    private void showTrackInfo(final AudioItem item, final AudioInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // The task and item are cleared first, so the progress dialog's cancel listener no longer
         // cancels a finished task.
         trackInfoTask = null;
@@ -1096,15 +1081,15 @@ public class Radio77658 extends MivorioActivity
                     // The progress dialog 3 is removed before the result dialog 2 is shown.
                     removeDialog(3);
                     String remoteInfo;
-                    if (info == null || info == AudioInfo.empty()) {
+                    if (info == null || info == StreamInfo.empty()) {
                         trackInfoTitle = item.title;
                         remoteInfo = "";
                     } else {
                         String separator = System.getProperty("line.separator");
                         // The stream title follows the track title after two line separators, so
                         // "Song" with stream title "Live" shows as Song, a blank line, then Live.
-                        trackInfoTitle = (0 < info.getStreamTitle().length()) ?
-                                item.title + separator + separator + info.getStreamTitle() : item.title;
+                        trackInfoTitle = (0 < info.getSongTitle().length()) ?
+                                item.title + separator + separator + info.getSongTitle() : item.title;
                         String description = getString((info.status != 0)
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) +
@@ -1131,7 +1116,7 @@ public class Radio77658 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.uri);
+                    isDifferentFromLastBad(item.url);
                 }
             });
     }
@@ -1142,7 +1127,7 @@ public class Radio77658 extends MivorioActivity
      */
     private void setShuffleMode(Playlist.PlaylistOrder order, String message) {
         if (playlist != null) {
-            playlist.order = order;
+            playlist.playlistOrder = order;
         }
         Playlist servicePlaylist;
         if (audioService != null) {
@@ -1151,7 +1136,7 @@ public class Radio77658 extends MivorioActivity
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.order = order;
+            servicePlaylist.playlistOrder = order;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -1333,26 +1318,25 @@ public class Radio77658 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml is not fetched again; only the
                     // title is shown.
-                    if (isDifferentFromLastBad(item.uri)) {
+                    if (isDifferentFromLastBad(item.url)) {
                         trackInfoItem = item;
-                        AudioInfoListener listener = new MetadataListener(this, item);
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio77658$15(this, item));
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(new String[]{item.url});
                     } else {
-                        showTrackInfo(item, AudioInfo.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    AudioInfoListener listener = new InfoListener(this, item);
+                    InfoCallback listener = new Radio77658$16(this, item);
 
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             // Asset paths are relative to the playlist folder when it is set:
                             // folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String path = item.uri;
+                            String path = item.url;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
@@ -1363,20 +1347,20 @@ public class Radio77658 extends MivorioActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new ErrorRunnable(this, item));
+                                uiHandler.post(new Radio77658$17(this, item));
                             }
                         }
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(new String[]{item.url});
                     }
                 }
             } else {
                 // With no item to fetch, for example after a restore without a pending fetch, the
-                // progress dialog is removed again through a posted runnable.
+                // progress dialog is removed by a posted runnable that also reports the failure.
                 if (uiHandler != null) {
-                    uiHandler.post(new ClearRunnable(this));
+                    uiHandler.post(new Radio77658$18(this));
                 }
             }
         }
@@ -1390,10 +1374,10 @@ public class Radio77658 extends MivorioActivity
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog,
                                                       int whichButton) {
                                 // Closing or cancelling the info dialog clears showingTrackInfo,
@@ -1401,13 +1385,13 @@ public class Radio77658 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 infoDialog = new ProgressDialog(this);
                 infoDialog
@@ -1556,7 +1540,7 @@ public class Radio77658 extends MivorioActivity
                         nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(
                                 getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -1606,11 +1590,11 @@ public class Radio77658 extends MivorioActivity
                 // current shuffle order.
                 Playlist.RepeatMode savedMode = RepeatModeOff();
                 Playlist.PlaylistOrder savedOrder = getPlaylistMode();
-                Playlist loadedPlaylist = Radio77658_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio77658_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = savedMode;
-                    playlist.order = savedOrder;
+                    playlist.playlistOrder = savedOrder;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -1628,7 +1612,7 @@ public class Radio77658 extends MivorioActivity
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlaybackActive() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
 
@@ -1647,11 +1631,11 @@ public class Radio77658 extends MivorioActivity
 
                 Playlist.RepeatMode savedMode = RepeatModeOff();
                 Playlist.PlaylistOrder savedOrder = getPlaylistMode();
-                Playlist loadedPlaylist = Radio77658_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio77658_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = savedMode;
-                    playlist.order = savedOrder;
+                    playlist.playlistOrder = savedOrder;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -1776,12 +1760,12 @@ public class Radio77658 extends MivorioActivity
                                       DialogInterface.OnClickListener dialogButtonListener, DialogInterface.OnCancelListener dialogCancelListener) {
         // One listener object is registered twice; the listeners built by callers branch on which
         // to tell the buttons apart.
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(dialogButtonListener)
-                .b(dialogButtonListener)
-                .a(dialogCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, dialogButtonListener)
+                .setNegativeButton(android.R.string.cancel, dialogButtonListener)
+                .setOnCancelListener(dialogCancelListener)
+                .create()
                 .show();
     }
 
@@ -1905,59 +1889,18 @@ public class Radio77658 extends MivorioActivity
                 }
                 trackDesc += ")";
             }
-            if (item.isRemote()) {
+            if (item.shouldShareUrl()) {
                 if (trackDesc.length() > 0) {
                     trackDesc += " ";
                 }
-                trackDesc += item.uri;
+                trackDesc += item.url;
             }
-        } else if (item != null && item.uri != null &&
-                item.uri.length() > 0) {
-            trackDesc = item.uri;
+        } else if (item != null && item.url != null &&
+                item.url.length() > 0) {
+            trackDesc = item.url;
         }
 
         return getString(R.string.listening_to, trackDesc);
-    }
-
-    private class ErrorRunnable implements Runnable {
-        AudioItem item;
-        Radio77658 activity;
-
-        ErrorRunnable(Radio77658 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        public void run() {
-            activity.showTrackInfo(item, AudioInfo.empty());
-        }
-    }
-
-    private class ClearRunnable implements Runnable {
-        Radio77658 activity;
-
-        ClearRunnable(Radio77658 activity) {
-            this.activity = activity;
-        }
-
-        public void run() {
-            activity.removeDialog(3);
-        }
-    }
-
-    private class MetadataListener implements AudioInfoListener {
-        AudioItem item;
-        Radio77658 activity;
-
-        MetadataListener(Radio77658 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        public final void onReadInfo(AudioInfo info) {
-            activity.showTrackInfo(item, info);
-        }
-
     }
 
     /**
@@ -2046,7 +1989,7 @@ public class Radio77658 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -2143,7 +2086,7 @@ public class Radio77658 extends MivorioActivity
         // The expandable playlist is loaded by the playlist manager service and arrives through
         // PlaylistManagerReceiver; a fixed playlist is built here from the array resources at
         // once.
-        if (!Radio77658_PlaylistManager.isLoaded(this)) {
+        if (!Radio77658_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio77658_track_types,
                     R.array.Radio77658_track_files);
@@ -2156,21 +2099,21 @@ public class Radio77658 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio77658/radio_playlist_406940_260045_77658";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                Playlist.PlaylistExpander loaded = expander.withTrackResources(this,
                         R.array.Radio77658_track_files,
                         R.array.Radio77658_track_titles,
                         R.array.Radio77658_track_descriptions,
                         R.array.Radio77658_track_types);
                 loaded.buildMode = Playlist.BuildMode.AUTOMATIC;
-                loaded.order = getPlaylistMode();
+                loaded.playlistOrder = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
                 // The playlist id is the class name, and isSamePlaylist comparisons rest on it.
-                loaded.id = getClass().getName();
+                loaded.playlistId = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
         } else {
-            // When the manager already holds the playlist, the playlist field is not set here, and
+            // While the manager loads or expands it, the playlist field is not set here, and
             // after a restore the saved flags are kept.
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
@@ -2184,7 +2127,7 @@ public class Radio77658 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2208,18 +2151,18 @@ public class Radio77658 extends MivorioActivity
         // -1 means the text color is taken from the toolbar theme; with no theme the previous
         // textColor stays.
         if (toolbarText == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarText = ThemeUtils.getTextColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
+                toolbarText = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 textColor = toolbarText;
             }
         } else {
             textColor = toolbarText;
         }
         tintColor = textColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getBackgroundColor(this, toolbarTheme), textColor);
+            tintColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
         ImageView imageView;
@@ -2395,11 +2338,11 @@ public class Radio77658 extends MivorioActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.shouldShareUrl()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
-                        trackInfo += audioItem.uri;
+                        trackInfo += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackInfo = describeTrack(playlist.getCurrentItem());
@@ -2521,8 +2464,8 @@ public class Radio77658 extends MivorioActivity
     @Override
     protected void onStop() {
         super.onStop();
-        // An expandable playlist is saved on stop unless the manager reports it saved already.
-        if (playlistExpandable && !Radio77658_PlaylistManager.isSaved(this)) {
+        // An expandable playlist is saved on stop unless the manager is saving or expanding it.
+        if (playlistExpandable && !Radio77658_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         // The cache task is cancelled so it does not touch the list after the screen stops.
@@ -2579,7 +2522,7 @@ public class Radio77658 extends MivorioActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String timeString = (position != -1) ?
                         TimeFormatter.format(position) : "0:00";
                 setTimeText(timeString);
@@ -2622,10 +2565,10 @@ public class Radio77658 extends MivorioActivity
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Radio77658/radio_playlist_406940_260045_77658";
         playlistExpander.buildMode = Playlist.BuildMode.AUTOMATIC;
-        playlistExpander.order = getPlaylistMode();
+        playlistExpander.playlistOrder = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.id = getClass().getName();
-        Radio77658_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.playlistId = getClass().getName();
+        Radio77658_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         // Send array resources to loader to be processed in background.
         i.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.FILES_RES_ID",
@@ -2656,7 +2599,7 @@ public class Radio77658 extends MivorioActivity
                 "Radio77658_playlist.json");
         // The manager reads the playlist from its static field, so it is set before the save
         // intent is started.
-        Radio77658_PlaylistManager.setPlaylist(playlist);
+        Radio77658_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(savePlaylistIntent);
     }
@@ -2679,7 +2622,7 @@ public class Radio77658 extends MivorioActivity
                     if (playlist != null) {
                         // The player state name and current index are stored next to the list
                         // position.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2694,7 +2637,7 @@ public class Radio77658 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2703,7 +2646,7 @@ public class Radio77658 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         progressWhenReady = false;
@@ -2736,7 +2679,7 @@ public class Radio77658 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2746,7 +2689,7 @@ public class Radio77658 extends MivorioActivity
         // On restart an expanded playlist is expanded again, and a saved one is reloaded if older
         // than 86,400,000 ms.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Radio77658_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2760,7 +2703,7 @@ public class Radio77658 extends MivorioActivity
         Playlist.PlaylistOrder playlistMode = Playlist.PlaylistOrder.SEQUENTIAL;
         if (playlistMode == null) {
             if (playlist != null) {
-                return playlist.order;
+                return playlist.playlistOrder;
             }
             if (audioService != null) {
                 return audioService.getPlaylistOrder();

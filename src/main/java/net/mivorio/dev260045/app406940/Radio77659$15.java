@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app406940;
 /**
  * Receives the stream info lookup result for one item.
  */
-final class Radio77659$15 implements StreamInfoTask2.ResultListener {
+final class Radio77659$15 implements StreamInfoTask2.Callbacks {
 
     Radio77659$15(final Radio77659 radio, final AudioItem item) {
         this.radio = radio;
@@ -11,7 +11,7 @@ final class Radio77659$15 implements StreamInfoTask2.ResultListener {
     }
 
     @Override
-    public final void onHtmlReceived(final String lastHtml, final int resultCode) {
+    public final void onError(final String lastHtml, final int resultCode) {
         // only these result codes keep the received text
         switch (resultCode) {
             case -3:
@@ -24,7 +24,7 @@ final class Radio77659$15 implements StreamInfoTask2.ResultListener {
     }
 
     @Override
-    public final void onStreamInfo(final StreamInfo streamInfo) {
+    public final void handleStreamInfo(final StreamInfo streamInfo) {
         radio.showTrackInfo(item, streamInfo);
     }
 

@@ -15,7 +15,7 @@ final class Radio77659$16 implements InfoCallback {
         // dialog 3: waiting for track information
         radio.removeDialog(3);
 
-        radio.resetTrackInfo();
+        radio.infoTask = null; radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -28,10 +28,8 @@ final class Radio77659$16 implements InfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoViews();
-        // This is set before updateTrackInfoState so the update sees the dialog as showing.
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.updateTrackInfoState();
 
         // dialog 2: track information
         radio.showDialog(2);

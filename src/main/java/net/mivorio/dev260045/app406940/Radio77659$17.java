@@ -15,15 +15,14 @@ final class Radio77659$17 implements Runnable {
         // dialog 3: waiting for track information
         radio.removeDialog(3);
 
-        radio.resetTrackInfo();
-        radio.updateTrackInfoState();
+        radio.infoTask = null; radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         // dialog 2: track information
         radio.showDialog(2);

@@ -136,7 +136,7 @@ public class Radio77659 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -148,7 +148,7 @@ public class Radio77659 extends MivorioActivity
                         seekBar.postDelayed(this, 1000L);
                     }
                 } else {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -204,16 +204,16 @@ public class Radio77659 extends MivorioActivity
                 } else {
                     nowPlayingText = title;
                 }
-                if (item.isUrl()) {
+                if (item.shouldShareUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.uri;
+                    nowPlayingText += item.url;
                 }
             } else {
-                String filename = item.uri;
+                String filename = item.url;
                 if (filename != null && filename.length() > 0) {
-                    nowPlayingText = item.uri;
+                    nowPlayingText = item.url;
                 }
             }
         }
@@ -225,11 +225,11 @@ public class Radio77659 extends MivorioActivity
             // The binder only holds a reference to the service, so audioService can be null here,
             // and every later step checks for that.
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.serviceRef.get();
+            audioService = (AudioService) b.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlaylistActive()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -241,13 +241,13 @@ public class Radio77659 extends MivorioActivity
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    boolean sameOrder = playlist.isSame(audioPlaylist);
+                    boolean sameOrder = playlist.isSamePlaylist(audioPlaylist);
                     if (sameOrder) {
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         // The adapter must be pointed at the adopted instance too, or the rows
                         // would show the old object's current track.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -278,7 +278,7 @@ public class Radio77659 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // Switches to the shared cache file, then merges this screen's cache file into it.
             ServiceBinder b = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) b.serviceRef.get();
+            audioCacheService = (AudioCacheService) b.serviceReference.get();
             cacheBound = true;
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio77659_cache.dat");
@@ -294,7 +294,7 @@ public class Radio77659 extends MivorioActivity
         Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
         if (order == null) {
             if (playlist != null) {
-                return playlist.order;
+                return playlist.playlistOrder;
             } else if (audioService != null) {
                 return audioService.getPlaylistOrder();
             }
@@ -359,7 +359,7 @@ public class Radio77659 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -415,9 +415,9 @@ public class Radio77659 extends MivorioActivity
             }
         } else if (id == R.id.prev) {
             if (isPlaylistActive()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -427,7 +427,7 @@ public class Radio77659 extends MivorioActivity
             if (isPlaylistActive()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -514,7 +514,7 @@ public class Radio77659 extends MivorioActivity
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
-                            if (text.length() == 0) text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                            if (text.length() == 0) text = getString(R.string.listening_to, AppDefaults.getAppName(this, themeColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -545,18 +545,18 @@ public class Radio77659 extends MivorioActivity
             case 16: // Pause
                 // Pause and stop act only on the track the service is currently playing from this
                 // same list; for any other row they do nothing.
-                if (audioService != null && playlist != null && (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index))) {
+                if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
                     return true;
                 }
                 break;
             case 17: // Stop
-                if (audioService != null && playlist != null && (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index))) {
+                if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                     return true;
@@ -567,15 +567,15 @@ public class Radio77659 extends MivorioActivity
                     // Resetting progress on the current track also releases the service's player.
                     // Other tracks only have their stored progress set to 0, and that needs the
                     // bound cache service.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.release();
-                        if (audioCacheService != null) audioCacheService.setItemProgress(playlist.getUri(index), 0);
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
+                        if (audioCacheService != null) audioCacheService.setItemSize(playlist.getItemUrl(index), 0);
                         handled = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
+                            audioCacheService.setItemSize(playlist.getItemUrl(index), 0);
                             handled = true;
                         }
                     }
@@ -601,13 +601,13 @@ public class Radio77659 extends MivorioActivity
                         playIntent.putExtra("net.mivorio.dev260045.app406940.extra.TRACK_INDEX", index);
                         playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYER_TYPE", 3);
                         if (list != null) {
-                            playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID", list.id);
+                            playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID", list.playlistId);
                         }
-                        playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_MANAGER_PREFIX", Radio77659_PlaylistManager.getPrefix());
+                        playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_MANAGER_PREFIX", Radio77659_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev260045.app406940.extra.TITLE", title);
                         }
-                        Intent loadDataIntent = Radio77659_PlaylistManager.getLoadIntent(this, "Radio77659_playlist.json");
+                        Intent loadDataIntent = Radio77659_PlaylistManager.createLoadIntent(this, "Radio77659_playlist.json");
                         // The load intent gets its own request code, separate from the play
                         // intent, so neither PendingIntent replaces the other.
                         PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadDataIntent, 0);
@@ -621,10 +621,10 @@ public class Radio77659 extends MivorioActivity
                                 // Download-and-play goes directly to the bound cache service when
                                 // it exists, and otherwise through a DOWNLOAD intent with AUTOPLAY
                                 // set. Both carry the same play PendingIntent.
-                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.download(audioItem.url, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app406940.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app406940.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -644,10 +644,10 @@ public class Radio77659 extends MivorioActivity
                     audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.queueDownload(audioItem.url);
                         } else {
                             Intent intent1 = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", audioItem.uri);
+                            intent1.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", audioItem.url);
                             intent1.putExtra("net.mivorio.dev260045.app406940.extra.AUTOPLAY", false);
                             startService(intent1);
                         }
@@ -659,7 +659,7 @@ public class Radio77659 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                         return true;
                     }
                 }
@@ -669,10 +669,10 @@ public class Radio77659 extends MivorioActivity
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.url);
                         } else {
                             Intent intent2 = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", audioItem.uri);
+                            intent2.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", audioItem.url);
                             startService(intent2);
                         }
                         return true;
@@ -715,7 +715,7 @@ public class Radio77659 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) themeColor = AppInfo.getThemeColor(this);
+        if (themeColor == -1) themeColor = AppDefaults.getAppNameResId(this);
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -748,9 +748,9 @@ public class Radio77659 extends MivorioActivity
         }
         autoPlayPending = false;
 
-        // If the playlist manager holds no playlist, an expandable list is loaded from its file
-        // and any other list is built straight from the resource arrays.
-        if (!Radio77659_PlaylistManager.hasPlaylist(this)) {
+        // Unless the playlist manager is loading or expanding, an expandable list is loaded from
+        // its file and any other list is built straight from the resource arrays.
+        if (!Radio77659_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio77659_track_types, R.array.Radio77659_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -762,11 +762,11 @@ public class Radio77659 extends MivorioActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio77659/radio_playlist_406940_260045_77659";
                 Playlist.PlaylistExpander expander =
-                        builder.fromResources(this, R.array.Radio77659_track_files, R.array.Radio77659_track_titles, R.array.Radio77659_track_descriptions, R.array.Radio77659_track_types);
+                        builder.withTrackResources(this, R.array.Radio77659_track_files, R.array.Radio77659_track_titles, R.array.Radio77659_track_descriptions, R.array.Radio77659_track_types);
                 expander.buildMode = Playlist.BuildMode.AUTOMATIC;
-                expander.order = getShuffleMode();
+                expander.playlistOrder = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 updateList();
             }
@@ -780,7 +780,7 @@ public class Radio77659 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.addBanner(this, layout);
+        AdHelper.loadContentAd(this, layout);
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -794,22 +794,22 @@ public class Radio77659 extends MivorioActivity
                 // Create the dialog to be presented as an Alert
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both closing paths clear showingTrackInfo so a restart does not
                             // reopen the dialog.
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -864,7 +864,7 @@ public class Radio77659 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.addBanner(this, layout);
+        AdHelper.loadContentAd(this, layout);
     }
 
     @Override
@@ -925,22 +925,22 @@ public class Radio77659 extends MivorioActivity
                 message = "";
                 // The share text prefers the service's now-playing text and skips the no_track
                 // placeholder. It falls back to the current playlist item, then to the app name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.shouldShareUrl()) {
                         if (message.length() > 0) message += " ";
-                        message += audioItem.uri;
+                        message += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     message = buildNowPlayingText(audioItem);
                 }
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    message = getString(R.string.listening_to, AppDefaults.getAppName(this, themeColor));
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
                 i.putExtra(Intent.EXTRA_TEXT, message);
@@ -1067,34 +1067,20 @@ public class Radio77659 extends MivorioActivity
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        if (hasNewHtml(audioItem.uri)) {
+                        if (hasNewHtml(audioItem.url)) {
                             trackInfoItem = audioItem;
-                            TrackInfoReceiver receiver = new TrackInfoReceiver() {
-                                public void onHtmlReceived(String html) {
-                                    lastHtml = html;
-                                }
-                                public void onInfoReceived(StreamInfo info) {
-                                    showTrackInfo(audioItem, info);
-                                }
-                            };
-                            infoTask = new StreamInfoTask2(receiver);
-                            infoTask.execute(new String[]{audioItem.uri});
+                            infoTask = new StreamInfoTask2(new Radio77659$15(this, audioItem));
+                            infoTask.execute(new String[]{audioItem.url});
                         } else
-                            showTrackInfo(audioItem, StreamInfo.empty());
+                            if (handler != null) handler.post(new Radio77659$17(this, audioItem));
                     } else {
                         trackInfoItem = audioItem;
-                        TrackInfoReceiver receiver = new TrackInfoReceiver() {
-                            public void onHtmlReceived(String html) {
-                            }
-                            public void onInfoReceived(StreamInfo info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
-                        if (audioItem.isAsset()) {
+                        InfoCallback receiver = new Radio77659$16(this, audioItem);
+                        if (audioItem.isLocalAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(receiver);
                             infoTask = assetInfoTask;
                             try {
-                                String assetFileName = audioItem.uri;
+                                String assetFileName = audioItem.url;
                                 // Asset tracks are opened with the playlist folder in front when
                                 // one is set, for example folder "a" and uri "b.mp3" give
                                 // "a/b.mp3".
@@ -1109,25 +1095,15 @@ public class Radio77659 extends MivorioActivity
                                 trackInfoItem = null;
                                 // Removing the dialog is posted, so it happens after this prepare
                                 // call returns rather than in the middle of it.
-                                if (handler != null) handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Radio77659.this, R.string.error_cant_get_track_info, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                if (handler != null) handler.post(new Radio77659$18(this));
                             }
                         } else {
                             StreamInfoTask streamInfoTask = new StreamInfoTask(receiver);
                             infoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{audioItem.uri});
+                            streamInfoTask.execute(new String[]{audioItem.url});
                         }
                     }
-                } else if (handler != null) handler.post(new Runnable() {
-                    public void run() {
-                        removeDialog(3);
-                        Toast.makeText(Radio77659.this, R.string.error_cant_get_track_info, Toast.LENGTH_LONG).show();
-                    }
-                });
+                } else if (handler != null) handler.post(new Radio77659$18(this));
         }
     }
 
@@ -1168,8 +1144,8 @@ public class Radio77659 extends MivorioActivity
         // On restart an expanded list is expanded again, and a saved one is reloaded with the 24 h
         // max age.
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Radio77659_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            PlaylistStatus status = Radio77659_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1284,8 +1260,8 @@ public class Radio77659 extends MivorioActivity
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            // An expandable list is saved on stop unless the manager reports that it is busy.
-            if (!Radio77659_PlaylistManager.isBusy(this)) {
+            // An expandable list is saved on stop unless the manager is saving or expanding.
+            if (!Radio77659_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1345,7 +1321,7 @@ public class Radio77659 extends MivorioActivity
     private void savePlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app406940.Radio77659.PlaylistManager.action.SAVE", null, this, Radio77659_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.FILENAME", "Radio77659_playlist.json");
-        Radio77659_PlaylistManager.setPlaylist(playlist);
+        Radio77659_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1359,11 +1335,11 @@ public class Radio77659 extends MivorioActivity
                 new Playlist.PlaylistExpander(this);
         expander.path = "Radio77659/radio_playlist_406940_260045_77659";
         expander.buildMode = Playlist.BuildMode.AUTOMATIC;
-        expander.order = getShuffleMode();
+        expander.playlistOrder = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
         Playlist cleanPlaylist = expander.build();
-        Radio77659_PlaylistManager.setPlaylist(cleanPlaylist);
+        Radio77659_PlaylistManager.setCurrentPlaylist(cleanPlaylist);
         intent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77659_track_files);
         intent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77659_track_titles);
         intent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio77659_track_descriptions);
@@ -1406,7 +1382,7 @@ public class Radio77659 extends MivorioActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean sameOrder = playlist.isSame(audioService.getPlaylist());
+                boolean sameOrder = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // list. Otherwise it leaves the service alone, and the request is dropped either
                 // way.
@@ -1418,7 +1394,7 @@ public class Radio77659 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean sameOrder = playlist.isSame(audioService.getPlaylist());
+                boolean sameOrder = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameOrder)) {
                     playTrack(0);
                 }
@@ -1442,7 +1418,7 @@ public class Radio77659 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1454,7 +1430,7 @@ public class Radio77659 extends MivorioActivity
         return id != null && !id.equals(lastHtml);
     }
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists only from API 23. Older versions grant the permission at
@@ -1476,13 +1452,13 @@ public class Radio77659 extends MivorioActivity
      */
     private void setPlaylistMode(Playlist.PlaylistOrder mode, String toastMessage) {
         if (playlist != null) {
-            playlist.order = mode;
+            playlist.playlistOrder = mode;
         }
         Playlist audioPlaylist = null;
         if (audioService != null) {
             audioPlaylist = audioService.getPlaylist();
         }
-        if (audioPlaylist != null) audioPlaylist.order = mode;
+        if (audioPlaylist != null) audioPlaylist.playlistOrder = mode;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1617,12 +1593,12 @@ public class Radio77659 extends MivorioActivity
      * The same listener serves both buttons and tells them apart by the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     private void setRingtone(int index, int type) {
@@ -1690,12 +1666,12 @@ public class Radio77659 extends MivorioActivity
     private void updatePlaybackUi() {
         // Nothing is drawn until a service is bound and playing this screen's list.
         if (audioService == null || !isPlaylistActive()) return;
-        if (audioService.isActive()) {
+        if (audioService.hasCurrentTrack()) {
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
             // Get and set the current time
-            int time = audioService.getPosition();
+            int time = audioService.getCurrentPosition();
             if (time != -1) {
                 setTimeText(TimeFormatter.format(time));
             } else {
@@ -1717,20 +1693,20 @@ public class Radio77659 extends MivorioActivity
         // -1 means the color comes from the toolbar theme. If the theme has none, iconColor keeps
         // its previous value.
         if (defaultIconColor == -1) {
-            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                Context context = ThemeUtils.createThemedContext(this, attr);
-                defaultIconColor = ThemeUtils.getIconColor(context);
+                Context context = ThemeUtils.getThemedContext(this, attr);
+                defaultIconColor = ThemeUtils.getPrimaryTextColor(context);
                 iconColor = defaultIconColor;
             }
         } else {
             iconColor = defaultIconColor;
         }
         toolbarIconColor = iconColor;
-        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            Context context = ThemeUtils.createThemedContext(this, attr);
-            toolbarIconColor = ThemeUtils.getToolbarIconColor(context, iconColor);
+            Context context = ThemeUtils.getThemedContext(this, attr);
+            toolbarIconColor = ThemeUtils.getTintedColor(context, iconColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) iv.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -1802,7 +1778,7 @@ public class Radio77659 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("net.mivorio.dev260045.app406940.extra.TRACK_INDEX", index);
             startService(i);
@@ -1840,7 +1816,7 @@ public class Radio77659 extends MivorioActivity
             timeCurrentView.setText(text);
         }
     }
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
         // Clearing the task and item first means a later save no longer records a pending fetch.
         infoTask = null;
         trackInfoItem = null;
@@ -1874,7 +1850,7 @@ public class Radio77659 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
                     // The result of this call is discarded.
-                    hasNewHtml(audioItem.uri);
+                    hasNewHtml(audioItem.url);
                 }
             });
         }
@@ -1884,9 +1860,8 @@ public class Radio77659 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.prepare();
-                if (!audioPlaylist.isIdentical((Object) playlist)) {
-                    if (!audioPlaylist.isSame(newPlaylist)) {
+                if (!audioPlaylist.isSameInstance((Object) playlist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         // A service playing a list that is neither identical nor the same as the
                         // new one is left alone: this returns before setPlaylist, so the service
                         // keeps playing its own list.
@@ -1896,11 +1871,11 @@ public class Radio77659 extends MivorioActivity
                     // reports as current; otherwise the track is found in the new list by item,
                     // then by uri, and -1 means not found.
                     int index = audioPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
-                            if (index == -1) index = newPlaylist.indexOf(currentItem.uri);
+                            if (index == -1) index = newPlaylist.indexOfUrl(currentItem.url);
                         } else {
                             index = -1;
                         }
@@ -1912,7 +1887,7 @@ public class Radio77659 extends MivorioActivity
                 }
                 // The playback state is copied whenever the service has a list at all, even when
                 // the lists are identical and no index was moved.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1922,13 +1897,13 @@ public class Radio77659 extends MivorioActivity
         // Before the options menu exists there is no refresh item to animate. The request is
         // recorded in startProgressWhenReady, and onCreateOptionsMenu starts the spinner later.
         boolean needShowProgress = false;
-        if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+        if (refreshItem != null) refreshItem.setActionView(R.layout.refresh_progress);
         else needShowProgress = true;
         startProgressWhenReady = needShowProgress;
     }
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         // Clearing the flag keeps a menu created later from restarting a finished spinner.
         startProgressWhenReady = false;
     }
@@ -1943,16 +1918,16 @@ public class Radio77659 extends MivorioActivity
                 // newly loaded one.
                 if (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist))) {
+                        || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     sameOrder = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder shuffleMode = getShuffleMode();
-                Playlist testPlaylist = Radio77659_PlaylistManager.getPlaylist();
+                Playlist testPlaylist = Radio77659_PlaylistManager.getCurrentPlaylist();
                 if (testPlaylist != null) {
                     playlist = testPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = shuffleMode;
+                    playlist.playlistOrder = shuffleMode;
                     syncWithServicePlaylist(playlist);
                     updateList();
                     // A loaded list is saved back right away, through the same static hand-off
@@ -1966,7 +1941,7 @@ public class Radio77659 extends MivorioActivity
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1981,16 +1956,16 @@ public class Radio77659 extends MivorioActivity
             if ("net.mivorio.dev260045.app406940.Radio77659.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist))) {
+                        || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     sameOrder = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder shuffleMode = getShuffleMode();
-                Playlist testPlaylist = Radio77659_PlaylistManager.getPlaylist();
+                Playlist testPlaylist = Radio77659_PlaylistManager.getCurrentPlaylist();
                 if (testPlaylist != null) {
                     playlist = testPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = shuffleMode;
+                    playlist.playlistOrder = shuffleMode;
                     syncWithServicePlaylist(playlist);
                     updateList();
                     if (sameOrder) {
@@ -2111,7 +2086,7 @@ public class Radio77659 extends MivorioActivity
                     str = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
@@ -2143,10 +2118,10 @@ public class Radio77659 extends MivorioActivity
         protected Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isExternalReadable = CachePrefs.isExternalReadable();
-                boolean isCachingEnabled = CachePrefs.isCachingEnabled();
+                boolean isExternalReadable = CachePrefs.isStorageAvailable();
+                boolean isCachingEnabled = CachePrefs.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean sameOrder = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean sameOrder = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = sameOrder
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2157,8 +2132,8 @@ public class Radio77659 extends MivorioActivity
                     while (i < count && !isCancelled()) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String filename = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            String filename = audioItem.url;
+                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
                             if (activity.audioCacheService.isCached(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                                 if (!cacheItem.downloaded) {
@@ -2167,7 +2142,7 @@ public class Radio77659 extends MivorioActivity
                                     // reset to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean canUse = isExternalReadable
-                                                && activity.isCachedFileAvailable(cacheItem.localFile);
+                                                && activity.isCachedFileAvailable(cacheItem.filePath);
                                         if (canUse) {
                                             activity.audioCacheService.setItemDownloaded(filename, true);
                                         } else {
@@ -2177,7 +2152,7 @@ public class Radio77659 extends MivorioActivity
                                     }
                                 } else {
                                     boolean canUse = isExternalReadable
-                                            && activity.isCachedFileAvailable(cacheItem.localFile);
+                                            && activity.isCachedFileAvailable(cacheItem.filePath);
                                     // A downloaded entry whose file is gone or unreadable loses
                                     // its downloaded flag.
                                     if (!canUse) {
@@ -2189,7 +2164,7 @@ public class Radio77659 extends MivorioActivity
                                 // never for live streams.
                                 if (isCachingEnabled && cacheItem.state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.queueDownload(audioItem.url);
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.PLAYING
                                         || cacheItem.state == CacheItem.CacheState.STREAMING) {
@@ -2227,14 +2202,14 @@ public class Radio77659 extends MivorioActivity
                     while (i < count && !isCancelled()) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String filename = audioItem.uri;
+                            String filename = audioItem.url;
                             boolean cached = activity.audioCacheService.isCached(filename);
                             if (cached) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                                 if (!cacheItem.downloaded) {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean canUse = isExternalReadable
-                                                && activity.isCachedFileAvailable(cacheItem.localFile);
+                                                && activity.isCachedFileAvailable(cacheItem.filePath);
                                         if (canUse) {
                                             activity.audioCacheService.setItemDownloaded(filename, true);
                                         } else {
@@ -2244,7 +2219,7 @@ public class Radio77659 extends MivorioActivity
                                     }
                                 } else {
                                     boolean canUse = isExternalReadable
-                                            && activity.isCachedFileAvailable(cacheItem.localFile);
+                                            && activity.isCachedFileAvailable(cacheItem.filePath);
                                     if (!canUse) {
                                         activity.audioCacheService.setItemDownloaded(filename, false);
                                         changed = true;

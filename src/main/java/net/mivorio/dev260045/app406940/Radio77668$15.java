@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app406940;
 
-final class Radio77668$15 implements StreamInfoTask2.ResultListener {
+final class Radio77668$15 implements StreamInfoTask2.Callbacks {
     final Radio77668 owner;
     final AudioItem item;
 
@@ -10,13 +10,13 @@ final class Radio77668$15 implements StreamInfoTask2.ResultListener {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streamInfo) {
+    public final void handleStreamInfo(StreamInfo streamInfo) {
         // The item this listener was created with is passed along with the result.
-        Radio77668.access$3100(this.owner, this.item, streamInfo);
+        this.owner.prepareTrackInfo(this.item, streamInfo);
     }
 
     @Override
-    public final void onHtmlResult(String html, int errCode) {
+    public final void onError(String html, int errCode) {
         // Codes -3 and -1 keep the returned HTML in lastBadHtml. Any other code leaves the
         // previous value.
         if (errCode == -3 || errCode == -1) {

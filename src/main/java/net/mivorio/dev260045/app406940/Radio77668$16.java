@@ -13,7 +13,7 @@ final class Radio77668$16 implements InfoCallback {
     public final void onTrackInfo(TrackInfo ti) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
-        Radio77668.access$5300(this.owner);
+        this.owner.metadataTask = null; this.owner.pendingAudioItem = null;
         // Title and description always come from the item, never from ti.
         this.owner.trackInfoTitle = this.item.title;
 
@@ -34,9 +34,8 @@ final class Radio77668$16 implements InfoCallback {
         this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
 
-        Radio77668.access$5000(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Radio77668.access$5500(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -16,8 +16,7 @@ final class Radio77668$17 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Radio77668.access$5300(this.owner);
-        Radio77668.access$5500(this.owner);
+        this.owner.metadataTask = null; this.owner.pendingAudioItem = null;
 
 		this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
@@ -26,7 +25,7 @@ final class Radio77668$17 implements Runnable {
         this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
 
-        Radio77668.access$5000(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         // The flag is set before the dialog is shown.
         this.owner.showDialog(2);

@@ -146,7 +146,7 @@ public class Radio77668 extends MivorioActivity
 
             // When the service connects while this playlist is paused, the elapsed-time label
             // starts blinking at once instead of waiting for the next STATE_CHANGED broadcast.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressTicker != null) {
                     progressTicker.start();
                 }
@@ -162,11 +162,11 @@ public class Radio77668 extends MivorioActivity
                     // index and player state it has been updating are kept. A different non-empty
                     // playlist is left alone, so another list that is playing is never replaced
                     // from here.
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // we are the same list, so update our list to include changes
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setShowControls(playlistIsPlaying());
+                        audioService.setAutoPlay(playlistIsPlaying());
                         playlistIsPlaying();
                         // And make sure our recycler list is the right one
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -180,7 +180,7 @@ public class Radio77668 extends MivorioActivity
                     // as the PLAYER_TYPE extra when binding.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setShowControls(playlistIsPlaying());
+                    audioService.setAutoPlay(playlistIsPlaying());
                 }
                 playlistIsPlaying();
 
@@ -250,7 +250,7 @@ public class Radio77668 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -263,7 +263,7 @@ public class Radio77668 extends MivorioActivity
                     }
                 } else {
                     hasTimeDisplay();
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
@@ -315,17 +315,17 @@ public class Radio77668 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.shouldShareUrl()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title += audioItem.uri;
+                    title += audioItem.url;
                 }
                 trackDescription = title;
             } else {
-                String url = audioItem.uri;
+                String url = audioItem.url;
                 if (url != null && url.length() > 0) {
-                    trackDescription = audioItem.uri;
+                    trackDescription = audioItem.url;
                 }
             }
         }
@@ -411,12 +411,12 @@ public class Radio77668 extends MivorioActivity
     private void showRationaleDialog(String rationale,
                                      DialogInterface.OnClickListener okHandler,
                                      DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(rationale)
-                .a(okHandler)
-                .b(okHandler)
-                .a(cancelHandler)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, okHandler)
+                .setNegativeButton(android.R.string.cancel, okHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -426,7 +426,7 @@ public class Radio77668 extends MivorioActivity
      * handler: the progress dialog (3) is removed and the info dialog (2) is shown, scrolled to
      * the top.
      */
-    private void prepareTrackInfo(final AudioItem item, final StreamInfo info) {
+    void prepareTrackInfo(final AudioItem item, final StreamInfo info) {
         metadataTask = null;
         pendingAudioItem = null;
         if (handler != null) {
@@ -438,7 +438,7 @@ public class Radio77668 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -451,10 +451,10 @@ public class Radio77668 extends MivorioActivity
      */
     private void fillTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcast;
-        if (info != null && info != StreamInfo.none()) {
+        if (info != null && info != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = info.getDescription().length() > 0
-                    ? item.title + newline + newline + info.getDescription() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + newline + newline + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(newline)
@@ -553,9 +553,8 @@ public class Radio77668 extends MivorioActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.comparesContent();
-                if (!audioServicePlaylist.contentEquals(playlist)) {
-                    if (!audioServicePlaylist.isSameAs(loadedPlaylist)) {
+                if (!audioServicePlaylist.isSameInstance(playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // Try to find the new instance of the song that is currently playing or selected
@@ -564,12 +563,12 @@ public class Radio77668 extends MivorioActivity
                     // service reports as current. If not, the item is looked up in the loaded
                     // list, first by the item itself and then by its uri. If neither lookup finds
                     // it, the index stays -1 and the loaded list's selection is left unchanged.
-                    if (trackIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSameTrack(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             trackIndex = loadedPlaylist.indexOf(current);
                             if (trackIndex == -1) {
-                                trackIndex = loadedPlaylist.indexOf(current.uri);
+                                trackIndex = loadedPlaylist.indexOfUrl(current.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -581,7 +580,7 @@ public class Radio77668 extends MivorioActivity
                 }
                 // The state is copied even when the content matched, so the new playlist object
                 // reports the same playing, paused or stopped state as the one it replaces.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -658,9 +657,9 @@ public class Radio77668 extends MivorioActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio77668/radio_playlist_406940_260045_77668";
         expander.buildMode = Playlist.BuildMode.AUTOMATIC;
-        expander.order = currentPlaybackMode();
+        expander.playlistOrder = currentPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Radio77668_PlaylistManager.setSharedPlaylist(expander.build());
         expandIntent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio77668_track_files);
@@ -702,7 +701,7 @@ public class Radio77668 extends MivorioActivity
             if (autoPlayTrack >= 0) {
                 // if we have been created from an "open at track ..." intent, play it now.
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSameAs(audioServicePlaylist);
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioServicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -710,7 +709,7 @@ public class Radio77668 extends MivorioActivity
                 playlistRefreshPending = false;
             } else if (playlistRefreshPending) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSameAs(audioServicePlaylist);
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioServicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -735,7 +734,7 @@ public class Radio77668 extends MivorioActivity
         Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                return playlist.order;
+                return playlist.playlistOrder;
             }
             if (audioService != null) {
                 return audioService.getPlaylistOrder();
@@ -763,7 +762,7 @@ public class Radio77668 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -778,7 +777,7 @@ public class Radio77668 extends MivorioActivity
      * exists, or when the service is on another list.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean result = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        boolean result = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return result;
     }
 
@@ -820,7 +819,7 @@ public class Radio77668 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (iconResId == -1) {
-            iconResId = AppDefaults.getIconResId(this);
+            iconResId = AppDefaults.getAppNameResId(this);
         }
         boolean trackInfoPending;
         // A saved pendingAudioItem means a metadata fetch was under way at the time of saving. It
@@ -858,7 +857,7 @@ public class Radio77668 extends MivorioActivity
         playlistRefreshPending = false;
         // While the playlist manager is still working, no second load is started and its broadcast
         // is awaited. On a fresh start expandability is recomputed, since no saved flag exists.
-        if (!Radio77668_PlaylistManager.isWorking(this)) {
+        if (!Radio77668_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio77668_track_types,
                     R.array.Radio77668_track_files);
             if (playlistExpandable) {
@@ -871,14 +870,14 @@ public class Radio77668 extends MivorioActivity
                 // the UI thread, with no manager service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio77668/radio_playlist_406940_260045_77668";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Radio77668_track_files,
+                Playlist.PlaylistExpander loaded = expander.withTrackResources(this, R.array.Radio77668_track_files,
                         R.array.Radio77668_track_titles,
                         R.array.Radio77668_track_descriptions,
                         R.array.Radio77668_track_types);
                 loaded.buildMode = Playlist.BuildMode.AUTOMATIC;
-                loaded.order = currentPlaybackMode();
+                loaded.playlistOrder = currentPlaybackMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = getClass().getName();
+                loaded.playlistId = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -892,7 +891,7 @@ public class Radio77668 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation at creation is kept in displayRotation.
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -934,7 +933,7 @@ public class Radio77668 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -995,8 +994,8 @@ public class Radio77668 extends MivorioActivity
     @Override
     protected void onStop() {
         super.onStop();
-        // The playlist is saved on stop unless a save is already running in the manager.
-        if (playlistExpandable && !Radio77668_PlaylistManager.isSaving(this)) {
+        // The playlist is saved on stop unless the manager is saving or expanding.
+        if (playlistExpandable && !Radio77668_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1052,7 +1051,7 @@ public class Radio77668 extends MivorioActivity
     private void showRefreshMenu() {
         boolean progressWhenAvailable;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             progressWhenAvailable = false;
         } else {
             progressWhenAvailable = true;
@@ -1062,7 +1061,7 @@ public class Radio77668 extends MivorioActivity
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressWhenReady = false;
     }
@@ -1074,11 +1073,11 @@ public class Radio77668 extends MivorioActivity
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 String text;
                 if (pos != -1) {
                     text = TimeFormatter.format(pos);
@@ -1108,7 +1107,7 @@ public class Radio77668 extends MivorioActivity
         if (color == -1) {
             int id = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (id != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, id));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, id));
                 textColor = color;
             }
         } else {
@@ -1117,7 +1116,7 @@ public class Radio77668 extends MivorioActivity
         themeColor = textColor;
         int id = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (id != 0) {
-            themeColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, id), textColor);
+            themeColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, id), textColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1271,7 +1270,7 @@ public class Radio77668 extends MivorioActivity
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1408,10 +1407,10 @@ public class Radio77668 extends MivorioActivity
                         playIntent.putExtra("net.mivorio.dev260045.app406940.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                         }
                         playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio77668_PlaylistManager.getPrefix());
+                                Radio77668_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev260045.app406940.extra.TITLE", title);
                         }
@@ -1423,11 +1422,11 @@ public class Radio77668 extends MivorioActivity
                             // A bound cache service is called directly. Otherwise the same
                             // download is requested by intent, which starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.download(audioItem.url, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app406940.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app406940.extra.AUTOPLAY_INTENT",
                                         autoPlayIntent);
@@ -1447,12 +1446,12 @@ public class Radio77668 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.queueDownload(audioItem.url);
                             return true;
                         }
                         intent = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", audioItem.url);
                         intent.putExtra("net.mivorio.dev260045.app406940.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -1465,7 +1464,7 @@ public class Radio77668 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                         return true;
                     }
                 }
@@ -1480,9 +1479,9 @@ public class Radio77668 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service holds this playlist and the chosen
                     // row is its current track. Otherwise nothing is sent.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setShowControls(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1492,9 +1491,9 @@ public class Radio77668 extends MivorioActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setShowControls(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1508,16 +1507,16 @@ public class Radio77668 extends MivorioActivity
                     // For the current track, the service resets it before the cached size is
                     // zeroed. For any other track only the cache entry is touched, and only when
                     // the cache service is bound.
-                    if ((playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
                         audioService.playerType = 3;
-                        audioService.setShowControls(false);
-                        audioService.resetCurrentTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemKey(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getItemUrl(trackIndex), 0);
                         }
                         refreshAdapter = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getItemKey(trackIndex), 0);
+                        audioCacheService.setItemSize(playlist.getItemUrl(trackIndex), 0);
                         refreshAdapter = true;
                     }
                     if (refreshAdapter) {
@@ -1534,12 +1533,12 @@ public class Radio77668 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.url);
                             return true;
                         }
                         intent = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", audioItem.url);
                         startService(intent);
                         return true;
                     }
@@ -1613,18 +1612,18 @@ public class Radio77668 extends MivorioActivity
                 String nowPlaying = "";
 
                 // Now playing has priority over selected track
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
 
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    if (item1 != null && item1.shouldShareUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.uri;
+                        nowPlaying += item1.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Indicate selected track
@@ -1690,37 +1689,26 @@ public class Radio77668 extends MivorioActivity
                     // lastBadHtml. In that case no request is made and the dialog is filled with
                     // StreamInfo.none().
                     if (pendingItem.type.isLiveStream()) {
-                        if (isNewBadHtml(pendingItem.uri)) {
+                        if (isNewBadHtml(pendingItem.url)) {
                             pendingAudioItem = pendingItem;
-                            TrackInfoHandler callback = new TrackInfoHandler() {
-                                @Override
-                                public void handle(StreamInfo info) {
-                                    prepareTrackInfo(pendingItem, info);
-                                }
-                            };
-                            StreamInfoTask2 task = new StreamInfoTask2(callback);
+                            StreamInfoTask2 task = new StreamInfoTask2(new Radio77668$15(this, pendingItem));
                             metadataTask = task;
-                            task.execute(new String[]{pendingItem.uri});
+                            task.execute(new String[]{pendingItem.url});
                             return;
                         }
-                        prepareTrackInfo(pendingItem, StreamInfo.none());
+                        prepareTrackInfo(pendingItem, StreamInfo.empty());
                         return;
                     }
                     pendingAudioItem = pendingItem;
-                    TrackInfoHandler callback = new TrackInfoHandler() {
-                        @Override
-                        public void handle(StreamInfo info) {
-                            prepareTrackInfo(pendingItem, info);
-                        }
-                    };
+                    InfoCallback callback = new Radio77668$16(this, pendingItem);
                     // Asset tracks are opened from the app's assets, prefixed with the playlist
                     // folder when there is one. For example, folder "music" with uri "a.mp3" opens
                     // "music/a.mp3".
-                    if (pendingItem.isAsset()) {
+                    if (pendingItem.isLocalAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         metadataTask = assetTask;
                         try {
-                            String path = pendingItem.uri;
+                            String path = pendingItem.url;
                             String subDirectory = playlist.folder;
                             if (subDirectory != null && !"".equals(subDirectory)) {
                                 path = subDirectory + "/" + path;
@@ -1733,34 +1721,20 @@ public class Radio77668 extends MivorioActivity
                             metadataTask = null;
                             pendingAudioItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        fillTrackInfo(pendingItem, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Radio77668$17(this, pendingItem));
                             }
                             return;
                         }
                     }
                     StreamInfoTask streamTask = new StreamInfoTask(callback);
                     metadataTask = streamTask;
-                    streamTask.execute(new String[]{pendingItem.uri});
+                    streamTask.execute(new String[]{pendingItem.url});
                     return;
                 }
                 // Nothing to fetch, as after a restore with no pending item. The progress dialog
-                // is removed through a post rather than from inside its own prepare call.
+                // is removed and the failure shown through a post, not inside its own prepare call.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio77668$18(this));
                 }
                 return;
             }
@@ -1884,22 +1858,22 @@ public class Radio77668 extends MivorioActivity
             // cancelling clears showingTrackInfo so the dialog is not brought back after rotation.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1929,7 +1903,7 @@ public class Radio77668 extends MivorioActivity
      */
     private void setShuffleMode(Playlist.PlaylistOrder newShuffleMode, String message) {
         if (playlist != null) {
-            playlist.order = newShuffleMode;
+            playlist.playlistOrder = newShuffleMode;
         }
         Playlist shufflePlaylist = null;
 
@@ -1937,7 +1911,7 @@ public class Radio77668 extends MivorioActivity
             shufflePlaylist = audioService.getPlaylist();
         }
         if (shufflePlaylist != null) {
-            shufflePlaylist.order = newShuffleMode;
+            shufflePlaylist.playlistOrder = newShuffleMode;
         }
         SharedPreferences settings = getPrefs();
         if (settings != null) {
@@ -2017,7 +1991,7 @@ public class Radio77668 extends MivorioActivity
         // Only expandable playlists are refreshed on restart. EXPANDED runs expansion again, and
         // SAVED reloads with a one-day maximum age.
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Radio77668_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2223,7 +2197,7 @@ public class Radio77668 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setShowControls(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app406940.extra.TRACK_INDEX", trackIndex);
 
@@ -2284,7 +2258,7 @@ public class Radio77668 extends MivorioActivity
                 // isSameAs compares against the previous list. It is true when the service has no
                 // list yet or was already on ours.
                 boolean playAfterRestore = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode mode = defaultRepeatMode();
                 Playlist.PlaylistOrder shuffleMode = currentPlaybackMode();
                 Playlist loadedPlaylist = Radio77668_PlaylistManager.getSharedPlaylist();
@@ -2293,7 +2267,7 @@ public class Radio77668 extends MivorioActivity
                     // Each load resets repeat to defaultRepeatMode() and order to
                     // currentPlaybackMode(), whatever the saved file held.
                     playlist.repeatMode = mode;
-                    playlist.order = shuffleMode;
+                    playlist.playlistOrder = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2311,7 +2285,7 @@ public class Radio77668 extends MivorioActivity
                     hasTimeDisplay();
                     syncPlaybackUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (progressTicker != null) {
                             progressTicker.start();
                         }
@@ -2324,14 +2298,14 @@ public class Radio77668 extends MivorioActivity
                 expandPlaylist();
             } else if ("net.mivorio.dev260045.app406940.Radio77668.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playAfterRestore = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode mode = defaultRepeatMode();
                 Playlist.PlaylistOrder shuffleMode = currentPlaybackMode();
                 Playlist loadedPlaylist = Radio77668_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = mode;
-                    playlist.order = shuffleMode;
+                    playlist.playlistOrder = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2393,10 +2367,10 @@ public class Radio77668 extends MivorioActivity
 
             if (playlist != null && radio.audioCacheService != null) {
                 boolean storageAvailable = CachePrefs.isStorageAvailable();
-                boolean requeue = CachePrefs.isAutoDownloadEnabled();
+                boolean requeue = CachePrefs.isDownloadAllowed();
 
                 if (radio.audioService != null) {
-                    boolean isPlayingThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem playingItem = isPlayingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int n = radio.playlist.size();
                     callCacheService = false;
@@ -2405,20 +2379,20 @@ public class Radio77668 extends MivorioActivity
                         if (item == null) {
                             continue;
                         }
-                        String url = item.uri;
-                        boolean isPlayingItem = item.matches(playingItem);
+                        String url = item.url;
+                        boolean isPlayingItem = item.isSameTrack(playingItem);
                         if (radio.audioCacheService.isCached(url)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(url);
                             // A record flagged downloaded whose file is missing, or whose storage
                             // is unavailable, is unflagged.
                             if (cacheItem.downloaded) {
-                                if (!(storageAvailable && radio.cachedFileExists(cacheItem.fileName))) {
+                                if (!(storageAvailable && radio.cachedFileExists(cacheItem.filePath))) {
                                     // Marked as downloaded but the file doesn't exist. Fix it.
                                     radio.audioCacheService.setItemDownloaded(url, false);
                                     callCacheService = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageAvailable && radio.cachedFileExists(cacheItem.fileName)) {
+                                if (storageAvailable && radio.cachedFileExists(cacheItem.filePath)) {
                                     radio.audioCacheService.setItemDownloaded(url, true);
                                 } else {
                                     radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2430,7 +2404,7 @@ public class Radio77668 extends MivorioActivity
                             // and never for live streams or items that are not downloadable.
                             if (requeue && curState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    radio.audioCacheService.queueDownload(item.uri);
+                                    radio.audioCacheService.queueDownload(item.url);
                                 }
                             } else if ((curState == CacheItem.CacheState.PLAYING || curState == CacheItem.CacheState.STREAMING)
                                     && (!isPlayingThisPlaylist || !isPlayingItem)) {
@@ -2469,11 +2443,11 @@ public class Radio77668 extends MivorioActivity
                         if (item == null) {
                             continue;
                         }
-                        String url = item.uri;
+                        String url = item.url;
                         if (radio.audioCacheService.isCached(url)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(url);
                             if (cacheItem.downloaded) {
-                                if (storageAvailable && radio.cachedFileExists(cacheItem.fileName)) {
+                                if (storageAvailable && radio.cachedFileExists(cacheItem.filePath)) {
                                     continue;
                                 }
                                 radio.audioCacheService.setItemDownloaded(url, false);
@@ -2481,7 +2455,7 @@ public class Radio77668 extends MivorioActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageAvailable && radio.cachedFileExists(cacheItem.fileName)) {
+                                if (storageAvailable && radio.cachedFileExists(cacheItem.filePath)) {
                                     radio.audioCacheService.setItemDownloaded(url, true);
                                 } else {
                                     radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2605,7 +2579,7 @@ public class Radio77668 extends MivorioActivity
                 // the service is stopped blanks the title instead, unless the title already shows
                 // the no-track text.
                 if (newStatus != null && newStatus.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         newStatus = "";
                     }

@@ -71,7 +71,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder is cast to ServiceBinder, so a binder of any other type throws
             // ClassCastException here.
-            Radio77672.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+            Radio77672.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Radio77672.this.audioServiceBound = true;
 
             // First the title, time and buttons are refreshed. If the service is paused on this
@@ -80,7 +80,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
 
             if( Radio77672.this.audioService != null) {
                 if(Radio77672.this.isPlayingThisPlaylist()) {
-                    if (Radio77672.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Radio77672.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Radio77672.this.progressTimer != null) {
                             Radio77672.this.progressTimer.start();
                         }
@@ -99,12 +99,12 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
                     if (serviceList == null || serviceList.size() == 0) {
                         Radio77672.this.audioService.setPlaylist(Radio77672.this.playlist);
                         Radio77672.this.audioService.playerType = 3;
-                        Radio77672.this.audioService.setCacheEnabled(false);
+                        Radio77672.this.audioService.setAutoPlay(false);
                     } else {
-                        if (Radio77672.this.playlist.isSameAs(serviceList)) {
+                        if (Radio77672.this.playlist.isSamePlaylist(serviceList)) {
                             Radio77672.this.playlist = serviceList;
                             Radio77672.this.audioService.playerType = 3;
-                            Radio77672.this.audioService.setCacheEnabled(false);
+                            Radio77672.this.audioService.setAutoPlay(false);
                             final PlaylistAdapter adapter = (PlaylistAdapter) Radio77672.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(serviceList);
@@ -134,7 +134,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
     };
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            Radio77672.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            Radio77672.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Radio77672.this.cacheServiceBound = true;
             Radio77672.this.audioCacheService.switchCache("audio_cache.dat");
             Radio77672.this.audioCacheService.loadAndMerge("Radio77672_cache.dat");
@@ -171,7 +171,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (Radio77672.this.audioService != null) {
                 if (Radio77672.this.seekBar != null) {
-                    final int position = Radio77672.this.audioService.getPosition();
+                    final int position = Radio77672.this.audioService.getCurrentPosition();
 
                     if (position != -1) {
                         Radio77672.this.seekBar.setProgress(position);
@@ -187,7 +187,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Without a seek bar only the time text is updated. setTimeText looks up
                     // timeCurrentView if needed before it is used to repost.
-                    int position = Radio77672.this.audioService.getPosition();
+                    int position = Radio77672.this.audioService.getCurrentPosition();
 
                     if (position != -1) {
                         Radio77672.this.setTimeText(TimeFormatter.format(position));
@@ -277,7 +277,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
             return;
         }
 
-        AudioItem item = playlist.get(itemId);
+        AudioItem item = playlist.getItem(itemId);
         // A null item still gets a header, but no track-info entry.
         if(item != null) {
             menu.setHeaderTitle(item.title);
@@ -332,7 +332,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return Radio77672.sharedActivityState.isReachable(this, "material");
+        return Radio77672.sharedActivityState.isParentReachable(this, "material");
     }
 
     @Override
@@ -404,7 +404,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
             // When the service is not on this playlist, previous and next only move the local
             // selection and redraw the list.
             if (this.isPlayingThisPlaylist()) {
-                final Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
             } else if (this.playlist != null) {
                 this.playlist.previous();
@@ -421,7 +421,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
                 final Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
             } else if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null)
@@ -505,12 +505,12 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
                 AudioItem audioItem = null;
                 intent = null;
                 if (this.playlist != null) {
-                    audioItem = this.playlist.get(itemId);
+                    audioItem = this.playlist.getItem(itemId);
 
                     if (audioItem != null) {
                         String listeningTo = this.getListeningToText(audioItem);
                         if (listeningTo.length() == 0)
-                            listeningTo = this.getString(R.string.listening_to, AppDefaults.getName(this, this.listenerArtId));
+                            listeningTo = this.getString(R.string.listening_to, AppDefaults.getAppName(this, this.listenerArtId));
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -541,19 +541,19 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
                             // source, has its player released before its saved cache position is
                             // reset to 0. Any other track only has its position reset, and only
                             // when the cache service is bound.
-                            boolean isCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId);
+                            boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                             if (isCurrentTrack) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setCacheEnabled(false);
-                                this.audioService.releasePlayer();
+                                this.audioService.setAutoPlay(false);
+                                this.audioService.stopPlayback();
 
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setPosition(this.playlist.getUrl(itemId), 0);
+                                    this.audioCacheService.setItemSize(this.playlist.getItemUrl(itemId), 0);
                                 }
 
                                 playlistChanged = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getUrl(itemId), 0);
+                                this.audioCacheService.setItemSize(this.playlist.getItemUrl(itemId), 0);
 
                                 playlistChanged = true;
                             }
@@ -573,7 +573,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
 
                     case 11: {
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.get(itemId);
+                            AudioItem audioItem = this.playlist.getItem(itemId);
                             // Only downloadable tracks that are not live streams can be
                             // downloaded. Any other row is consumed without action.
                             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
@@ -585,7 +585,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
                                 intent.putExtra("net.mivorio.dev260045.app406940.extra.TRACK_INDEX", itemId);
                                 intent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYER_TYPE", 3);
                                 if (this.playlist != null)
-                                    intent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID", this.playlist.id);
+                                    intent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID", this.playlist.playlistId);
                                 intent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_MANAGER_PREFIX", Radio77672_PlaylistManager.getActionPrefix());
                                 if (audioTitle != null && !audioTitle.isEmpty())
                                     intent.putExtra("net.mivorio.dev260045.app406940.extra.TITLE", audioTitle);
@@ -602,7 +602,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
                                     // Otherwise the same request goes out as an AudioCacheService
                                     // intent with AUTOPLAY set.
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.downloadAndPlay(audioItem.url, false, true, pending);
+                                        this.audioCacheService.download(audioItem.url, false, true, pending);
                                     } else {
                                         final Intent downloadIntent = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", audioItem.url);
@@ -630,7 +630,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
 
                     case 13: {
                         if (this.playlist != null && this.audioCacheService != null) {
-                            AudioItem audioItem = this.playlist.get(itemId);
+                            AudioItem audioItem = this.playlist.getItem(itemId);
                             if (audioItem != null) {
                                 this.audioCacheService.cancelDownload(audioItem.url);
 
@@ -643,10 +643,10 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
 
                     case 12: {
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.get(itemId);
+                            AudioItem audioItem = this.playlist.getItem(itemId);
                             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(audioItem.url);
+                                    this.audioCacheService.queueDownload(audioItem.url);
 
                                     return true;
                                 }
@@ -666,10 +666,10 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
 
                     case 19: {
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.get(itemId);
+                            AudioItem audioItem = this.playlist.getItem(itemId);
                             if (audioItem != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.delete(audioItem.url);
+                                    this.audioCacheService.deleteItem(audioItem.url);
 
                                     return true;
                                 }
@@ -700,10 +700,10 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
                         if (this.audioService != null && this.playlist != null) {
                             // Pause acts only on the service's current track in a playlist from
                             // the same source. Any other row is consumed without action.
-                            boolean isCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId);
+                            boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                             if (isCurrentTrack) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setCacheEnabled(false);
+                                this.audioService.setAutoPlay(false);
                                 intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                 this.startService(intent);
 
@@ -718,10 +718,10 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
                         if (this.audioService != null && this.playlist != null) {
                             // Stop follows the same rule as pause: only the service's current
                             // track in a playlist from the same source.
-                            boolean isCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId);
+                            boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                             if (isCurrentTrack) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setCacheEnabled(false);
+                                this.audioService.setAutoPlay(false);
                                 intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                 this.startService(intent);
 
@@ -734,7 +734,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
                         return true;
                     case 6: {
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.get(itemId);
+                            AudioItem audioItem = this.playlist.getItem(itemId);
 
                             if (audioItem != null) {
                                 // Track info opens progress dialog 3. onPrepareDialog then starts
@@ -811,7 +811,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
 
         // Resolved only once. -1 means not set yet.
         if(this.listenerArtId == -1)
-            this.listenerArtId = AppDefaults.getNameResId(this);
+            this.listenerArtId = AppDefaults.getAppNameResId(this);
 
         boolean backgroundLoading = false;
         // Restores the track-info dialog text and flags. A dialog that was showing, or a lookup
@@ -878,7 +878,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
 
                 expander.path = "Radio77672/radio_playlist_406940_260045_77672";
 
-                expander = expander.fromResources(this,
+                expander = expander.withTrackResources(this,
                         R.array.Radio77672_track_files,
                         R.array.Radio77672_track_titles,
                         R.array.Radio77672_track_descriptions,
@@ -886,9 +886,9 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
                 );
 
                 expander.buildMode = Playlist.BuildMode.AUTOMATIC;
-                expander.order = this.getPlaylistMode();
+                expander.playlistOrder = this.getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = this.getClass().getName();
+                expander.playlistId = this.getClass().getName();
 
                 this.playlist = expander.build();
                 this.setupAdapter();
@@ -929,10 +929,10 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                Dialog dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -940,7 +940,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
@@ -948,7 +948,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 }
                         )
-                        .a()
+                        .create()
                 ;
 
                 return dialog;
@@ -1075,14 +1075,14 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
                 // Share text starts from the service's now-playing text, unless that equals
                 // no_track. For a remote item the URL is appended after a space. With nothing
                 // available, the app name is used.
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         listeningTo = this.getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.shouldShareUrl()) {
                         if (listeningTo.length() > 0)
                             listeningTo += " ";
                         listeningTo += audioItem.url;
@@ -1092,13 +1092,13 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
                     // -1 means the playlist has no current track, and the app-name fallback below
                     // is used.
                     if (index != -1) {
-                        AudioItem audioItem = this.playlist.getCurrent();
+                        AudioItem audioItem = this.playlist.getCurrentItem();
                         listeningTo = this.getListeningToText(audioItem);
                     }
                 }
 
                 if (listeningTo.length() == 0)
-                    listeningTo = this.getString(R.string.listening_to, AppDefaults.getName(this, this.listenerArtId));
+                    listeningTo = this.getString(R.string.listening_to, AppDefaults.getAppName(this, this.listenerArtId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1356,12 +1356,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
                     // Removal is posted rather than done here, so it runs after the current
                     // showDialog call has returned.
                     if(this.handler != null) {
-                        this.handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Radio77672.this.removeDialog(3);
-                            }
-                        });
+                        this.handler.post(new UnableToGetTrackInfoRunnable(this));
                     }
 
                     break;
@@ -1375,14 +1370,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
 
                         final AudioItem trackItem = audioItem;
 
-                        PlaylistManager.OnStreamInfoReadyListener listener = new PlaylistManager.OnStreamInfoReadyListener() {
-                            @Override
-                            public void onReady(StreamInfo info) {
-                                Radio77672.this.showTrackInfo(trackItem, info);
-                            }
-                        };
-
-                        StreamInfoTask pendingAsyncTask = new StreamInfoTask(listener);
+                        StreamInfoTask2 pendingAsyncTask = new StreamInfoTask2(new Radio77672TrackInfoResultListener(this, trackItem));
                         this.pendingTask = pendingAsyncTask;
                         pendingAsyncTask.execute(audioItem.url);
                     }
@@ -1394,14 +1382,9 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
 
                     final AudioItem trackItem = audioItem;
 
-                    PlaylistManager.OnStreamInfoReadyListener listener = new PlaylistManager.OnStreamInfoReadyListener() {
-                        @Override
-                        public void onReady(StreamInfo info) {
-                            Radio77672.this.showTrackInfo(trackItem, info);
-                        }
-                    };
+                    InfoCallback listener = new ShowTrackInfoCallback(this, trackItem);
 
-                    if (audioItem.isAsset()) {
+                    if (audioItem.isLocalAsset()) {
                         AssetInfoTask pendingAsyncTask = new AssetInfoTask(listener);
                         this.pendingTask = pendingAsyncTask;
 
@@ -1426,12 +1409,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
                             this.pendingTrackItem = null;
 
                             if(this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Radio77672.this.removeDialog(3);
-                                    }
-                                });
+                                this.handler.post(new Radio77672ShowTrackInfoRunnable(this, trackItem));
                             }
                         }
 
@@ -1440,7 +1418,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
                         break;
                     }
 
-                    RemoteTrackInfoTask pendingAsyncTask = new RemoteTrackInfoTask(listener);
+                    StreamInfoTask pendingAsyncTask = new StreamInfoTask(listener);
                     this.pendingTask = pendingAsyncTask;
                     pendingAsyncTask.execute(audioItem.url);
                 }
@@ -1504,7 +1482,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if(this.playlistIsExpandable) {
-            AdHelper.refresh();
+            AdHelper.onActivityRestart();
 
             // EXPANDED expands again. SAVED reloads the saved file with a one-day max age. Any
             // other status leaves the current list in place.
@@ -1738,7 +1716,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
                     name += ")";
                 }
 
-                if (item.isRemote())
+                if (item.shouldShareUrl())
                     listeningTo = ((name.length() > 0) ? name + " " : name) + item.url;
                 else
                     listeningTo = name;
@@ -1774,9 +1752,9 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int textColor) {
         if(textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 
                 this.toolbarColorSource = textColor;
             }
@@ -1788,9 +1766,9 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
         // The tint defaults to the source color unless the toolbar theme provides one.
         this.toolbarColorTint = this.toolbarColorSource;
 
-        int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.toolbarColorTint = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.toolbarColorSource);
+            this.toolbarColorTint = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.toolbarColorSource);
         }
 
         final ImageView playActionView = (ImageView)this.findViewById(R.id.play);
@@ -1976,12 +1954,12 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(final String permissionRequest, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         // The same click listener is attached to both buttons. It tells them apart by its which
         // argument: only BUTTON_POSITIVE proceeds, and any other button clears the pending pair.
-        new android.support.v7.app.c.a(this)
-                .b(permissionRequest)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(permissionRequest)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2002,7 +1980,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
             AudioItem audioItem = null;
 
             if (this.playlist.isValidIndex(listIndex)) {
-                audioItem = this.playlist.get(listIndex);
+                audioItem = this.playlist.getItem(listIndex);
             }
 
             if (audioItem != null) {
@@ -2059,7 +2037,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
 
         if(order == null) {
             if (this.playlist != null)
-                order = this.playlist.order;
+                order = this.playlist.playlistOrder;
             else if (this.audioService != null)
                 order = this.audioService.getPlaylistOrder();
             else
@@ -2075,13 +2053,13 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
      */
     private void setPlaylistMode(final Playlist.PlaylistOrder order, String toastMessage) {
         if(this.playlist != null)
-            this.playlist.order = order;
+            this.playlist.playlistOrder = order;
 
         Playlist serviceList = null;
         if(this.audioService != null)
             serviceList = this.audioService.getPlaylist();
         if(serviceList != null)
-            serviceList.order = order;
+            serviceList.playlistOrder = order;
 
         SharedPreferences prefs = this.getPreferences3();
         if(prefs != null)
@@ -2144,7 +2122,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
         // stopped, or paused on another list, so a paused session of this list is not restarted.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
-                boolean playlistsMatch = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean playlistsMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistsMatch))
                     this.playTrack(this.autoPlayTrackIndex);
@@ -2152,7 +2130,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
                 // The requested index is used up even when nothing was started.
                 this.autoPlayTrackIndex = -1;
             } else if(this.pendingAutoPlay) {
-                boolean playlistsMatch = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean playlistsMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistsMatch))
                     this.playTrack(0);
@@ -2189,7 +2167,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
         if(audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setCacheEnabled(false);
+            this.audioService.setAutoPlay(false);
 
             final Intent player = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             player.putExtra("net.mivorio.dev260045.app406940.extra.TRACK_INDEX", trackIndex);
@@ -2230,7 +2208,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
                 editor.putInt("listIndex", index);
 
                 if(this.playlist != null) {
-                    editor.putString("playerState", this.playlist.playerState.name());
+                    editor.putString("playerState", this.playlist.playbackState.name());
                     editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
 
@@ -2256,7 +2234,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private SharedPreferences getPreferences3() {
@@ -2273,9 +2251,9 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
         expander.path = "Radio77672/radio_playlist_406940_260045_77672";
 
         expander.buildMode = Playlist.BuildMode.AUTOMATIC;
-        expander.order = this.getPlaylistMode();
+        expander.playlistOrder = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = this.getClass().getName();
+        expander.playlistId = this.getClass().getName();
         Radio77672_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77672_track_files);
@@ -2316,7 +2294,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
         // With no menu item yet, the request is remembered in startProgressWhenReady for
         // onCreateOptionsMenu.
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(R.layout.refresh_progress);
 
             this.startProgressWhenReady = false;
         }
@@ -2327,7 +2305,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
 
         this.startProgressWhenReady = false;
@@ -2344,14 +2322,14 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
             return;
         }
 
-        if(this.audioService.hasTrack()) {
+        if(this.audioService.hasCurrentTrack()) {
             // The title is written only when the view is not cached yet. playTrack and onStop
             // clear the cache to force an update.
             if(this.trackTitleView == null) {
                 this.setTrackTitle(this.audioService.getNowPlayingText());
             }
 
-            final int position = this.audioService.getPosition();
+            final int position = this.audioService.getCurrentPosition();
 
             this.setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 
@@ -2374,14 +2352,13 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
 
         Playlist serviceList = this.audioService.getPlaylist();
         if(serviceList != null) {
-            Playlist.checkConsistency();
 
             // At both call sites this.playlist already holds newPlaylist, so this compares the
             // service list with the new playlist itself. If the service list is neither equal to
             // it nor from the same source, the method returns before setPlaylist and the service
             // keeps its own list.
-            if(!serviceList.isEqualTo((Object) this.playlist)) {
-                if(!serviceList.isSameAs(newPlaylist)) {
+            if(!serviceList.isSameInstance((Object) this.playlist)) {
+                if(!serviceList.isSamePlaylist(newPlaylist)) {
                     return;
                 }
 
@@ -2389,12 +2366,12 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
                 // playing. Otherwise the playing item is looked up in the new list, first as an
                 // item and then by URL. When nothing is playing the index becomes -1.
                 int index = serviceList.getCurrentIndex();
-                if(index == -1 || !AudioItem.isSameItem(serviceList.get(index), this.audioService.getCurrentItem())) {
+                if(index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), this.audioService.getCurrentItem())) {
                     AudioItem current = this.audioService.getCurrentItem();
                     if(current != null) {
                         index = newPlaylist.indexOf(current);
                         if(index == -1)
-                            index = newPlaylist.indexOfUri(current.url);
+                            index = newPlaylist.indexOfUrl(current.url);
                     }
                     else {
                         index = -1;
@@ -2409,14 +2386,14 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
 
             // The service's playback state is carried over whenever the service has a list, even
             // when the index was not changed.
-            newPlaylist.playerState = this.audioService.getState();
+            newPlaylist.playbackState = this.audioService.getPlaybackState();
         }
 
         this.audioService.setPlaylist(newPlaylist);
         this.audioService.playerType = 3;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         // Cleared at once, so a state saved from now on does not restart the lookup. The dialog
         // work is posted to the UI thread.
         this.pendingTask = null;
@@ -2517,7 +2494,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
             if("net.mivorio.dev260045.app406940.Radio77672.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // shouldPlay is worked out before this.playlist is replaced, so it compares the
                 // service list with the playlist shown until now, not with the one just loaded.
-                final boolean shouldPlay = Radio77672.this.audioService != null && (Radio77672.this.audioService.getPlaylist() == null || Radio77672.this.audioService.getPlaylist().isSameAs(Radio77672.this.playlist));
+                final boolean shouldPlay = Radio77672.this.audioService != null && (Radio77672.this.audioService.getPlaylist() == null || Radio77672.this.audioService.getPlaylist().isSamePlaylist(Radio77672.this.playlist));
                 final Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.PlaylistOrder oldPlaylistMode = Radio77672.this.getPlaylistMode();
 
@@ -2525,7 +2502,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
                 if(loadedPlaylist != null) {
                     Radio77672.this.playlist = loadedPlaylist;
                     Radio77672.this.playlist.repeatMode = oldRepeatMode;
-                    Radio77672.this.playlist.order = oldPlaylistMode;
+                    Radio77672.this.playlist.playlistOrder = oldPlaylistMode;
 
                     Radio77672.this.syncServicePlaylist(Radio77672.this.playlist);
 
@@ -2543,7 +2520,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
 
                     if( Radio77672.this.audioService != null) {
                         if(Radio77672.this.isPlayingThisPlaylist()) {
-                            if (Radio77672.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (Radio77672.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (Radio77672.this.progressTimer != null) {
                                     Radio77672.this.progressTimer.start();
                                 }
@@ -2559,7 +2536,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
             else if("net.mivorio.dev260045.app406940.Radio77672.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As with PLAYLIST_LOADED, shouldPlay is taken against the old playlist, before
                 // the expanded one replaces it.
-                final boolean shouldPlay = Radio77672.this.audioService != null && (Radio77672.this.audioService.getPlaylist() == null || Radio77672.this.audioService.getPlaylist().isSameAs(Radio77672.this.playlist));
+                final boolean shouldPlay = Radio77672.this.audioService != null && (Radio77672.this.audioService.getPlaylist() == null || Radio77672.this.audioService.getPlaylist().isSamePlaylist(Radio77672.this.playlist));
                 final Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.PlaylistOrder oldPlaylistMode = Radio77672.this.getPlaylistMode();
 
@@ -2567,7 +2544,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
                 if (intentPlaylist != null) {
                     Radio77672.this.playlist = intentPlaylist;
                     Radio77672.this.playlist.repeatMode = oldRepeatMode;
-                    Radio77672.this.playlist.order = oldPlaylistMode;
+                    Radio77672.this.playlist.playlistOrder = oldPlaylistMode;
 
                     Radio77672.this.syncServicePlaylist(Radio77672.this.playlist);
 
@@ -2725,7 +2702,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
                 else {
                     // While stopped, incoming text clears the title unless the title already reads
                     // no_track.
-                    if (Radio77672.this.audioService != null && Radio77672.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio77672.this.statusText != null && !Radio77672.this.statusText.equals(Radio77672.this.getString(R.string.no_track)))
+                    if (Radio77672.this.audioService != null && Radio77672.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio77672.this.statusText != null && !Radio77672.this.statusText.equals(Radio77672.this.getString(R.string.no_track)))
                         nowPlayingText = "";
                 }
 
@@ -2756,11 +2733,11 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
                 // When caching is off, removeUnplayed is false, so hasCacheFile is always false
                 // below. Every cached entry is then marked not cached, and every DOWNLOADED entry
                 // goes back to NONE.
-                final boolean removeUnplayed = CachePrefs.isCachingEnabled();
-                final boolean populateQueue = CachePrefs.isAutoDownloadEnabled();
+                final boolean removeUnplayed = CachePrefs.isStorageAvailable();
+                final boolean populateQueue = CachePrefs.isDownloadAllowed();
 
                 if(this.activity.audioService != null) {
-                    boolean playlistsMatch = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean playlistsMatch = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service is on another playlist, nowPlaying is AudioItem.empty(),
                     // and every use of isCurrent below is also guarded by playlistsMatch.
                     final AudioItem nowPlaying = playlistsMatch ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2768,30 +2745,30 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
                     // isCancelled is checked before each track, so a cancel from onStop ends the
                     // loop between tracks.
                     for (int index = 0, count = this.activity.playlist.size(); index < count && !this.isCancelled(); ++index) {
-                        final AudioItem audioItem = this.activity.playlist.get(index);
+                        final AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem == null)
                             continue;
 
                         final String uri = audioItem.url;
-                        final boolean isCurrent = audioItem.matches(nowPlaying);
+                        final boolean isCurrent = audioItem.isSameTrack(nowPlaying);
 
-                        if (this.activity.audioCacheService.contains(uri)) {
+                        if (this.activity.audioCacheService.isCached(uri)) {
                             final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                            if (cacheItem.cached) {
-                                boolean hasCacheFile = removeUnplayed && this.activity.cacheFileExists(cacheItem.fileName);
+                            if (cacheItem.downloaded) {
+                                boolean hasCacheFile = removeUnplayed && this.activity.cacheFileExists(cacheItem.filePath);
 
                                 if (!hasCacheFile) {
-                                    this.activity.audioCacheService.setCached(uri, false);
+                                    this.activity.audioCacheService.setItemDownloaded(uri, false);
 
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean hasCacheFile = removeUnplayed && this.activity.cacheFileExists(cacheItem.fileName);
+                                boolean hasCacheFile = removeUnplayed && this.activity.cacheFileExists(cacheItem.filePath);
 
                                 if (hasCacheFile) {
-                                    this.activity.audioCacheService.setCached(uri, true);
+                                    this.activity.audioCacheService.setItemDownloaded(uri, true);
                                 } else {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -2804,10 +2781,10 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
                             // STOPPED.
                             if (populateQueue && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-                                    this.activity.audioCacheService.download(audioItem.url);
+                                    this.activity.audioCacheService.queueDownload(audioItem.url);
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!playlistsMatch || !isCurrent) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 
                                     changed = true;
                                 }
@@ -2820,14 +2797,14 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
                         if (playlistsMatch && isCurrent) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming())
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 else
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 
                                 changed = true;
                             }
                             else if (this.activity.audioService.isPaused()) {
-                                this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 
                                 changed = true;
                             }
@@ -2842,7 +2819,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
                     int count = this.activity.playlist.size();
 
                     while(index < count && !this.isCancelled()) {
-                        final AudioItem audioItem = this.activity.playlist.get(index);
+                        final AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem == null) {
                             ++index;
                             continue;
@@ -2850,24 +2827,24 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
 
                         final String uri = audioItem.url;
 
-                        if (this.activity.audioCacheService.contains(uri)) {
+                        if (this.activity.audioCacheService.isCached(uri)) {
                             final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                            if (cacheItem.cached) {
-                                boolean hasCacheFile = removeUnplayed && this.activity.cacheFileExists(cacheItem.fileName);
+                            if (cacheItem.downloaded) {
+                                boolean hasCacheFile = removeUnplayed && this.activity.cacheFileExists(cacheItem.filePath);
 
                                 if (hasCacheFile) {
                                     ++index;
                                     continue;
                                 }
 
-                                this.activity.audioCacheService.setCached(uri, false);
+                                this.activity.audioCacheService.setItemDownloaded(uri, false);
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean hasCacheFile = removeUnplayed && this.activity.cacheFileExists(cacheItem.fileName);
+                                boolean hasCacheFile = removeUnplayed && this.activity.cacheFileExists(cacheItem.filePath);
 
                                 if (hasCacheFile) {
-                                    this.activity.audioCacheService.setCached(uri, true);
+                                    this.activity.audioCacheService.setItemDownloaded(uri, true);
                                 } else {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 ++index;

@@ -17,7 +17,7 @@ final class ShowTrackInfoCallback implements InfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
 
-		radio.dismissTrackInfo();
+		radio.pendingTask = null; radio.pendingTrackItem = null;
 		// Shoutcast text is cleared on both paths, since this result never carries any.
 		if (trackInfo != null) {
 			radio.trackInfoTitle = item.title;
@@ -26,9 +26,8 @@ final class ShowTrackInfoCallback implements InfoCallback {
 			radio.trackInfoYear = trackInfo.year;
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			radio.createTrackInfoDialog();
+			radio.trackInfoScrollY = 0;
 			radio.showingTrackInfo = true;
-			radio.refreshTrackInfoState();
 			radio.showDialog(2);
 		} else {
 			radio.trackInfoTitle = item.title;
@@ -37,9 +36,8 @@ final class ShowTrackInfoCallback implements InfoCallback {
 			radio.trackInfoYear = "";
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			radio.createTrackInfoDialog();
+			radio.trackInfoScrollY = 0;
 			radio.showingTrackInfo = true;
-			radio.refreshTrackInfoState();
 			radio.showDialog(2);
 		}
 	}

@@ -26,7 +26,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class StationScreensTest {
     static final List<Class<? extends Activity>> STATIONS = Arrays.asList(
-            Radio187499.class);
+            Radio187499.class,
+            Radio77658.class,
+            Radio77659.class,
+            Radio77668.class,
+            Radio77672.class);
 
     interface Job {
         void run(AppRun run, Activity screen, String[] firstRow) throws Exception;

@@ -3,11 +3,11 @@ package net.mivorio.dev260045.app406940;
 /**
  * Passes the stream info for one item to Radio77672. Only errors -3 and -1 keep anything.
  */
-final class TrackInfoResultListener implements StreamInfoFetcher.ResultListener {
+final class Radio77672TrackInfoResultListener implements StreamInfoTask2.Callbacks {
 	private final AudioItem item;
 	private final Radio77672 radio;
 
-	TrackInfoResultListener(Radio77672 radio, AudioItem item) {
+	Radio77672TrackInfoResultListener(Radio77672 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -25,7 +25,7 @@ final class TrackInfoResultListener implements StreamInfoFetcher.ResultListener 
 	}
 
 	@Override
-    public final void onResult(StreamInfo result) {
+    public final void handleStreamInfo(StreamInfo result) {
 		radio.showTrackInfo(item, result);
 	}
 }

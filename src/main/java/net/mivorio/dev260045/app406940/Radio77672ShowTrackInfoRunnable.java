@@ -1,14 +1,13 @@
 package net.mivorio.dev260045.app406940;
 
 /**
- * Shows the info dialog with only title and description. Here refreshTrackInfoState runs before
- * showingTrackInfo is set.
+ * Shows the info dialog with only title and description.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio77672ShowTrackInfoRunnable implements Runnable {
 	private final AudioItem item;
 	private final Radio77672 radio;
 
-	ShowTrackInfoRunnable(Radio77672 radio, AudioItem item) {
+	Radio77672ShowTrackInfoRunnable(Radio77672 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -16,15 +15,14 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.dismissTrackInfo();
-		radio.refreshTrackInfoState();
+		radio.pendingTask = null; radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.createTrackInfoDialog();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
