@@ -32,7 +32,11 @@ public class StationScreensTest {
             Radio77649.class,
             Radio77590.class,
             Radio77643.class,
-            Radio77644.class);
+            Radio77644.class,
+            Radio77658.class,
+            Radio77659.class,
+            Radio77668.class,
+            Radio77672.class);
 
     interface Job {
         void run(AppRun run, Activity screen, String[] firstRow) throws Exception;
