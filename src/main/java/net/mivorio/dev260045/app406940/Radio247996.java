@@ -217,7 +217,7 @@ public class Radio247996 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -229,7 +229,7 @@ public class Radio247996 extends MivorioActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -275,7 +275,7 @@ public class Radio247996 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -329,7 +329,7 @@ public class Radio247996 extends MivorioActivity
         trackList.setLayoutManager(layoutManager);
 
         if (appStyleId == -1) {
-            appStyleId = AppDefaults.getStyleId(this);
+            appStyleId = AppDefaults.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -372,7 +372,7 @@ public class Radio247996 extends MivorioActivity
 
         // While the playlist manager service is running, the playlist arrives later through
         // PlaylistManagerReceiver, so none is built here.
-        if (!Radio247996_PlaylistManager.isRunning(this)) {
+        if (!Radio247996_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio247996_track_types, R.array.Radio247996_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -383,15 +383,15 @@ public class Radio247996 extends MivorioActivity
                 // A playlist that cannot be expanded is built here from the resource arrays:
                 // sequential, repeat off, owned by this class.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Radio247996/radio_playlist_406940_260045_247996";
-                Playlist.PlaylistExpander resourceBuilder = builder.loadResources(this, R.array.Radio247996_track_files,
+                builder.path = "Radio247996/radio_playlist_406940_260045_247996";
+                Playlist.PlaylistExpander resourceBuilder = builder.withTrackResources(this, R.array.Radio247996_track_files,
                         R.array.Radio247996_track_titles,
                         R.array.Radio247996_track_descriptions,
                         R.array.Radio247996_track_types);
                 resourceBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
-                resourceBuilder.order = getPlaylistOrder();
-                resourceBuilder.repeat = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.playlistOrder = getPlaylistOrder();
+                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.playlistId = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -409,7 +409,7 @@ public class Radio247996 extends MivorioActivity
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -422,7 +422,7 @@ public class Radio247996 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -437,7 +437,7 @@ public class Radio247996 extends MivorioActivity
     }
     
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /* LifeCycle stuff */
@@ -465,7 +465,7 @@ public class Radio247996 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_NAME, listPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_NAME, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -561,7 +561,7 @@ public class Radio247996 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -695,7 +695,7 @@ public class Radio247996 extends MivorioActivity
                 // An out-of-range index gives null and the could-not-get-item message.
                 AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!hasCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -787,17 +787,17 @@ public class Radio247996 extends MivorioActivity
                 String s = "";
                 // The share text prefers the service's current title, unless it is the no-track
                 // text, and adds the item's URI when the item shows it.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUri()) {
+                    if (item1 != null && item1.shouldShareUrl()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += item1.uri;
+                        s += item1.url;
                     }
                 } else {
                     if (playlist != null) {
@@ -913,15 +913,15 @@ public class Radio247996 extends MivorioActivity
                 }
                 result = title;
 
-                if (item.showsUri()) {
+                if (item.shouldShareUrl()) {
                     if (result.length() > 0) result += " ";
-                    result += item.uri;
+                    result += item.url;
                 }
 
             } else { // Just show url
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    result = item.uri;
+                    result = item.url;
                 }
             }
         }
@@ -954,7 +954,7 @@ public class Radio247996 extends MivorioActivity
             audioService.setRepeatMode(mode);
         }
         if (playlist != null) {
-            playlist.repeat = mode;
+            playlist.repeatMode = mode;
         }
         SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
@@ -974,7 +974,7 @@ public class Radio247996 extends MivorioActivity
      */
     private void setPlaylistOrder(Playlist.PlaylistOrder order, String toastMessage) {
         if (playlist != null) {
-            playlist.order = order;
+            playlist.playlistOrder = order;
         }
         Playlist serviceList;
         if (audioService != null) {
@@ -983,7 +983,7 @@ public class Radio247996 extends MivorioActivity
             serviceList = null;
         }
         if (serviceList != null) {
-            serviceList.order = order;
+            serviceList.playlistOrder = order;
         }
         SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
@@ -1011,15 +1011,15 @@ public class Radio247996 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev260045.app406940.Radio247996.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio247996_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Radio247996/radio_playlist_406940_260045_247996";
+        builder.path = "Radio247996/radio_playlist_406940_260045_247996";
 
         builder.buildMode = Playlist.BuildMode.AUTOMATIC;
 
-        builder.order = getPlaylistOrder();
+        builder.playlistOrder = getPlaylistOrder();
 
-        builder.repeat = Playlist.RepeatMode.OFF;
+        builder.repeatMode = Playlist.RepeatMode.OFF;
 
-        builder.ownerName = getClass().getName();
+        builder.playlistId = getClass().getName();
 
         Radio247996_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1039,7 +1039,7 @@ public class Radio247996 extends MivorioActivity
         Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
         if (order == null) {
             if (playlist != null) {
-                return playlist.order;
+                return playlist.playlistOrder;
             }
             if (audioService != null) {
                 return audioService.getPlaylistOrder();
@@ -1079,11 +1079,11 @@ public class Radio247996 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
                     Playlist serviceList = audioService.getPlaylist();
-                    boolean isSamePlaylist = playlist.isSameAs(serviceList);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(serviceList);
                     // The requested track plays only when the service is just starting, or is
                     // paused on a different playlist; it never interrupts a playing service. The
                     // request is cleared either way.
-                    if (audioService.isStarting() || (audioService.isPaused() && !isSamePlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -1091,8 +1091,8 @@ public class Radio247996 extends MivorioActivity
                     return;
                 } else {
                     Playlist serviceList = audioService.getPlaylist();
-                    boolean isSamePlaylist = playlist.isSameAs(serviceList);
-                    if (audioService.isStarting() || (audioService.isPaused() && !isSamePlaylist)) {
+                    boolean isSamePlaylist = playlist.isSamePlaylist(serviceList);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(0);
                     }
                 }
@@ -1108,7 +1108,7 @@ public class Radio247996 extends MivorioActivity
         // Only expandable playlists are refreshed on restart. EXPANDED triggers a new expansion,
         // SAVED reloads a copy up to 24 hours old, and any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Radio247996_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1231,11 +1231,11 @@ public class Radio247996 extends MivorioActivity
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String text;
                 if (position != -1) {
                     text = TimeFormatter.format(position);
@@ -1261,7 +1261,7 @@ public class Radio247996 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1273,7 +1273,7 @@ public class Radio247996 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         refreshPending = false;
     }
@@ -1394,18 +1394,18 @@ public class Radio247996 extends MivorioActivity
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeResId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 iconColor = color;
             }
         } else {
             iconColor = color;
         }
         tintedColor = iconColor;
-        int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            tintedColor = ThemeUtils.blend(ThemeUtils.getTheme(this, toolbarThemeResId), iconColor);
+            tintedColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), iconColor);
         }
         ImageView v = (ImageView) findViewById(R.id.play);
         if (v != null) {
@@ -1470,7 +1470,7 @@ public class Radio247996 extends MivorioActivity
                 // When the service plays this playlist it moves the track. Otherwise only the
                 // local cursor moves and the rows are redrawn, without playing.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1571,7 +1571,7 @@ public class Radio247996 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1604,7 +1604,7 @@ public class Radio247996 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -1622,12 +1622,12 @@ public class Radio247996 extends MivorioActivity
                     if (serviceList == null || serviceList.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setAutoStart(false);
-                    } else if (playlist.isSameAs(serviceList)) {
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isSamePlaylist(serviceList)) {
                         // From here on the activity and the service share one Playlist object.
                         playlist = serviceList;
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -1667,7 +1667,7 @@ public class Radio247996 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             cacheService.switchCache("audio_cache.dat");
@@ -1709,7 +1709,7 @@ public class Radio247996 extends MivorioActivity
                     case Preparing:
 
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1790,7 +1790,7 @@ public class Radio247996 extends MivorioActivity
                 // far. It is true when the service has no playlist or holds the same one. Moving
                 // this below the assignment would compare the new list against itself.
                 boolean isSameService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // A loaded playlist always starts with repeat OFF and the order from
                 // getPlaylistOrder; any stored repeat or order in the list is overwritten.
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -1799,8 +1799,8 @@ public class Radio247996 extends MivorioActivity
                 Playlist newList = Radio247996_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
-                    playlist.repeat = repeat;
-                    playlist.order = order;
+                    playlist.repeatMode = repeat;
+                    playlist.playlistOrder = order;
 
                     // Must run before refreshTrackList so the restored current index is in place
                     // when the rows are drawn and auto-play is decided.
@@ -1829,15 +1829,15 @@ public class Radio247996 extends MivorioActivity
                 expandPlaylist();
             } else if ("net.mivorio.dev260045.app406940.Radio247996.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSameService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = getPlaylistOrder();
 
                 Playlist newList = Radio247996_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
-                    playlist.repeat = repeat;
-                    playlist.order = order;
+                    playlist.repeatMode = repeat;
+                    playlist.playlistOrder = order;
 
                     setCurrentPlaylistFrom(playlist);
 
@@ -1884,10 +1884,9 @@ public class Radio247996 extends MivorioActivity
             if (newList != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null) {
-                    Playlist.init();
                     int listIndex;
-                    if (!serviceList.isEqualTo((Object) playlist)) {
-                        if (!serviceList.isSameAs(newList)) {
+                    if (!serviceList.isSameInstance((Object) playlist)) {
+                        if (!serviceList.isSamePlaylist(newList)) {
                             return;
                         }
                         // The service's current index is trusted only if the item at that index is
@@ -1896,13 +1895,13 @@ public class Radio247996 extends MivorioActivity
                         // index 4 and the playing item now at position 2 in newList, the cursor
                         // moves to 2.
                         listIndex = serviceList.getCurrentIndex();
-                        if (listIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(listIndex),
+                        if (listIndex == -1 || !AudioItem.areSameTrack(serviceList.getItem(listIndex),
                                 audioService.getCurrentItem())) {
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
                                 listIndex = newList.indexOf(item);
                                 if (listIndex == -1) {
-                                    listIndex = newList.indexOf(item.uri);
+                                    listIndex = newList.indexOfUrl(item.url);
                                 }
                             } else {
                                 listIndex = -1;
@@ -1914,7 +1913,7 @@ public class Radio247996 extends MivorioActivity
                             newList.setCurrentIndex(listIndex);
                         }
                     }
-                    newList.playerState = audioService.getPlaybackState();
+                    newList.playbackState = audioService.getPlaybackState();
                 }
                 audioService.setPlaylist(newList);
                 audioService.playerType = PLAYER_TYPE;
@@ -1934,7 +1933,7 @@ public class Radio247996 extends MivorioActivity
      * decodes. A ringtone also needs a phone.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 
@@ -1987,14 +1986,14 @@ public class Radio247996 extends MivorioActivity
                     // Example: title "Radio One" and stream name "Hits" give "Radio One", a blank
                     // line, then "Hits". With an empty stream name the title stays as it is.
                     trackInfoTitle =
-                            haveExtra && stream.getName().length() > 0 ?
-                                    audioItem.title + newLine + newLine + stream.getName() :
+                            haveExtra && stream.getSongTitle().length() > 0 ?
+                                    audioItem.title + newLine + newLine + stream.getSongTitle() :
                                     audioItem.title;
                     // The stream block is built only when extra info exists; otherwise the section
                     // is empty and onPrepareDialog hides it.
-                    trackInfoShoutcast = haveExtra ? getString(stream.online != 0 ? R.string.metadata_status_online :
+                    trackInfoShoutcast = haveExtra ? getString(stream.status != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline)
-                            + newLine + getString(R.string.metadata_current_listeners, stream.currentListeners, stream.listenerLimit) +
+                            + newLine + getString(R.string.metadata_current_listeners, stream.currentListeners, stream.uniqueListeners) +
                             newLine + getString(R.string.metadata_peak_listeners, stream.peakListeners) +
                             newLine + getString(R.string.metadata_max_listeners, stream.maxListeners) +
                             newLine + getString(R.string.metadata_bitrate, stream.bitrate) :
@@ -2012,7 +2011,7 @@ public class Radio247996 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(SHOWING_TRACK_INFO);
 
-                    isNewBadUrl(audioItem.uri);
+                    isNewBadUrl(audioItem.url);
                 }
             });
         }
@@ -2031,16 +2030,16 @@ public class Radio247996 extends MivorioActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int button) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
@@ -2048,7 +2047,7 @@ public class Radio247996 extends MivorioActivity
                                     }
                                 }
                         )
-                        .a();
+                        .create();
                 break;
             case GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2195,10 +2194,10 @@ public class Radio247996 extends MivorioActivity
             {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URI equals lastBadUrl is shown with empty stream
                         // info and no network fetch.
-                        if (isNewBadUrl(item.uri)) {
+                        if (isNewBadUrl(item.url)) {
                             pendingItem = item;
                             StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
                                 @Override
@@ -2207,7 +2206,7 @@ public class Radio247996 extends MivorioActivity
                                 }
                             });
                             trackInfoTaskRef = task;
-                            task.execute(item.uri);
+                            task.execute(item.url);
                             return;
                         }
                         showTrackInfo(item, StreamInfo.empty());
@@ -2221,7 +2220,7 @@ public class Radio247996 extends MivorioActivity
                         }
                     };
                     // Asset tracks are read through a file descriptor from the app's assets.
-                    if (item.isAsset()) {
+                    if (item.isLocalAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTaskRef = task;
                         try {
@@ -2230,9 +2229,9 @@ public class Radio247996 extends MivorioActivity
                             // An empty folder uses the URI as the asset path. Otherwise, for
                             // example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
                             if (folder == null || "".equals(folder))
-                                filePath = item.uri;
+                                filePath = item.url;
                             else
-                                filePath = folder + "/" + item.uri;
+                                filePath = folder + "/" + item.url;
                             AssetFileDescriptor afd = getAssets().openFd(filePath);
                             task.execute(afd);
                         } catch (IOException e) {
@@ -2253,7 +2252,7 @@ public class Radio247996 extends MivorioActivity
                     }
                     MetadataInfoTask task = new MetadataInfoTask(listener);
                     trackInfoTaskRef = task;
-                    task.execute(item.uri);
+                    task.execute(item.url);
                     return;
                 }
                 // With no pending item there is nothing to fetch, so the progress dialog is
@@ -2291,7 +2290,7 @@ public class Radio247996 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        item2.type.isLive();
+                        item2.type.isLiveStream();
                         pendingItem = item2;
                         showDialog(GETTING_TRACK_INFO);
                     }
@@ -2356,7 +2355,7 @@ public class Radio247996 extends MivorioActivity
                 // download and play
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents that differ only in extras and share a request code would
                         // match each other, and flag 0 would then reuse the older one with its old
@@ -2371,10 +2370,10 @@ public class Radio247996 extends MivorioActivity
                         if (list != null) {
                             // The playlist id, manager prefix and load intent travel with the play
                             // request so it can find this playlist after the download finishes.
-                            playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID", list.id);
+                            playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID", list.playlistId);
                         }
                         playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio247996_PlaylistManager.getPrefix());
+                                Radio247996_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev260045.app406940.extra.TITLE", title);
                         }
@@ -2391,11 +2390,11 @@ public class Radio247996 extends MivorioActivity
                         // A bound cache service takes the request directly; otherwise the same
                         // download-and-autoplay request goes through startService.
                         if (cacheService != null) {
-                            cacheService.download(item2.uri, false, true, autoplayIntent);
+                            cacheService.download(item2.url, false, true, autoplayIntent);
                         } else {
                             Intent startIntent = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", item2.uri);
+                            startIntent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", item2.url);
                             startIntent.putExtra("net.mivorio.dev260045.app406940.extra.AUTOPLAY", true);
                             startIntent.putExtra("net.mivorio.dev260045.app406940.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(startIntent);
@@ -2409,16 +2408,16 @@ public class Radio247996 extends MivorioActivity
                 // queue download
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // A bound cache service queues the download itself and the method returns;
                         // otherwise a DOWNLOAD request with AUTOPLAY false is started.
                         if (cacheService != null) {
-                            cacheService.queueDownload(item2.uri);
+                            cacheService.queueDownload(item2.url);
                             return true;
                         }
                         Intent startIntent = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        startIntent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", item2.uri);
+                        startIntent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", item2.url);
                         startIntent.putExtra("net.mivorio.dev260045.app406940.extra.AUTOPLAY", false);
                         startService(startIntent);
                     }
@@ -2429,7 +2428,7 @@ public class Radio247996 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                        cacheService.cancelDownload(item2.url);
                     }
                 }
                 return true;
@@ -2443,20 +2442,20 @@ public class Radio247996 extends MivorioActivity
             // Pause and stop act only on a playable index of the playlist the service is holding.
             case 16:
                 // pause
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.canPlay(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
             case 17:
                 // stop
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.canPlay(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2468,16 +2467,16 @@ public class Radio247996 extends MivorioActivity
                     // When the track belongs to the playlist the service is playing, the service's
                     // queue is reset before the cached size is zeroed. In either branch the rows
                     // are redrawn only if something changed.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setAutoStart(false);
-                        audioService.resetQueue();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.uriAt(index), 0);
+                            cacheService.setItemSize(playlist.getItemUrl(index), 0);
                         }
                         checkForRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.uriAt(index), 0);
+                        cacheService.setItemSize(playlist.getItemUrl(index), 0);
                         checkForRefresh = true;
                     }
                     if (checkForRefresh) {
@@ -2496,12 +2495,12 @@ public class Radio247996 extends MivorioActivity
                         // Deletion goes to the bound cache service when there is one; otherwise it
                         // is sent as a DELETE request through startService.
                         if (cacheService != null) {
-                            cacheService.deleteItem(item2.uri);
+                            cacheService.deleteItem(item2.url);
                             return true;
                         }
                         Intent deleteIntent = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", item2.uri);
+                        deleteIntent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", item2.url);
                         startService(deleteIntent);
                     }
                 }
@@ -2526,10 +2525,10 @@ public class Radio247996 extends MivorioActivity
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CachePrefs.isStorageAvailable();
+                boolean downloadAllowed = CachePrefs.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, no track can match the empty item,
                     // so none counts as current.
                     AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2540,31 +2539,31 @@ public class Radio247996 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String uri = track.uri;
-                            boolean isCurrent = track.matches(current);
-                            if (activity.cacheService.hasItem(uri)) {
+                            String uri = track.url;
+                            boolean isCurrent = track.isSameTrack(current);
+                            if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.persistent) {
+                                if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.cacheService.setPersistent(uri, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setPersistent(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLive()) {
-                                        activity.cacheService.queueDownload(track.uri);
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(track.url);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2573,23 +2572,23 @@ public class Radio247996 extends MivorioActivity
                             // unchanged.
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2602,22 +2601,22 @@ public class Radio247996 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String uri = track.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            String uri = track.url;
+                            if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.persistent) {
+                                if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.cacheService.setPersistent(uri, false);
+                                    activity.cacheService.setItemDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setPersistent(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -65,7 +65,7 @@ public class Radio247997 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     private static boolean initialized = true;
@@ -153,7 +153,7 @@ public class Radio247997 extends MivorioActivity
                                        IBinder binder) {
             // The binder holds the service through a reference, and get() can yield null. Every
             // later use of audioService is null-checked for that reason.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlaylistActive()
@@ -171,13 +171,13 @@ public class Radio247997 extends MivorioActivity
                     // Started a new service, make sure it's initialized
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setKeepPosition(false);
-                } else if (playlist.isSameAs(currentPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     // From here on, the activity and the service hold one Playlist object. Changes
                     // to order or repeatMode made through this field reach the service too.
                     playlist = currentPlaylist;
                     audioService.playerType = 3;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(currentPlaylist);
@@ -208,7 +208,7 @@ public class Radio247997 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.switchCache("audio_cache.dat");
@@ -234,7 +234,7 @@ public class Radio247997 extends MivorioActivity
             if ("net.mivorio.dev260045.app406940.Radio247997.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    keepPlaying = (servicePlaylist == null || servicePlaylist.isSameAs(playlist));
+                    keepPlaying = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
                 }
                 // The current repeat and shuffle modes are read before the swap, so the loaded
                 // playlist inherits the on-screen settings instead of whatever was stored in the
@@ -245,7 +245,7 @@ public class Radio247997 extends MivorioActivity
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = shuffleMode;
+                    playlist.playlistOrder = shuffleMode;
                     // The playlist field already points at the loaded playlist here.
                     // cleanupPlaylist therefore compares the service's playlist against the new
                     // one and moves the service's current track over to it.
@@ -276,7 +276,7 @@ public class Radio247997 extends MivorioActivity
             } else if ("net.mivorio.dev260045.app406940.Radio247997.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    keepPlaying = (servicePlaylist == null || servicePlaylist.isSameAs(playlist));
+                    keepPlaying = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder shuffleMode = currentShuffleMode();
@@ -284,7 +284,7 @@ public class Radio247997 extends MivorioActivity
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = shuffleMode;
+                    playlist.playlistOrder = shuffleMode;
                     cleanupPlaylist(playlist);
                     refreshAdapter();
                     if (keepPlaying) {
@@ -438,7 +438,7 @@ public class Radio247997 extends MivorioActivity
             // pause or stop therefore ends the loop without any explicit cancel.
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has no position, and the time then reads
                     // 0:00.
                     if (position != -1) {
@@ -452,7 +452,7 @@ public class Radio247997 extends MivorioActivity
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -483,7 +483,7 @@ public class Radio247997 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // The context menu encodes the action in the group id and the playlist index in the item
         // id. onContextItemSelected switches on the same group numbers, so the two methods must
         // change together.
@@ -551,15 +551,15 @@ public class Radio247997 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.shouldShareUrl()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += audioItem.uri;
+                    title += audioItem.url;
                 }
             } else {
-                final String uri = audioItem.uri;
+                final String uri = audioItem.url;
                 if (uri != null && uri.length() > 0)
-                    title = audioItem.uri;
+                    title = audioItem.url;
             }
         }
         // The result is always passed through the listening_to format string.
@@ -580,7 +580,7 @@ public class Radio247997 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setKeepPosition(false);
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app406940.extra.TRACK_INDEX", position);
             startService(intent);
@@ -699,7 +699,7 @@ public class Radio247997 extends MivorioActivity
                 // they just move our playlist's cursor and redraw the list without starting
                 // playback.
                 if (isPlaylistActive()) {
-                    final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -715,7 +715,7 @@ public class Radio247997 extends MivorioActivity
                     final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -786,7 +786,7 @@ public class Radio247997 extends MivorioActivity
         // here. If no service is bound yet, the flags stay set for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean keepPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean keepPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !keepPlaying)) {
                     playTrack(autoPlayTrack);
                 }
@@ -794,7 +794,7 @@ public class Radio247997 extends MivorioActivity
                 // most once.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean keepPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean keepPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !keepPlaying)) {
                     playTrack(0);
                 }
@@ -810,7 +810,7 @@ public class Radio247997 extends MivorioActivity
         // The refresh item exists only after the options menu has been built. Before that, the
         // request is stored in startProgressWhenReady, and onCreateOptionsMenu replays it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(net.mivorio.dev260045.app406940.R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -819,7 +819,7 @@ public class Radio247997 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         startProgressWhenReady = false;
     }
 
@@ -837,7 +837,7 @@ public class Radio247997 extends MivorioActivity
         Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
         if (order == null) {
             if (playlist != null)
-                return playlist.order;
+                return playlist.playlistOrder;
             if (audioService != null)
                 return audioService.getPlaylistOrder();
             order = Playlist.PlaylistOrder.SEQUENTIAL;
@@ -880,13 +880,13 @@ public class Radio247997 extends MivorioActivity
         // Our playlist and the service's playlist may be separate objects, so the order is set on
         // both.
         if (playlist != null) {
-            playlist.order = order;
+            playlist.playlistOrder = order;
         }
         Playlist audioServicePlaylist = null;
         if (audioService != null)
             audioServicePlaylist = audioService.getPlaylist();
         if (audioServicePlaylist != null)
-            audioServicePlaylist.order = order;
+            audioServicePlaylist.playlistOrder = order;
         SharedPreferences prefs = getSettingsPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -953,7 +953,7 @@ public class Radio247997 extends MivorioActivity
         // isSameAs ours. Most UI updates are gated on it.
         return (audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean hasTelephony() {
@@ -967,12 +967,12 @@ public class Radio247997 extends MivorioActivity
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener onActionListener,
                                          DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onActionListener)
-            .b(onActionListener)
-            .a(onCancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onActionListener)
+            .setNegativeButton(android.R.string.cancel, onActionListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -984,7 +984,7 @@ public class Radio247997 extends MivorioActivity
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                final int position = audioService.getPosition();
+                final int position = audioService.getCurrentPosition();
                 final String text = position != -1 ? TimeFormatter.format(position) : "0:00";
                 setTimeText(text);
                 // The progress loop is started only while playing. A paused track shows a fixed
@@ -1004,18 +1004,18 @@ public class Radio247997 extends MivorioActivity
         // if the theme attribute is absent it stays at its default of 0xdfffffff, which is white
         // with alpha 0xdf (223 of 255, about 87%).
         if (color == -1) {
-            int themeId = ThemeHelper.getAttrResId(this, net.mivorio.dev260045.app406940.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttribute(this, net.mivorio.dev260045.app406940.R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeHelper.getPrimaryTextColor(ThemeHelper.wrapTheme(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 textColor = color;
             }
         } else {
             textColor = color;
         }
         tintColor = textColor;
-        int themeId = ThemeHelper.getAttrResId(this, net.mivorio.dev260045.app406940.R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttribute(this, net.mivorio.dev260045.app406940.R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeHelper.getAdjustedColor(ThemeHelper.wrapTheme(this, themeId), textColor);
+            tintColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
         ImageView playView = (ImageView) findViewById(net.mivorio.dev260045.app406940.R.id.play);
         if (playView != null) {
@@ -1062,7 +1062,7 @@ public class Radio247997 extends MivorioActivity
             return;
         }
         // A live stream has no fixed file that could be set as a sound.
-        if (audioItem.type.isStream()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(net.mivorio.dev260045.app406940.R.string.unable_to_set_live_stream, getSetAsName(type)),
                     Toast.LENGTH_LONG).show();
@@ -1384,7 +1384,7 @@ public class Radio247997 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppDefaults.getAppNameResId(this);
         }
 
         boolean haveTrackInfo = false;
@@ -1459,16 +1459,16 @@ public class Radio247997 extends MivorioActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once, without going through the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Radio247997/radio_playlist_406940_260045_247997";
+                builder.path = "Radio247997/radio_playlist_406940_260045_247997";
                 Playlist.PlaylistExpander expander = builder.withTrackResources(this,
                     net.mivorio.dev260045.app406940.R.array.Radio247997_track_files,
                     net.mivorio.dev260045.app406940.R.array.Radio247997_track_titles,
                     net.mivorio.dev260045.app406940.R.array.Radio247997_track_descriptions,
                     net.mivorio.dev260045.app406940.R.array.Radio247997_track_types);
                 expander.buildMode = Playlist.BuildMode.AUTOMATIC;
-                expander.order = currentShuffleMode();
+                expander.playlistOrder = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1558,18 +1558,18 @@ public class Radio247997 extends MivorioActivity
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null
-                        && currentItem.isRemote())
+                        && currentItem.shouldShareUrl())
                     {
                         if (message.length() > 0)
                             message += " ";
-                        message += currentItem.uri;
+                        message += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
                     message = getString(net.mivorio.dev260045.app406940.R.string.listening_to,
-                        AppInfo.getAppName(this, defaultColor));
+                        AppDefaults.getAppName(this, defaultColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1637,7 +1637,7 @@ public class Radio247997 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
-                        selectedItem.type.isStream();
+                        selectedItem.type.isLiveStream();
                         pendingItem = selectedItem;
                         showDialog(AUDIO_DIALOG_PROGRESS_CONTEXT);
                     }
@@ -1681,7 +1681,7 @@ public class Radio247997 extends MivorioActivity
                             String message = getNowPlayingText(selectedItem);
                             if (message.length() == 0) {
                                 message = getString(net.mivorio.dev260045.app406940.R.string.listening_to,
-                                        AppInfo.getAppName(this, defaultColor));
+                                        AppDefaults.getAppName(this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1701,8 +1701,8 @@ public class Radio247997 extends MivorioActivity
                 if (this.playlist != null) {
                     final AudioItem selectedItem = this.playlist.getItem(index);
                     if (selectedItem != null
-                        && selectedItem.isCacheable()
-                        && !selectedItem.type.isStream())
+                        && selectedItem.isDownloadable()
+                        && !selectedItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // The play and load intents then stay distinct and are not merged with one
@@ -1714,7 +1714,7 @@ public class Radio247997 extends MivorioActivity
                         onClickIntent.putExtra("net.mivorio.dev260045.app406940.extra.TRACK_INDEX", index);
                         onClickIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYER_TYPE", 3);
                         if (playlist != null)
-                            onClickIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID", playlist.id);
+                            onClickIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID", playlist.playlistId);
                         onClickIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_MANAGER_PREFIX", Radio247997_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                             onClickIntent.putExtra("net.mivorio.dev260045.app406940.extra.TITLE", trackTitle);
@@ -1732,10 +1732,10 @@ public class Radio247997 extends MivorioActivity
                         // With the cache service bound, the call is direct. Otherwise an explicit
                         // DOWNLOAD intent carries the same uri and the auto-play intent.
                         if (audioCacheService != null)
-                            audioCacheService.download(selectedItem.uri, false, true, startIntent);
+                            audioCacheService.download(selectedItem.url, false, true, startIntent);
                         else {
                             final Intent intent = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", selectedItem.uri);
+                            intent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", selectedItem.url);
                             intent.putExtra("net.mivorio.dev260045.app406940.extra.AUTOPLAY", true);
                             intent.putExtra("net.mivorio.dev260045.app406940.extra.AUTOPLAY_INTENT", startIntent);
                             startService(intent);
@@ -1749,14 +1749,14 @@ public class Radio247997 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null
-                        && selectedItem.isCacheable()
-                        && !selectedItem.type.isStream())
+                        && selectedItem.isDownloadable()
+                        && !selectedItem.type.isLiveStream())
                     {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(selectedItem.uri);
+                            audioCacheService.queueDownload(selectedItem.url);
                         } else {
                             final Intent intent = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", selectedItem.uri);
+                            intent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", selectedItem.url);
                             intent.putExtra("net.mivorio.dev260045.app406940.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1768,7 +1768,7 @@ public class Radio247997 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.uri);
+                        audioCacheService.cancelDownload(selectedItem.url);
                     }
                 }
                 return true;
@@ -1783,11 +1783,11 @@ public class Radio247997 extends MivorioActivity
                 // service is playing our playlist.
                 if (audioService != null
                     && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoPlay(false);
                     final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1795,11 +1795,11 @@ public class Radio247997 extends MivorioActivity
             case 17:
                 if (audioService != null
                     && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoPlay(false);
                     final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1811,17 +1811,17 @@ public class Radio247997 extends MivorioActivity
                     boolean needRefresh = false;
                     // The current track is stopped before its cache entry is reset to 0. For other
                     // tracks, only the cache entry is reset.
-                    if (playlist.isSameAs(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.reset(playlist.getUriAt(index), 0);
+                            audioCacheService.setItemSize(playlist.getItemUrl(index), 0);
                         needRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.reset(playlist.getUriAt(index), 0);
+                        audioCacheService.setItemSize(playlist.getItemUrl(index), 0);
                         needRefresh = true;
                     }
                     if (needRefresh) {
@@ -1837,10 +1837,10 @@ public class Radio247997 extends MivorioActivity
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         if (audioCacheService != null)
-                            audioCacheService.delete(selectedItem.uri);
+                            audioCacheService.deleteItem(selectedItem.url);
                         else {
                             final Intent intent = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", selectedItem.uri);
+                            intent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", selectedItem.url);
                             startService(intent);
                         }
                     }
@@ -1857,7 +1857,7 @@ public class Radio247997 extends MivorioActivity
         return audioCacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1873,10 +1873,10 @@ public class Radio247997 extends MivorioActivity
             if (radio.playlist != null
                 && radio.audioCacheService != null)
             {
-                boolean cachingEnabled = CachePrefs.isCachingEnabled();
-                boolean autoResume = CachePrefs.isAutoResumeEnabled();
+                boolean cachingEnabled = CachePrefs.isStorageAvailable();
+                boolean autoResume = CachePrefs.isDownloadAllowed();
                 if (radio.audioService != null) {
-                    boolean keepPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean keepPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (keepPlaying)
                         currentItem = radio.audioService.getCurrentItem();
@@ -1887,22 +1887,22 @@ public class Radio247997 extends MivorioActivity
                     for (int index = 0; index < itemCount && !isCancelled(); ++index) {
                         AudioItem item = radio.playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean keepCached = item.isSameAs(currentItem);
-                            if (radio.audioCacheService.contains(uri)) {
+                            String uri = item.url;
+                            boolean keepCached = item.isSameTrack(currentItem);
+                            if (radio.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                                 // A downloaded flag survives only while caching is enabled and the
                                 // cached file still exists.
                                 if (cacheItem.downloaded) {
-                                    if (!(cachingEnabled && radio.cachedFileExists(cacheItem.fileName))) {
-                                        radio.audioCacheService.setDownloaded(uri, false);
+                                    if (!(cachingEnabled && radio.cachedFileExists(cacheItem.filePath))) {
+                                        radio.audioCacheService.setItemDownloaded(uri, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && radio.cachedFileExists(cacheItem.fileName))
-                                        radio.audioCacheService.setDownloaded(uri, true);
+                                    if (cachingEnabled && radio.cachedFileExists(cacheItem.filePath))
+                                        radio.audioCacheService.setItemDownloaded(uri, true);
                                     else
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     needUpdate = true;
                                 }
                                 CacheItem.CacheState currentState = cacheItem.state;
@@ -1910,14 +1910,14 @@ public class Radio247997 extends MivorioActivity
                                 // can be cached and is not a stream. A PLAYING or STREAMING mark
                                 // on any track other than the current one becomes STOPPED.
                                 if (autoResume && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
-                                        radio.audioCacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.queueDownload(item.url);
                                     }
                                 } else if ((currentState == CacheItem.CacheState.PLAYING
                                     || currentState == CacheItem.CacheState.STREAMING)
                                     && (!keepPlaying || !keepCached))
                                 {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     needUpdate = true;
                                 }
                             }
@@ -1926,12 +1926,12 @@ public class Radio247997 extends MivorioActivity
                             if (keepPlaying && keepCached) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming())
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     else
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     needUpdate = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     needUpdate = true;
                                 }
                             }
@@ -1942,22 +1942,22 @@ public class Radio247997 extends MivorioActivity
                     for (int index = 0; index < itemCount && !isCancelled(); ++index) {
                         AudioItem item = radio.playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (radio.audioCacheService.contains(uri)) {
+                            String uri = item.url;
+                            if (radio.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (cachingEnabled && radio.cachedFileExists(cacheItem.fileName)) {
+                                    if (cachingEnabled && radio.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    radio.audioCacheService.setDownloaded(uri, false);
+                                    radio.audioCacheService.setItemDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && radio.cachedFileExists(cacheItem.fileName))
-                                        radio.audioCacheService.setDownloaded(uri, true);
+                                    if (cachingEnabled && radio.cachedFileExists(cacheItem.filePath))
+                                        radio.audioCacheService.setItemDownloaded(uri, true);
                                     else
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 needUpdate = true;
                             }
@@ -1990,11 +1990,11 @@ public class Radio247997 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app406940.Radio247997.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio247997_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Radio247997/radio_playlist_406940_260045_247997";
+        builder.path = "Radio247997/radio_playlist_406940_260045_247997";
         builder.buildMode = Playlist.BuildMode.AUTOMATIC;
-        builder.order = currentShuffleMode();
+        builder.playlistOrder = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
         // The manager is seeded with an empty playlist that carries the name, modes and owner. The
         // manager fills it from the four resource arrays and then saves it to the JSON file.
         Radio247997_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2029,23 +2029,22 @@ public class Radio247997 extends MivorioActivity
 
         Playlist audioPlaylist = audioService.getPlaylist();
         if (audioPlaylist != null) {
-            Playlist.logState();
             // The comparison is against the field, which callers have already set to the new
             // playlist.
-            if (!audioPlaylist.isEqualTo(this.playlist)) {
-                if (!audioPlaylist.isSameAs(playlist)) {
+            if (!audioPlaylist.isSameInstance(this.playlist)) {
+                if (!audioPlaylist.isSamePlaylist(playlist)) {
                     return;
                 }
                 // The service's index is reused while it still points at the service's current
                 // item. Otherwise the item is searched for in the new playlist, first by item and
                 // then by uri.
                 int index = audioPlaylist.getCurrentIndex();
-                if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         index = playlist.indexOf(audioItem);
                         if (index == -1) {
-                            index = playlist.indexOfUri(audioItem.uri);
+                            index = playlist.indexOfUrl(audioItem.url);
                         }
                     } else {
                         index = -1;
@@ -2196,14 +2195,14 @@ public class Radio247997 extends MivorioActivity
                 if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                     String lineSeparator = System.getProperty("line.separator");
                     // A non-empty stream title is placed under the item title after a blank line.
-                    if (streamInfo.getStreamTitle().length() > 0) {
-                        trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamInfo.getStreamTitle();
+                    if (streamInfo.getSongTitle().length() > 0) {
+                        trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
                     } else {
                         trackInfoTitle = audioItem.title;
                     }
                     // The status text lists online or offline, then current and unique listeners,
                     // peak, maximum and bitrate, one per line.
-                    status = getString(streamInfo.online != 0
+                    status = getString(streamInfo.status != 0
                             ? net.mivorio.dev260045.app406940.R.string.metadata_status_online
                             : net.mivorio.dev260045.app406940.R.string.metadata_status_offline)
                             + lineSeparator
@@ -2230,7 +2229,7 @@ public class Radio247997 extends MivorioActivity
 
                 showingTrackInfo = true;
                 showDialog(AUDIO_DIALOG_TRACK_INFO);
-                isNewTrack(audioItem.uri);
+                isNewTrack(audioItem.url);
             }
         });
     }
@@ -2258,7 +2257,7 @@ public class Radio247997 extends MivorioActivity
         // status: EXPANDED expands again, and SAVED reloads with a one-day max age. Any other
         // status does nothing.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.onActivityRestart();
             final PlaylistStatus status = Radio247997_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2282,10 +2281,10 @@ public class Radio247997 extends MivorioActivity
                 // The view is kept so that onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = inflater.inflate(net.mivorio.dev260045.app406940.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(net.mivorio.dev260045.app406940.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(net.mivorio.dev260045.app406940.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -2295,7 +2294,7 @@ public class Radio247997 extends MivorioActivity
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
@@ -2303,7 +2302,7 @@ public class Radio247997 extends MivorioActivity
                                     }
                                 }
                         )
-                        .a();
+                        .create();
             case (AUDIO_DIALOG_PROGRESS_CONTEXT): {
                 final ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(net.mivorio.dev260045.app406940.R.string.getting_track_info));
@@ -2460,8 +2459,8 @@ public class Radio247997 extends MivorioActivity
             if (audioItem != null) {
                 // For a stream, a uri equal to lastBadHtml skips the network fetch and shows empty
                 // info at once.
-                if (audioItem.type.isStream()) {
-                    if (isNewTrack(audioItem.uri)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (isNewTrack(audioItem.url)) {
                         pendingItem = audioItem;
                         StreamInfoTask2 streamTask = new StreamInfoTask2(new IStreamInfo() {
                             @Override
@@ -2470,7 +2469,7 @@ public class Radio247997 extends MivorioActivity
                             }
                         });
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.uri});
+                        streamTask.execute(new String[]{audioItem.url});
                         return;
                     }
                     showTrackInfo(audioItem, StreamInfo.empty());
@@ -2483,12 +2482,12 @@ public class Radio247997 extends MivorioActivity
                         showTrackInfo(audioItem, streamInfo);
                     }
                 };
-                if (audioItem.isAsset()) {
+                if (audioItem.isLocalAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
                     try {
                         String playlistDir = playlist.folder;
-                        String playlistFile = audioItem.uri;
+                        String playlistFile = audioItem.url;
                         // An asset path is relative to the playlist folder when there is one.
                         // Folder "f" with uri "a.mp3" opens "f/a.mp3".
                         if (playlistDir != null && !"".equals(playlistDir)) {
@@ -2514,7 +2513,7 @@ public class Radio247997 extends MivorioActivity
                 }
                 StreamInfoTask infoTask = new StreamInfoTask(callback);
                 trackInfoTask = infoTask;
-                infoTask.execute(new String[]{audioItem.uri});
+                infoTask.execute(new String[]{audioItem.url});
                 return;
             }
             // With no pending item, the progress dialog is removed. The removal is posted, so it

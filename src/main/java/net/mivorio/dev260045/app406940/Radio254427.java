@@ -128,7 +128,7 @@ public class Radio254427 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstPosition);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -145,7 +145,7 @@ public class Radio254427 extends MivorioActivity
         Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
         if (order == null) {
             if (this.playlist != null) {
-                order = this.playlist.order;
+                order = this.playlist.playlistOrder;
             } else if (this.audioService != null) {
                 order = this.audioService.getPlaylistOrder();
             } else {
@@ -161,14 +161,14 @@ public class Radio254427 extends MivorioActivity
      */
     private void setPlaylistOrder(Playlist.PlaylistOrder order, String msg) {
         if (this.playlist != null) {
-            this.playlist.order = order;
+            this.playlist.playlistOrder = order;
         }
         Playlist playerPlaylist = null;
         if (this.audioService != null) {
             playerPlaylist = this.audioService.getPlaylist();
         }
         if (playerPlaylist != null) {
-            playerPlaylist.order = order;
+            playerPlaylist.playlistOrder = order;
         }
 
         SharedPreferences prefs = sharedPrefs();
@@ -281,8 +281,8 @@ public class Radio254427 extends MivorioActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheLatest = CachePrefs.isCachingEnabled();
-                boolean cacheFuture = CachePrefs.isAutoDownloadEnabled();
+                boolean cacheLatest = CachePrefs.isStorageAvailable();
+                boolean cacheFuture = CachePrefs.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlayerPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the player is on another playlist, compare against an empty item so no
@@ -296,18 +296,18 @@ public class Radio254427 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUrl = item.url;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.cacheService.isCached(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
                                 // A record marked downloaded keeps that mark only while caching is
                                 // enabled and its file still exists.
                                 if (cacheItem.downloaded) {
-                                    if (!(cacheLatest && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheLatest && activity.cachedFileExists(cacheItem.filePath))) {
                                         activity.cacheService.setItemDownloaded(itemUrl, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheLatest && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheLatest && activity.cachedFileExists(cacheItem.filePath)) {
                                         activity.cacheService.setItemDownloaded(itemUrl, true);
                                     } else {
                                         activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -357,12 +357,12 @@ public class Radio254427 extends MivorioActivity
                             if (activity.cacheService.isCached(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
                                 if (cacheItem.downloaded) {
-                                    if (!(cacheLatest && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheLatest && activity.cachedFileExists(cacheItem.filePath))) {
                                         activity.cacheService.setItemDownloaded(itemUrl, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheLatest && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheLatest && activity.cachedFileExists(cacheItem.filePath)) {
                                         activity.cacheService.setItemDownloaded(itemUrl, true);
                                     } else {
                                         activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -408,12 +408,12 @@ public class Radio254427 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             playbackBound = true;
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -424,7 +424,7 @@ public class Radio254427 extends MivorioActivity
                 if (playerPlaylist == null || playerPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // The same playlist is already in the player. Adopt the player's instance, and
                     // give the adapter the same one, so the current index and state are shared and
@@ -432,7 +432,7 @@ public class Radio254427 extends MivorioActivity
                     if (playlist.isSamePlaylist(playerPlaylist)) {
                         playlist = playerPlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playerPlaylist);
@@ -467,7 +467,7 @@ public class Radio254427 extends MivorioActivity
             // The shared audio cache is selected first, and this screen's own cache file is then
             // merged through the service.
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             Radio254427.this.cacheBound = true;
             cacheService.switchCache("audio_cache.dat");
             cacheService.loadAndMerge("Radio254427_cache.dat");
@@ -626,7 +626,7 @@ public class Radio254427 extends MivorioActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.appDefault == -1) {
-            this.appDefault = AppDefaults.getAppNameId(this);
+            this.appDefault = AppDefaults.getAppNameResId(this);
         }
 
         boolean defaultExpanding = false;
@@ -682,13 +682,13 @@ public class Radio254427 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio254427/radio_playlist_406940_260045_254427";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio254427_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.withTrackResources(this, R.array.Radio254427_track_files,
                     R.array.Radio254427_track_titles, R.array.Radio254427_track_descriptions,
                     R.array.Radio254427_track_types);
                 resourceExpander.buildMode = Playlist.BuildMode.AUTOMATIC;
-                resourceExpander.order = currentOrder();
+                resourceExpander.playlistOrder = currentOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.id = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 this.playlist = resourceExpander.build();
                 updateList();
             }
@@ -706,7 +706,7 @@ public class Radio254427 extends MivorioActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -721,9 +721,9 @@ public class Radio254427 extends MivorioActivity
         // -1 means take the control colour from the toolbar theme. Without a toolbar theme,
         // controlColor keeps its current value.
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.controlColor = color;
             }
         } else {
@@ -732,7 +732,7 @@ public class Radio254427 extends MivorioActivity
         // The tinted colour starts equal to the control colour and is replaced only when a toolbar
         // theme exists.
         this.tintedColor = this.controlColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             this.tintedColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, themeId), this.controlColor);
         }
@@ -823,7 +823,7 @@ public class Radio254427 extends MivorioActivity
                     // stored with it.
                     Radio254427.this.playlist = currentPlaylist;
                     Radio254427.this.playlist.repeatMode = repeatMode;
-                    Radio254427.this.playlist.order = order;
+                    Radio254427.this.playlist.playlistOrder = order;
                     Radio254427.this.syncPlayerPlaylist(Radio254427.this.playlist);
 
                     Radio254427.this.updateList();
@@ -836,7 +836,7 @@ public class Radio254427 extends MivorioActivity
                     }
                     Radio254427.this.refreshPlaybackUi();
                     if (Radio254427.this.audioService != null && Radio254427.this.isPlayingCurrentPlaylist()) {
-                        if (Radio254427.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (Radio254427.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             Radio254427.this.startBlinking();
                         }
                     }
@@ -855,7 +855,7 @@ public class Radio254427 extends MivorioActivity
                 if (currentPlaylist != null) {
                     Radio254427.this.playlist = currentPlaylist;
                     Radio254427.this.playlist.repeatMode = repeatMode;
-                    Radio254427.this.playlist.order = order;
+                    Radio254427.this.playlist.playlistOrder = order;
                     Radio254427.this.syncPlayerPlaylist(Radio254427.this.playlist);
 
                     // No save here: the expand request already asks the manager to save after
@@ -895,7 +895,6 @@ public class Radio254427 extends MivorioActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist playerPlaylist = this.audioService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.ensureInitialized();
                 // This only runs when the player holds a different instance of the playlist. If it
                 // holds this screen's own instance, the index is already shared and only the state
                 // is copied.
@@ -911,7 +910,7 @@ public class Radio254427 extends MivorioActivity
                     // actually on. Otherwise find that item in the new playlist, first by identity
                     // and then by URL. For example, if the player is on item 5 and a refresh moved
                     // that item to row 3, indexOf returns 3 and playback stays on the right row.
-                    if (index == -1 || !AudioItem.areSame(playerPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(playerPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -930,7 +929,7 @@ public class Radio254427 extends MivorioActivity
                 }
                 // The player's state is copied even when the instances match, so the list rows
                 // show the right play or pause mark.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             // Reached only when the player has no playlist or has this same playlist; a foreign
             // playlist returned early above.
@@ -950,10 +949,10 @@ public class Radio254427 extends MivorioActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio254427/radio_playlist_406940_260045_254427";
         expander.buildMode = Playlist.BuildMode.AUTOMATIC;
-        expander.order = currentOrder();
+        expander.playlistOrder = currentOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
-        Radio254427_PlaylistManager.setPlaylist(expander.build());
+        expander.playlistId = getClass().getName();
+        Radio254427_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.FILES_RES_ID", R.array.Radio254427_track_files);
         expandIntent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio254427_track_titles);
         expandIntent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio254427_track_descriptions);
@@ -984,7 +983,7 @@ public class Radio254427 extends MivorioActivity
         saveIntent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.FILENAME", "Radio254427_playlist.json");
         // Must be set before startService, because the manager saves the playlist from this static
         // slot.
-        Radio254427_PlaylistManager.setPlaylist(Radio254427.this.playlist);
+        Radio254427_PlaylistManager.setCurrentPlaylist(Radio254427.this.playlist);
         startService(saveIntent);
 	}
 
@@ -1040,7 +1039,7 @@ public class Radio254427 extends MivorioActivity
 		// Updates the bar only while the player holds this playlist. The title is rewritten only
 		// when the cached title view was dropped.
 		if (this.audioService != null && isPlayingCurrentPlaylist()) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -1067,7 +1066,7 @@ public class Radio254427 extends MivorioActivity
 		// The menu may not exist yet, for example during onCreate. The request is then kept in
 		// startProgressWhenReady and replayed by onCreateOptionsMenu.
 		if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            this.refreshItem.setActionView(R.layout.refresh_progress);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -1077,7 +1076,7 @@ public class Radio254427 extends MivorioActivity
 	private void stopRefreshAnimation() {
 
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            this.refreshItem.setActionView(null);
 		}
 		// Cleared even without a menu item, so a later onCreateOptionsMenu does not restart a
 		// finished spinner.
@@ -1191,7 +1190,7 @@ public class Radio254427 extends MivorioActivity
 				// other text blanks the title unless it already shows no-track.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -1238,7 +1237,7 @@ public class Radio254427 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable() {
 
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1262,9 +1261,9 @@ public class Radio254427 extends MivorioActivity
                 // its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
@@ -1280,7 +1279,7 @@ public class Radio254427 extends MivorioActivity
                             Radio254427.this.showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1477,7 +1476,7 @@ public class Radio254427 extends MivorioActivity
 			    }
 			    this.trackInfoItem = item;
 			    TrackInfoListener listener = new TrackInfoListener(this, item);
-			    if (item.isAsset()) {
+			    if (item.isLocalAsset()) {
 				    AssetInfoTask task = new AssetInfoTask(listener);
 				    this.trackInfoTask = task;
 				    try {
@@ -1529,7 +1528,7 @@ public class Radio254427 extends MivorioActivity
     private void showRationale(String message, DialogInterface.OnClickListener listener,
                                DialogInterface.OnCancelListener cancelListener) {
 
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettings(int type, int id) {
@@ -1807,8 +1806,8 @@ public class Radio254427 extends MivorioActivity
         // Back from the background: an expanded playlist is expanded again, and a saved one is
         // loaded again if at most 24 hours old.
         if (this.playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Radio254427_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            PlaylistStatus status = Radio254427_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1955,7 +1954,7 @@ public class Radio254427 extends MivorioActivity
     public void onDelayedAdLoad() {
 
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2024,13 +2023,13 @@ public class Radio254427 extends MivorioActivity
 				String shareText = "";
 				// Share prefers the player's now-playing text plus its link. Only when the player
 				// has no track does it fall back to the playlist's current row.
-				if (this.audioService != null && this.audioService.hasTrack()) {
+				if (this.audioService != null && this.audioService.hasCurrentTrack()) {
 					String titleText = this.audioService.getNowPlayingText();
 					if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, titleText);
 					}
 					AudioItem item2 = this.audioService.getCurrentItem();
-					if (item2 != null && item2.hasLink()) {
+					if (item2 != null && item2.shouldShareUrl()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -2158,10 +2157,10 @@ public class Radio254427 extends MivorioActivity
 				// With the player on another playlist, prev and next only move this list's cursor
 				// and redraw the rows.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(this.audioService.getPrevAction(), null, Radio254427.this, this.audioService.getClass());
+					Intent intent = new Intent(this.audioService.getPreviousAction(), null, Radio254427.this, this.audioService.getClass());
 					startService(intent);
 				} else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2176,7 +2175,7 @@ public class Radio254427 extends MivorioActivity
 					Intent intent = new Intent(this.audioService.getNextAction(), null, Radio254427.this, this.audioService.getClass());
 					startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2229,7 +2228,7 @@ public class Radio254427 extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         // No menu for an invalid row or a missing playlist.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -2350,7 +2349,7 @@ public class Radio254427 extends MivorioActivity
                         playIntent.putExtra("net.mivorio.dev260045.app406940.extra.TRACK_INDEX", index);
                         playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID", playlist.playlistId);
                         }
                         playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_MANAGER_PREFIX", Radio254427_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -2424,7 +2423,7 @@ public class Radio254427 extends MivorioActivity
                 if (this.audioService != null && this.playlist != null &&
                     this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setResumePending(false);
+                    this.audioService.setAutoPlay(false);
                     Intent intent = new Intent(this.audioService.getPauseAction(), null, Radio254427.this, this.audioService.getClass());
                     startService(intent);
                 }
@@ -2434,7 +2433,7 @@ public class Radio254427 extends MivorioActivity
                 if (this.audioService != null && this.playlist != null &&
                     this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setResumePending(false);
+                    this.audioService.setAutoPlay(false);
                     Intent intent = new Intent(this.audioService.getStopAction(), null, Radio254427.this, this.audioService.getClass());
                     startService(intent);
                 }
@@ -2447,7 +2446,7 @@ public class Radio254427 extends MivorioActivity
                     // size is set to 0 when the cache service is bound.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumePending(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if (this.cacheService != null) {
                             this.cacheService.setItemSize(this.playlist.getItemUrl(index), 0);
@@ -2503,7 +2502,7 @@ public class Radio254427 extends MivorioActivity
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setResumePending(false);
+            this.audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, Radio254427.this, this.audioService.getClass());
             playIntent.putExtra("net.mivorio.dev260045.app406940.extra.TRACK_INDEX", index);
@@ -2625,7 +2624,7 @@ public class Radio254427 extends MivorioActivity
                     }
                     text += ")";
                 }
-                if (item.hasLink()) {
+                if (item.shouldShareUrl()) {
                     String linkText = item.url;
                     if (text.length() > 0) {
                         text += " ";
