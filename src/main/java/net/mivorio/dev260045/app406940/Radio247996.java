@@ -2275,7 +2275,7 @@ public class Radio247996 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Track menu entries use the track's playlist index as the item id and the action as the
-        // group id (see onCreateTrackMenu). An item id of -1 marks an entry that did not come from
+        // group id (see onCreateItemContextMenu). An item id of -1 marks an entry that did not come from
         // a track row, so it goes to the superclass.
         int index = item.getItemId();
         if (index == -1) {
