@@ -1971,7 +1971,7 @@ public class Radio247996 extends MivorioActivity
      * The task fields are cleared straight away. The dialog fields are filled on the handler's
      * thread, where removing and showing dialogs must happen.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo stream) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo stream) {
         trackInfoTaskRef = null;
         pendingItem = null;
 
@@ -2199,12 +2199,7 @@ public class Radio247996 extends MivorioActivity
                         // info and no network fetch.
                         if (isNewBadUrl(item.url)) {
                             pendingItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfoReady(StreamInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            StreamInfoTask2 task = new StreamInfoTask2(new Radio247996StreamInfoListener(this, item));
                             trackInfoTaskRef = task;
                             task.execute(item.url);
                             return;
@@ -2213,12 +2208,7 @@ public class Radio247996 extends MivorioActivity
                         return;
                     }
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(StreamInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    InfoCallback listener = new TrackInfoListener(this, item);
                     // Asset tracks are read through a file descriptor from the app's assets.
                     if (item.isLocalAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -2239,18 +2229,12 @@ public class Radio247996 extends MivorioActivity
                             trackInfoTaskRef = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GETTING_TRACK_INFO);
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Radio247996ShowTrackInfoRunnable(this, item));
                             }
                         }
                         return;
                     }
-                    MetadataInfoTask task = new MetadataInfoTask(listener);
+                    StreamInfoTask task = new StreamInfoTask(listener);
                     trackInfoTaskRef = task;
                     task.execute(item.url);
                     return;
@@ -2258,12 +2242,7 @@ public class Radio247996 extends MivorioActivity
                 // With no pending item there is nothing to fetch, so the progress dialog is
                 // removed again.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio247996TrackInfoErrorRunnable(this));
                 }
                 break;
             }

@@ -2176,7 +2176,7 @@ public class Radio247997 extends MivorioActivity
         return uri != null && !uri.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         // The task and pending item are cleared first, so that saved state no longer records a
         // fetch in progress.
         trackInfoTask = null;
@@ -2462,12 +2462,7 @@ public class Radio247997 extends MivorioActivity
                 if (audioItem.type.isLiveStream()) {
                     if (isNewTrack(audioItem.url)) {
                         pendingItem = audioItem;
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(new IStreamInfo() {
-                            @Override
-                            public void updateStreamInfo(StreamInfo streamInfo) {
-                                showTrackInfo(audioItem, streamInfo);
-                            }
-                        });
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio247997StreamInfoListener(this, audioItem));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.url});
                         return;
@@ -2476,12 +2471,7 @@ public class Radio247997 extends MivorioActivity
                     return;
                 }
                 pendingItem = audioItem;
-                IStreamInfo callback = new IStreamInfo() {
-                    @Override
-                    public void updateStreamInfo(StreamInfo streamInfo) {
-                        showTrackInfo(audioItem, streamInfo);
-                    }
-                };
+                InfoCallback callback = new TrackInfoResultCallback(this, audioItem);
                 if (audioItem.isLocalAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
@@ -2501,12 +2491,7 @@ public class Radio247997 extends MivorioActivity
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(audioItem, StreamInfo.empty());
-                                }
-                            });
+                            handler.post(new ShowFallbackInfoRunnable(this, audioItem));
                         }
                     }
                     return;
@@ -2519,12 +2504,7 @@ public class Radio247997 extends MivorioActivity
             // With no pending item, the progress dialog is removed. The removal is posted, so it
             // runs after this preparation has returned.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(AUDIO_DIALOG_PROGRESS_CONTEXT);
-                    }
-                });
+                handler.post(new Radio247997TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app406940;
 /**
  * Only codes -3 and -1 record the site on radio. Other codes are ignored.
  */
-final class Radio254427$15 implements StreamInfoTask2.ResultListener {
+final class Radio254427$15 implements StreamInfoTask2.Callbacks {
     final Radio254427     radio;
     final AudioItem         item;
 
@@ -13,14 +13,14 @@ final class Radio254427$15 implements StreamInfoTask2.ResultListener {
     }
 
     @Override
-    public final void onStatus(String site, int code) {
+    public final void onError(String site, int code) {
         if (code == -3 || code == -1) {
-            radio.statusSite = site;
+            radio.lastBadHtml = site;
         }
     }
 
     @Override
-    public final void onResult(StreamInfo info) {
-        radio.onTrackInfoLoaded(item, info);
+    public final void handleStreamInfo(StreamInfo info) {
+        radio.showTrackInfo(item, info);
     }
 }

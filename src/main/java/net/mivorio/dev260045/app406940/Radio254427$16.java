@@ -10,26 +10,25 @@ final class Radio254427$16 implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and
-        // genre blank instead of stale.
+        // year blank instead of stale.
         radio.removeDialog(3);
-        radio.clearExit();
-        radio.infoTitle = item.title;
+        radio.trackInfoTask = null; radio.trackInfoItem = null;
+        radio.trackInfoTitle = item.title;
         if (trackInfo!=null) {
-            radio.infoArtist = trackInfo.artist;
-            radio.infoAlbum = trackInfo.album;
-            radio.infoGenre = trackInfo.genre;
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else {
-            radio.infoArtist = "";
-            radio.infoAlbum = "";
-            radio.infoGenre = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        radio.infoComment = "";
-        radio.infoDescription = item.description;
-        radio.onPlayingInfoReceived();
-        radio.infoReady = true;
-        radio.updateNotification();
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
 }

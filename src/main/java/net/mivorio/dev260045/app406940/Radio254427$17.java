@@ -11,19 +11,17 @@ final class Radio254427$17 implements Runnable {
 
     @Override
     public final void run() {
-        // Same result as a callback with no track info, except the notification is updated before
-        // the info fields are set.
+        // Same result as a callback with no track info.
         radio.removeDialog(3);
-        radio.clearExit();
-        radio.updateNotification();
-        radio.infoTitle = item.title;
-        radio.infoArtist = "";
-        radio.infoAlbum = "";
-        radio.infoGenre = "";
-        radio.infoComment = "";
-        radio.infoDescription = item.description;
-        radio.onPlayingInfoReceived();
-        radio.infoReady = true;
+        radio.trackInfoTask = null; radio.trackInfoItem = null;
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
 }

@@ -1465,8 +1465,7 @@ public class Radio254427 extends MivorioActivity
 				    // shows the dialog with empty stream info.
 				    if (isNewUrl(item.url)) {
 					    this.trackInfoItem = item;
-					    LiveTrackInfoListener listener = new LiveTrackInfoListener(this, item);
-					    StreamInfoTask2 task = new StreamInfoTask2(listener);
+					    StreamInfoTask2 task = new StreamInfoTask2(new Radio254427$15(this, item));
 					    this.trackInfoTask = task;
 					    task.execute(new String[]{item.url});
 					    return;
@@ -1475,7 +1474,7 @@ public class Radio254427 extends MivorioActivity
 				    return;
 			    }
 			    this.trackInfoItem = item;
-			    TrackInfoListener listener = new TrackInfoListener(this, item);
+			    InfoCallback listener = new Radio254427$16(this, item);
 			    if (item.isLocalAsset()) {
 				    AssetInfoTask task = new AssetInfoTask(listener);
 				    this.trackInfoTask = task;
@@ -1494,14 +1493,7 @@ public class Radio254427 extends MivorioActivity
 					    this.trackInfoTask = null;
 					    this.trackInfoItem = null;
 					    if (this.handler != null) {
-						    this.handler.post(new Runnable() {
-
-							    @Override
-							    public void run() {
-								    // Show what the playlist knows about the item.
-								    showTrackInfo(item, null);
-							    }
-						    });
+						    this.handler.post(new Radio254427$17(this, item));
 					    }
 				    }
 				    return;
@@ -1513,13 +1505,7 @@ public class Radio254427 extends MivorioActivity
 			    // No item to look up. Removal is posted so it runs after the dialog finishes
 			    // showing.
 			    if (this.handler != null) {
-				    this.handler.post(new Runnable() {
-
-					    @Override
-					    public void run() {
-						    removeDialog(DIALOG_GETTING_TRACK_INFO);
-					    }
-				    });
+				    this.handler.post(new Radio254427$18(this));
 			    }
 		    }
 	    }
@@ -2531,7 +2517,7 @@ public class Radio254427 extends MivorioActivity
      * Called from the lookup listeners. The dialog work is posted to the handler, which belongs to
      * the main thread that created this activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 
         // Cleared right away so a cancel of the progress dialog no longer tries to cancel a
         // finished task.
@@ -2663,64 +2649,6 @@ public class Radio254427 extends MivorioActivity
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
-        }
-    }
-
-    private class TrackInfoListener extends net.mivorio.dev260045.app406940.TrackInfoListener {
-
-        public TrackInfoListener(Radio254427 activity, AudioItem item) {
-
-            super(activity, item);
-        }
-
-        @Override
-        protected void updateTrackInfo(AudioItem item, File file, boolean loaded, boolean networkOk) {
-
-            // The listener holds the activity through a reference that can be cleared. After the
-            // activity is gone the result is dropped.
-            Radio254427 activity = (Radio254427) this.activity.get();
-            if (activity != null) {
-                activity.trackInfoTask = null;
-                activity.trackInfoItem = null;
-                activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                activity.trackInfoTitle = item.title;
-                activity.trackInfoArtist = "";
-                activity.trackInfoAlbum = "";
-                activity.trackInfoYear = "";
-                activity.trackInfoShoutcast = "";
-                // Artist, album, year and duration are shown only when the file metadata loaded.
-                // The title and description always come from the playlist item.
-                if (loaded) {
-                    // A duration of 0 or less is left off the title.
-                    if (this.lastDuration > 0) {
-                        activity.trackInfoTitle += " (" + TimeFormatter.format(this.lastDuration) + ")";
-                    }
-                    activity.trackInfoArtist = this.lastArtist;
-                    activity.trackInfoAlbum = this.lastAlbum;
-                    activity.trackInfoYear = this.lastYear;
-                }
-                activity.trackInfoDescription = item.description;
-                activity.trackInfoScrollY = 0;
-                activity.showingTrackInfo = true;
-                activity.showDialog(DIALOG_TRACK_INFO);
-            }
-        }
-    }
-
-    private class LiveTrackInfoListener extends net.mivorio.dev260045.app406940.LiveTrackInfoListener {
-
-        public LiveTrackInfoListener(Radio254427 activity, AudioItem item) {
-
-            super(activity, item);
-        }
-
-        @Override
-        protected void updateStreamInfo(AudioItem item, StreamInfo streamInfo) {
-
-            Radio254427 activity = (Radio254427) this.activity.get();
-            if (activity != null) {
-                activity.showTrackInfo(item, streamInfo);
-            }
         }
     }
 

@@ -18,7 +18,7 @@ final class TrackInfoListener implements InfoCallback {
 		outer.removeDialog(3);
 
 		// Runs before the fields are assigned so it cannot wipe the new values.
-		outer.clearTrackInfo();
+		outer.trackInfoTaskRef = null; outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -31,10 +31,9 @@ final class TrackInfoListener implements InfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setInfoImage();
+		outer.trackInfoScrollY = 0;
 
 		outer.showingTrackInfo = true;
-		outer.clearInfoDrawable();
 		outer.showDialog(2);
 	}
 

@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app406940;
 
 // Listener that hands asynchronously retrieved stream info to the activity
-final class StreamInfoListener implements ResultListener {
+final class Radio247996StreamInfoListener implements StreamInfoTask2.Callbacks {
 
 	final Radio247996 outer;
 	final AudioItem item;
@@ -9,7 +9,7 @@ final class StreamInfoListener implements ResultListener {
 	/**
 	 * Keeps the activity and the item whose stream info was requested.
 	 */
-	StreamInfoListener(Radio247996 _outer, AudioItem itemToShow) {
+	Radio247996StreamInfoListener(Radio247996 _outer, AudioItem itemToShow) {
 		this.outer = _outer;
 		this.item = itemToShow;
 	}
@@ -25,7 +25,7 @@ final class StreamInfoListener implements ResultListener {
 	}
 
 	@Override
-	public final void onSuccess(StreamInfo info) {
+	public final void handleStreamInfo(StreamInfo info) {
 		outer.showTrackInfo(item, info);
 	}
 

@@ -2,10 +2,10 @@ package net.mivorio.dev260045.app406940;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio247997TrackInfoErrorRunnable implements Runnable {
 	final Radio247997 activity;
 
-	TrackInfoErrorRunnable(Radio247997 activity) {
+	Radio247997TrackInfoErrorRunnable(Radio247997 activity) {
 		this.activity = activity;
 	}
 

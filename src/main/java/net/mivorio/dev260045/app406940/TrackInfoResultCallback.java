@@ -14,7 +14,7 @@ final class TrackInfoResultCallback implements InfoCallback {
 		// Removes dialog 3 and clears the old fields before filling new ones, so no values from a
 		// previous track remain.
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
+		activity.trackInfoTask = null; activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		// With no info, artist, album and year are blanked instead of left at earlier values. The
 		// shoutcast field is always empty on this path.
@@ -29,9 +29,8 @@ final class TrackInfoResultCallback implements InfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackInfoView();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.startRefreshAnimation();
 		activity.showDialog(2);
 	}
 }

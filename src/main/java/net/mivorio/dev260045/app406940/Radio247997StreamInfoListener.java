@@ -1,10 +1,10 @@
 package net.mivorio.dev260045.app406940;
 
-final class StreamInfoListener implements StreamInfoTask.ResultListener {
+final class Radio247997StreamInfoListener implements StreamInfoTask2.Callbacks {
 	final Radio247997 activity;
 	final AudioItem item;
 
-	StreamInfoListener(Radio247997 activity, AudioItem item) {
+	Radio247997StreamInfoListener(Radio247997 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -15,7 +15,7 @@ final class StreamInfoListener implements StreamInfoTask.ResultListener {
 			// Only results -3 and -1 record the URL. All other results are ignored.
 			case -3:
 			case -1:
-				activity.lastBadUrl = actualUrl;
+				activity.lastBadHtml = actualUrl;
 				break;
 			default:
 				break;
@@ -23,7 +23,7 @@ final class StreamInfoListener implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo info) {
+	public final void handleStreamInfo(StreamInfo info) {
 		// Track info is shown only on success. Errors never open the dialog.
 		activity.showTrackInfo(item, info);
 	}

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports the failure with a long toast, using the activity as context.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio247996TrackInfoErrorRunnable implements Runnable {
 
 	final Radio247996 outer;
 	
-	TrackInfoErrorRunnable(final Radio247996 _outer) {
+	Radio247996TrackInfoErrorRunnable(final Radio247996 _outer) {
 		this.outer = _outer;
 	}
 	

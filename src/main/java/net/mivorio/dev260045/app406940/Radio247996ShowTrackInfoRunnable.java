@@ -3,12 +3,12 @@ package net.mivorio.dev260045.app406940;
 /**
  * UI Runnable to show track info dialog
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio247996ShowTrackInfoRunnable implements Runnable {
 	
 	final Radio247996 outer;
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(Radio247996 _outer, AudioItem itemToShow) {
+	Radio247996ShowTrackInfoRunnable(Radio247996 _outer, AudioItem itemToShow) {
 		this.outer = _outer;
 		this.item = itemToShow;
 	}
@@ -19,8 +19,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
 
-		outer.clearTrackInfo();
-		outer.clearInfoDrawable();
+		outer.trackInfoTaskRef = null; outer.pendingItem = null;
 
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -28,7 +27,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setInfoImage();
+		outer.trackInfoScrollY = 0;
 
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

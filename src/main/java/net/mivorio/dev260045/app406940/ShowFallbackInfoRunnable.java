@@ -16,17 +16,14 @@ final class ShowFallbackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
-		// The refresh animation starts before the fields are filled, unlike
-		// TrackInfoResultCallback, where it starts after the refresh.
-		activity.startRefreshAnimation();
+		activity.trackInfoTask = null; activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackInfoView();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
