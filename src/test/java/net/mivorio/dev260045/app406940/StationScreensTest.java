@@ -36,7 +36,10 @@ public class StationScreensTest {
             Radio77658.class,
             Radio77659.class,
             Radio77668.class,
-            Radio77672.class);
+            Radio77672.class,
+            Radio247996.class,
+            Radio247997.class,
+            Radio254427.class);
 
     interface Job {
         void run(AppRun run, Activity screen, String[] firstRow) throws Exception;
