@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app406940;
 /**
  * Forwards stream-info results for one item to the radio.
  */
-final class Radio254428$15 implements StreamInfoTask2.ResultListener {
+final class Radio254428$15 implements StreamInfoTask2.Callbacks {
     final Radio254428 radio;
     final AudioItem item;
 
@@ -12,16 +12,16 @@ final class Radio254428$15 implements StreamInfoTask2.ResultListener {
         this.item = item;
     }
 
-    @Override // net.mivorio.dev260045.app406940.StreamInfoTask2.ResultListener
+    @Override // net.mivorio.dev260045.app406940.StreamInfoTask2.Callbacks
     public final void onError(String streamUrl, int error) {
-        // Only codes -3 and -1 mark the URL as failed. Other codes leave failedStreamUrl as it
+        // Only codes -3 and -1 mark the URL as failed. Other codes leave lastBad7Html as it
         // was.
         if (error == -3 || error == -1)
-            this.radio.failedStreamUrl = streamUrl;
+            this.radio.lastBad7Html = streamUrl;
     }
 
-    @Override // net.mivorio.dev260045.app406940.StreamInfoTask2.ResultListener
-    public final void onStreamInfo(StreamInfo streamInfo) {
-        Radio254428.applyStreamInfo(this.radio, this.item, streamInfo);
+    @Override // net.mivorio.dev260045.app406940.StreamInfoTask2.Callbacks
+    public final void handleStreamInfo(StreamInfo streamInfo) {
+        this.radio.showTrackInfo(this.item, streamInfo);
     }
 }

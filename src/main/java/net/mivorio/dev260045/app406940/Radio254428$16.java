@@ -15,25 +15,24 @@ final class Radio254428$16 implements InfoCallback {
     @Override // net.mivorio.dev260045.app406940.InfoCallback
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio254428.resetPlaybackState(this.radio);
-        this.radio.infoStation = this.item.title;
-        // A null result gives empty strings, not null, for artist, track and album. Station and
+        this.radio.trackInfoTask = null;
+        this.radio.gettingTrackInfo = null;
+        this.radio.trackInfoTitle = this.item.title;
+        // A null result gives empty strings, not null, for artist, year and album. Title and
         // description always come from the item.
         if (trackInfo != null) {
-            this.radio.infoArtist = trackInfo.artist;
-            this.radio.infoTrack = trackInfo.title;
-            this.radio.infoAlbum = trackInfo.album;
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoYear = trackInfo.year;
+            this.radio.trackInfoAlbum = trackInfo.album;
         } else {
-            this.radio.infoArtist = "";
-            this.radio.infoTrack = "";
-            this.radio.infoAlbum = "";
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoYear = "";
+            this.radio.trackInfoAlbum = "";
         }
-        this.radio.infoComment = "";
-        this.radio.infoDescription = this.item.description;
-        Radio254428.updateDisplay(this.radio);
-        // Set before refreshState so that call sees the info as shown.
-        this.radio.trackInfoShown = true;
-        Radio254428.refreshState(this.radio);
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.trackInfoScrollY = 0;
+        this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }
 }

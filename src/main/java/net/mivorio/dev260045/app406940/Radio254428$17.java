@@ -15,17 +15,16 @@ final class Radio254428$17 implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         this.radio.removeDialog(3);
-        Radio254428.resetPlaybackState(this.radio);
-        // refreshState runs before trackInfoShown is set, so it sees the earlier value.
-        Radio254428.refreshState(this.radio);
-        this.radio.infoStation = this.item.title;
-        this.radio.infoArtist = "";
-        this.radio.infoTrack = "";
-        this.radio.infoAlbum = "";
-        this.radio.infoComment = "";
-        this.radio.infoDescription = this.item.description;
-        Radio254428.updateDisplay(this.radio);
-        this.radio.trackInfoShown = true;
+        this.radio.trackInfoTask = null;
+        this.radio.gettingTrackInfo = null;
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.trackInfoScrollY = 0;
+        this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }
 }

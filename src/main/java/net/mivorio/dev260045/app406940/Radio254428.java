@@ -59,7 +59,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 	PlaylistAdapter.ContextMenuListener
 {
 	private static boolean sInitialized = true;
-	private static MivorioActivity.ParentHelper activityHelper = new MivorioActivity.ParentHelper();
+	private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
     // The activity title (used in analytics).
     @Override
@@ -134,18 +134,18 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 					}
 					nowPlayingText += ")";
 				}
-				if( item.isStream() )
+				if( item.shouldShareUrl() )
 				{
 					if( nowPlayingText.length() > 0 )
 					{
 						nowPlayingText += " ";
 					}
-					nowPlayingText += item.uri;
+					nowPlayingText += item.url;
 				}
 			}
-			else if( item.uri != null && item.uri.length() > 0 )
+			else if( item.url != null && item.url.length() > 0 )
 			{
-				nowPlayingText = item.uri;
+				nowPlayingText = item.url;
 			}
 		}
 		return getString(R.string.listening_to, nowPlayingText);
@@ -263,19 +263,19 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
                 if( audioService != null )
                 {
                     Playlist serviceList = audioService.getPlaylist();
-                    launchPlayer = serviceList == null || serviceList.isSameAs(playlist);
+                    launchPlayer = serviceList == null || serviceList.isSamePlaylist(playlist);
                 }
                 // Every list that arrives here starts with repeat off and the current shuffle
                 // order, whatever was stored with it.
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-                Playlist.Order order = currentOrder();
+                Playlist.PlaylistOrder order = currentOrder();
 
-                Playlist list = Radio254428_PlaylistManager.getPlaylist();
+                Playlist list = Radio254428_PlaylistManager.getCurrentPlaylist();
                 if( list != null )
 				{
 					playlist = list;
-                    playlist.repeat = repeat;
-                    playlist.order = order;
+                    playlist.repeatMode = repeat;
+                    playlist.playlistOrder = order;
 
                     copyTrackStateAndIndexToPlaylistFromService(playlist);
 
@@ -292,7 +292,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
                     updatePlayerControls();
                     if( audioService != null && isCurrentPlaylistLoaded() )
                     {
-                        if( audioService.getState() == AudioService.State.Paused )
+                        if( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
                         {
                             stopBlinking();
                         }
@@ -310,17 +310,17 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
                 if( audioService != null )
                 {
                     Playlist serviceList = audioService.getPlaylist();
-                    launchPlayer = serviceList == null || serviceList.isSameAs(playlist);
+                    launchPlayer = serviceList == null || serviceList.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-                Playlist.Order order = currentOrder();
+                Playlist.PlaylistOrder order = currentOrder();
 
-                Playlist list = Radio254428_PlaylistManager.getPlaylist();
+                Playlist list = Radio254428_PlaylistManager.getCurrentPlaylist();
                 if( list != null )
 				{
 					playlist = list;
-                    playlist.repeat = repeat;
-                    playlist.order = order;
+                    playlist.repeatMode = repeat;
+                    playlist.playlistOrder = order;
 
                     copyTrackStateAndIndexToPlaylistFromService(playlist);
 
@@ -468,7 +468,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			/*
 		     * Set the Play/Pause/Stop button state.
@@ -480,7 +480,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 			{
 				if( isCurrentPlaylistLoaded() )
 				{
-					if( audioService.getState() == AudioService.State.Paused )
+					if( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
 					{
 						stopBlinking();
 					}
@@ -496,7 +496,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 						audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 					}
-					else if( playlist.isSameAs(serviceList) )
+					else if( playlist.isSamePlaylist(serviceList) )
 					{
 						// Service has the same playlist: use the service list.
 						playlist = serviceList;
@@ -538,7 +538,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
             // The cache is switched before the merge, so the entries read from
             // Radio254428_cache.dat go into the cache selected here.
@@ -712,7 +712,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
         // Looked up once; -1 marks it as not yet resolved.
         if( appDefault == -1 )
         {
-            appDefault = AppDefaults.getAppNameId(this);
+            appDefault = AppDefaults.getAppNameResId(this);
         }
 
         /*
@@ -766,7 +766,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 
 		// When the playlist manager is idle, an expandable list is loaded from its saved JSON
 		// file. Any other list is built synchronously from the resource arrays.
-		if( !Radio254428_PlaylistManager.isActive(this) )
+		if( !Radio254428_PlaylistManager.isLoadingOrExpanding(this) )
 		{
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio254428_track_types, R.array.Radio254428_track_files);
             if( playlistExpandable )
@@ -781,14 +781,14 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
             {
                 // Build the playlist from the resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.sourceKey = "Radio254428/radio_playlist_406940_260045_254428";
-                expander = expander.withResources(this, R.array.Radio254428_track_files,
+                expander.path = "Radio254428/radio_playlist_406940_260045_254428";
+                expander = expander.withTrackResources(this, R.array.Radio254428_track_files,
                         R.array.Radio254428_track_titles, R.array.Radio254428_track_descriptions,
                         R.array.Radio254428_track_types);
                 expander.buildMode = Playlist.BuildMode.AUTOMATIC;
-                expander.order = currentOrder();
-                expander.repeat = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.playlistOrder = currentOrder();
+                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -813,7 +813,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 		// Volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display disp = wm.getDefaultDisplay();
@@ -907,7 +907,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("net.mivorio.dev260045.app406940.Radio254428.PlaylistManager.action.SAVE", null, this, Radio254428_PlaylistManager.class);
 		intent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.FILENAME", "Radio254428_playlist.json");
-		Radio254428_PlaylistManager.setPlaylist(playlist);
+		Radio254428_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -933,12 +933,12 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
         // Expanded by the playlist manager service.
         Intent intent = new Intent("net.mivorio.dev260045.app406940.Radio254428.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio254428_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.sourceKey = "Radio254428/radio_playlist_406940_260045_254428";
+        expander.path = "Radio254428/radio_playlist_406940_260045_254428";
         expander.buildMode = Playlist.BuildMode.AUTOMATIC;
-        expander.order = currentOrder();
-        expander.repeat = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
-		Radio254428_PlaylistManager.setPlaylist(expander.build());
+        expander.playlistOrder = currentOrder();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.playlistId = getClass().getName();
+		Radio254428_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.FILES_RES_ID", R.array.Radio254428_track_files);
 		intent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio254428_track_titles);
 		intent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio254428_track_descriptions);
@@ -958,7 +958,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		// Skipped while the manager is busy, so this save does not overlap a load or expansion in
 		// progress.
-		if( playlistExpandable && !Radio254428_PlaylistManager.isBusy(this) )
+		if( playlistExpandable && !Radio254428_PlaylistManager.isLoadingOrExpanding(this) )
 		{
 			savePlaylist();
 		}
@@ -1016,7 +1016,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		if( playlistExpandable )
 		{
-            AdHelper.resume();
+            AdHelper.onActivityRestart();
             // An EXPANDED status re-expands the list. A SAVED status reloads it from file with a
             // one-day age limit. Other statuses leave the current list as it is.
             PlaylistStatus status = Radio254428_PlaylistManager.getStatus(this);
@@ -1035,7 +1035,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 	{
 		if( refreshItem != null )
 		{
-			MenuItemCompat.a(refreshItem);
+			refreshItem.setActionView(null);
 		}
 		progressPending = false;
 	}
@@ -1048,7 +1048,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 	{
 		if( refreshItem != null )
 		{
-			MenuItemCompat.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_progress);
 			progressPending = false;
 		}
 		else
@@ -1099,7 +1099,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 		{
 			if( autoPlayTrack >= 0 )
 			{
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay starts only when the service is stopped, or is paused on a different
 				// list. A list that is playing or paused here is not restarted. The request is
 				// consumed either way.
@@ -1112,7 +1112,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 			}
 			else if( autoPlayPending )
 			{
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if( audioService.isStopped() || audioService.isPaused() && !sameList )
 				{
 					playTrack(0);
@@ -1131,22 +1131,22 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 		return getSharedPreferences("net.mivorio.dev260045.app406940.AudioActivity", MODE_PRIVATE);
 	}
 
-	private Playlist.Order currentOrder()
+	private Playlist.PlaylistOrder currentOrder()
 	{
-		Playlist.Order order = Playlist.Order.SEQUENTIAL; // Default mode.
+		Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL; // Default mode.
 		if( order == null )
 		{
 			if( playlist != null )
 			{
-				order = playlist.order;
+				order = playlist.playlistOrder;
 			}
 			else if( audioService != null )
 			{
-				order = audioService.getOrder();
+				order = audioService.getPlaylistOrder();
 			}
 			else
 			{
-				order = Playlist.Order.SEQUENTIAL;
+				order = Playlist.PlaylistOrder.SEQUENTIAL;
 			}
 		}
 		return order;
@@ -1178,7 +1178,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 					 */
 					if( playlist != null )
 					{
-						edit.putString("playerState", playlist.state.name());
+						edit.putString("playerState", playlist.playbackState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously.
@@ -1194,7 +1194,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistLoaded()
     {
-        boolean sameAs = (audioService != null && playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        boolean sameAs = (audioService != null && playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
         return sameAs;
     }
 
@@ -1273,7 +1273,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
         // was cleared by playTrack or onStop and must be fetched again.
         if( audioService != null && isCurrentPlaylistLoaded() )
         {
-            if( audioService.isTrackLoaded() )
+            if( audioService.hasCurrentTrack() )
             {
                 if( trackTitle == null )
                 {
@@ -1348,10 +1348,10 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 		// alternate colour is always derived from the final tint.
 		if( color == -1 )
 		{
-			int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if( toolbarTheme != 0 )
 			{
-				color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				tintColor = color;
 			}
 		}
@@ -1360,10 +1360,10 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 			tintColor = color;
 		}
 		tintColorAlt = tintColor;
-		int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		if( toolbarTheme != 0 )
 		{
-			tintColorAlt = ThemeUtils.getAlternateColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
+			tintColorAlt = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if( play != null )
@@ -1533,7 +1533,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 				// cursor.
 				if( isCurrentPlaylistLoaded() )
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -1566,7 +1566,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 					// Move to the next track without playing.
 					if( playlist != null )
 					{
-						playlist.advance(Playlist.AdvanceType.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recycler.getAdapter();
 						if( adapter != null )
 						{
@@ -1582,13 +1582,13 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 			else if( v.getId() == R.id.indicator_shuffle )
 			{
 				// Toggles between sequential and shuffle order.
-				if( currentOrder() == Playlist.Order.SEQUENTIAL )
+				if( currentOrder() == Playlist.PlaylistOrder.SEQUENTIAL )
 				{
-					setShuffle(Playlist.Order.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+					setShuffle(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else
 				{
-					setShuffle(Playlist.Order.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffle(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if( v.getId() == R.id.indicator_repeat )
@@ -1619,16 +1619,16 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 	 * The order is written to both the activity's list and the service's list so they stay in
 	 * step, then stored under PLAYLIST_MODE. A null or empty toast text shows nothing.
 	 */
-	private void setShuffle(Playlist.Order order, String toast)
+	private void setShuffle(Playlist.PlaylistOrder order, String toast)
 	{
 		if( playlist != null )
 		{
-			playlist.order = order;
+			playlist.playlistOrder = order;
 		}
 		Playlist list = (audioService != null ? audioService.getPlaylist() : null);
 		if( list != null )
 		{
-			list.order = order;
+			list.playlistOrder = order;
 		}
 
         SharedPreferences.Editor edit;
@@ -1664,12 +1664,11 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.refresh();
                 // The index is worked out again only when the service list is not the one this
                 // activity currently holds. When it is, only the play state is copied below.
-                if (!serviceList.matches((Object) playlist))
+                if (!serviceList.isSameInstance((Object) playlist))
                 {
-                    if (!serviceList.isSameAs(list))
+                    if (!serviceList.isSamePlaylist(list))
                     {
                         return;
                     }
@@ -1677,7 +1676,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
                     // The service's own index is used only if it points at the item the service is
                     // actually playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by URI. An index of -1 means no match was found.
-                    if (index == -1 || !AudioItem.isSameItem(serviceList.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1685,7 +1684,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
                             index = list.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = list.indexOfUri(currentItem.uri);
+                                index = list.indexOfUrl(currentItem.url);
                             }
                         }
                         else
@@ -1702,7 +1701,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
                 }
                 // The play state is copied whenever the service has a list, even when the index
                 // was left alone.
-                list.state = audioService.getState();
+                list.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service has no list yet, so a first load hands the new list to
             // the service.
@@ -1731,7 +1730,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 				intent.getIntExtra("net.mivorio.dev260045.app406940.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws for a null or unknown state name.
-				switch( AudioService.State.valueOf(state) )
+				switch( AudioService.PlaybackState.valueOf(state) )
 				{
 				case Preparing:
 					if( audioService != null )
@@ -1805,7 +1804,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 				{
 					// While stopped, a new non-empty title is blanked unless the no_track text is
 					// showing. This matches the Stopped branch above.
-					if( audioService != null && audioService.getState() == AudioService.State.Stopped
+					if( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track)) )
 					{
 						text = "";
@@ -1867,7 +1866,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
                 if( item != null )
 				{
 					// Live streams cannot be set.
-					if( item.source.isLive() )
+					if( item.type.isLiveStream() )
 					{
 						Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG);
 						toast.show();
@@ -1960,14 +1959,14 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 			boolean isDirty = false;
 			if( radio.playlist != null && radio.audioCacheService != null )
 			{
-                boolean showAllCached = CachePrefs.showAllCached();
-                boolean downloadOnQueue = CachePrefs.downloadOnQueue();
+                boolean showAllCached = CachePrefs.isStorageAvailable();
+                boolean downloadOnQueue = CachePrefs.isDownloadAllowed();
 				/*
 				 * Tidy up stale cache entries and mirror the track states in the cache.
 				 */
 				if( radio.audioService != null )
 				{
-					boolean isLoaded = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+					boolean isLoaded = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 					// When this list is not loaded, AudioItem.empty() is compared with each track
 					// instead of the playing item.
 					AudioItem currentTrack = (isLoaded ? radio.audioService.getCurrentItem() : AudioItem.empty());
@@ -1977,15 +1976,15 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 						AudioItem song = radio.playlist.getItem(i);
 						if( song != null )
 						{
-							String uri = song.uri;
-							boolean matches = song.matches(currentTrack);
+							String uri = song.url;
+							boolean matches = song.isSameTrack(currentTrack);
 							if( radio.audioCacheService.isCached(uri) )
 							{
 								CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 
 								// Kept entries lose their downloaded mark unless all-cached
 								// display is on and the file still exists.
-								if( cacheItem.keep )
+								if( cacheItem.downloaded )
 								{
 									if( !(showAllCached && cacheFileExists(radio, cacheItem.filePath)) )
 									{
@@ -2014,9 +2013,9 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
                                 // not live are sent to the download queue.
                                 if( downloadOnQueue && state == CacheItem.CacheState.QUEUED )
 								{
-                                    if( song.isCacheable() && !song.source.isLive() )
+                                    if( song.isDownloadable() && !song.type.isLiveStream() )
 									{
-										radio.audioCacheService.queueDownload(song.uri);
+										radio.audioCacheService.queueDownload(song.url);
 									}
 								}
 								else if( (state == CacheItem.CacheState.PLAYING ||
@@ -2063,12 +2062,12 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 						AudioItem song = radio.playlist.getItem(i);
 						if( song != null )
 						{
-							String uri = song.uri;
+							String uri = song.url;
 							if( radio.audioCacheService.isCached(uri) )
 							{
 								CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 
-								if( cacheItem.keep )
+								if( cacheItem.downloaded )
 								{
                                     if( !(showAllCached && cacheFileExists(radio, cacheItem.filePath)) )
 									{
@@ -2124,8 +2123,8 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 		{
 		case 2:
 			trackInfoView = (LayoutInflater.from(this)).inflate(R.layout.audio_track_info, null);
-			dialog = (new android.support.v7.app.AlertDialog.Builder(this)).a(R.string.track_info_dialog_title).a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2139,7 +2138,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 					{
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 			break;
 
 		case 3:
@@ -2379,30 +2378,22 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 		case 3:
 		{
 			// Preparing dialog 3 is what starts the fetch. Live items fetch stream info, while
-			// assets and files read their own tags. Every path ends in showTrackInfo, which
-			// replaces the progress dialog with dialog 2.
+			// assets and files read their own tags. Every path ends in showTrackInfo or one of its
+			// helpers, which replace the progress dialog with dialog 2.
 			final AudioItem item = gettingTrackInfo;
 			if( item != null )
 			{
 				// A live stream with no address, or one equal to lastBad7Html, skips the network
 				// fetch and shows only the basic info.
-				if( item.source.isLive() )
+				if( item.type.isLiveStream() )
 				{
 					// Fetch the stream info.
-					if( hasNewInfo(item.uri) )
+					if( hasNewInfo(item.url) )
 					{
 						gettingTrackInfo = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-						{
-							@Override
-							public void onTrackInfo(StreamInfo info)
-							{
-								showTrackInfo(item, info);
-							}
-						};
-						StreamInfoTask task = new StreamInfoTask(callback);
+						StreamInfoTask2 task = new StreamInfoTask2(new Radio254428$15(this, item));
 						trackInfoTask = task;
-						task.execute(new String[]{ item.uri });
+						task.execute(new String[]{ item.url });
 					}
 					else
 					{
@@ -2412,22 +2403,15 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					gettingTrackInfo = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-					{
-						@Override
-						public void onTrackInfo(StreamInfo info)
-						{
-							showTrackInfo(item, info);
-						}
-					};
+					InfoCallback callback = new Radio254428$16(this, item);
 
-					if( item.isAsset() )
+					if( item.isLocalAsset() )
 					{
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 						try
 						{
-							String assetFilename = item.uri;
+							String assetFilename = item.url;
 							String assetFolder = playlist.folder;
 							if( assetFolder != null && !"".equals(assetFolder) )
 							{
@@ -2447,40 +2431,25 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 							// is still being prepared.
 							if( handler != null )
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(3);
-										showTrackInfo(item, StreamInfo.empty());
-									}
-								});
+								handler.post(new Radio254428$17(this, item));
 							}
 						}
 					}
 					else
 					{
-						FileInfoTask task = new FileInfoTask(callback);
+						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{ item.uri });
+						task.execute(new String[]{ item.url });
 					}
 				}
 			}
 			else
 			{
-				// With no item to fetch, the progress dialog is removed on a later pass of the
-				// handler.
+				// With no item to fetch, the progress dialog is removed and the failure reported on
+				// a later pass of the handler.
 				if( handler != null )
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
+					handler.post(new Radio254428$18(this));
 				}
 			}
 			break;
@@ -2629,7 +2598,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 					AudioItem song = this.playlist.getItem(actionId);
 					if( song != null )
 					{
-						song.source.isLive();
+						song.type.isLiveStream();
 						// gettingTrackInfo must be set before showDialog(3), because preparing
 						// that dialog reads it to start the fetch.
 						gettingTrackInfo = song;
@@ -2641,7 +2610,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 				if( this.playlist != null )
 				{
 					AudioItem song = this.playlist.getItem(actionId);
-					if( song != null && song.isCacheable() && !song.source.isLive() )
+					if( song != null && song.isDownloadable() && !song.type.isLiveStream() )
 					{
 						// Each PendingIntent gets its own request code. With flags 0, getService
 						// returns an existing PendingIntent for the same code and a matching
@@ -2654,9 +2623,9 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 						playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYER_TYPE", 3);
 						if( list != null )
 						{
-							playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID", list.id);
+							playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID", list.playlistId);
 						}
-						playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_MANAGER_PREFIX", Radio254428_PlaylistManager.getPrefix());
+						playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_MANAGER_PREFIX", Radio254428_PlaylistManager.getActionPrefix());
 						if( title != null && !title.isEmpty() )
 						{
 							playIntent.putExtra("net.mivorio.dev260045.app406940.extra.TITLE", title);
@@ -2674,13 +2643,13 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 						// goes out as an intent that starts the cache service.
 						if( audioCacheService != null )
 						{
-							audioCacheService.download(song.uri, false, true, pendingPlay);
+							audioCacheService.download(song.url, false, true, pendingPlay);
 						}
 						else
 						{
 							Intent downloadIntent = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", song.uri);
+							downloadIntent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", song.url);
 							downloadIntent.putExtra("net.mivorio.dev260045.app406940.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("net.mivorio.dev260045.app406940.extra.AUTOPLAY_INTENT", pendingPlay);
 							startService(downloadIntent);
@@ -2694,16 +2663,16 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 				if( this.playlist != null )
 				{
 					AudioItem song = this.playlist.getItem(actionId);
-					if( song != null && song.isCacheable() && !song.source.isLive() )
+					if( song != null && song.isDownloadable() && !song.type.isLiveStream() )
 					{
 						if( audioCacheService != null )
 						{
-							audioCacheService.queueDownload(song.uri);
+							audioCacheService.queueDownload(song.url);
 							return true;
 						}
 						Intent downloadIntent = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", song.uri);
+						downloadIntent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", song.url);
 						downloadIntent.putExtra("net.mivorio.dev260045.app406940.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 						return true;
@@ -2716,7 +2685,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 					AudioItem song = this.playlist.getItem(actionId);
 					if( song != null )
 					{
-						audioCacheService.cancelDownload(song.uri);
+						audioCacheService.cancelDownload(song.url);
 						return true;
 					}
 				}
@@ -2730,7 +2699,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 				// Pause and stop act only on the row that is current in the service's copy of this
 				// list.
 				if( audioService != null && this.playlist != null
-						&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(actionId) )
+						&& this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(actionId) )
 				{
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -2740,7 +2709,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 17:
 				if( audioService != null && this.playlist != null
-						&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(actionId) )
+						&& this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(actionId) )
 				{
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -2754,20 +2723,20 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 					// The saved position is reset to 0. For the track currently playing, playback
 					// is stopped first.
 					boolean changed = false;
-					if( this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(actionId) )
+					if( this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(actionId) )
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if( audioCacheService != null )
 						{
-							audioCacheService.setItemPosition(this.playlist.getUri(actionId), 0);
+							audioCacheService.setItemSize(this.playlist.getItemUrl(actionId), 0);
 						}
 						changed = true;
 					}
 					else if( audioCacheService != null )
 					{
-						audioCacheService.setItemPosition(this.playlist.getUri(actionId), 0);
+						audioCacheService.setItemSize(this.playlist.getItemUrl(actionId), 0);
 						changed = true;
 					}
 					if( changed )
@@ -2789,12 +2758,12 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 					{
 						if( audioCacheService != null )
 						{
-							audioCacheService.deleteItem(song.uri);
+							audioCacheService.deleteItem(song.url);
 							return true;
 						}
 						Intent deleteIntent = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", song.uri);
+						deleteIntent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", song.url);
 						startService(deleteIntent);
 						return true;
 					}
@@ -2814,11 +2783,11 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 										 DialogInterface.OnCancelListener onCancel)
 	{
 		new android.support.v7.app.AlertDialog.Builder(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
 			.setOnCancelListener(onCancel)
-			.a()
+			.create()
 			.show();
 	}
 
@@ -2930,7 +2899,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 		}
         if( this.playlist != null )
 		{
-			this.playlist.repeat = mode;
+			this.playlist.repeatMode = mode;
 		}
 
         // Record the repeat mode in the preferences.
@@ -2998,14 +2967,14 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
         boolean handled = true;
-		Playlist.Order order;
+		Playlist.PlaylistOrder order;
         Playlist.RepeatMode mode;
 		Intent intent;
 		switch( item.getItemId() )
@@ -3056,7 +3025,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 
 		case R.id.share:
             String nowPlaying = "";
-            if (audioService != null && audioService.isTrackLoaded())
+            if (audioService != null && audioService.hasCurrentTrack())
             {
                 String title = audioService.getNowPlayingText();
                 // The no_track text is not shared as a title.
@@ -3067,13 +3036,13 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 
                 // If streaming, add the URL to the message.
                 AudioItem current = audioService.getCurrentItem();
-                if (current != null && current.isStream())
+                if (current != null && current.shouldShareUrl())
                 {
                     if (nowPlaying.length() > 0)
                     {
                         nowPlaying += " ";
                     }
-                    nowPlaying += current.uri;
+                    nowPlaying += current.url;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3094,12 +3063,12 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 
 		case R.id.shuffle_mode_off:
 			// Shuffle items are applied here and then also passed on to the superclass.
-			order = Playlist.Order.SEQUENTIAL;
+			order = Playlist.PlaylistOrder.SEQUENTIAL;
 			setShuffle(order, null);
 			handled = false;
             break;
 		case R.id.shuffle_mode_on:
-			order = Playlist.Order.SHUFFLE;
+			order = Playlist.PlaylistOrder.SHUFFLE;
 			setShuffle(order, null);
 			handled = false;
             break;
@@ -3152,7 +3121,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
         return gotNewInfo;
     }
 
-    private void showTrackInfo(final AudioItem item1, final StreamInfo info)
+    void showTrackInfo(final AudioItem item1, final StreamInfo info)
     {
         // The running task is cleared first, so a later cancel from the progress dialog does not
         // touch a fetch that has already finished.
@@ -3178,7 +3147,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 						// With a station description, the title becomes the track title, a blank
 						// line, then the description. For example, "Song" and "Jazz" give "Song" +
 						// NL + NL + "Jazz".
-						trackInfoTitle = (info.getDescription().length() > 0 ? item1.title + NL + NL + info.getDescription()
+						trackInfoTitle = (info.getSongTitle().length() > 0 ? item1.title + NL + NL + info.getSongTitle()
 								: item1.title);
 						stringBuilder.append(getString(info.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)).append(NL);
@@ -3203,7 +3172,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-                    hasNewInfo(item1.uri);
+                    hasNewInfo(item1.url);
 				}
             });
         }

@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app406940;
 
 // Listener that receives the stream info result and stream errors
-final class Radio254429$15 implements StreamInfoTask2.ResultListener {
+final class Radio254429$15 implements StreamInfoTask2.Callbacks {
 
 	final AudioItem item;
 	final Radio254429 radio;
@@ -17,15 +17,15 @@ final class Radio254429$15 implements StreamInfoTask2.ResultListener {
 		switch (n) {
 		case -1:
 		case -3:
-		this.radio.streamError = s;
+		this.radio.lastBad7Html = s;
 		break;
 		}
 		return;
 	}
 
 	@Override
-	public final void onResult(final StreamInfo streamInfo) {
+	public final void handleStreamInfo(final StreamInfo streamInfo) {
 		// Hands the result and the requesting item back to the activity.
-		Radio254429.access$3100(this.radio, this.item, streamInfo);
+		this.radio.showTrackInfo(this.item, streamInfo);
 	}
 }

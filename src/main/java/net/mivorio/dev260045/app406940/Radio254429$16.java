@@ -15,25 +15,25 @@ final class Radio254429$16 implements InfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before the info fields are filled.
         this.radio.removeDialog(3);
-		Radio254429.access$5300(this.radio);
-		this.radio.infoItemTitle = this.item.title;
+		this.radio.trackInfoTask = null;
+		this.radio.pendingItem = null;
+		this.radio.trackInfoTitle = this.item.title;
 		// A null trackInfo leaves empty strings rather than nulls.
 		if (trackInfo != null) {
-			this.radio.infoTitle = trackInfo.title;	// title
-			this.radio.infoDescription = trackInfo.description;	// desc
-			this.radio.infoLink = trackInfo.link; // link
+			this.radio.trackInfoArtist = trackInfo.artist;	// artist
+			this.radio.trackInfoAlbum = trackInfo.album;	// album
+			this.radio.trackInfoYear = trackInfo.year; // year
 		} else {
-			this.radio.infoTitle = "";
-			this.radio.infoDescription = "";
-			this.radio.infoLink = "";
+			this.radio.trackInfoArtist = "";
+			this.radio.trackInfoAlbum = "";
+			this.radio.trackInfoYear = "";
 		}
-		// The image link is always cleared, while the icon comes from the item and not from
-		// trackInfo.
-		this.radio.infoImageLink = "";	// image link
-		this.radio.infoIconLink = this.item.iconLink;	// icon link
-		Radio254429.access$5000(this.radio);
+		// The stream status is always cleared, while the description comes from the item and not
+		// from trackInfo.
+		this.radio.trackInfoShoutcast = "";	// stream status
+		this.radio.trackInfoDescription = this.item.description;	// description
+		this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio254429.access$5500(this.radio);
 		// Shown last, so dialog 2 reads the fields set above.
 		this.radio.showDialog(2);
 	}

@@ -12,17 +12,17 @@ final class Radio254429$17 implements Runnable {
 
 	@Override
 	public final void run() {
-        // The same info dialog as for a track, but only the item title and icon are filled.
+        // The same info dialog as for a track, but only the item title and description are filled.
         this.radio.removeDialog(3);
-		Radio254429.access$5300(this.radio);
-        Radio254429.access$5500(this.radio);
-		this.radio.infoItemTitle = this.item.title;
-		this.radio.infoTitle = "";
-		this.radio.infoDescription = "";
-		this.radio.infoLink = "";
-		this.radio.infoImageLink = "";
-		this.radio.infoIconLink = this.item.iconLink;
-		Radio254429.access$5000(this.radio);
+		this.radio.trackInfoTask = null;
+		this.radio.pendingItem = null;
+		this.radio.trackInfoTitle = this.item.title;
+		this.radio.trackInfoArtist = "";
+		this.radio.trackInfoAlbum = "";
+		this.radio.trackInfoYear = "";
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+		this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

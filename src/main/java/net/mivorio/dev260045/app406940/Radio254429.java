@@ -121,13 +121,13 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName componentName,
                                              IBinder binder) {
 			// serviceRef.get() can yield null, so every use below checks audioService first.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			isTimeDisplayEnabled();
 			refreshPlaybackUi();
 			if (audioService != null) {
 				if (isCurrentPlaying()) {
-					if (audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -140,7 +140,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(isCacheEnabled());
+					audioService.setAutoPlay(isCacheEnabled());
 				}
 				else {
 					// When the service already plays the same list, this screen adopts the
@@ -149,7 +149,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(isCacheEnabled());
+						audioService.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -185,7 +185,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName componentName,
                                              IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// The cache file is switched before this screen's cache file is merged into it.
 			// Merging first would merge into whichever cache was active before.
@@ -227,7 +227,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int nowPlayingPosition = audioService.getPosition();
+					int nowPlayingPosition = audioService.getCurrentPosition();
 					if (nowPlayingPosition != -1) {
 						seekBar.setProgress(nowPlayingPosition);
 						String buf = TimeFormatter.format(nowPlayingPosition);
@@ -245,7 +245,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					isTimeDisplayEnabled();
-					int nowPlayingPosition = audioService.getPosition();
+					int nowPlayingPosition = audioService.getCurrentPosition();
 					if (nowPlayingPosition != -1) {
 						String buf = TimeFormatter.format(nowPlayingPosition);
 						setTimeText(buf);
@@ -368,18 +368,18 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
                     }
                     listeningText += ")";
                 }
-                if (item.isWebUrl()) {
+                if (item.shouldShareUrl()) {
                     String link = null;
                     if (listeningText.length() > 0) {
                         link = " ";
                     }
-                    link += item.uri;
+                    link += item.url;
                     listeningText += link;
                 }
             }
             else {
-                if (item.uri != null && item.uri.length() > 0) {
-                    listeningText = item.uri;
+                if (item.url != null && item.url.length() > 0) {
+                    listeningText = item.url;
                 }
             }
         }
@@ -414,7 +414,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -464,7 +464,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
 						startService(nextIntent);
 					} else {
 						if (playlist != null) {
-							playlist.next(Playlist.AdvanceReason.MANUAL);
+							playlist.advance(Playlist.AdvanceReason.MANUAL);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -519,7 +519,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
 					break;
 				case net.mivorio.dev260045.app406940.R.id.prev:
 					if (isCurrentPlaying()) {
-						Intent prevIntent = new Intent(audioService.getPrevAction(),
+						Intent prevIntent = new Intent(audioService.getPreviousAction(),
 								null, this,
 								audioService.getClass());
 						startService(prevIntent);
@@ -675,13 +675,13 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
 								autoPlayIntent
 										.putExtra(
 												"net.mivorio.dev260045.app406940.extra.PLAYLIST_ID",
-												cachePlaylist.id);
+												cachePlaylist.playlistId);
 							}
 							autoPlayIntent
 									.putExtra(
 											"net.mivorio.dev260045.app406940.extra.PLAYLIST_MANAGER_PREFIX",
 											Radio254429_PlaylistManager
-													.getPrefix());
+													.getActionPrefix());
 							if ((downloadTitle != null)
 									&& (!downloadTitle.isEmpty())) {
 								autoPlayIntent
@@ -705,7 +705,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
 									.getService(this, requestCode, autoPlayIntent, 0);
 							if (autoPlayIntentPending != null) {
 								if (audioCacheService != null) {
-									audioCacheService.download(item1.uri,
+									audioCacheService.download(item1.url,
 											false, true,
 											autoPlayIntentPending);
 								} else {
@@ -716,7 +716,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
 											AudioCacheService.class);
 									intent.putExtra(
 											"net.mivorio.dev260045.app406940.extra.FROM_URI",
-											item1.uri);
+											item1.url);
 									intent.putExtra(
 											"net.mivorio.dev260045.app406940.extra.AUTOPLAY",
 											true);
@@ -745,7 +745,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
 								&& (!item1.type.isLiveStream())) {
 							if (audioCacheService != null) {
 								audioCacheService
-										.queueDownload(item1.uri);
+										.queueDownload(item1.url);
 							} else {
 								Intent intent = new Intent(
 										"net.mivorio.dev260045.app406940.AudioCache.action.DOWNLOAD",
@@ -753,7 +753,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
 										AudioCacheService.class);
 								intent.putExtra(
 										"net.mivorio.dev260045.app406940.extra.FROM_URI",
-										item1.uri);
+										item1.url);
 								intent.putExtra(
 										"net.mivorio.dev260045.app406940.extra.AUTOPLAY",
 										false);
@@ -769,7 +769,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
 						if (audioCacheService != null) {
 							AudioItem item1 = playlist.getItem(position);
 							if (item1 != null) {
-								audioCacheService.cancelDownload(item1.uri);
+								audioCacheService.cancelDownload(item1.url);
 								return true;
 							}
 							return true;
@@ -782,7 +782,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
 						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(item1.uri);
+								audioCacheService.deleteItem(item1.url);
 								return true;
 							}
 							Intent intent = new Intent(
@@ -791,7 +791,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
 									AudioCacheService.class);
 							intent.putExtra(
 									"net.mivorio.dev260045.app406940.extra.FROM_URI",
-									item1.uri);
+									item1.url);
 							startService(intent);
 							return true;
 						}
@@ -812,7 +812,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
 							if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 								if (playlist.isCurrentIndex(position)) {
 									audioService.playerType = 3;
-									audioService.setCacheEnabled(false);
+									audioService.setAutoPlay(false);
 									Intent pauseIntent = new Intent(
 											audioService.getPauseAction(),
 											null, this,
@@ -833,7 +833,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
 							if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 								if (playlist.isCurrentIndex(position)) {
 									audioService.playerType = 3;
-									audioService.setCacheEnabled(false);
+									audioService.setAutoPlay(false);
 									Intent stopIntent = new Intent(
 											audioService.getStopAction(),
 											null, this,
@@ -854,17 +854,17 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
 							if (playlist.isSamePlaylist(audioService.getPlaylist())
 									&& playlist.isCurrentIndex(position)) {
 								audioService.playerType = 3;
-								audioService.setCacheEnabled(false);
+								audioService.setAutoPlay(false);
 								// The item's cached size is reset to 0 and the list redrawn
 								// whether or not it was the playing track.
-								audioService.releasePlayer();
+								audioService.stopPlayback();
 								if (audioCacheService != null) {
-									audioCacheService.setItemSize(playlist.getUriAt(position),
+									audioCacheService.setItemSize(playlist.getItemUrl(position),
 											0);
 								}
 								updateList = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setItemSize(playlist.getUriAt(position),
+								audioCacheService.setItemSize(playlist.getItemUrl(position),
 										0);
 								updateList = true;
 							}
@@ -925,7 +925,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTheme == -1) {
-            appTheme = AppDefaults.getThemeId(this);
+            appTheme = AppDefaults.getAppNameResId(this);
         }
 
         // restore instance state
@@ -969,7 +969,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
 
 		// While the playlist manager is working, no new request is sent. The result arrives later
 		// through PlaylistManagerReceiver.
-		if (Radio254429_PlaylistManager.isBusy(this)) {
+		if (Radio254429_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(
 						this,
@@ -991,15 +991,15 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
 			// An expandable one is loaded from the saved JSON by the manager service.
 			if (!playlistExpandable) {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Radio254429/radio_playlist_406940_260045_254429";
-				Playlist.PlaylistExpander trackExpander = expander.loadTracks(this, net.mivorio.dev260045.app406940.R.array.Radio254429_track_files,
+				expander.path = "Radio254429/radio_playlist_406940_260045_254429";
+				Playlist.PlaylistExpander trackExpander = expander.withTrackResources(this, net.mivorio.dev260045.app406940.R.array.Radio254429_track_files,
 						net.mivorio.dev260045.app406940.R.array.Radio254429_track_titles,
 						net.mivorio.dev260045.app406940.R.array.Radio254429_track_descriptions,
 						net.mivorio.dev260045.app406940.R.array.Radio254429_track_types);
 				trackExpander.buildMode = Playlist.BuildMode.AUTOMATIC;
-				trackExpander.order = getPlaylistOrder();
+				trackExpander.playlistOrder = getPlaylistOrder();
 				trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-				trackExpander.ownerClassName = getClass().getName();
+				trackExpander.playlistId = getClass().getName();
 				playlist = trackExpander.build();
 				setupList();
 			}
@@ -1014,7 +1014,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(net.mivorio.dev260045.app406940.R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1027,15 +1027,15 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
 
 	@Override
     protected Dialog onCreateDialog(int i) {
-        android.support.v7.app.c.a alertBuilder;
+        android.support.v7.app.AlertDialog.Builder alertBuilder;
         switch (i) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(
                         net.mivorio.dev260045.app406940.R.layout.audio_track_info, null);
-                alertBuilder = new android.support.v7.app.c.a(this);
-                alertBuilder.a(net.mivorio.dev260045.app406940.R.string.track_info_dialog_title);
-                alertBuilder.a(trackInfoView);
-                alertBuilder.a(new DialogInterface.OnClickListener() {
+                alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                alertBuilder.setTitle(net.mivorio.dev260045.app406940.R.string.track_info_dialog_title);
+                alertBuilder.setView(trackInfoView);
+                alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -1044,14 +1044,14 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                alertBuilder.a(new DialogInterface.OnCancelListener() {
+                alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                return alertBuilder.a();
+                return alertBuilder.create();
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(net.mivorio.dev260045.app406940.R.string.getting_track_info));
@@ -1112,7 +1112,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(net.mivorio.dev260045.app406940.R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -1178,11 +1178,11 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
                         buf = getString(net.mivorio.dev260045.app406940.R.string.listening_to, nowPlayingText);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && (item1.isWebUrl())) {
+                    if ((item1 != null) && (item1.shouldShareUrl())) {
                         if (buf.length() > 0) {
                             buf += " ";
                         }
-                        buf += item1.uri;
+                        buf += item1.url;
                     }
                 }
                 else {
@@ -1407,82 +1407,34 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
                 // onCreateDialog.
                 final AudioItem infoItem = pendingItem;
                 // With no pending item, for example after a cancelled lookup was restored, the
-                // dialog is removed. The removal is posted so it runs after the current show has
-                // finished.
+                // dialog is removed and the failure reported. The removal is posted so it runs
+                // after the current show has finished.
                 if (infoItem == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio254429$18(this));
                     }
                     return;
                 }
                 if (infoItem.type.isLiveStream()) {
                     // A stream whose uri equals lastBad7Html is shown without fetching, with empty
                     // stream info.
-                    if (!isNewLastHtml(infoItem.uri)) {
+                    if (!isNewLastHtml(infoItem.url)) {
                         showTrackInfo(infoItem, StreamInfo.empty());
                         return;
                     }
                     pendingItem = infoItem;
-                    StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoCallback() {
-
-                        @Override
-                        public final void onTrackInfoLoaded(AudioItem item, StreamInfo info) {
-                            showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public final void onTrackInfoFailed(AudioItem item, Exception e) {
-                            trackInfoTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    });
+                    StreamInfoTask2 task = new StreamInfoTask2(new Radio254429$15(this, infoItem));
                     trackInfoTask = task;
-                    task.execute(new String[]{infoItem.uri});
+                    task.execute(new String[]{infoItem.url});
                     return;
                 }
                 pendingItem = infoItem;
-                TrackInfoCallback callback = new TrackInfoCallback() {
-
-                    @Override
-                    public final void onTrackInfoLoaded(AudioItem item, StreamInfo info) {
-                        showTrackInfo(item, info);
-                    }
-
-                    @Override
-                    public final void onTrackInfoFailed(AudioItem item, Exception e) {
-                        trackInfoTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
-                        }
-                    }
-                };
-                if (infoItem.isAsset()) {
+                InfoCallback callback = new Radio254429$16(this, infoItem);
+                if (infoItem.isLocalAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                     trackInfoTask = assetInfoTask;
                     try {
-                        String filename = infoItem.uri;
+                        String filename = infoItem.url;
                         // playlist must be non-null here. Example: folder "music" and uri "a.mp3"
                         // open "music/a.mp3", while an empty folder opens "a.mp3".
                         String folder = playlist.folder;
@@ -1499,19 +1451,13 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Radio254429$17(this, infoItem));
                         }
                     }
                 } else {
                     StreamInfoTask task = new StreamInfoTask(callback);
                     trackInfoTask = task;
-                    task.execute(new String[]{infoItem.uri});
+                    task.execute(new String[]{infoItem.url});
                 }
                 return;
         }
@@ -1691,7 +1637,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		if (playlistExpandable) {
 			// The playlist is saved on stop unless a save is already running in the manager.
-			if (!Radio254429_PlaylistManager.isSaving(this)) {
+			if (!Radio254429_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylistFile();
 			}
 		}
@@ -1796,12 +1742,12 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
 				null, getApplicationContext(),
 				Radio254429_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Radio254429/radio_playlist_406940_260045_254429";
+		expander.path = "Radio254429/radio_playlist_406940_260045_254429";
 		expander.buildMode = Playlist.BuildMode.AUTOMATIC;
-		expander.order = getPlaylistOrder();
+		expander.playlistOrder = getPlaylistOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
-		Radio254429_PlaylistManager.setPlaylist(expander.build());
+		expander.playlistId = getClass().getName();
+		Radio254429_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra(
 				"net.mivorio.dev260045.app406940.PlaylistManager.extra.FILES_RES_ID",
 				net.mivorio.dev260045.app406940.R.array.Radio254429_track_files);
@@ -1852,7 +1798,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
                 "Radio254429_playlist.json");
         // The list is handed over through a static slot. It must be set before startService so the
         // SAVE request saves this list.
-        Radio254429_PlaylistManager.setPlaylist(playlist);
+        Radio254429_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1866,7 +1812,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int nowPlayingPosition = audioService.getPosition();
+                    int nowPlayingPosition = audioService.getCurrentPosition();
 					String buf = null;
                     if (nowPlayingPosition != -1) {
                         buf = TimeFormatter.format(nowPlayingPosition);
@@ -1905,7 +1851,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(net.mivorio.dev260045.app406940.R.layout.refresh_progress);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1914,7 +1860,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		}
 		progressWhenReady = false;
 	}
@@ -1933,7 +1879,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
         if (order == null) {
             if (playlist != null) {
-                return playlist.order;
+                return playlist.playlistOrder;
             }
             if (audioService != null) {
                 return audioService.getPlaylistOrder();
@@ -1979,7 +1925,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", position);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before the activity
@@ -2090,18 +2036,18 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColor(int color) {
         // When no toolbar theme attribute exists, textColor keeps its previous value.
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, net.mivorio.dev260045.app406940.R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttribute(this, net.mivorio.dev260045.app406940.R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTitleColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 textColor = color;
             }
         } else {
             textColor = color;
         }
         accentColor = textColor;
-        int themeResId = ThemeUtils.getAttrResourceId(this, net.mivorio.dev260045.app406940.R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttribute(this, net.mivorio.dev260045.app406940.R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), textColor);
+            accentColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
         }
         ImageView playView = (ImageView) findViewById(net.mivorio.dev260045.app406940.R.id.play);
         if (playView != null) {
@@ -2139,7 +2085,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("net.mivorio.dev260045.app406940.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -2259,11 +2205,10 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkCompatibility();
                 // At both call sites the playlist field already holds newPlaylist. This test
                 // therefore skips the index remap when the service's list already matches the new
                 // one.
-                if (!currentPlaylist.isEqualTo(playlist)) {
+                if (!currentPlaylist.isSameInstance(playlist)) {
                     // A service that holds another screen's playlist is left untouched. This
                     // screen never takes over playback that belongs to a different list.
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
@@ -2274,7 +2219,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
                     // new list, first as an object and then by uri.
                     int currentPlaylistTrackIndex = currentPlaylist.getCurrentIndex();
                     if ((currentPlaylistTrackIndex == -1)
-                            || !AudioItem.areSame(currentPlaylist.getItem(currentPlaylistTrackIndex),
+                            || !AudioItem.areSameTrack(currentPlaylist.getItem(currentPlaylistTrackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2283,7 +2228,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
                             // list's cursor follows the same track.
                             currentPlaylistTrackIndex = newPlaylist.indexOf(currentItem);
                             if (currentPlaylistTrackIndex == -1) {
-                                currentPlaylistTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                currentPlaylistTrackIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             currentPlaylistTrackIndex = -1;
@@ -2297,7 +2242,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
                 }
                 // Playback state is copied even when the lists compare equal, so the adapter's
                 // rows match what the service is doing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2426,12 +2371,12 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String messageId, DialogInterface.OnClickListener appSettingsRequestClickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-        alertBuilder.b(messageId);
-        alertBuilder.a(appSettingsRequestClickListener);
-        alertBuilder.b(appSettingsRequestClickListener);
-        alertBuilder.a(cancelListener);
-        Dialog alertDialog = alertBuilder.a();
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertBuilder.setMessage(messageId);
+        alertBuilder.setPositiveButton(android.R.string.ok, appSettingsRequestClickListener);
+        alertBuilder.setNegativeButton(android.R.string.cancel, appSettingsRequestClickListener);
+        alertBuilder.setOnCancelListener(cancelListener);
+        Dialog alertDialog = alertBuilder.create();
         alertDialog.show();
     }
 
@@ -2439,7 +2384,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
      * Task callbacks may arrive off the UI thread. All dialog work is therefore posted to handler,
      * which was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo metaData) {
+    void showTrackInfo(final AudioItem item, final StreamInfo metaData) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2454,7 +2399,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewLastHtml(item.uri);
+                    isNewLastHtml(item.url);
                 }
             });
         }
@@ -2518,7 +2463,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             // The local and service playlists may be different objects, so both get the new order
             // before it is persisted.
-            playlist.order = order;
+            playlist.playlistOrder = order;
         }
         Playlist servicePlaylist;
         if (audioService != null) {
@@ -2527,7 +2472,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.order = order;
+            servicePlaylist.playlistOrder = order;
         }
         prefs = getPrefs();
         if (prefs != null) {
@@ -2669,7 +2614,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
                 if ((nowPlayingText != null)
                         && (nowPlayingText.length() != 0)) {
                     if ((audioService != null)
-                            && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                             && statusText != null
                             && !statusText.equals(getString(net.mivorio.dev260045.app406940.R.string.no_track))) {
                         nowPlayingText = "";
@@ -2710,8 +2655,8 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
             Playlist ownerPlaylist = owner.playlist;
             boolean cacheUpdated = false;
             if ((ownerPlaylist != null) && (owner.audioCacheService != null)) {
-                boolean keepDownloadedItems = CachePrefs.keepDownloadedItems();
-                boolean autoDownloadQueuedItems = CachePrefs.autoDownloadQueuedItems();
+                boolean keepDownloadedItems = CachePrefs.isStorageAvailable();
+                boolean autoDownloadQueuedItems = CachePrefs.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean playlistValid = owner.playlist
                             .isSamePlaylist(owner.audioService.getPlaylist());
@@ -2729,9 +2674,9 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
                     for (; (i < len) && (!isCancelled()); ++i) {
                         AudioItem playlistItem = owner.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String uri = playlistItem.uri;
+                            String uri = playlistItem.url;
                             boolean isCurrentPlaybackItem = playlistItem
-                                    .matches(audioItem);
+                                    .isSameTrack(audioItem);
                             if (owner.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService
                                         .getItem(uri);
@@ -2739,7 +2684,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
                                     // The downloaded flag survives only if keeping downloads is
                                     // enabled and the cached file still exists on disk.
                                     if (!(keepDownloadedItems
-                                            && owner.isCachedFileAvailable(cacheItem.fileName))) {
+                                            && owner.isCachedFileAvailable(cacheItem.filePath))) {
                                         owner.audioCacheService.setItemDownloaded(
                                                 uri, false);
                                         cacheUpdated = true;
@@ -2750,7 +2695,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
                                     // reset to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (keepDownloadedItems
-                                                && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                                && owner.isCachedFileAvailable(cacheItem.filePath)) {
                                             owner.audioCacheService.setItemDownloaded(
                                                     uri, true);
                                         } else {
@@ -2771,7 +2716,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
                                     if (playlistItem.isDownloadable())
                                         if (!playlistItem.type.isLiveStream()) {
                                             owner.audioCacheService
-                                                    .queueDownload(playlistItem.uri);
+                                                    .queueDownload(playlistItem.url);
                                         }
                                 } else {
                                     // A PLAYING or STREAMING mark on anything but the service's
@@ -2818,13 +2763,13 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
                     for (; (i < len) && (!isCancelled()); ++i) {
                         AudioItem playlistItem = owner.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String uri = playlistItem.uri;
+                            String uri = playlistItem.url;
                             if (owner.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService
                                         .getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!(keepDownloadedItems
-                                            && owner.isCachedFileAvailable(cacheItem.fileName))) {
+                                            && owner.isCachedFileAvailable(cacheItem.filePath))) {
                                         owner.audioCacheService.setItemDownloaded(
                                                 uri, false);
                                         cacheUpdated = true;
@@ -2832,7 +2777,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (keepDownloadedItems
-                                                && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                                && owner.isCachedFileAvailable(cacheItem.filePath)) {
                                             owner.audioCacheService.setItemDownloaded(
                                                     uri, true);
                                         } else {
@@ -2901,13 +2846,13 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistOrder playlistOrder = getPlaylistOrder();
 				Playlist updatedServicePlaylist = Radio254429_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 				if (updatedServicePlaylist != null) {
 					// The loaded list replaces the local one. Repeat mode and order are re-applied
 					// from this screen's values rather than taken from the stored file.
 					playlist = updatedServicePlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.order = playlistOrder;
+					playlist.playlistOrder = playlistOrder;
 					syncServicePlaylist(playlist);
 					setupList();
 					// The reconciled list is written back at once, so the stored copy keeps the
@@ -2922,7 +2867,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
 					refreshPlaybackUi();
 					if (audioService != null) {
 						if (isCurrentPlaying()) {
-							if (audioService.getState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if (blinkTimer != null) {
 									blinkTimer.start();
 								}
@@ -2948,11 +2893,11 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistOrder playlistOrder = getPlaylistOrder();
 				Playlist updatedServicePlaylist = Radio254429_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 				if (updatedServicePlaylist != null) {
 					playlist = updatedServicePlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.order = playlistOrder;
+					playlist.playlistOrder = playlistOrder;
 					syncServicePlaylist(playlist);
 					setupList();
 					// No save here, unlike the loaded case. The expand request already asks the

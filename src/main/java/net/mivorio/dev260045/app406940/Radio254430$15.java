@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app406940;
 
-final class Radio254430$15 implements StreamInfoTask2.ResultListener {
+final class Radio254430$15 implements StreamInfoTask2.Callbacks {
 	final Radio254430 radio;
 	final AudioItem item;
 	
@@ -18,7 +18,7 @@ final class Radio254430$15 implements StreamInfoTask2.ResultListener {
 	}
 
 	@Override
-	public final void onResult(StreamInfo info) {
-		radio.processStreamContent(item, info);
+	public final void handleStreamInfo(StreamInfo info) {
+		radio.onTrackInfoLoaded(item, info);
 	}
 }

@@ -10,9 +10,10 @@ final class Radio254430$16 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.showFavouritedMessage();
+		radio.currentTask = null;
+		radio.pendingInfoItem = null;
 
 		radio.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are cleared; title and description always
@@ -30,11 +31,10 @@ final class Radio254430$16 implements InfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		radio.setListeners();
+		radio.trackInfoScrollY = 0;
 		
 		// All fields are set before showDialog(2) so the dialog can read them.
-		radio.infoLoaded = true;
-		radio.setClipable();
+		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
 }

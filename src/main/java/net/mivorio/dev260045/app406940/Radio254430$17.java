@@ -1,8 +1,7 @@
 package net.mivorio.dev260045.app406940;
 
 /**
- * Same as the null-info path of Radio254430$16, except that setClipable runs before the fields are
- * filled.
+ * Same as the null-info path of Radio254430$16.
  */
 final class Radio254430$17 implements Runnable {
 	final Radio254430 radio;
@@ -16,8 +15,8 @@ final class Radio254430$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.showFavouritedMessage();
-		radio.setClipable();
+		radio.currentTask = null;
+		radio.pendingInfoItem = null;
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -26,9 +25,9 @@ final class Radio254430$17 implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		radio.setListeners();
+		radio.trackInfoScrollY = 0;
 
-		radio.infoLoaded = true;
+		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
 }

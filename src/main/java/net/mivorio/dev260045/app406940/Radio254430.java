@@ -100,7 +100,7 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 	int defaultImageId = -1;
 	private int pendingPermType = -1;
 	private int pendingPermTypeAlt = -1;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerMode playbackMode = PlayerMode.STREAM;
 	private int iconColor = -1 & ~0x20000000;
 	private int themedColor = -1 & ~0x20000000;
 	private int autoPlayTrack = -1;
@@ -108,10 +108,10 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			updateNowPlayingUi();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkerTask != null) {
 					blinkerTask.start();
 				}
@@ -126,7 +126,7 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(previousPlaylist)) {
 						playlist = previousPlaylist;
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -136,7 +136,7 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launching intent takes precedence over the generic
 				// autoplay. Both are cleared after one attempt, so a later reconnect does not
@@ -161,10 +161,10 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio254430_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.loadAndMerge("Radio254430_cache.dat");
 		}
 
 		@Override
@@ -252,7 +252,7 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -329,17 +329,17 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 					title = songInfoText;
 				}
 
-				if (item.isShareableLink()) {
+				if (item.shouldShareUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.uri;
+					title += item.url;
 				}
 				nowPlayingText = title;
 			} else {
-				String source = item.uri;
+				String source = item.url;
 				if (source != null && source.length() > 0) {
-					nowPlayingText = item.uri;
+					nowPlayingText = item.url;
 				}
 			}
 		}
@@ -397,7 +397,7 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 	 * before the info dialog 2 is shown. Artist, album and year are blanked each time, so values
 	 * from an earlier track never show.
 	 */
-	private void onTrackInfoLoaded(final AudioItem item, final StreamInfo info) {
+	void onTrackInfoLoaded(final AudioItem item, final StreamInfo info) {
 		currentTask = null;
 		pendingInfoItem = null;
 
@@ -436,7 +436,7 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -453,7 +453,7 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 		pendingPermType = purchaseState;
 		pendingPermTypeAlt = position;
 
-		boolean hasPermission = (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+		boolean hasPermission = (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 		if (!hasPermission) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(net.mivorio.dev260045.app406940.R.string.file_save_permission_request),
@@ -577,12 +577,12 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
-		android.support.v7.app.c alertDialog = builder.a();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog alertDialog = builder.create();
 		alertDialog.show();
 	}
 
@@ -606,11 +606,11 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void setShuffleMode(Playlist.PlaylistOrder shuffleMode, String toastMessage) {
 		if (playlist != null) {
-			playlist.order = shuffleMode;
+			playlist.playlistOrder = shuffleMode;
 		}
 		Playlist previousPlaylist = (audioService != null ? audioService.getPlaylist() : null);
 		if (previousPlaylist != null) {
-			previousPlaylist.order = shuffleMode;
+			previousPlaylist.playlistOrder = shuffleMode;
 		}
 		SharedPreferences sharedPreferences = getPrefs();
 		if (sharedPreferences != null) {
@@ -683,18 +683,18 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int tintColor) {
 		if (tintColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, net.mivorio.dev260045.app406940.R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, net.mivorio.dev260045.app406940.R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				tintColor = ThemeUtils.getTextColor(ThemeUtils.obtainAttributes(this, toolbarTheme));
+				tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				iconColor = tintColor;
 			}
 		} else {
 			iconColor = tintColor;
 		}
 		themedColor = iconColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, net.mivorio.dev260045.app406940.R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, net.mivorio.dev260045.app406940.R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			themedColor = ThemeUtils.getTextColorOrDefault(ThemeUtils.obtainAttributes(this, toolbarTheme), iconColor);
+			themedColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
 		}
 
 		ImageView buttonView = (ImageView)findViewById(net.mivorio.dev260045.app406940.R.id.play);
@@ -786,7 +786,7 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCachingEnabled(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev260045.app406940.extra.TRACK_INDEX", position);
@@ -869,9 +869,9 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 		Playlist.PlaylistExpander playlistStub = new Playlist.PlaylistExpander(this);
 		playlistStub.path = "Radio254430/radio_playlist_406940_260045_254430";
 		playlistStub.buildMode = Playlist.BuildMode.AUTOMATIC;
-		playlistStub.order = getPlaylistShuffleMode();
+		playlistStub.playlistOrder = getPlaylistShuffleMode();
 		playlistStub.repeatMode = Playlist.RepeatMode.OFF;
-		playlistStub.id = getClass().getName();
+		playlistStub.playlistId = getClass().getName();
 
 		Radio254430_PlaylistManager.setCurrentPlaylist(playlistStub.build());
 
@@ -946,7 +946,7 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 						if (selectedItem != null) {
 							String nowPlayingText = buildNowPlayingText(selectedItem);
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText = getString(net.mivorio.dev260045.app406940.R.string.listening_to, AppDefaults.getName(Radio254430.this, defaultImageId));
+								nowPlayingText = getString(net.mivorio.dev260045.app406940.R.string.listening_to, AppDefaults.getAppName(Radio254430.this, defaultImageId));
 							}
 							Intent intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -965,7 +965,7 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					selectedItem = playlist.getItem(trackNum);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 						Playlist currentList = playlist;
 						String title = selectedItem.title;
@@ -974,7 +974,7 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 						playIntent.putExtra("net.mivorio.dev260045.app406940.extra.TRACK_INDEX", trackNum);
 						playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYER_TYPE", 3);
 						if (currentList != null) {
-							playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID", currentList.id);
+							playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID", currentList.playlistId);
 						}
 						playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_MANAGER_PREFIX", Radio254430_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -991,10 +991,10 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 							// A bound cache service is called directly. Without a binding, the
 							// same request goes through startService.
 							if (audioCacheService != null) {
-								audioCacheService.download(selectedItem.uri, false, true, playPendingIntent);
+								audioCacheService.download(selectedItem.url, false, true, playPendingIntent);
 							} else {
 								Intent intent = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", selectedItem.uri);
+								intent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", selectedItem.url);
 								intent.putExtra("net.mivorio.dev260045.app406940.extra.AUTOPLAY", true);
 								intent.putExtra("net.mivorio.dev260045.app406940.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(intent);
@@ -1010,12 +1010,12 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					selectedItem = playlist.getItem(trackNum);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(selectedItem.uri);
+							audioCacheService.queueDownload(selectedItem.url);
 						} else {
 							Intent intent = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", selectedItem.uri);
+							intent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", selectedItem.url);
 							intent.putExtra("net.mivorio.dev260045.app406940.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1026,7 +1026,7 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					selectedItem = playlist.getItem(trackNum);
 					if (selectedItem != null) {
-						audioCacheService.cancelDownload(selectedItem.uri);
+						audioCacheService.cancelDownload(selectedItem.url);
 					}
 				}
 				break;
@@ -1041,7 +1041,7 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum)) {
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1050,7 +1050,7 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum)) {
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1062,14 +1062,14 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 					boolean shouldRefreshList = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum)) {
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
-						audioService.releaseTrack();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemUri(trackNum), 0);
+							audioCacheService.setItemSize(playlist.getItemUrl(trackNum), 0);
 						}
 						shouldRefreshList = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getItemUri(trackNum), 0);
+						audioCacheService.setItemSize(playlist.getItemUrl(trackNum), 0);
 						shouldRefreshList = true;
 					}
 					if (shouldRefreshList) {
@@ -1085,10 +1085,10 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 					selectedItem = playlist.getItem(trackNum);
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(selectedItem.uri);
+							audioCacheService.deleteItem(selectedItem.url);
 						} else {
 							Intent intent = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", selectedItem.uri);
+							intent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", selectedItem.url);
 							startService(intent);
 						}
 					}
@@ -1109,7 +1109,7 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 		boolean startProgressWhenActionReady = false;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(net.mivorio.dev260045.app406940.R.layout.refresh_progress);
 		} else {
 			startProgressWhenActionReady = true;
 		}
@@ -1118,7 +1118,7 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 
 	private void hideProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		startProgressWhenActionReady = false;
 	}
@@ -1168,7 +1168,7 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultImageId == -1) {
-			defaultImageId = AppDefaults.getDefaultId(this);
+			defaultImageId = AppDefaults.getAppNameResId(this);
 		}
 
 		// This local shadows the field. It is true only when a track info fetch was pending at
@@ -1232,14 +1232,14 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 				// arrays and shown immediately.
 				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 				playlistBuilder.path = "Radio254430/radio_playlist_406940_260045_254430";
-				Playlist.PlaylistExpander loadedBuilder = playlistBuilder.loadResources(this, net.mivorio.dev260045.app406940.R.array.Radio254430_track_files,
+				Playlist.PlaylistExpander loadedBuilder = playlistBuilder.withTrackResources(this, net.mivorio.dev260045.app406940.R.array.Radio254430_track_files,
 						net.mivorio.dev260045.app406940.R.array.Radio254430_track_titles,
 						net.mivorio.dev260045.app406940.R.array.Radio254430_track_descriptions,
 						net.mivorio.dev260045.app406940.R.array.Radio254430_track_types);
 				loadedBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
-				loadedBuilder.order = getPlaylistShuffleMode();
+				loadedBuilder.playlistOrder = getPlaylistShuffleMode();
 				loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				loadedBuilder.id = getClass().getName();
+				loadedBuilder.playlistId = getClass().getName();
 				playlist = loadedBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1248,7 +1248,7 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(net.mivorio.dev260045.app406940.R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1264,7 +1264,7 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(net.mivorio.dev260045.app406940.R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 	}
 
 	/**
@@ -1289,7 +1289,7 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1313,23 +1313,23 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater layoutInflater = LayoutInflater.from(this);
 				trackInfoView = layoutInflater.inflate(net.mivorio.dev260045.app406940.R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				android.support.v7.app.c alertDialog = builder
-						.a(net.mivorio.dev260045.app406940.R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				android.support.v7.app.AlertDialog alertDialog = builder
+						.setTitle(net.mivorio.dev260045.app406940.R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int id) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				dialog = alertDialog;
 				break;
 			case 3:
@@ -1441,11 +1441,11 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 					}
 
 					AudioItem currentAudioItem = audioService.getCurrentItem();
-					if (currentAudioItem != null && currentAudioItem.isShareableLink()) {
+					if (currentAudioItem != null && currentAudioItem.shouldShareUrl()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += currentAudioItem.uri;
+						nowPlayingText += currentAudioItem.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem currentItem = playlist.getCurrentItem();
@@ -1453,7 +1453,7 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(net.mivorio.dev260045.app406940.R.string.listening_to, AppDefaults.getName(Radio254430.this, defaultImageId));
+					nowPlayingText = getString(net.mivorio.dev260045.app406940.R.string.listening_to, AppDefaults.getAppName(Radio254430.this, defaultImageId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1672,32 +1672,22 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 				if (pendingInfoItem != null) {
 					final AudioItem selectedAudioItem = pendingInfoItem;
 					if (selectedAudioItem.type.isLiveStream()) {
-						if (isNewHtml(selectedAudioItem.uri)) {
+						if (isNewHtml(selectedAudioItem.url)) {
 							pendingInfoItem = selectedAudioItem;
-							StreamInfoTask2 task2 = new StreamInfoTask2(new StreamInfoListener() {
-								@Override
-								public final void onInfoLoaded(StreamInfo streamInfo) {
-									onTrackInfoLoaded(selectedAudioItem, streamInfo);
-								}
-							});
+							StreamInfoTask2 task2 = new StreamInfoTask2(new Radio254430$15(this, selectedAudioItem));
 							currentTask = task2;
-							task2.execute(selectedAudioItem.uri);
+							task2.execute(selectedAudioItem.url);
 						} else {
 							onTrackInfoLoaded(selectedAudioItem, StreamInfo.empty());
 						}
 					} else {
 						pendingInfoItem = selectedAudioItem;
-						final TrackInfoListener listener = new TrackInfoListener() {
-							@Override
-							public final void onInfoLoaded(StreamInfo streamInfo) {
-								onTrackInfoLoaded(selectedAudioItem, streamInfo);
-							}
-						};
-						if (selectedAudioItem.isAsset()) {
+						final InfoCallback listener = new Radio254430$16(this, selectedAudioItem);
+						if (selectedAudioItem.isLocalAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							currentTask = task;
 							try {
-								String pathFrom = selectedAudioItem.uri;
+								String pathFrom = selectedAudioItem.url;
 								String pathFolder = playlist.folder;
 								// The asset path is prefixed with the playlist folder when one is
 								// set. For example, folder "music" with uri "a.mp3" opens
@@ -1711,28 +1701,17 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 								currentTask = null;
 								pendingInfoItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(3);
-											listener.onInfoLoaded(null);
-										}
-									});
+									handler.post(new Radio254430$17(this, selectedAudioItem));
 								}
 							}
 						} else {
 							StreamInfoTask task2 = new StreamInfoTask(listener);
 							currentTask = task2;
-							task2.execute(selectedAudioItem.uri);
+							task2.execute(selectedAudioItem.url);
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							Radio254430.this.removeDialog(3);
-						}
-					});
+					handler.post(new Radio254430$18(this));
 				}
 				break;
 		}
@@ -1831,7 +1810,7 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerMode(this);
 
 		if (!serviceBound && !serviceStartRequested) {
 			serviceStartRequested = true;
@@ -1979,7 +1958,7 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 		Playlist.PlaylistOrder result = Playlist.PlaylistOrder.SEQUENTIAL;
 		if (result == null) {
 			if (playlist != null) {
-				return playlist.order;
+				return playlist.playlistOrder;
 			}
 			if (audioService != null) {
 				return audioService.getPlaylistOrder();
@@ -2005,7 +1984,7 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisiblePosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2045,18 +2024,17 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.matches((Object)playlist)) {
+				if (!servicePlaylist.isSameInstance((Object)playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+								trackIndex = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							trackIndex = -1;
@@ -2068,7 +2046,7 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state whether or not its index
 				// moved.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2092,8 +2070,8 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] args) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean queuedDelete = CachePrefs.isStorageReady();
-				boolean queuedDownload = CachePrefs.isAutoDownloadEnabled();
+				boolean queuedDelete = CachePrefs.isStorageAvailable();
+				boolean queuedDownload = CachePrefs.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentAudioItem;
@@ -2115,47 +2093,47 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 						}
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							pathFrom = audioItem.uri;
-							boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
-							if (activity.audioCacheService.contains(pathFrom)) {
-								cacheItem = activity.audioCacheService.getCacheItem(pathFrom);
+							pathFrom = audioItem.url;
+							boolean isCurrentItem = audioItem.isSameTrack(currentAudioItem);
+							if (activity.audioCacheService.isCached(pathFrom)) {
+								cacheItem = activity.audioCacheService.getItem(pathFrom);
 								// If an entry is marked cached but its file cannot be confirmed,
-								// it is unmarked. Files are only checked when isStorageReady is
+								// it is unmarked. Files are only checked when isStorageAvailable is
 								// true; otherwise they count as missing.
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									fileExists = false;
 									if (queuedDelete && activity.audioCacheService != null &&
-											cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+											cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+										File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
 										fileExists = file.exists();
 									}
 									if (!fileExists) {
-										activity.audioCacheService.setCached(pathFrom, false);
+										activity.audioCacheService.setItemDownloaded(pathFrom, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									fileExists = false;
 									if (queuedDelete && activity.audioCacheService != null &&
-											cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+											cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+										File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
 										fileExists = file.exists();
 									}
 									if (fileExists) {
-										activity.audioCacheService.setCached(pathFrom, true);
+										activity.audioCacheService.setItemDownloaded(pathFrom, true);
 									} else {
-										activity.audioCacheService.setState(pathFrom, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(pathFrom, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (queuedDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.queueDownload(audioItem.url);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING ||
 										cacheState == CacheItem.CacheState.STREAMING) {
 									if (!isSamePlaylist || !isCurrentItem) {
-										activity.audioCacheService.setState(pathFrom, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemStatus(pathFrom, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2167,13 +2145,13 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 							}
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(pathFrom, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setItemStatus(pathFrom, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setState(pathFrom, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setItemStatus(pathFrom, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(pathFrom, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setItemStatus(pathFrom, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -2191,29 +2169,29 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 
 						audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							pathFrom = audioItem.uri;
-							if (activity.audioCacheService.contains(pathFrom)) {
-								cacheItem = activity.audioCacheService.getCacheItem(pathFrom);
-								if (cacheItem.cached) {
+							pathFrom = audioItem.url;
+							if (activity.audioCacheService.isCached(pathFrom)) {
+								cacheItem = activity.audioCacheService.getItem(pathFrom);
+								if (cacheItem.downloaded) {
 									fileExists = false;
-									if (queuedDelete && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+									if (queuedDelete && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+										File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
 										fileExists = file.exists();
 									}
 									if (!fileExists) {
-										activity.audioCacheService.setCached(pathFrom, false);
+										activity.audioCacheService.setItemDownloaded(pathFrom, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									fileExists = false;
-									if (queuedDelete && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+									if (queuedDelete && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+										File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
 										fileExists = file.exists();
 									}
 									if (fileExists) {
-										activity.audioCacheService.setCached(pathFrom, true);
+										activity.audioCacheService.setItemDownloaded(pathFrom, true);
 									} else {
-										activity.audioCacheService.setState(pathFrom, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(pathFrom, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2269,7 +2247,7 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 				if (foundPlaylist != null) {
 					playlist = foundPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.order = shuffleMode;
+					playlist.playlistOrder = shuffleMode;
 					applyPlaylistToService(playlist);
 					refreshPlaylistView();
 
@@ -2283,7 +2261,7 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 					}
 					updateNowPlayingUi();
 
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkerTask != null) {
 							blinkerTask.start();
 						}
@@ -2306,7 +2284,7 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 				if (foundPlaylist != null) {
 					playlist = foundPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.order = shuffleMode;
+					playlist.playlistOrder = shuffleMode;
 					applyPlaylistToService(playlist);
 					refreshPlaylistView();
 					if (isOldPlaylistActive) {
@@ -2436,7 +2414,7 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 				// stays cleared, as the comment below explains.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(net.mivorio.dev260045.app406940.R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(net.mivorio.dev260045.app406940.R.string.no_track))) {
 					// The track title may have been cleared when the player was stopped. Don't
 					// overwrite it with the original track title here.

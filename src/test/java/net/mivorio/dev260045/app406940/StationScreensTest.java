@@ -26,7 +26,10 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class StationScreensTest {
     static final List<Class<? extends Activity>> STATIONS = Arrays.asList(
-            Radio187499.class);
+            Radio187499.class,
+            Radio254428.class,
+            Radio254429.class,
+            Radio254430.class);
 
     interface Job {
         void run(AppRun run, Activity screen, String[] firstRow) throws Exception;
