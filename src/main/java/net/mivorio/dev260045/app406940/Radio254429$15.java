@@ -13,7 +13,7 @@ final class Radio254429$15 implements StreamInfoTask2.Callbacks {
 
 	@Override
 	public final void onError(final String s, final int n) {
-		// Only error codes -1 and -3 record the message, and all other codes are ignored.
+		// Only error codes -1 and -3 record the URL, and all other codes are ignored.
 		switch (n) {
 		case -1:
 		case -3:

@@ -11,7 +11,7 @@ final class Radio254430$15 implements StreamInfoTask2.Callbacks {
 
 	@Override
 	public final void onError(String html, int errCode) {
-		// Only codes -3 and -1 keep the page; other errors are ignored.
+		// Only codes -3 and -1 keep the URL; other errors are ignored.
 		if (errCode == -3 || errCode == -1) {
 			radio.lastBadHtml = html;
 		}
