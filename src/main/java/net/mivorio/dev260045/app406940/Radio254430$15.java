@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app406940;
 
-final class Radio254430$15 implements StreamInfoTask2.ResultListener {
+final class Radio254430$15 implements StreamInfoTask2.Callbacks {
 	final Radio254430 radio;
 	final AudioItem item;
 	
@@ -11,14 +11,14 @@ final class Radio254430$15 implements StreamInfoTask2.ResultListener {
 
 	@Override
 	public final void onError(String html, int errCode) {
-		// Only codes -3 and -1 keep the page; other errors are ignored.
+		// Only codes -3 and -1 keep the URL; other errors are ignored.
 		if (errCode == -3 || errCode == -1) {
 			radio.lastBadHtml = html;
 		}
 	}
 
 	@Override
-	public final void onResult(StreamInfo info) {
-		radio.processStreamContent(item, info);
+	public final void handleStreamInfo(StreamInfo info) {
+		radio.onTrackInfoLoaded(item, info);
 	}
 }

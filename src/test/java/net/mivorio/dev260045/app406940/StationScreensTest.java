@@ -39,7 +39,10 @@ public class StationScreensTest {
             Radio77672.class,
             Radio247996.class,
             Radio247997.class,
-            Radio254427.class);
+            Radio254427.class,
+            Radio254428.class,
+            Radio254429.class,
+            Radio254430.class);
 
     interface Job {
         void run(AppRun run, Activity screen, String[] firstRow) throws Exception;
