@@ -202,7 +202,7 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 	 * entry also needs a phone radio.
 	 */
 	@Override
-	public void onPrepareContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -232,7 +232,7 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 	 * sameAs.
 	 */
 	private boolean isPlayingPlaylist() {
-		return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private ServiceConnection playerConnection = new ServiceConnection() {
@@ -241,13 +241,13 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 
 			ServiceBinder binder = (ServiceBinder)service;
 
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
             syncPlaybackUi();
 
 			// A session found paused starts the time blinking, as a Paused broadcast would.
-			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -264,12 +264,12 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 					// Nothing in the service. Set it.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
                 } else {
-					if (playlist.sameAs(pl)) {
+					if (playlist.isSamePlaylist(pl)) {
 						playlist = pl;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(pl);
@@ -359,7 +359,7 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						if (blinker != null && currentTimeView != null) {
@@ -397,7 +397,7 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null) {
 						// Null or empty text shows the placeholder. While stopped, new text is
 						// blanked unless the placeholder is currently shown.
-						if (audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
 					}
@@ -481,7 +481,7 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		if (item.mediaType.isLive()) {
+		if (item.type.isLiveStream()) {
 			String typeName = getRingtoneTypeName(ringtoneType);
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
 			return;
@@ -666,8 +666,8 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this).setMessage(message)
-				.a(listener)
-				.b(listener)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
 				.create().show();
 	}
@@ -747,10 +747,10 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean keep = CachePrefs.keepCached();
-                boolean auto = CachePrefs.autoDownload();
+                boolean keep = CachePrefs.isStorageAvailable();
+                boolean auto = CachePrefs.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For a different list an empty item stands in for the current one, meaning
                     // nothing from this list is playing.
                     AudioItem current = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -770,26 +770,26 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
                                         activity.cacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keep && activity.cachedFileExists(cacheItem.filePath)) {
                                         activity.cacheService.setItemDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto-download on, queued items are queued again unless they
                                 // are live or not cacheable.
-                                if (auto && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.mediaType.isLive()) {
+                                if (auto && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.url);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A row left at PLAYING or STREAMING is set to STOPPED unless
                                     // it is the current track of the list held by the service.
                                     if (!sameList || !isCurrent) {
-                                        activity.cacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -799,14 +799,14 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
                             if (sameList && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setItemStatus(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -825,11 +825,11 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
                                         activity.cacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keep && activity.cachedFileExists(cacheItem.filePath)) {
                                         activity.cacheService.setItemDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -890,9 +890,9 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int baseTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int baseTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (baseTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeRef(this, baseTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, baseTheme));
                 textColor = color;
             }
         } else {
@@ -900,9 +900,9 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
         }
 
 		tintColor = textColor;
-		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			tintColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeRef(this, themeId), textColor);
+			tintColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, themeId), textColor);
 		}
 
 
@@ -934,9 +934,9 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 
 		if (result == null) {
 			if (playlist != null) {
-				result = playlist.shuffleMode;
+				result = playlist.playlistOrder;
 			} else if (audioService != null) {
-				result = audioService.getShuffleMode();
+				result = audioService.getPlaylistOrder();
 			} else {
 				result = Playlist.PlaylistOrder.SEQUENTIAL;
 			}
@@ -950,11 +950,11 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void setPlaybackMode(Playlist.PlaylistOrder order, String message) {
 		if (playlist != null) {
-			playlist.shuffleMode = order;
+			playlist.playlistOrder = order;
 		}
 		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
-			servicePlaylist.shuffleMode = order;
+			servicePlaylist.playlistOrder = order;
 		}
 		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
@@ -1044,7 +1044,7 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 				// Otherwise only the list's cursor moves and the rows are redrawn, without
 				// starting playback. Next below follows the same rule.
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -1104,7 +1104,7 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.reference.get();
+			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 
 			cacheService.switchCache("audio_cache.dat");
@@ -1178,7 +1178,7 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -1190,7 +1190,7 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 						seekBar.postDelayed(progressRunnable, 1000L);
 					}
 				} else {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						setCurrentTime(TimeFormatter.format(position));
 					} else {
@@ -1243,7 +1243,7 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("net.mivorio.dev260045.app406940.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -1305,13 +1305,13 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			refreshItem.setActionView(null);
 		}
 		refreshPending = false;
 	}
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_progress);
 			refreshPending = false;
 		} else {
 			// The action view may not be available yet. Set a flag to indicate
@@ -1330,12 +1330,12 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("net.mivorio.dev260045.app406940.Radio187501.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio187501_PlaylistManager.class);
 
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key =  "Radio187501/radio_playlist_406940_260045_187501";
-		builder.source = Playlist.BuildMode.AUTOMATIC;
-		builder.shuffleMode = getPlaybackMode();
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path =  "Radio187501/radio_playlist_406940_260045_187501";
+		builder.buildMode = Playlist.BuildMode.AUTOMATIC;
+		builder.playlistOrder = getPlaybackMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerName = getClass().getName();
+		builder.playlistId = getClass().getName();
 		Radio187501_PlaylistManager.setLoadedPlaylist(builder.build());
 
 		intent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.FILES_RES_ID", R.array.Radio187501_track_files);
@@ -1391,19 +1391,19 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null) {
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-					// Autoplay runs only when the service is active, or paused on another
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					// Autoplay runs only when the service is stopped, or paused on another
 					// playlist. Either way the request is cleared, so it is attempted at most
 					// once.
-					boolean activePlaylist = audioService.isActive() || (audioService.isPaused() && !samePlaylist);
+					boolean activePlaylist = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 					if (activePlaylist) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-					boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-					boolean activePlaylist = audioService.isActive() || (audioService.isPaused() && !samePlaylist);
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean activePlaylist = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 					if (activePlaylist) {
 						playTrack(0);
 					}
@@ -1549,7 +1549,7 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
         if (themeAccent == -1) {
-            themeAccent = AppDefaults.getAccentColor(this);
+            themeAccent = AppDefaults.getAppNameResId(this);
         }
 
 		if (savedInstanceState != null) {
@@ -1599,14 +1599,14 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 			// On a fresh start the flags come from the resources; after recreation they keep the
 			// saved values read above.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResources(this, R.array.Radio187501_track_types, R.array.Radio187501_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio187501_track_types, R.array.Radio187501_track_files);
 				needRefreshAction = playlistExpandable;
             }
 			if (Radio187501_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
         } else {
-            boolean hasResources = Playlist.hasResources(this, R.array.Radio187501_track_types, R.array.Radio187501_track_files);
+            boolean hasResources = Playlist.isExpandable(this, R.array.Radio187501_track_types, R.array.Radio187501_track_files);
             playlistExpandable = hasResources;
             // When the resource arrays are present, the saved playlist is loaded asynchronously.
             // Otherwise a playlist is built here at once and shown.
@@ -1616,13 +1616,13 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
                 final long maxAge = (showingTrackInfo || trackInfoItem != null) ? 0 : EXPANDED_PLAYLIST_TTL;
                 loadPlaylist(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key =  "Radio187501/radio_playlist_406940_260045_187501";
-                builder = builder.setResources(this, R.array.Radio187501_track_files, R.array.Radio187501_track_titles, R.array.Radio187501_track_descriptions, R.array.Radio187501_track_types);
-                builder.source = Playlist.BuildMode.AUTOMATIC;
-                builder.shuffleMode = getPlaybackMode();
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path =  "Radio187501/radio_playlist_406940_260045_187501";
+                builder = builder.withTrackResources(this, R.array.Radio187501_track_files, R.array.Radio187501_track_titles, R.array.Radio187501_track_descriptions, R.array.Radio187501_track_types);
+                builder.buildMode = Playlist.BuildMode.AUTOMATIC;
+                builder.playlistOrder = getPlaybackMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName = getClass().getName();
+                builder.playlistId = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1631,7 +1631,7 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1662,8 +1662,8 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a
-								(
+						.setPositiveButton
+								(android.R.string.ok,
 										new DialogInterface.OnClickListener() {
 											@Override
 											public final void onClick(DialogInterface dialog, int id) {
@@ -1723,7 +1723,7 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 	protected void onStart() {
 		
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerMode(this);
 		// serviceBindRequested prevents a second bind while the first is still pending. onStop
 		// resets both flags after unbinding.
 		if (!serviceBound && !serviceBindRequested) {
@@ -1787,7 +1787,7 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if ("net.mivorio.dev260045.app406940.Radio187501.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					changeSource = true;
 				}
 
@@ -1798,7 +1798,7 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffle;
+					playlist.playlistOrder = shuffle;
 
 					syncPlaylistWithService(playlist);
 					refreshList();
@@ -1812,7 +1812,7 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 
 					syncPlaybackUi();
 
-					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -1825,7 +1825,7 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 
 			} else if ("net.mivorio.dev260045.app406940.Radio187501.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					changeSource = true;
 				}
 
@@ -1835,7 +1835,7 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffle;
+					playlist.playlistOrder = shuffle;
 					syncPlaylistWithService(playlist);
 					refreshList();
 					if (changeSource) {
@@ -1886,11 +1886,11 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 		if (!isPlayingPlaylist()) {
 			return;
 		}
-		if (audioService.hasTrack()) {
+		if (audioService.hasCurrentTrack()) {
 			if (trackTitleView == null) {
-				setTrackTitle(audioService.getTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			setCurrentTime((position != -1) ? TimeFormatter.format(position) : "0:00");
 			if (audioService.isPlaying() && currentTimeView != null) {
 				currentTimeView.postDelayed(progressRunnable, 1000L);
@@ -1909,12 +1909,11 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.empty();
 				// When the contents are equal, the service's index is kept as is. Otherwise the
 				// new list must be the same playlist per sameAs, or the method returns without
 				// handing it to the service.
-				if (!servicePlaylist.contentEquals(playlist)) {
-					if (!servicePlaylist.sameAs(newPlaylist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -1922,7 +1921,7 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 					// current item. Otherwise the item is searched for in the new list, first as
 					// an item and then by url. A result of -1, from no match or nothing current,
 					// leaves the new list's index untouched.
-					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -1939,7 +1938,7 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied even when the contents are equal, so the rows show
 				// the service's Playing or Paused state.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2039,13 +2038,13 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 						trackTitle = item.title;
 					} else {
 						String NEWLINE = System.getProperty("line.separator");
-						if (info.getDescription().length() > 0) {
-							trackTitle = item.title + NEWLINE + NEWLINE + info.getDescription();
+						if (info.getSongTitle().length() > 0) {
+							trackTitle = item.title + NEWLINE + NEWLINE + info.getSongTitle();
 						} else {
 							trackTitle = item.title;
 						}
-						description  = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + NEWLINE;
-						description += getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + NEWLINE;
+						description  = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + NEWLINE;
+						description += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + NEWLINE;
 						description += getString(R.string.metadata_peak_listeners, info.peakListeners) + NEWLINE;
 						description += getString(R.string.metadata_max_listeners, info.maxListeners) + NEWLINE;
 						description += getString(R.string.metadata_bitrate, info.bitrate);
@@ -2103,7 +2102,7 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 					}
 					title = title + ")";
 				}
-				if (item.isNetwork()) {
+				if (item.shouldShareUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2155,7 +2154,7 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2211,7 +2210,7 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
                     trackInfoTemp = playlist.getItem(menuId);
 
 					if (trackInfoTemp != null) {
-						trackInfoTemp.mediaType.isLive();
+						trackInfoTemp.type.isLiveStream();
 						trackInfoItem = trackInfoTemp;
 						showDialog(DIALOG_PROGRESS_ID);
 					}
@@ -2248,14 +2247,14 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null) {
 					if (playlist != null) {
 
-						boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+						boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Stop acts only when the service holds this activity's list and the row
                         // is playable; otherwise nothing is sent. Pause below follows the same
                         // rule.
-                        boolean shouldStop = isCurrentPlaylist && playlist.isPlayableAt(menuId);
+                        boolean shouldStop = isCurrentPlaylist && playlist.isCurrentIndex(menuId);
 						if (shouldStop) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2275,11 +2274,11 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 			case CTX_PAUSE: {
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
-                        boolean shouldPause = isCurrentPlaylist && playlist.isPlayableAt(menuId);
+						boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean shouldPause = isCurrentPlaylist && playlist.isCurrentIndex(menuId);
 						if (shouldPause) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2292,11 +2291,11 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 			case 11: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(menuId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// The system treats PendingIntents that differ only in their extras as
 						// equal. Each one therefore gets a fresh request code from IdGenerator, so
 						// an earlier intent's extras are not reused.
-						int requestId = IdGenerator.next();
+						int requestId = RequestCodes.next();
 
 						final Playlist pl = playlist;
 						final String key = audioItem.title;
@@ -2305,7 +2304,7 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 						start.putExtra("net.mivorio.dev260045.app406940.extra.TRACK_INDEX", menuId);
 						start.putExtra("net.mivorio.dev260045.app406940.extra.PLAYER_TYPE", 3);
 						if (pl != null) {
-							start.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID", pl.id);
+							start.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID", pl.playlistId);
 						}
 						start.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_MANAGER_PREFIX", Radio187501_PlaylistManager.getActionPrefix());
 						if (key != null && !key.isEmpty()) {
@@ -2313,7 +2312,7 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 						}
 
 						Intent load = Radio187501_PlaylistManager.createLoadIntent(this, "Radio187501_playlist.json");
-						PendingIntent pint = PendingIntent.getService(this, IdGenerator.next(), load, 0);
+						PendingIntent pint = PendingIntent.getService(this, RequestCodes.next(), load, 0);
 						start.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_LOAD_INTENT", pint);
 
 						PendingIntent onFinish = PendingIntent.getService(this, requestId, start, 0);
@@ -2348,7 +2347,7 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 			case 12: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(menuId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.queueDownload(audioItem.url);
 						} else {
@@ -2403,18 +2402,18 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
                 // service is playing, playback is cleared first. In both branches the cached size
                 // is set to 0 and the rows are redrawn.
                 if (playlist != null && audioService != null) {
-					boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
-					if (isCurrentPlaylist && playlist.isPlayableAt(menuId)) {
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (isCurrentPlaylist && playlist.isCurrentIndex(menuId)) {
 						shouldRemove = true;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.clearPlayback();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (cacheService != null) {
-							cacheService.setItemSize(playlist.getUrl(menuId), 0);
+							cacheService.setItemSize(playlist.getItemUrl(menuId), 0);
 						}
 					} else if (cacheService != null) {
 						shouldRemove = true;
-						cacheService.setItemSize(playlist.getUrl(menuId), 0);
+						cacheService.setItemSize(playlist.getItemUrl(menuId), 0);
 					}
                 }
                 if (shouldRemove) {
@@ -2451,7 +2450,7 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
@@ -2464,7 +2463,7 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 				// the dialog shows title-only info at once.
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
-					if (item.mediaType.isLive()) {
+					if (item.type.isLiveStream()) {
 						if (isNewHtml(item.url)) {
 							trackInfoItem = item;
 							StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
@@ -2749,15 +2748,15 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 
 				String message = "";
 				String title = "";
-				if (audioService != null && audioService.hasTrack()) {
-					title = audioService.getTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0) {
 						if (!title.equals(getString(R.string.no_track))) {
 							message = getString(R.string.listening_to, title);
 						}
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isNetwork()) {
+					if (item2 != null && item2.shouldShareUrl()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -2858,7 +2857,7 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 		// Only expandable playlists are reloaded here: EXPANDED starts a new expansion, and SAVED
 		// a load with the normal maximum age.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.onActivityRestart();
 			PlaylistStatus status = Radio187501_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				loadPlaylistFromResources();

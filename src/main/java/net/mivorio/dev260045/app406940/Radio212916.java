@@ -82,7 +82,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
-    private InfoLoader infoLoader;
+    private CacheHelper infoLoader;
     int defaultTitleSource = -1;
     /**
      * -1 means no sound request is waiting. These hold the request across the permission dialogs
@@ -112,7 +112,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder audioBinder = (ServiceBinder) binder;
-            audioService = (AudioService) audioBinder.serviceRef.get();
+            audioService = (AudioService) audioBinder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
@@ -129,7 +129,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(sharedPlaylist))
                 {
@@ -138,7 +138,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
                     // ones.
                     playlist = sharedPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -176,7 +176,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder audioBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) audioBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) audioBinder.serviceReference.get();
             cacheBound = true;
             // The base cache file is loaded before the activity's own file is merged on top, so
             // entries from the second file are applied last.
@@ -220,7 +220,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int positionMs = audioService.getSeekPosition();
+                    int positionMs = audioService.getCurrentPosition();
                     if (positionMs != -1)
                     {
                         seekBar.setProgress(positionMs);
@@ -238,7 +238,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int positionMs = audioService.getSeekPosition();
+                    int positionMs = audioService.getCurrentPosition();
                     if (positionMs != -1)
                     {
                         setCurrentTimeText(TimeFormatter.format(positionMs));
@@ -404,7 +404,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         stopBlink();
@@ -538,8 +538,8 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
             boolean wasUpdated = false;
             if (owner.playlist != null && owner.audioCacheService != null)
             {
-                boolean keepCached = CachePrefs.isKeepOnDisk();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean keepCached = CachePrefs.isStorageAvailable();
+                boolean autoDownload = CachePrefs.isDownloadAllowed();
 
                 if (owner.audioService != null)
                 {
@@ -566,14 +566,14 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String audioUrl = item.url;
-                            boolean isCurrentSong = item.isSameItem(currentSong);
+                            boolean isCurrentSong = item.isSameTrack(currentSong);
 
                             if (owner.audioCacheService.isCached(audioUrl))
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(audioUrl);
                                 // A pinned item whose file is missing, or which may not be kept on
                                 // disk, is marked not downloaded.
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean fileOk = keepCached && owner.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0
                                             && new File(owner.audioCacheService.getFilePath(cacheItem.filePath)).exists();
@@ -608,7 +608,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
                                 // the item is cacheable and not a stream.
                                 if (autoDownload && cacheState == CacheState.QUEUED)
                                 {
-                                    boolean isCacheable = item.isCacheable() && !item.type.isStream();
+                                    boolean isCacheable = item.isDownloadable() && !item.type.isLiveStream();
                                     if (isCacheable)
                                     {
                                         owner.audioCacheService.queueDownload(item.url);
@@ -662,7 +662,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
                             if (owner.audioCacheService.isCached(audioUrl))
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(audioUrl);
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean fileOk = keepCached && owner.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0
                                             && new File(owner.audioCacheService.getFilePath(cacheItem.filePath)).exists();
@@ -766,14 +766,14 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
         {
             String newLine = System.getProperty("line.separator");
             activity.trackInfoTitle = item.title;
-            if (info.getDescription().length() > 0)
+            if (info.getSongTitle().length() > 0)
             {
                 // The station description follows the title after a blank line, using the platform
                 // line separator.
-                activity.trackInfoTitle += newLine + newLine + info.getDescription();
+                activity.trackInfoTitle += newLine + newLine + info.getSongTitle();
             }
             // Any non-zero onlineStatus counts as online.
-            int statusId = info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            int statusId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             shoutcastText = activity.getString(statusId)
                     + newLine + activity.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                     + newLine + activity.getString(R.string.metadata_peak_listeners, info.peakListeners)
@@ -951,7 +951,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String text, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this).b(text).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void loadPlaylist(long maxAgeMillis)
@@ -1038,8 +1038,8 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
 
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog infoDialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                Dialog infoDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface d, int which)
                     {
@@ -1047,13 +1047,13 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
                         // restored after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 return infoDialog;
 
             default:
@@ -1080,7 +1080,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
                     // Streams fetch station statistics, but only when isNewHtml reports a url
                     // different from lastHtml. Otherwise the dialog opens with the title and
                     // description only.
-                    if (infoItem.type.isStream())
+                    if (infoItem.type.isLiveStream())
                     {
                         if (isNewHtml(infoItem.url))
                         {
@@ -1134,14 +1134,14 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     };
-                    if (infoItem.isAsset())
+                    if (infoItem.isLocalAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         currentTask = assetTask;
                         try
                         {
                             String fileName = infoItem.url;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // With folder "music" and url "a.mp3" the asset path is "music/a.mp3".
                             // A null or empty folder uses the url alone.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1536,9 +1536,8 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
             {
                 Playlist localPlaylist = activity.playlist;
 
-                Playlist.reset();
 
-                if (audioServicePlaylist.isSameAs(localPlaylist))
+                if (audioServicePlaylist.isSameInstance(localPlaylist))
                 {
                     // Do nothing.
                 }
@@ -1550,7 +1549,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
                     // list may order or number tracks differently.
                     int newIndex = audioServicePlaylist.getCurrentIndex();
 
-                    if (newIndex == -1 || !AudioItem.isSameItem(audioServicePlaylist.getItem(newIndex), activity.audioService.getCurrentItem()))
+                    if (newIndex == -1 || !AudioItem.areSameTrack(audioServicePlaylist.getItem(newIndex), activity.audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = activity.audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1558,7 +1557,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
                             newIndex = otherPlaylist.indexOf(currentItem);
                             if (newIndex == -1)
                             {
-                                newIndex = otherPlaylist.indexOfId(currentItem.url);
+                                newIndex = otherPlaylist.indexOfUrl(currentItem.url);
                             }
                         }
                         else
@@ -1619,10 +1618,10 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
     {
         if (menuColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                menuColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                menuColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 defaultColor = menuColor;
             }
         }
@@ -1631,10 +1630,10 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
             defaultColor = menuColor;
         }
         toolbarTextColor = defaultColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            toolbarTextColor = ThemeUtils.adjustColor(ThemeUtils.getThemeStyle(this, toolbarTheme), defaultColor);
+            toolbarTextColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1683,7 +1682,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
                 AudioItem currentItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (currentItem != null)
                 {
-                    if (currentItem.type.isStream())
+                    if (currentItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -1691,7 +1690,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
                     {
                         Intent service = new Intent(this, SetRingtoneService.class);
                         service.putExtra("net.mivorio.dev260045.app406940.SetRingtoneService.AUDIO_ITEM", currentItem);
-                        service.putExtra("net.mivorio.dev260045.app406940.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        service.putExtra("net.mivorio.dev260045.app406940.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         service.putExtra("net.mivorio.dev260045.app406940.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(service);
                     }
@@ -1733,7 +1732,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             service.putExtra("net.mivorio.dev260045.app406940.extra.TRACK_INDEX", trackIndex);
@@ -1853,7 +1852,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
                                 shareText = buildListeningText(audioItem);
                                 if (shareText.length() == 0)
                                 {
-                                    String title = AppNameHelper.getAppName(this, defaultTitleSource);
+                                    String title = AppDefaults.getAppName(this, defaultTitleSource);
                                     shareText = getString(R.string.listening_to, title);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1882,7 +1881,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
                         AudioItem currentItem = playlist.getItem(which);
                         if (currentItem != null)
                         {
-                            boolean isStream = currentItem.type.isStream();
+                            boolean isStream = currentItem.type.isLiveStream();
                             pendingTrackItem = currentItem;
                             showDialog(3);
                         }
@@ -1905,12 +1904,12 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
                         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only on the row that is active in the service's copy
                         // of this playlist. Other rows are ignored.
-                        if (!samePlaylist || !playlist.isActiveIndex(which))
+                        if (!samePlaylist || !playlist.isCurrentIndex(which))
                         {
                             break;
                         }
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(service);
@@ -1923,12 +1922,12 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (!samePlaylist || !playlist.isActiveIndex(which))
+                        if (!samePlaylist || !playlist.isCurrentIndex(which))
                         {
                             break;
                         }
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(service);
@@ -1944,20 +1943,20 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
                         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // A row that is playing is stopped before its cache record is unmarked.
                         // Other rows are just unmarked, and only when the cache service is bound.
-                        if (samePlaylist && playlist.isActiveIndex(which))
+                        if (samePlaylist && playlist.isCurrentIndex(which))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.unmarkItem(playlist.idAt(which), 0);
+                                audioCacheService.setItemSize(playlist.getItemUrl(which), 0);
                             }
                             update = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.unmarkItem(playlist.idAt(which), 0);
+                            audioCacheService.setItemSize(playlist.getItemUrl(which), 0);
                             update = true;
                         }
                         if (update)
@@ -1980,7 +1979,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(which);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             int requestCode = RequestCodes.next();
                             Playlist playlistCopy = playlist;
@@ -1994,7 +1993,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
                             serviceIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYER_TYPE", 3);
                             if (playlistCopy != null)
                             {
-                                serviceIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID", playlistCopy.id);
+                                serviceIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID", playlistCopy.playlistId);
                             }
                             String actionPrefix = Radio212916_PlaylistManager.getActionPrefix();
                             serviceIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_MANAGER_PREFIX", actionPrefix);
@@ -2047,7 +2046,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(which);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -2164,12 +2163,12 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
             {
                 if (isPlayingThisPlaylist())
                 {
-                    Intent service = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent service = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(service);
                 }
                 else if (playlist != null)
                 {
-                    playlist.setPreviousIndex();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2190,7 +2189,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.setNextIndex(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2266,13 +2265,13 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.hasTrack())
+            if (audioService.hasCurrentTrack())
             {
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int duration = audioService.getSeekPosition();
+                int duration = audioService.getCurrentPosition();
                 String timeString = duration != -1 ? TimeFormatter.format(duration) : "0:00";
                 setCurrentTimeText(timeString);
                 if (audioService.isPlaying())
@@ -2350,7 +2349,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else
@@ -2363,7 +2362,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         // The flag is cleared even without a menu item, so a later menu creation does not start
         // progress.
@@ -2390,15 +2389,15 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
             // the item shows it. Otherwise the local current item is used, and as a last resort
             // the app name.
             String listeningText = "";
-            if (audioService != null && audioService.hasTrack())
+            if (audioService != null && audioService.hasCurrentTrack())
             {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                 {
                     listeningText = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.showsUrl())
+                if (audioItem != null && audioItem.shouldShareUrl())
                 {
                     if (listeningText.length() > 0)
                     {
@@ -2415,7 +2414,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
 
             if (listeningText.length() == 0)
             {
-                String title = AppNameHelper.getAppName(this, defaultTitleSource);
+                String title = AppDefaults.getAppName(this, defaultTitleSource);
                 listeningText = getString(R.string.listening_to, title);
             }
 
@@ -2508,7 +2507,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
         expander.buildMode = BuildMode.AUTOMATIC;
         expander.playlistOrder = getPlaylistModeValue();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
         Playlist playlistTemplate = expander.build();
         Radio212916_PlaylistManager.setSharedPlaylist(playlistTemplate);
         service.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.FILES_RES_ID", R.array.Radio212916_track_files);
@@ -2600,7 +2599,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         if (defaultTitleSource == -1)
         {
-            defaultTitleSource = AppNameHelper.getAppNameSource(this);
+            defaultTitleSource = AppDefaults.getAppNameResId(this);
         }
 
         // True when a track info dialog was showing or being loaded.
@@ -2650,7 +2649,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
         // With no manager service running, an expandable playlist is loaded from its saved file,
         // and a fixed one is built straight from the resource arrays. While a manager runs, its
         // result arrives later as a broadcast.
-        if (!Radio212916_PlaylistManager.isServiceRunning(this))
+        if (!Radio212916_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio212916_track_types, R.array.Radio212916_track_files);
             if (playlistExpandable)
@@ -2664,7 +2663,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio212916/radio_playlist_406940_260045_212916";
-                Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Radio212916_track_files,
+                Playlist.PlaylistExpander builder = expander.withTrackResources(this, R.array.Radio212916_track_files,
                         R.array.Radio212916_track_titles, R.array.Radio212916_track_descriptions,
                         R.array.Radio212916_track_types);
                 builder.buildMode = BuildMode.AUTOMATIC;
@@ -2672,7 +2671,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
                 builder.repeatMode = RepeatMode.OFF;
                 // The id is the class name, here and in expandPlaylist, so both builds give the
                 // same id.
-                builder.id = getClass().getName();
+                builder.playlistId = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -2693,7 +2692,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
@@ -2782,10 +2781,10 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
                 Playlist sharedPlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(sharedPlaylist);
 
-                // && binds tighter than ||, so this reads isActive() || (isPaused() &&
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !samePlaylist). A pause on this same playlist therefore does not trigger
                 // autoplay.
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -2799,7 +2798,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
             {
                 Playlist sharedPlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(sharedPlaylist);
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrack(0);
                 }
@@ -2897,7 +2896,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isReachable(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -3016,7 +3015,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Radio212916_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3033,7 +3032,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onPositionClicked(int index)
+    public void onItemClick(int index)
     {
         if (index < 0)
         {
@@ -3050,7 +3049,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
      * ringtone entry appears only on devices with telephony.
      */
     @Override
-    public void onPositionContextMenuPrepared(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -3152,7 +3151,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3326,7 +3325,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.showsUrl())
+                if (audioItem.shouldShareUrl())
                 {
                     if (title.length() > 0)
                     {

@@ -98,7 +98,7 @@ public class Radio212916_PlaylistManager extends IntentService {
    /**
     * Returns UNKNOWN when no status has been stored yet.
     */
-   private static PlaylistStatus readStatus(ContextWrapper context) {
+   static PlaylistStatus readStatus(ContextWrapper context) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
       final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);

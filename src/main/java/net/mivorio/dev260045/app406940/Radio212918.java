@@ -152,7 +152,7 @@ public class Radio212918
 		{
 			// The binder only carries the service through a reference that can be empty, so
 			// audioService may still be null after this line.
-			audioService = (AudioService) ((ServiceBinder) arg1).service.get();
+			audioService = (AudioService) ((ServiceBinder) arg1).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
@@ -170,7 +170,7 @@ public class Radio212918
 					// When the service already plays an equivalent playlist, this screen switches
 					// to the service's own instance. The list then shows the service's current
 					// index and state instead of a stale copy.
-					if (playlist.isSameAs(audioPlaylist))
+					if (playlist.isSamePlaylist(audioPlaylist))
 					{
 						playlist = audioPlaylist;
 						audioService.playerType = 3;
@@ -221,7 +221,7 @@ public class Radio212918
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder arg1)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) arg1).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected first, then this screen's own cache file is merged
 			// into it. In the other order the merge would land in whatever cache was active
@@ -266,7 +266,7 @@ public class Radio212918
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 means none is known, and the time shows as "0:00".
 					if (position != -1)
 					{
@@ -284,7 +284,7 @@ public class Radio212918
 				}
 				// Without a seek bar only the time label is kept current, and the loop is posted
 				// on that label instead.
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1)
 					setTimeText(TimeFormatter.format(position));
 				else
@@ -299,7 +299,7 @@ public class Radio212918
 	@Override
 	protected boolean isParentReachable()
 	{
-		return Radio212918.parentChecker.isReachable(this, "material");
+		return Radio212918.parentChecker.isParentReachable(this, "material");
 	}
 
 	private static String getEventName()
@@ -391,7 +391,7 @@ public class Radio212918
 					title = flatten;
 				}
 
-				if (item.isStream())
+				if (item.shouldShareUrl())
 				{
 					if (title.length() > 0)
 						title += " ";
@@ -429,9 +429,9 @@ public class Radio212918
 		if (mode == null)
 		{
 			if (playlist != null)
-				return playlist.order;
+				return playlist.playlistOrder;
 			if (audioService != null)
-				return audioService.getShuffleMode();
+				return audioService.getPlaylistOrder();
 			mode = Playlist.PlaylistOrder.SEQUENTIAL;
 		}
 		return mode;
@@ -447,7 +447,7 @@ public class Radio212918
 		if (audioService != null)
 			audioService.setRepeatMode(mode);
 		if (playlist != null)
-			playlist.repeat = mode;
+			playlist.repeatMode = mode;
 
 		SharedPreferences settings = getAudioPreferences();
 
@@ -473,7 +473,7 @@ public class Radio212918
 	private void setShuffleMode(Playlist.PlaylistOrder mode, String message)
 	{
 		if (playlist != null)
-			playlist.order = mode;
+			playlist.playlistOrder = mode;
 
 		Playlist servicePlaylist;
 		if (audioService != null)
@@ -481,7 +481,7 @@ public class Radio212918
 		else
 			servicePlaylist = null;
 		if (servicePlaylist != null)
-			servicePlaylist.order = mode;
+			servicePlaylist.playlistOrder = mode;
 
 		SharedPreferences settings = getAudioPreferences();
 
@@ -526,7 +526,7 @@ public class Radio212918
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -543,7 +543,7 @@ public class Radio212918
 	private boolean isPlaylistPlaying()
 	{
 		return  audioService != null && playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void setTrackTitle(String title)
@@ -601,10 +601,10 @@ public class Radio212918
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean same = playlist.isSameAs(audioService.getPlaylist());
-				// Playback starts only when the service is preparing, or is paused on a different
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+				// Playback starts only when the service is stopped, or is paused on a different
 				// playlist. Otherwise the service's current activity is left running.
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !same))
 						playTrack(autoPlayTrack);
 				// Cleared whether or not playback started, so the intent's track is tried at most
@@ -616,8 +616,8 @@ public class Radio212918
 				// Nothing is pending, so autoPlayPending needs no reset.
 				if (!autoPlayPending)
 					return;
-				boolean same = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !same))
 						playTrack(0);
 			}
@@ -633,14 +633,14 @@ public class Radio212918
 	{
 		if (audioService != null && isPlaylistPlaying())
 		{
-			if (audioService.hasTrack())
+			if (audioService.hasCurrentTrack())
 			{
 				// The title is written only when the cached view reference was cleared (by
 				// playTrack or onStop). Broadcasts handle later title changes.
 				if (trackTitleText == null)
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1)
 					setTimeText(TimeFormatter.format(position));
 				else
@@ -724,7 +724,7 @@ public class Radio212918
 	private boolean isCachedFileAvailable(String fileName)
 	{
 		return cacheService != null && fileName != null && fileName.length() > 0 &&
-			new File(cacheService.getCachedFilePath(fileName)).exists();
+			new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -741,21 +741,20 @@ public class Radio212918
 
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
 				// When the service holds this very playlist object, the index is already right,
 				// and only the player state is copied.
-				if (!servicePlaylist.isSameObject(playlist))
+				if (!servicePlaylist.isSameInstance(playlist))
 				{
 					// The service plays a different, non-equivalent playlist. It is left untouched
 					// and newPlaylist is not handed over.
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// The service's index is trusted only if it still points at the item the
 					// service reports as current. Otherwise the item is looked up in newPlaylist,
 					// first as an item and then by URL.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
@@ -773,7 +772,7 @@ public class Radio212918
 						newPlaylist.setCurrentIndex(index);
 				}
 				// The list can then show paused or playing for the carried-over track.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -835,10 +834,10 @@ public class Radio212918
 			getApplicationContext(), Radio212918_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheKey = "Radio212918/radio_playlist_406940_260045_212918";
+		expander.path = "Radio212918/radio_playlist_406940_260045_212918";
 		expander.buildMode = Playlist.BuildMode.AUTOMATIC;
-		expander.order = getPlaylistMode();
-		expander.repeat = Playlist.RepeatMode.OFF;
+		expander.playlistOrder = getPlaylistMode();
+		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.playlistId = getClass().getName();
 		// The manager reads its playlist from this static slot, not from the intent, so it must be
 		// set before startService.
@@ -873,7 +872,7 @@ public class Radio212918
 	private void hideRefreshProgress()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		refreshSpinning = false;
 	}
 
@@ -882,7 +881,7 @@ public class Radio212918
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_progress);
 			refreshSpinning = false;
 		}
 		else
@@ -1010,7 +1009,7 @@ public class Radio212918
 	private void showConfirmDialog(String question, DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener)
 	{
-		android.support.v7.app.c alert = new android.support.v7.app.c.a(this).b(question).a(onClickListener).b(onClickListener).a(onCancelListener).a();
+		android.support.v7.app.AlertDialog alert = new android.support.v7.app.AlertDialog.Builder(this).setMessage(question).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create();
 
 		alert.show();
 	}
@@ -1125,7 +1124,7 @@ public class Radio212918
 				{
 					// A live stream cannot become a sound, and the toast names the sound type that
 					// was requested.
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(
 						    this,
@@ -1209,13 +1208,13 @@ public class Radio212918
 						// With a description, the title gets two line separators and the
 						// description appended. For example "Song", then an empty line, then "Live
 						// now". Without one the title stands alone.
-						trackInfoTitle = info.getDescription().length() > 0 ? item.title + line + line +
-							info.getDescription() : item.title;
-						shoutcast = getString(info.online != 0 ?
+						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + line + line +
+							info.getSongTitle() : item.title;
+						shoutcast = getString(info.status != 0 ?
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline) + line +
 							getString(R.string.metadata_current_listeners,
-							info.currentListeners, info.totalListeners) + line +
+							info.currentListeners, info.uniqueListeners) + line +
 							getString(R.string.metadata_peak_listeners,
 							info.peakListeners) + line +
 							getString(R.string.metadata_max_listeners, info.maxListeners) + line +
@@ -1260,7 +1259,7 @@ public class Radio212918
 	 * onContextItemSelected reads both back.
 	 */
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1321,7 +1320,7 @@ public class Radio212918
 				{
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					stopBlinking();
 					if (seekBar != null)
@@ -1448,7 +1447,7 @@ public class Radio212918
 				// playlist with the old one. True when the service has no playlist or an
 				// equivalent one, and only when the service is bound.
 				if (audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 					same = true;
 				// A loaded or expanded playlist always starts with repeat off, while its order
 				// follows getPlaylistMode.
@@ -1462,8 +1461,8 @@ public class Radio212918
 					// decline when the service plays something else. The "same" case below hands
 					// it over regardless.
 					playlist = newPlaylist;
-					playlist.repeat = repeatMode;
-					playlist.order = order;
+					playlist.repeatMode = repeatMode;
+					playlist.playlistOrder = order;
 					setPlaylistFromService(playlist);
 					refreshPlaylistView();
 					savePlaylist();
@@ -1489,7 +1488,7 @@ public class Radio212918
 			else if ("net.mivorio.dev260045.app406940.Radio212918.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				if (audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 					same = true;
 				repeatMode = Playlist.RepeatMode.OFF;
 				order = getPlaylistMode();
@@ -1498,8 +1497,8 @@ public class Radio212918
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
-					playlist.repeat = repeatMode;
-					playlist.order = order;
+					playlist.repeatMode = repeatMode;
+					playlist.playlistOrder = order;
 					setPlaylistFromService(playlist);
 					refreshPlaylistView();
 					if (same)
@@ -1577,14 +1576,14 @@ public class Radio212918
 		if (toolbarColor == 0xFFFFFFFF)
 		{
 			int themeId = ThemeUtils
-			    .resolveThemeRes(this, R.attr.toolbar_theme);
+			    .resolveThemeAttribute(this, R.attr.toolbar_theme);
 
 			if (themeId != 0)
 			{
-				Context themedContext = ThemeUtils.getThemeContext(
+				Context themedContext = ThemeUtils.getThemedContext(
 				    this, themeId);
 
-				primaryColor = ThemeUtils.getPrimaryColor(themedContext);
+				primaryColor = ThemeUtils.getPrimaryTextColor(themedContext);
 			}
 		}
 		else
@@ -1593,13 +1592,13 @@ public class Radio212918
 		}
 		textColor = primaryColor;
 
-		int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 
 		if (themeId != 0)
 		{
-			Context themedContext = ThemeUtils.getThemeContext(this, themeId);
+			Context themedContext = ThemeUtils.getThemedContext(this, themeId);
 
-			textColor = ThemeUtils.applyTint(themedContext, primaryColor);
+			textColor = ThemeUtils.getTintedColor(themedContext, primaryColor);
 		}
 
 		color = primaryColor;
@@ -1699,7 +1698,7 @@ public class Radio212918
 				// only the local selection moves and the rows are redrawn.
 				if (isPlaylistPlaying())
 				{
-					Intent prevIntent = new Intent(audioService.getPrevAction(),
+					Intent prevIntent = new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 
 					startService(prevIntent);
@@ -1846,7 +1845,7 @@ public class Radio212918
 								info = describeItem(audioItem);
 								if (info.length() == 0)
 									info = getString(R.string.listening_to,
-							        AppDefaults.getAccentName(this, accentColor));
+							        AppDefaults.getAppName(this, accentColor));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, info);
@@ -1874,12 +1873,12 @@ public class Radio212918
 					{
 						AudioItem audioItem = playlist.getItem(selectedItem);
 
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code from
 							// RequestCodes.nextCode. PendingIntents with equal intents and the
 							// same code would otherwise be matched as one.
-							int requestCode = RequestCodes.nextCode();
+							int requestCode = RequestCodes.next();
 							Playlist currentPlaylist = playlist;
 							String title = audioItem.title;
 							Intent intent1 = new Intent("net.mivorio.dev260045.app406940.audio.action.PLAY", null, this, AudioService.class);
@@ -1897,7 +1896,7 @@ public class Radio212918
 							Intent intent2 = Radio212918_PlaylistManager.createLoadIntent(this, "Radio212918_playlist.json");
 
 							intent1.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_LOAD_INTENT",
-							    PendingIntent.getService(this, RequestCodes.nextCode(), intent2, 0));
+							    PendingIntent.getService(this, RequestCodes.next(), intent2, 0));
 							// If no PendingIntent can be created, an error toast is shown and the
 							// menu event still counts as handled.
 							PendingIntent pending_intent = PendingIntent.getService(this, requestCode, intent1, 0);
@@ -1930,7 +1929,7 @@ public class Radio212918
 					{
 						AudioItem audioItem = playlist.getItem(selectedItem);
 
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 								cacheService.queueDownload(audioItem.url);
@@ -1968,8 +1967,8 @@ public class Radio212918
 
 				case 16: // Pause
 					if (audioService != null && playlist != null &&
-							playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isPlayableAt(selectedItem))
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(selectedItem))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -1982,8 +1981,8 @@ public class Radio212918
 
 				case 17: // Stop
 					if (audioService != null && playlist != null &&
-							playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isPlayableAt(selectedItem))
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(selectedItem))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -1999,12 +1998,12 @@ public class Radio212918
 				case 18: // Remove from local cache
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.isSameAs(audioService.getPlaylist()) &&
-								playlist.isPlayableAt(selectedItem))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(selectedItem))
 						{
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.resetPlayback();
+							audioService.stopPlayback();
 							if (cacheService != null)
 								cacheService.setItemSize(playlist.getItemUrl(selectedItem), 0);
 							update = true; // To refresh playlist view below.
@@ -2056,7 +2055,7 @@ public class Radio212918
 
 				if (audioItem != null)
 				{
-					audioItem.type.isLive();
+					audioItem.type.isLiveStream();
 					// The item is stored first. showDialog then calls onPrepareDialog, which
 					// starts the fetch for trackInfoItem.
 					trackInfoItem = audioItem;
@@ -2292,7 +2291,7 @@ public class Radio212918
 
 		if (playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdHelper.onActivityRestart();
 			PlaylistStatus status =
 			    Radio212918_PlaylistManager
 			        .readStatus(this);
@@ -2352,7 +2351,7 @@ public class Radio212918
 
 		// -1 marks the accent color as not yet resolved.
 		if (accentColor == -1)
-			accentColor = AppDefaults.getAccentColor(this);
+			accentColor = AppDefaults.getAppNameResId(this);
 		boolean badSend = false;
 
 		if (savedInstanceState != null)
@@ -2430,15 +2429,15 @@ public class Radio212918
 				// A playlist that cannot be expanded is built at once from the resource arrays,
 				// with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheKey = "Radio212918/radio_playlist_406940_260045_212918";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				expander.path = "Radio212918/radio_playlist_406940_260045_212918";
+				Playlist.PlaylistExpander resourceExpander = expander.withTrackResources(this,
 				    R.array.Radio212918_track_files,
 				    R.array.Radio212918_track_titles,
 				    R.array.Radio212918_track_descriptions,
 				    R.array.Radio212918_track_types);
 				resourceExpander.buildMode = Playlist.BuildMode.AUTOMATIC;
-				resourceExpander.order = getPlaylistMode();
-				resourceExpander.repeat = Playlist.RepeatMode.OFF;
+				resourceExpander.playlistOrder = getPlaylistMode();
+				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
 				resourceExpander.playlistId = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
@@ -2448,7 +2447,7 @@ public class Radio212918
 		// The volume keys control media volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).
 		    getDefaultDisplay();
@@ -2489,10 +2488,10 @@ public class Radio212918
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2502,7 +2501,7 @@ public class Radio212918
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -2510,7 +2509,7 @@ public class Radio212918
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -2706,7 +2705,7 @@ public class Radio212918
 			final AudioItem item = trackInfoItem;
 			if (item != null)
 			{
-				if (item.type.isLive())
+				if (item.type.isLiveStream())
 				{
 					// A null URL, or one equal to lastTrackInfoHtml, skips the fetch. The dialog
 					// then shows without stream statistics.
@@ -2739,7 +2738,7 @@ public class Radio212918
 					}
 				};
 
-				if (item.isAsset())
+				if (item.isLocalAsset())
 				{
 					AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 
@@ -2947,14 +2946,14 @@ public class Radio212918
 
 			// The service's current title is preferred, but not the "no track" placeholder.
 			// Streams add their URL after a space.
-			if (audioService != null && audioService.hasTrack())
+			if (audioService != null && audioService.hasCurrentTrack())
 			{
-				String title = audioService.getTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 &&
 						!title.equals(getString(R.string.no_track)))
 					info = getString(R.string.listening_to, title);
 				AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.isStream())
+				if (current != null && current.shouldShareUrl())
 				{
 					if (info.length() > 0)
 						info = info + " ";
@@ -2966,7 +2965,7 @@ public class Radio212918
 
 			// An empty text falls back to listening_to filled with the accent name.
 			String text = info.length() == 0 ?
-				getString(R.string.listening_to, AppDefaults.getAccentName(this, accentColor)) : info;
+				getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor)) : info;
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -3010,7 +3009,7 @@ public class Radio212918
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -3031,15 +3030,15 @@ public class Radio212918
 
 			if (currentPlaylist != null && cacheService != null)
 			{
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				boolean storageAvailable = CachePrefs.isStorageAvailable();
+				boolean downloadAllowed = CachePrefs.isDownloadAllowed();
 
 				// Playing, paused and streaming states can be checked only with a bound audio
 				// service. Without one, only the file checks run.
 				if (audioService != null)
 				{
-					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-					AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 
 					// The loop stops early once cancelled, for example by onStop.
@@ -3049,46 +3048,46 @@ public class Radio212918
 						if (entry != null)
 						{
 							String url = entry.url;
-							boolean isCurrentItem = entry.matches(currentItem);
+							boolean isCurrentItem = entry.isSameTrack(currentItem);
 
 							if (cacheService.isCached(url))
 							{
-								CacheItem cached = cacheService.getCacheItem(url);
+								CacheItem cached = cacheService.getItem(url);
 								// A record marked downloaded whose file is gone, or whose storage
 								// is unavailable, loses that mark.
 								if (cached.downloaded)
 								{
-									if (!(storageAvailable && isCachedFileAvailable(cached.path)))
+									if (!(storageAvailable && isCachedFileAvailable(cached.filePath)))
 									{
-										cacheService.setDownloaded(url, false);
+										cacheService.setItemDownloaded(url, false);
 										changed = true;
 									}
 								}
-								else if (cached.state == CacheItem.State.DOWNLOADED)
+								else if (cached.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A record in state DOWNLOADED that is not yet marked is
 									// marked when its file exists. Otherwise it falls back to
 									// NONE.
-									if (storageAvailable && isCachedFileAvailable(cached.path))
-										cacheService.setDownloaded(url, true);
+									if (storageAvailable && isCachedFileAvailable(cached.filePath))
+										cacheService.setItemDownloaded(url, true);
 									else
-										cacheService.setState(url, CacheItem.State.NONE);
+										cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									changed = true;
 								}
-								CacheItem.State state = cached.state;
+								CacheItem.CacheState state = cached.state;
 								// Queued items are queued again only when downloads are allowed
 								// and the item is downloadable and not live.
-								if (downloadAllowed && state == CacheItem.State.QUEUED)
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 								{
-									if (entry.isDownloadable() && !entry.type.isLive())
+									if (entry.isDownloadable() && !entry.type.isLiveStream())
 										cacheService.queueDownload(entry.url);
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 										(!isCurrentPlaylist || !isCurrentItem))
 								{
 									// A playing or streaming state left on any item other than the
 									// service's current one is reset to STOPPED.
-									cacheService.setState(url, CacheItem.State.STOPPED);
+									cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3097,21 +3096,21 @@ public class Radio212918
 							// service is neither.
 							if (isCurrentPlaylist && isCurrentItem)
 							{
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (audioService.isPlaying())
 								{
 									if (audioService.isStreaming())
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									else
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 								}
 								else
 								{
 									if (!audioService.isPaused())
 										continue;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								cacheService.setState(url, newState);
+								cacheService.setItemStatus(url, newState);
 								changed = true;
 							}
 						}
@@ -3131,21 +3130,21 @@ public class Radio212918
 							String url = entry.url;
 							if (cacheService.isCached(url))
 							{
-								CacheItem cached = cacheService.getCacheItem(url);
+								CacheItem cached = cacheService.getItem(url);
 								if (cached.downloaded)
 								{
-									if (storageAvailable && isCachedFileAvailable(cached.path))
+									if (storageAvailable && isCachedFileAvailable(cached.filePath))
 										continue;
-									cacheService.setDownloaded(url, false);
+									cacheService.setItemDownloaded(url, false);
 								}
 								else
 								{
-									if (cached.state != CacheItem.State.DOWNLOADED)
+									if (cached.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (storageAvailable && isCachedFileAvailable(cached.path))
-										cacheService.setDownloaded(url, true);
+									if (storageAvailable && isCachedFileAvailable(cached.filePath))
+										cacheService.setItemDownloaded(url, true);
 									else
-										cacheService.setState(url, CacheItem.State.NONE);
+										cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
