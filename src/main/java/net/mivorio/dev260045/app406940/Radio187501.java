@@ -2019,7 +2019,7 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 	 * with the activity. infoTask and trackInfoItem are cleared first so a later onPrepareDialog
 	 * starts a new lookup.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 
 		infoTask = null;
 		trackInfoItem = null;
@@ -2466,12 +2466,7 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						if (isNewHtml(item.url)) {
 							trackInfoItem = item;
-							StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
-								@Override
-								public void onTrackInfo(StreamInfo info) {
-									showTrackInfo(item, info);
-								}
-							});
+							StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio187501ResultListener(this, item));
 							infoTask = streamTask;
 							streamTask.execute(item.url);
 						} else {
@@ -2480,12 +2475,7 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 					} else {
 						trackInfoItem = item;
 
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(StreamInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
+						InfoCallback listener = new Radio187501InfoCallback(this, item);
 
 						if (item.isLocalAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2511,18 +2501,11 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 								if (handler == null) {
 									return;
 								}
-								handler.post(
-										new Runnable() {
-											@Override
-											public final void run() {
-												showTrackInfo(item, StreamInfo.empty());
-											}
-										}
-								);
+								handler.post(new Radio187501ShowInfoRunnable(this, item));
 							}
 
 						} else {
-							UrlInfoTask urlTask = new UrlInfoTask(listener);
+							StreamInfoTask urlTask = new StreamInfoTask(listener);
 							infoTask = urlTask;
 							urlTask.execute(item.url);
 						}
@@ -2534,14 +2517,7 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 					if (handler == null) {
 						return;
 					}
-					handler.post(
-							new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(DIALOG_PROGRESS_ID);
-								}
-							}
-					);
+					handler.post(new Radio187501ErrorRunnable(this));
 				}
 				break;
 			}

@@ -13,9 +13,9 @@ final class Radio187501InfoCallback implements InfoCallback {
 	}
 	
 	@Override
-	public final void onInfoLoaded(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		outer.removeDialog(3);
-		outer.stopRefreshAnimation();
+		outer.infoTask = null; outer.trackInfoItem = null;
 		outer.trackTitle = item.title;
 		// A null result yields empty strings, so the track views show blanks rather than null.
 		if (result != null) {
@@ -30,9 +30,8 @@ final class Radio187501InfoCallback implements InfoCallback {
 		}
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		outer.updateTrackViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.updateRefreshItem();
 		// Shown last, after the fields and views are updated.
 		outer.showDialog(2);
 	}

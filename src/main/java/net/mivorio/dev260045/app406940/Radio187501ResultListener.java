@@ -4,7 +4,7 @@ package net.mivorio.dev260045.app406940;
  * Binds one AudioItem to the Radio187501 it reports to, so a result is shown for the item it was
  * requested for.
  */
-final class Radio187501ResultListener implements StreamInfoTask2.ResultListener {
+final class Radio187501ResultListener implements StreamInfoTask2.Callbacks {
 	final AudioItem item;
 	final Radio187501 outer;
 	
@@ -15,7 +15,7 @@ final class Radio187501ResultListener implements StreamInfoTask2.ResultListener 
 	
 	@Override
 	public final void onError(String html, int errorCode) {
-		// Only error codes -3 and -1 keep the received text
+		// Only error codes -3 and -1 keep the failed URL
 		switch (errorCode) {
 		default:
 			break;
@@ -27,7 +27,7 @@ final class Radio187501ResultListener implements StreamInfoTask2.ResultListener 
 	}
 
 	@Override
-	public final void onSuccess(StreamInfo result) {
+	public final void handleStreamInfo(StreamInfo result) {
 		outer.showTrackInfo(item, result);
 	}
 	

@@ -968,7 +968,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
      * work is posted to uiHandler, which belongs to the main thread, whatever thread the task
      * callback runs on.
      */
-    private void showTrackInfo(AudioItem item, StreamInfo info)
+    void showTrackInfo(AudioItem item, StreamInfo info)
     {
         currentTask = null;
         pendingTrackItem = null;
@@ -1085,14 +1085,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
                         if (isNewHtml(infoItem.url))
                         {
                             pendingTrackItem = infoItem;
-                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener()
-                            {
-                                @Override
-                                public void onStreamInfo(StreamInfo info)
-                                {
-                                    showTrackInfo(infoItem, info);
-                                }
-                            });
+                            StreamInfoTask2 streamTask = new StreamInfoTask2(new ShowTrackInfoListener(this, infoItem));
                             currentTask = streamTask;
                             streamTask.execute(new String[] { infoItem.url });
                         }
@@ -1104,36 +1097,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
                     }
 
                     pendingTrackItem = infoItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year)
-                        {
-                            currentTask = null;
-                            pendingTrackItem = null;
-                            if (uiHandler != null)
-                            {
-                                uiHandler.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                        // An empty metadata title falls back to the playlist
-                                        // title.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : infoItem.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = infoItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    InfoCallback listener = new TrackInfoReceiver(this, infoItem);
                     if (infoItem.isLocalAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1156,18 +1120,12 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
                             pendingTrackItem = null;
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        showTrackInfo(infoItem, StreamInfo.empty());
-                                    }
-                                });
+                                uiHandler.post(new TrackInfoFallback(this, infoItem));
                             }
                         }
                         break;
                     }
-                    UrlInfoTask urlTask = new UrlInfoTask(listener);
+                    StreamInfoTask urlTask = new StreamInfoTask(listener);
                     currentTask = urlTask;
                     urlTask.execute(new String[] { infoItem.url });
                 }
@@ -1175,13 +1133,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
                 {
                     // With nothing left to fetch, for example after a restore, the progress dialog
                     // is removed. This is posted so it runs after the dialog has finished showing.
-                    uiHandler.post(new Runnable()
-                    {
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    uiHandler.post(new TrackInfoErrorToast(this));
                 }
                 break;
             }

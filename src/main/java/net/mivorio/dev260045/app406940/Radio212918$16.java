@@ -9,7 +9,7 @@ final class Radio212918$16
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Radio212918.access$5300(this$0);
+        this$0.trackInfoTask = null; this$0.trackInfoItem = null;
         this$0.trackInfoTitle = val$item.title;
         // A null result blanks artist, album and year, so values from an earlier item are not
         // shown.
@@ -27,9 +27,8 @@ final class Radio212918$16
         // This is always blank here; title and description come from the item.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio212918.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Radio212918.access$5500(this$0);
         this$0.showDialog(2);
     }
 

@@ -12,15 +12,14 @@ final class Radio212918$17
     public final void run()
     {
         this$0.removeDialog(3);
-        Radio212918.access$5300(this$0);
-        Radio212918.access$5500(this$0);
+        this$0.trackInfoTask = null; this$0.trackInfoItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio212918.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

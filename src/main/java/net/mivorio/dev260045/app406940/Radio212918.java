@@ -1185,7 +1185,7 @@ public class Radio212918
 	 * Shows the track info dialog once a fetch finishes. The callback may run off the UI thread,
 	 * so dialog work is posted to the main handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		// Clearing these first means onSaveInstanceState no longer records a fetch in progress.
 		trackInfoTask = null;
@@ -2712,15 +2712,7 @@ public class Radio212918
 					if (differsFromLastHtml(item.url))
 					{
 						trackInfoItem = item;
-						OnTaskExecute callback = new OnTaskExecute()
-						{
-							@Override
-							public void onTaskComplete(StreamInfo info)
-							{
-								showTrackInfo(item, info);
-							}
-						};
-						StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
+						StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Radio212918$15(this, item));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] { item.url });
 						return;
@@ -2729,14 +2721,7 @@ public class Radio212918
 					return;
 				}
 				trackInfoItem = item;
-				OnTaskExecute callback = new OnTaskExecute()
-				{
-					@Override
-					public void onTaskComplete(StreamInfo info)
-					{
-						showTrackInfo(item, info);
-					}
-				};
+				InfoCallback callback = new Radio212918$16(this, item);
 
 				if (item.isLocalAsset())
 				{
@@ -2764,14 +2749,7 @@ public class Radio212918
 						trackInfoItem = null;
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									showTrackInfo(item, StreamInfo.empty());
-								}
-							});
+							handler.post(new Radio212918$17(this, item));
 						}
 						return;
 					}
@@ -2785,14 +2763,7 @@ public class Radio212918
 			// is removed.
 			if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new Radio212918$18(this));
 			}
 			break;
 		}

@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app406940;
 
-final class ShowTrackInfoListener implements StreamInfoTask2.ResultListener
+final class ShowTrackInfoListener implements StreamInfoTask2.Callbacks
 {
 	final Radio212916 radio;
 	final AudioItem item;
@@ -12,9 +12,9 @@ final class ShowTrackInfoListener implements StreamInfoTask2.ResultListener
 	}
 
 	@Override
-	public final void onHtml(String html, int status)
+	public final void onError(String html, int status)
 	{
-		// Only statuses -3 and -1 keep the HTML on radio.lastHtml; other statuses ignore it.
+		// Only statuses -3 and -1 keep the failed URL on radio.lastHtml; other statuses ignore it.
 		switch (status)
 		{
 			case -3:
@@ -26,7 +26,7 @@ final class ShowTrackInfoListener implements StreamInfoTask2.ResultListener
 	}
 
 	@Override
-	public final void onInfo(StreamInfo info)
+	public final void handleStreamInfo(StreamInfo info)
 	{
 		radio.showTrackInfo(item, info);
 	}

@@ -14,18 +14,17 @@ final class TrackInfoFallback implements Runnable
 	@Override
 	public final void run()
 	{
-		// Unlike TrackInfoReceiver, this calls resetTrackInfo before setting the fields. Only the
+		// Unlike TrackInfoReceiver, this shows no tags. Only the
 		// title and description come from the item.
 		radio.removeDialog(3);
-		radio.hideLoading();
-		radio.resetTrackInfo();
+		radio.currentTask = null; radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

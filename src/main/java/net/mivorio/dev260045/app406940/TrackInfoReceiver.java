@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app406940;
 
-final class TrackInfoReceiver implements TrackInfoCallback
+final class TrackInfoReceiver implements InfoCallback
 {
 	final Radio212916 radio;
 	final AudioItem item;
@@ -13,13 +13,13 @@ final class TrackInfoReceiver implements TrackInfoCallback
 
 	/**
 	 * Removes dialog 3 and fills the track fields, with artist, album and year blank when info is
-	 * null. Then resetTrackInfo runs, after the fields are set, and dialog 2 opens.
+	 * null. Then dialog 2 opens.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
 		radio.removeDialog(3);
-		radio.hideLoading();
+		radio.currentTask = null; radio.pendingTrackItem = null;
 
 		radio.trackInfoTitle = item.title;
 		if (info != null)
@@ -36,9 +36,8 @@ final class TrackInfoReceiver implements TrackInfoCallback
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.resetTrackInfo();
 		radio.showDialog(2);
 	}
 }

@@ -26,6 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class StationScreensTest {
     static final List<Class<? extends Activity>> STATIONS = Arrays.asList(
+            Radio187501.class,
+            Radio212916.class,
+            Radio212918.class,
             Radio187499.class);
 
     interface Job {
