@@ -42,7 +42,11 @@ public class StationScreensTest {
             Radio254427.class,
             Radio254428.class,
             Radio254429.class,
-            Radio254430.class);
+            Radio254430.class,
+            Radio187501.class,
+            Radio212916.class,
+            Radio212918.class,
+            Radio187499.class);
 
     interface Job {
         void run(AppRun run, Activity screen, String[] firstRow) throws Exception;
