@@ -177,14 +177,14 @@ public class Radio77652 extends MivorioActivity
 			// The binder reaches the service through a reference that may already be cleared, so
 			// audioService can be null even on a successful connection.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.ref.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			
 			serviceBound = true;
 
 			updatePlaybackUi();
 			if (null != audioService) {
 				if (isPlayingThisPlaylist()
-						&& audioService.getState() == AudioService.PlaybackState.Paused) {
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.stop();
 					}
@@ -197,7 +197,7 @@ public class Radio77652 extends MivorioActivity
 					// When the service already plays a non-empty copy of this list, its object is
 					// adopted so both sides share the current index and modes. An empty or missing
 					// service playlist is replaced by ours.
-					if (playlist.sameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist; // Make sure it is the same object.
 						audioService.playerType = PLAYER_TYPE;
 						audioService.setAutoPlay(false);
@@ -239,7 +239,7 @@ public class Radio77652 extends MivorioActivity
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.ref.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			
 			cacheBound = true;
 			
@@ -285,7 +285,7 @@ public class Radio77652 extends MivorioActivity
 				return;
 			}
 			if (seekBar != null) {
-				int seekPos = audioService.getPosition();
+				int seekPos = audioService.getCurrentPosition();
 				
 				if (seekPos != -1) {
 					seekBar.setProgress(seekPos);
@@ -298,7 +298,7 @@ public class Radio77652 extends MivorioActivity
 					seekBar.postDelayed(progressUpdater, 1000);
 				}
 			} else {
-				int seekPos = audioService.getPosition();
+				int seekPos = audioService.getCurrentPosition();
 				if (seekPos != -1) {
 					setCurrentTimeText(TimeFormatter.format(seekPos));
 				} else {
@@ -355,7 +355,7 @@ public class Radio77652 extends MivorioActivity
 						intent = new Intent(audioService.getPlayAction(), null,
 								this, audioService.getClass());
 						intent.putExtra("net.mivorio.dev260045.app406940.extra.TRACK_INDEX", 
-								(playlist != null) ? playlist.currentIndex() : 0);
+								(playlist != null) ? playlist.getCurrentIndex() : 0);
 						intent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYER_TYPE",
 								PLAYER_TYPE);
 						startService(intent);
@@ -385,7 +385,7 @@ public class Radio77652 extends MivorioActivity
 					// When the service plays this playlist, prev and next go through it. Otherwise
 					// only the local selection moves and the list is redrawn.
 					if (isPlayingThisPlaylist()) {
-						intent = new Intent(audioService.getPrevAction(), null,
+						intent = new Intent(audioService.getPreviousAction(), null,
 								this, audioService.getClass());
 						startService(intent);
 					} else if (playlist != null) {
@@ -504,7 +504,7 @@ public class Radio77652 extends MivorioActivity
 				if (shareAllowed) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.get(position);
+						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
 							String shareText = buildShareText(item2);
 							if (shareText.length() == 0) {
@@ -528,9 +528,9 @@ public class Radio77652 extends MivorioActivity
 				
 			case 6:
 				if (playlist != null) {
-					AudioItem item2 = playlist.get(position);
+					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
-						item2.streamType.isLive();
+						item2.type.isLiveStream();
 						// The item is parked in pendingTrackItem; onPrepareDialog for
 						// DIALOG_GETTING_TRACK_INFO picks it up and starts the lookup.
 						pendingTrackItem = item2;
@@ -541,9 +541,9 @@ public class Radio77652 extends MivorioActivity
 				
 			case 11:
 				if (playlist != null) {
-					AudioItem item2 = playlist.get(position);
+					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null && item2.isDownloadable()
-							&& !item2.streamType.isLive()) {
+							&& !item2.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from RequestCodes.next().
 						// PendingIntents that differ only in extras count as equal to the system,
 						// and with flags 0 an existing one comes back with its old extras. Sharing
@@ -559,11 +559,11 @@ public class Radio77652 extends MivorioActivity
 								PLAYER_TYPE);
 						if (playlist != null) {
 							serviceIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID",
-									playlist.ownerId);
+									playlist.playlistId);
 						}
 						
 						serviceIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio77652_PlaylistManager.getPrefix());
+								Radio77652_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							serviceIntent.putExtra("net.mivorio.dev260045.app406940.extra.TITLE", title);
 						}
@@ -605,9 +605,9 @@ public class Radio77652 extends MivorioActivity
 				
 			case 12:
 				if (playlist != null) {
-					AudioItem item2 = playlist.get(position);
+					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null && item2.isDownloadable()
-							&& !item2.streamType.isLive()) {
+							&& !item2.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.queueDownload(item2.url);
 						} else {
@@ -624,7 +624,7 @@ public class Radio77652 extends MivorioActivity
 				
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item2 = playlist.get(position);
+					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
 						audioCacheService.cancelDownload(item2.url);
 					}
@@ -642,8 +642,8 @@ public class Radio77652 extends MivorioActivity
 				// Pause acts only when the service plays this playlist and the position is
 				// playable; otherwise the menu item does nothing.
 				if (null == audioService || playlist == null
-						|| !(playlist.sameAs(audioService.getPlaylist())
-						&& playlist.canPlayAt(position))) {
+						|| !(playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position))) {
 					break;
 				}
 				audioService.playerType = PLAYER_TYPE;
@@ -655,8 +655,8 @@ public class Radio77652 extends MivorioActivity
 				
 			case 17:
 				if (!(null == audioService || playlist == null)
-						&& (playlist.sameAs(audioService.getPlaylist())
-						&& playlist.canPlayAt(position))) {
+						&& (playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position))) {
 					audioService.playerType = PLAYER_TYPE;
 					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null,
@@ -672,19 +672,19 @@ public class Radio77652 extends MivorioActivity
 				}
 				// For the track the service holds, playback is reset as well. In both branches the
 				// cached size is set to 0 and the list is redrawn.
-				boolean playing = playlist.sameAs(audioService.getPlaylist())
-						&& playlist.canPlayAt(position);
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position);
 				if (playing) {
 					audioService.playerType = PLAYER_TYPE;
 					audioService.setAutoPlay(false);
-					audioService.resetPlayback();
+					audioService.stopPlayback();
 
 					if (audioCacheService != null) {
-						audioCacheService.setItemSize(playlist.getUrl(position), 0);
+						audioCacheService.setItemSize(playlist.getItemUrl(position), 0);
 					}
 					dirty = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setItemSize(playlist.getUrl(position), 0);
+					audioCacheService.setItemSize(playlist.getItemUrl(position), 0);
 					dirty = true;
 				}
 				if (dirty) {
@@ -697,7 +697,7 @@ public class Radio77652 extends MivorioActivity
 				
 			case 19:
 				if (playlist != null) {
-					AudioItem item2 = playlist.get(position);
+					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteItem(item2.url);
@@ -772,7 +772,7 @@ public class Radio77652 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppDefaults.getThemeColor(this);
+			themeColor = AppDefaults.getAppNameResId(this);
 		}
 
 		// restartTrackInfo is true when a track info lookup was running at save time. Together
@@ -812,9 +812,9 @@ public class Radio77652 extends MivorioActivity
 		// While the playlist manager runs, no new load is started. playlistExpandable and
 		// needRefreshAction are recomputed only on a fresh start, since a saved state restores
 		// them.
-		if (Radio77652_PlaylistManager.isRunning(this)) {
+		if (Radio77652_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsRefresh(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio77652_track_types,
 						R.array.Radio77652_track_files);
 				needRefreshAction = playlistExpandable;
@@ -823,7 +823,7 @@ public class Radio77652 extends MivorioActivity
 				startRefreshAnimation();
 			}
 		} else {
-			playlistExpandable = Playlist.needsRefresh(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio77652_track_types,
 					R.array.Radio77652_track_files);
 			if (playlistExpandable) {
@@ -835,18 +835,18 @@ public class Radio77652 extends MivorioActivity
 			} else {
 				// Expand synchronously.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Radio77652/radio_playlist_406940_260045_77652";
+				expander.path = "Radio77652/radio_playlist_406940_260045_77652";
 				
 				Playlist.PlaylistExpander resources = expander
-						.setResources(this,
+						.withTrackResources(this,
 								R.array.Radio77652_track_files,
 								R.array.Radio77652_track_titles,
 								R.array.Radio77652_track_descriptions,
 								R.array.Radio77652_track_types);
 				resources.buildMode = Playlist.BuildMode.AUTOMATIC;
-				resources.order = getPlaylistMode();
+				resources.playlistOrder = getPlaylistMode();
 				resources.repeatMode = Playlist.RepeatMode.OFF;
-				resources.ownerId = getClass().getName();
+				resources.playlistId = getClass().getName();
 				playlist = resources.build();
 				
 				updatePlaylistView();
@@ -856,7 +856,7 @@ public class Radio77652 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.attachTo(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -903,9 +903,9 @@ public class Radio77652 extends MivorioActivity
 				// its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 										
 							@Override
@@ -921,7 +921,7 @@ public class Radio77652 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					});
-				dialog = alertBuilder.a();
+				dialog = alertBuilder.create();
 				break;
 				
 			default:
@@ -970,7 +970,7 @@ public class Radio77652 extends MivorioActivity
 		super.onDelayedAdLoad();
 		
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.attachTo(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 	}
 	
 	@Override
@@ -995,8 +995,8 @@ public class Radio77652 extends MivorioActivity
 				// Share text prefers the service's current track, then the playlist's current
 				// item, then the app name. A title equal to no_track is not shared, and a stream's
 				// URL is appended after a space.
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
@@ -1004,14 +1004,14 @@ public class Radio77652 extends MivorioActivity
 					
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.isStream()) {
+						if (currentItem.shouldShareUrl()) {
 							if (shareText.length() > 0) {
 								shareText += " ";
 							}
 							shareText += currentItem.url;
 						}
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = buildShareText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
@@ -1225,7 +1225,7 @@ public class Radio77652 extends MivorioActivity
 			if (trackItem != null) {
 				// Live streams are queried with StreamInfoTask2 unless the URL equals lastBadHtml;
 				// in that case empty info is shown at once.
-				if (trackItem.streamType.isLive()) {
+				if (trackItem.type.isLiveStream()) {
 					if (isNewBadHtml(trackItem.url)) {
 						pendingTrackItem = trackItem;
 						StreamInfoListener listener = new StreamInfoListener() {
@@ -1276,7 +1276,7 @@ public class Radio77652 extends MivorioActivity
 								}
 							}
 						};
-					if (trackItem.isAsset()) {
+					if (trackItem.isLocalAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						currentTask = task;
 						try {
@@ -1396,9 +1396,9 @@ public class Radio77652 extends MivorioActivity
 		// A playlist expanded or saved while the activity was stopped is picked up again: EXPANDED
 		// expands anew, and SAVED reloads with a one-day maximum age.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.onActivityRestart();
 			
-			PlaylistStatus status = Radio77652_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio77652_PlaylistManager.getStoredStatus(this);
 			
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1527,7 +1527,7 @@ public class Radio77652 extends MivorioActivity
 		
 		// Saved only for expandable playlists, and not while the manager reports busy.
 		if (playlistExpandable) {
-			if (!Radio77652_PlaylistManager.isBusy(this)) {
+			if (!Radio77652_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1586,12 +1586,12 @@ public class Radio77652 extends MivorioActivity
 	}
 	
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Group ids here must match the cases in onContextItemSelected, and the item id is the
 		// position. Track info is offered only for a non-null item, and the ringtone entry only on
 		// devices with telephony.
-		if (playlist != null && playlist.isValid(position)) {
-			AudioItem item = playlist.get(position);
+		if (playlist != null && playlist.isValidIndex(position)) {
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1616,7 +1616,7 @@ public class Radio77652 extends MivorioActivity
 	}
 	
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		// Ignore invalid positions
 		if (position < 0) {
 			return;
@@ -1649,7 +1649,7 @@ public class Radio77652 extends MivorioActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 	
 	@Override
@@ -1709,7 +1709,7 @@ public class Radio77652 extends MivorioActivity
 					}
 					title += ")";
 				}
-				if (item.isStream()) {
+				if (item.shouldShareUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1821,12 +1821,12 @@ public class Radio77652 extends MivorioActivity
 		// The same listener is passed twice. Callers switch on which and treat anything but
 		// BUTTON_POSITIVE as a refusal that clears the parked request.
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener);
 		
-		dialogBuilder.a().show();
+		dialogBuilder.create().show();
 	}
 	
 	/**
@@ -1853,13 +1853,13 @@ public class Radio77652 extends MivorioActivity
 							if (info != null && info != StreamInfo.empty()) {
 								String newLine = System.getProperty("line.separator");
 
-								if (info.getNowPlaying().length() > 0) {
-									trackInfoTitle = trackItem.title + newLine + newLine + info.getNowPlaying();
+								if (info.getSongTitle().length() > 0) {
+									trackInfoTitle = trackItem.title + newLine + newLine + info.getSongTitle();
 								} else {
 									trackInfoTitle = trackItem.title;
 								}
 								
-								text = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+								text = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
 								text += newLine;
 								text += getString(R.string.metadata_current_listeners,
@@ -1900,7 +1900,7 @@ public class Radio77652 extends MivorioActivity
 	 */
 	private void setPlaylistMode(Playlist.PlaylistOrder mode, String message) {
 		if (playlist != null) {
-			playlist.order = mode;
+			playlist.playlistOrder = mode;
 		}
 		Playlist servicePlaylist;
 		if (audioService != null) {
@@ -1909,7 +1909,7 @@ public class Radio77652 extends MivorioActivity
 			servicePlaylist = null;
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.order = mode;
+			servicePlaylist.playlistOrder = mode;
 		}
 		SharedPreferences preferences = getAudioPreferences();
 		if (preferences != null) {
@@ -2031,10 +2031,10 @@ public class Radio77652 extends MivorioActivity
 		// A text of -1 reads the colour from the toolbar theme. If that theme attribute is
 		// missing, the previous currentColor stays.
 		if (text == -1) {
-			int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				text = ThemeUtils.readColor(
-						ThemeUtils.obtainTheme(this, themeRes));
+				text = ThemeUtils.getPrimaryTextColor(
+						ThemeUtils.getThemedContext(this, themeRes));
 				currentColor = text;
 			}
 		} else {
@@ -2042,10 +2042,10 @@ public class Radio77652 extends MivorioActivity
 		}
 		
 		int baseColor = currentColor;
-		int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			baseColor = ThemeUtils.tintColor(
-					ThemeUtils.obtainTheme(this, themeRes), currentColor);
+			baseColor = ThemeUtils.getTintedColor(
+					ThemeUtils.getThemedContext(this, themeRes), currentColor);
 		}
 		themedColor = baseColor;
 		
@@ -2116,7 +2116,7 @@ public class Radio77652 extends MivorioActivity
 
 		return audioService != null
 				&& playlist != null
-				&& playlist.sameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private boolean hasTelephony() {
@@ -2172,15 +2172,15 @@ public class Radio77652 extends MivorioActivity
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		
-		expander.storageKey = "Radio77652/radio_playlist_406940_260045_77652";
+		expander.path = "Radio77652/radio_playlist_406940_260045_77652";
 		expander.buildMode = Playlist.BuildMode.AUTOMATIC;
-		expander.order = getPlaylistMode();
+		expander.playlistOrder = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerId = getClass().getName();
+		expander.playlistId = getClass().getName();
 		
 		// The playlist reaches the manager through the static setPlaylist before the service
 		// starts. The intent names the resource arrays and asks for a save after expanding.
-		Radio77652_PlaylistManager.setPlaylist(expander.build());
+		Radio77652_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio77652_track_files);
 		intent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.TITLES_RES_ID",
@@ -2203,7 +2203,7 @@ public class Radio77652 extends MivorioActivity
 		// If the menu does not exist yet, progressWhenReady records the request and
 		// onCreateOptionsMenu starts the spinner later.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2212,7 +2212,7 @@ public class Radio77652 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		progressWhenReady = false;
 	}
@@ -2240,7 +2240,7 @@ public class Radio77652 extends MivorioActivity
 				
 				if (playlist != null) {
 					e.putString("playerState", playlist.playbackState.name());
-					e.putInt("currentTrack", playlist.currentIndex());
+					e.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				e.commit();
 			}
@@ -2252,10 +2252,10 @@ public class Radio77652 extends MivorioActivity
 		Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
 		if (mode == null) {
 			if (playlist != null) {
-				return playlist.order;
+				return playlist.playlistOrder;
 			}
 			if (audioService != null) {
-				return audioService.getOrder();
+				return audioService.getPlaylistOrder();
 			}
 			mode = Playlist.PlaylistOrder.SEQUENTIAL;
 		}
@@ -2289,7 +2289,7 @@ public class Radio77652 extends MivorioActivity
 		
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean sameList = playlist.sameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
 				// !sameList). A stopped service always starts the auto-play track. A paused one
 				// starts it only when it was paused on a different playlist, and a playing service
@@ -2304,7 +2304,7 @@ public class Radio77652 extends MivorioActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean sameList = playlist.sameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 					playTrack(0);
 				}
@@ -2325,13 +2325,12 @@ public class Radio77652 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.sameAs(newPlaylist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index),
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -2343,13 +2342,13 @@ public class Radio77652 extends MivorioActivity
 							index = -1;
 						}
 					}
-					if (newPlaylist.isValid(index)) {
-						newPlaylist.setCurrent(index);
+					if (newPlaylist.isValidIndex(index)) {
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The new playlist takes over the service's playback state so the list shows play
 				// or pause correctly.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// The early return above is the only path that leaves the service's playlist alone. A
 			// service with no playlist yet also gets newPlaylist here.
@@ -2363,11 +2362,11 @@ public class Radio77652 extends MivorioActivity
 		// Updates controls only while the service plays this playlist. A position of -1 shows
 		// "0:00", and a 1000 ms updater starts while playing.
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (titleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int seekPos = audioService.getPosition();
+				int seekPos = audioService.getCurrentPosition();
 				if (seekPos != -1) {
 					setCurrentTimeText(TimeFormatter.format(seekPos));
 				} else {
@@ -2389,7 +2388,7 @@ public class Radio77652 extends MivorioActivity
 		if (playlist != null) {
 			// The current index is set before the adapter lookup. A position without an adapter
 			// item still moves the selection but starts nothing.
-			playlist.setCurrent(index);
+			playlist.setCurrentIndex(index);
 		}
 		AudioItem item = null;
 		
@@ -2433,7 +2432,7 @@ public class Radio77652 extends MivorioActivity
 		intent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.FILENAME", "Radio77652_playlist.json");
 		// The playlist reaches the manager through the static setter before the SAVE request
 		// starts.
-		Radio77652_PlaylistManager.setPlaylist(playlist);
+		Radio77652_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -2483,7 +2482,7 @@ public class Radio77652 extends MivorioActivity
 						
 					case Preparing:
 						if (null != audioService) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (currentTimeView != null) {
@@ -2543,7 +2542,7 @@ public class Radio77652 extends MivorioActivity
 				} else if (audioService != null) {
 					// A now-playing update that arrives after playback stopped blanks the title,
 					// again keeping an existing no_track message.
-					if (audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null 
 							&& !statusText.equals(getString(R.string.no_track))) {
 						s = "";
@@ -2577,11 +2576,11 @@ public class Radio77652 extends MivorioActivity
 			boolean updated = false;
 			
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean cacheAvailable = CachePrefs.isCacheAvailable();
-				boolean restartQueue = CachePrefs.isRestartQueue();
+				boolean cacheAvailable = CachePrefs.isStorageAvailable();
+				boolean restartQueue = CachePrefs.isDownloadAllowed();
 				
 				if (activity.audioService != null) {
-					boolean isOwnerPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean isOwnerPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (isOwnerPlaying) {
 						currentItem = activity.audioService.getCurrentItem();
@@ -2592,12 +2591,12 @@ public class Radio77652 extends MivorioActivity
 					int count = activity.playlist.size();
 					
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 						String url = item.url;
-						boolean isTrackCurrent = item.isSameAs(currentItem);
+						boolean isTrackCurrent = item.isSameTrack(currentItem);
 
 						if (activity.audioCacheService.isCached(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -2624,7 +2623,7 @@ public class Radio77652 extends MivorioActivity
 							// non-downloadable ones. PLAYING or STREAMING left on anything but the
 							// current track becomes STOPPED.
 							if (restartQueue && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.streamType.isLive()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.queueDownload(item.url);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING
@@ -2655,7 +2654,7 @@ public class Radio77652 extends MivorioActivity
 					int count = activity.playlist.size();
 					
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -2768,10 +2767,10 @@ public class Radio77652 extends MivorioActivity
 			return;
 		}
 		if (playlist != null) {
-			AudioItem item = playlist.isValid(position) ?
-					playlist.get(position) : null;
+			AudioItem item = playlist.isValidIndex(position) ?
+					playlist.getItem(position) : null;
 			if (item != null) {
-				if (item.streamType.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, 
 							getString(R.string.unable_to_set_live_stream, 
 									getSoundTypeName(ringtoneType)), 
@@ -2816,15 +2815,15 @@ public class Radio77652 extends MivorioActivity
 				// the service has no playlist or already plays ours.
 				boolean needsPlayback = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().sameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder order = getPlaylistMode();
 
-				Playlist newPlaylist = Radio77652_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio77652_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeat;
-					playlist.order = order;
+					playlist.playlistOrder = order;
 					// This runs before the view update so the carried-over current index and
 					// playback state are already on the new playlist when the adapter redraws.
 					updatePlaylistFromManager(playlist);
@@ -2840,7 +2839,7 @@ public class Radio77652 extends MivorioActivity
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.stop();
 						}
@@ -2858,15 +2857,15 @@ public class Radio77652 extends MivorioActivity
 				// replaced.
 				boolean needsPlayback = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().sameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder order = getPlaylistMode();
 
-				Playlist newPlaylist = Radio77652_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio77652_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeat;
-					playlist.order = order;
+					playlist.playlistOrder = order;
 					updatePlaylistFromManager(playlist);
 
 					updatePlaylistView();

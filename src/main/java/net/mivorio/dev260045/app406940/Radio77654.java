@@ -138,11 +138,11 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -195,7 +195,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
 
             cacheBound = true;
             audioCacheService.switchCache("audio_cache.dat");
@@ -233,7 +233,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int timeInSecs = audioService.getPosition();
+                    int timeInSecs = audioService.getCurrentPosition();
                     if (timeInSecs != -1) {
                         progressBar.setProgress(timeInSecs);
                         setTimeText(TimeFormatter.format(timeInSecs));
@@ -248,7 +248,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                         progressBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    int timeInSecs = audioService.getPosition();
+                    int timeInSecs = audioService.getCurrentPosition();
                     if (timeInSecs != -1) {
                         setTimeText(TimeFormatter.format(timeInSecs));
                     } else {
@@ -315,16 +315,16 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     listeningTo = title;
                 }
-                if (item.isPodcast()) {
+                if (item.shouldShareUrl()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
-                    listeningTo += item.uri;
+                    listeningTo += item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    listeningTo = item.uri;
+                    listeningTo = item.url;
                 }
             }
         }
@@ -417,11 +417,11 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
      * dismissal without a button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(buttonClickListener)
-                .b(buttonClickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonClickListener)
+                .setNegativeButton(android.R.string.cancel, buttonClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -445,7 +445,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStream(item.uri);
+                    isNewStream(item.url);
                 }
             });
         }
@@ -463,8 +463,8 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
         // title-only view.
         if (info != null && info != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = info.getNowPlaying().length() > 0 ?
-                    item.title + lineSeparator + lineSeparator + info.getNowPlaying() :
+            trackInfoTitle = info.getSongTitle().length() > 0 ?
+                    item.title + lineSeparator + lineSeparator + info.getSongTitle() :
                     item.title;
             metadata = getString(info.status != 0 ?
                     R.string.metadata_status_online :
@@ -491,11 +491,11 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
      */
     private void setPlaylistMode(Playlist.PlaylistOrder playlistOrder, String message) {
         if (playlist != null) {
-            playlist.order = playlistOrder;
+            playlist.playlistOrder = playlistOrder;
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.order = playlistOrder;
+            servicePlaylist.playlistOrder = playlistOrder;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -575,7 +575,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean cacheFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -644,20 +644,19 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isExpanding();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // A service holding a different playlist keeps it; the loaded copy is not
                     // handed over.
                     if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
-                    int trackIndex = servicePlaylist.currentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    int trackIndex = servicePlaylist.getCurrentIndex();
+                    if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             trackIndex = loaded.indexOf(playingItem);
                             if (trackIndex == -1) {
-                                trackIndex = loaded.indexOf(playingItem.uri);
+                                trackIndex = loaded.indexOfUrl(playingItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -671,7 +670,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Playback state is copied even when the instances were already equal, so the list
                 // shows the service's real state.
-                loaded.playbackState = audioService.getState();
+                loaded.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 3;
@@ -685,7 +684,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int textTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int textTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (textTheme != 0) {
                 color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, textTheme));
                 themedColor = color;
@@ -694,9 +693,9 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
             themedColor = color;
         }
         defaultTextColor = themedColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            defaultTextColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme), themedColor);
+            defaultTextColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, toolbarTheme), themedColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -737,7 +736,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
@@ -870,11 +869,11 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("net.mivorio.dev260045.app406940.Radio77654.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio77654_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.outputFolder = "Radio77654/radio_playlist_406940_260045_77654";
+        expander.path = "Radio77654/radio_playlist_406940_260045_77654";
         expander.buildMode = Playlist.BuildMode.AUTOMATIC;
-        expander.sortOrder = currentPlaylistMode();
+        expander.playlistOrder = currentPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.createdBy = getClass().getName();
+        expander.playlistId = getClass().getName();
         Radio77654_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio77654_track_files);
@@ -922,7 +921,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playingSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // Cleared whether or not playback started, so the launch request is honoured at
@@ -933,7 +932,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playingSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -957,7 +956,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
         Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
         if (order == null) {
             if (playlist != null) {
-                return playlist.order;
+                return playlist.playlistOrder;
             }
             if (audioService != null) {
                 return audioService.getPlaylistOrder();
@@ -985,7 +984,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                     edit.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1034,7 +1033,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean pending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             pending = false;
         }
         progressPending = pending;
@@ -1055,7 +1054,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressPending = false;
     }
@@ -1066,11 +1065,11 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int timeInSecs = audioService.getPosition();
+                int timeInSecs = audioService.getCurrentPosition();
                 setTimeText(timeInSecs != -1 ? TimeFormatter.format(timeInSecs) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
@@ -1171,7 +1170,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1218,7 +1217,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                 Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // 0 is used when there is no playlist. The same value 3 as playerType is sent as
                 // the PLAYER_TYPE extra.
-                play.putExtra("net.mivorio.dev260045.app406940.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                play.putExtra("net.mivorio.dev260045.app406940.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 play.putExtra("net.mivorio.dev260045.app406940.extra.PLAYER_TYPE", 3);
                 startService(play);
 
@@ -1263,7 +1262,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                 Intent next = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(next);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1336,7 +1335,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.source.isStream();
+                        item.type.isLiveStream();
                         gettingTrackInfo = item;
                         showDialog(3);
                     }
@@ -1383,7 +1382,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             text = listeningToText(item);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppThemes.getAppName(this, themeColor));
+                                text = getString(R.string.listening_to, AppDefaults.getAppName(this, themeColor));
                             }
                         } else {
                             text = null;
@@ -1416,21 +1415,21 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                 // download and play
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.source.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Two separate request codes keep the play and load PendingIntents from
                         // matching each other. Android reuses a PendingIntent whose request code
                         // and intent match an existing one.
-                        int requestCode = MivorioRequestCodes.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent play = new Intent("net.mivorio.dev260045.app406940.audio.action.PLAY", null, this, AudioService.class);
                         play.putExtra("net.mivorio.dev260045.app406940.extra.TRACK_INDEX", position);
                         play.putExtra("net.mivorio.dev260045.app406940.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            play.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID", currentPlaylist.id);
+                            play.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                         }
                         play.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio77654_PlaylistManager.getPrefix());
+                                Radio77654_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             play.putExtra("net.mivorio.dev260045.app406940.extra.TITLE", title);
                         }
@@ -1438,14 +1437,14 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                         // manager prefix, so it can run after the download completes.
                         Intent loadIntent = Radio77654_PlaylistManager.createLoadIntent(this, "Radio77654_playlist.json");
                         play.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, MivorioRequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, play, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.uri, false, true, pendingIntent);
+                                audioCacheService.download(item.url, false, true, pendingIntent);
                             } else {
                                 Intent download = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", item.uri);
+                                download.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", item.url);
                                 download.putExtra("net.mivorio.dev260045.app406940.extra.AUTOPLAY", true);
                                 download.putExtra("net.mivorio.dev260045.app406940.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(download);
@@ -1467,13 +1466,13 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                 // download
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.source.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.queueDownload(item.url);
                             return true;
                         }
                         Intent download = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        download.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", item.uri);
+                        download.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", item.url);
                         download.putExtra("net.mivorio.dev260045.app406940.extra.AUTOPLAY", false);
                         startService(download);
                         return true;
@@ -1486,7 +1485,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.uri);
+                        audioCacheService.cancelDownload(item.url);
                         return true;
                     }
                 }
@@ -1502,7 +1501,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
             case 16: {
                 // pause
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1514,7 +1513,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
             case 17: {
                 // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1527,16 +1526,16 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                 // reset
                 boolean deleteStreams = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetTrack();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.uriAt(position), 0);
+                            audioCacheService.setItemSize(playlist.getItemUrl(position), 0);
                         }
                         deleteStreams = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.uriAt(position), 0);
+                        audioCacheService.setItemSize(playlist.getItemUrl(position), 0);
                         deleteStreams = true;
                     }
                     if (deleteStreams) {
@@ -1555,11 +1554,11 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item.uri);
+                            audioCacheService.deleteItem(item.url);
                             return true;
                         }
                         Intent delete = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        delete.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", item.uri);
+                        delete.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", item.url);
                         startService(delete);
                         return true;
                     }
@@ -1617,7 +1616,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppThemes.getThemeColor(this);
+            themeColor = AppDefaults.getAppNameResId(this);
         }
 
         boolean restoredState;
@@ -1662,7 +1661,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
         // load is started. The result arrives by broadcast. Expandability is only recomputed on a
         // fresh start, since saved state already carries it.
         if (!Radio77654_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio77654_track_types,
                     R.array.Radio77654_track_files);
             if (playlistExpandable) {
@@ -1671,23 +1670,23 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !restoredState ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.outputFolder = "Radio77654/radio_playlist_406940_260045_77654";
-                Playlist.PlaylistExpander resourceExpander = expander.fromProgressKeys(this,
+                expander.path = "Radio77654/radio_playlist_406940_260045_77654";
+                Playlist.PlaylistExpander resourceExpander = expander.withTrackResources(this,
                         R.array.Radio77654_track_files,
                         R.array.Radio77654_track_titles,
                         R.array.Radio77654_track_descriptions,
                         R.array.Radio77654_track_types);
                 resourceExpander.buildMode = Playlist.BuildMode.AUTOMATIC;
-                resourceExpander.sortOrder = currentPlaylistMode();
+                resourceExpander.playlistOrder = currentPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.createdBy = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
 
                 playlist = resourceExpander.build();
                 setupRecycler();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio77654_track_types,
                         R.array.Radio77654_track_files);
                 refreshNeeded = playlistExpandable;
@@ -1717,22 +1716,22 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                         LayoutInflater.from(this)
                                 .inflate(R.layout.audio_track_info, null);
                 return
-                        new android.support.v7.app.c.a(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a();
+                                .create();
             }
             // Cancelling the progress dialog cancels the running info task and drops the dialog,
             // so the next showDialog(3) builds a fresh one.
@@ -1836,26 +1835,26 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                 // both are empty.
                 String text = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isPodcast()) {
+                    if (item != null && item.shouldShareUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item.uri;
+                        text += item.url;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
                         text = listeningToText(playlist.getCurrentItem());
                     }
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppThemes.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppDefaults.getAppName(this, themeColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2091,8 +2090,8 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
             case 3: {
                 final AudioItem item = gettingTrackInfo;
                 if (item != null) {
-                    if (item.source.isStream()) {
-                        if (isNewStream(item.uri)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewStream(item.url)) {
                             gettingTrackInfo = item;
                             StreamInfoTaskListener2 listener = new StreamInfoTaskListener2() {
                                 @Override
@@ -2104,13 +2103,13 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                                 public void onStreamInfoFailed() {
                                     // Remembering the failing uri makes the next request for it
                                     // skip the network fetch.
-                                    lastBadHtml = item.uri;
+                                    lastBadHtml = item.url;
                                     showTrackInfo(item, null);
                                 }
                             };
                             StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{item.uri});
+                            streamTask.execute(new String[]{item.url});
                             return;
                         }
                         showTrackInfo(item, StreamInfo.empty());
@@ -2132,11 +2131,11 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                     // Bundled asset tracks are opened through AssetManager, with the playlist
                     // folder prefixed when one is set. For example, folder "radio" and uri "a.mp3"
                     // give "radio/a.mp3".
-                    if (item.isAssetStream()) {
+                    if (item.isLocalAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
                         try {
-                            String uri = item.uri;
+                            String uri = item.url;
                             String folder = playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2158,7 +2157,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                     }
                     StreamInfoTask streamTask = new StreamInfoTask(listener);
                     infoTask = streamTask;
-                    streamTask.execute(new String[]{item.uri});
+                    streamTask.execute(new String[]{item.url});
                     return;
                 }
                 // With no item to query, the progress dialog is removed on the next loop pass
@@ -2223,7 +2222,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed. EXPANDED status re-runs the expansion, and
         // SAVED reloads a file up to 24 hours old.
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Radio77654_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2439,7 +2438,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = savedRepeatMode;
-                    playlist.order = savedPlaylistOrder;
+                    playlist.playlistOrder = savedPlaylistOrder;
                     syncServicePlaylist(playlist);
 
                     setupRecycler();
@@ -2453,7 +2452,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2472,7 +2471,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = savedRepeatMode;
-                    playlist.order = savedPlaylistOrder;
+                    playlist.playlistOrder = savedPlaylistOrder;
                     syncServicePlaylist(playlist);
 
                     setupRecycler();
@@ -2529,7 +2528,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -2588,7 +2587,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                 setTrackTitle(metadata == null || metadata.length() == 0 ?
                         getString(R.string.no_track) :
                         audioService != null &&
-                                audioService.getState() == AudioService.PlaybackState.Stopped &&
+                                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(getString(R.string.no_track)) ?
                                 "" :
@@ -2618,8 +2617,8 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean listChanged = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownloadQueued = CachePrefs.isAutoDownloadQueued();
+                boolean cacheEnabled = CachePrefs.isStorageAvailable();
+                boolean autoDownloadQueued = CachePrefs.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is used as the
@@ -2632,19 +2631,19 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean samePlayingItem = item.isSameAs(playingItem);
+                            String uri = item.url;
+                            boolean samePlayingItem = item.isSameTrack(playingItem);
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Entries marked keep lose their downloaded flag when caching is
                                 // off or the file is gone.
-                                if (cacheItem.keep) {
-                                    if (!(cacheEnabled && activity.cacheFileExists(cacheItem.file))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(cacheEnabled && activity.cacheFileExists(cacheItem.filePath))) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
                                         listChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.file)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.filePath)) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2653,8 +2652,8 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingSamePlaylist || !samePlayingItem)) {
@@ -2684,11 +2683,11 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.keep) {
-                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.file)) {
+                                if (cacheItem.downloaded) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemDownloaded(uri, false);
@@ -2696,7 +2695,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.file)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.filePath)) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

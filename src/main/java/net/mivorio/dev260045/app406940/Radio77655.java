@@ -53,9 +53,9 @@ import java.io.IOException;
  * notification and alarm sounds, sharing and caching. The service binding and the broadcast
  * receivers live between onStart and onStop.
  */
-public class Radio77655 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Radio77655 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean adsEnabled = true;
-    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -129,11 +129,11 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceConnected = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -141,13 +141,13 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
                 // A service playlist of size 0 counts as none, so this screen's playlist is pushed
                 // to it instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopting the service's instance means index and playback state changes
                         // made by the service show in the list without copying.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -183,7 +183,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected first, then this screen's own cache file is merged
             // into it.
@@ -200,7 +200,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
     };
 
     // Blinks the elapsed time while playback is paused
-    private RepeatingTask blinkRunnable = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkRunnable = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // timeVisible holds the visibility to apply on the next tick, so the label alternates
@@ -222,7 +222,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 int position;
                 if (seekBar != null) {
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     // -1 means the service has no position, and the label falls back to 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -237,7 +237,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
                     }
                     return;
                 }
-                position = audioService.getPosition();
+                position = audioService.getCurrentPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -288,17 +288,17 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
                     text += ")";
                 }
                 // Remote items get their uri appended, so the shared text points at the stream.
-                if (item.isRemote()) {
+                if (item.shouldShareUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.uri;
+                    text += item.url;
                 }
                 title = text;
             } else {
-                text = item.uri;
+                text = item.url;
                 if (text != null && text.length() > 0) {
-                    title = item.uri;
+                    title = item.url;
                 }
             }
         }
@@ -385,12 +385,12 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -414,7 +414,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastHtml(item.uri);
+                    differsFromLastHtml(item.url);
                 }
             });
         }
@@ -425,9 +425,9 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
      * objects, and is then persisted under PLAYLIST_MODE. commit() writes synchronously. Menu
      * callers pass a null message, so no toast appears.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+    private void setShuffleMode(Playlist.PlaylistOrder mode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = mode;
+            playlist.playlistOrder = mode;
         }
         Playlist servicePlaylist;
         if (audioService != null) {
@@ -436,7 +436,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = mode;
+            servicePlaylist.playlistOrder = mode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -550,7 +550,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
         // False with no cache service or with a null or empty name, so callers treat such entries
         // as having no file.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // The result of the settings screen arrives in onActivityResult
@@ -608,23 +608,22 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.reset();
                 // When the service's playlist is sameAs this screen's playlist, only its playback
                 // state is copied. Otherwise the new playlist must match the service's, or the
                 // method returns without handing it over.
-                if (!current.sameAs((Object) playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                if (!current.isSameInstance((Object) playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
                     // The service's index is trusted only when it still points to the item the
                     // service is playing. Otherwise the item is searched by identity, then by uri.
-                    if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOfUrl(item.url);
                             }
                         } else {
                             index = -1;
@@ -635,7 +634,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -646,9 +645,9 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
         // -1 means no text color from the swatch, so the color comes from the toolbar_theme
         // attribute. If that attribute is missing too, toolbarThemeColor keeps its previous value.
         if (toolbarTextColor == -1) {
-            int resId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeValue(this, resId));
+                toolbarTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
                 toolbarThemeColor = toolbarTextColor;
             }
         } else {
@@ -657,9 +656,9 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
         // resolvedColor starts as the text color and is replaced by the blend with the theme value
         // when the attribute exists.
         resolvedColor = toolbarThemeColor;
-        int resId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            resolvedColor = ThemeUtils.blendColor(ThemeUtils.getThemeValue(this, resId), toolbarThemeColor);
+            resolvedColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, resId), toolbarThemeColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -699,7 +698,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (item != null) {
                     // A live stream cannot be set as a sound; the toast names the sound type.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -746,7 +745,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
             // track.
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         // Nothing starts when the adapter has no item at the index or the service is not bound.
         // The index change on the playlist remains either way.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
@@ -816,11 +815,11 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must stay equal to the cache key used in onCreate so both paths address the same
         // playlist.
-        expander.cacheKey = "Radio77655/radio_playlist_406940_260045_77655";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.shuffleMode = getPlaylistMode();
+        expander.path = "Radio77655/radio_playlist_406940_260045_77655";
+        expander.buildMode = Playlist.BuildMode.AUTOMATIC;
+        expander.playlistOrder = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
         Radio77655_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev260045.app406940.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio77655_track_files);
@@ -842,9 +841,9 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
         }
         // The adapter is created once. Later calls only swap its playlist.
         if (recycler.getAdapter() == null) {
-            recycler.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio77655));
+            recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio77655));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -860,11 +859,11 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                // This reads as isPreparing() || (isPaused() && !samePlaylist). Autoplay starts
-                // while the service is preparing, or when it sits paused on some other playlist. A
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // This reads as isStopped() || (isPaused() && !samePlaylist). Autoplay starts
+                // while the service is stopped, or when it sits paused on some other playlist. A
                 // paused track from this playlist is left alone.
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed even when the service state prevents playing it,
@@ -874,8 +873,8 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
                 if (!autoplayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -891,16 +890,16 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
         return getSharedPreferences("net.mivorio.dev260045.app406940.AudioActivity", 0);
     }
 
-    private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    private Playlist.PlaylistOrder getPlaylistMode() {
+        Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                return playlist.shuffleMode;
+                return playlist.playlistOrder;
             }
             if (audioService != null) {
-                return audioService.getShuffleMode();
+                return audioService.getPlaylistOrder();
             }
-            mode = Playlist.ShuffleMode.SEQUENTIAL;
+            mode = Playlist.PlaylistOrder.SEQUENTIAL;
         }
         return mode;
     }
@@ -936,7 +935,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
      * Receivers and UI updates use this to ignore another screen's playback.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -966,7 +965,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
         // refreshPending and replayed by onCreateOptionsMenu.
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -986,7 +985,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         // refreshPending is cleared in both cases, so a recreated menu does not restart the
         // animation.
@@ -996,13 +995,13 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
     private void updatePlaybackUi() {
         // Does nothing unless the service is on this playlist.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is set only when titleView is null, which is the case after onStop and
                 // after playTrack.
                 if (titleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Starts the one-second progress loop, which then keeps itself going while
                 // playing.
@@ -1052,7 +1051,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
      * check in setAsSound.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1172,7 +1171,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
             } else {
                 if (id == R.id.prev) {
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
@@ -1192,7 +1191,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1203,11 +1202,11 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 if (id == R.id.indicator_shuffle) {
-                    if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    if (getPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
+                        setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                         return;
                     }
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
@@ -1246,7 +1245,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem listItem = playlist.getItem(position);
                 if (listItem != null) {
-                    listItem.source.isLive();
+                    listItem.type.isLiveStream();
                     pendingTrack = listItem;
                     showDialog(3);
                 }
@@ -1294,7 +1293,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
                         if (listItem != null) {
                             String text = buildNowPlayingText(listItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppDefaults.getAccentColor(this, colorIndex))
+                                    ? getString(R.string.listening_to, AppDefaults.getAppName(this, colorIndex))
                                     : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1318,11 +1317,11 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
                 // Download, then play
                 if (playlist != null) {
                     AudioItem listItem = playlist.getItem(position);
-                    if (listItem != null && listItem.isCacheable() && !listItem.source.isLive()) {
+                    if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents whose
                         // intents differ only in extras count as the same one, so with flags 0 an
                         // earlier one would be reused with its old track index and title.
-                        int playRequestId = IdGenerator.next();
+                        int playRequestId = RequestCodes.next();
                         Playlist p = playlist;
                         String title = listItem.title;
                         Intent playIntent = new Intent("net.mivorio.dev260045.app406940.audio.action.PLAY",
@@ -1330,7 +1329,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
                         playIntent.putExtra("net.mivorio.dev260045.app406940.extra.TRACK_INDEX", position);
                         playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYER_TYPE", 3);
                         if (p != null) {
-                            playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID", p.id);
+                            playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID", p.playlistId);
                         }
                         playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio77655_PlaylistManager.getActionPrefix());
@@ -1341,7 +1340,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
                         // saved playlist before it plays the track.
                         Intent loadIntent = Radio77655_PlaylistManager.buildLoadIntent(this, "Radio77655_playlist.json");
                         playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // A null PendingIntent means the play request could not be built, and a
                         // toast reports it.
                         PendingIntent pending = PendingIntent.getService(this, playRequestId, playIntent, 0);
@@ -1349,11 +1348,11 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
                             // The bound cache service is called directly. Without a binding, the
                             // same request goes out as an intent so it still runs.
                             if (cacheService != null) {
-                                cacheService.download(listItem.uri, false, true, pending);
+                                cacheService.download(listItem.url, false, true, pending);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", listItem.uri);
+                                downloadIntent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", listItem.url);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app406940.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app406940.extra.AUTOPLAY_INTENT", pending);
                                 startService(downloadIntent);
@@ -1371,14 +1370,14 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
                 // Queue download
                 if (playlist != null) {
                     AudioItem listItem = playlist.getItem(position);
-                    if (listItem != null && listItem.isCacheable() && !listItem.source.isLive()) {
+                    if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(listItem.uri);
+                            cacheService.queueDownload(listItem.url);
                             return true;
                         }
                         Intent downloadIntent = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", listItem.uri);
+                        downloadIntent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", listItem.url);
                         downloadIntent.putExtra("net.mivorio.dev260045.app406940.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1392,7 +1391,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && cacheService != null) {
                     AudioItem listItem = playlist.getItem(position);
                     if (listItem != null) {
-                        cacheService.cancelDownload(listItem.uri);
+                        cacheService.cancelDownload(listItem.url);
                         return true;
                     }
                 }
@@ -1408,7 +1407,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
             case 16:
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1418,7 +1417,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
             case 17:
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1430,16 +1429,16 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     boolean removed = false;
                     // The row being played is stopped first, then its size is reset to 0.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getUri(position), 0);
+                            cacheService.setItemSize(playlist.getItemUrl(position), 0);
                         }
                         removed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.getUri(position), 0);
+                        cacheService.setItemSize(playlist.getItemUrl(position), 0);
                         removed = true;
                     }
                     if (removed) {
@@ -1457,12 +1456,12 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
                     AudioItem listItem = playlist.getItem(position);
                     if (listItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(listItem.uri);
+                            cacheService.deleteItem(listItem.url);
                             return true;
                         }
                         Intent deleteIntent = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", listItem.uri);
+                        deleteIntent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", listItem.url);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1521,7 +1520,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
         recycler.setLayoutManager(layoutManager);
         // -1 means the index has not been read yet. A value kept from earlier is not overwritten.
         if (colorIndex == -1) {
-            colorIndex = AppDefaults.getColorIndex(this);
+            colorIndex = AppDefaults.getAppNameResId(this);
         }
         boolean trackInfoPending;
         // pendingTrack is restored so a recreated progress dialog can restart the lookup in
@@ -1562,7 +1561,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
         // While the manager is still loading for an earlier instance, no new load starts. Its
         // broadcast delivers the playlist instead.
         if (!Radio77655_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio77655_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio77655_track_types,
                     R.array.Radio77655_track_files);
             // An expandable playlist is loaded from the saved JSON. Otherwise it is built directly
             // from the resource arrays and shown at once.
@@ -1573,15 +1572,15 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Radio77655/radio_playlist_406940_260045_77655";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio77655_track_files,
+                expander.path = "Radio77655/radio_playlist_406940_260045_77655";
+                Playlist.PlaylistExpander resourceExpander = expander.withTrackResources(this, R.array.Radio77655_track_files,
                         R.array.Radio77655_track_titles,
                         R.array.Radio77655_track_descriptions,
                         R.array.Radio77655_track_types);
-                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceExpander.shuffleMode = getPlaylistMode();
+                resourceExpander.buildMode = Playlist.BuildMode.AUTOMATIC;
+                resourceExpander.playlistOrder = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.id = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
                 setupPlaylistAdapter();
             }
@@ -1589,7 +1588,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
             // Without saved state the flags are recomputed. With saved state the restored values
             // stand.
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio77655_track_types,
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio77655_track_types,
                         R.array.Radio77655_track_files);
             }
             if (Radio77655_PlaylistManager.isExpanding(this)) {
@@ -1599,7 +1598,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1617,22 +1616,22 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 {
                     ProgressDialog progress = new ProgressDialog(this);
@@ -1692,7 +1691,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1759,23 +1758,23 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
                     // The service's current track is preferred unless its title is the no_track
                     // placeholder, and a remote item adds its uri. Without a service track, the
                     // playlist's current item is used.
-                    if (audioService != null && audioService.hasTrack()) {
-                        String text = audioService.getTrackTitle();
+                    if (audioService != null && audioService.hasCurrentTrack()) {
+                        String text = audioService.getNowPlayingText();
                         if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                             s = getString(R.string.listening_to, text);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isRemote()) {
+                        if (currentItem != null && currentItem.shouldShareUrl()) {
                             if (s.length() > 0) {
                                 s = s + " ";
                             }
-                            s = s + currentItem.uri;
+                            s = s + currentItem.url;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         s = buildNowPlayingText(playlist.getCurrentItem());
                     }
                     String shareText = s.length() == 0
-                            ? getString(R.string.listening_to, AppDefaults.getAccentColor(this, colorIndex))
+                            ? getString(R.string.listening_to, AppDefaults.getAppName(this, colorIndex))
                             : s;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
@@ -1785,11 +1784,11 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
                     break;
                 }
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
                 consumed = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
                 consumed = false;
                 break;
             case R.id.stop:
@@ -1974,8 +1973,8 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
             // RemoteTrackInfoTask. With no pending track, the progress dialog is removed.
             final AudioItem item = pendingTrack;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (differsFromLastHtml(item.uri)) {
+                if (item.type.isLiveStream()) {
+                    if (differsFromLastHtml(item.url)) {
                         pendingTrack = item;
                         TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
                             @Override
@@ -1992,7 +1991,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
                         };
                         MetadataTask task = new MetadataTask(streamCallback);
                         currentTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                         return;
                     }
                     // A stream whose metadata failed before gets the dialog at once, without
@@ -2012,11 +2011,11 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 };
-                if (item.isLocal()) {
+                if (item.isLocalAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     currentTask = task;
                     try {
-                        String uri = item.uri;
+                        String uri = item.url;
                         String folder = playlist.folder;
                         // For example, folder "music" and uri "a.mp3" give "music/a.mp3". A null
                         // or empty folder uses the uri alone.
@@ -2040,7 +2039,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
                 }
                 RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                 currentTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(new String[]{item.url});
                 return;
             }
             if (handler != null) {
@@ -2096,7 +2095,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed. An EXPANDED status triggers a new expansion,
         // and a SAVED one reloads with a 24-hour max age.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Radio77655_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2288,16 +2287,16 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
                 // compares against the old playlist. The service follows the new playlist when it
                 // has no playlist or is on this screen's previous one.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playbackTransferred = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist.PlaylistOrder shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio77655_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistOrder = shuffleMode;
                     transferPlaylistState(playlist);
                     setupPlaylistAdapter();
                     savePlaylist();
@@ -2307,7 +2306,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2319,16 +2318,16 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
             }
             if ("net.mivorio.dev260045.app406940.Radio77655.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playbackTransferred = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist.PlaylistOrder shuffleMode = getPlaylistMode();
                 Playlist expanded = Radio77655_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistOrder = shuffleMode;
                     transferPlaylistState(playlist);
                     setupPlaylistAdapter();
                     if (playbackTransferred) {
@@ -2387,7 +2386,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(playerState)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -2441,7 +2440,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
                 if (text != null && text.length() != 0) {
                     // While stopped, an incoming text replaces a real title with an empty one. An
                     // empty or missing text shows the no_track placeholder.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2478,29 +2477,29 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
             Playlist p = activity.playlist;
             boolean needUpdate = false;
             if (p != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean queueEnabled = CachePrefs.isQueueEnabled();
+                boolean cacheEnabled = CachePrefs.isStorageAvailable();
+                boolean queueEnabled = CachePrefs.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem playing = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem playing = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     needUpdate = false;
                     // isCancelled is checked for each item, so a cancel ends the loop early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
-                            String uri = listItem.uri;
-                            boolean isPlaying = listItem.isSameAs(playing);
+                            String uri = listItem.url;
+                            boolean isPlaying = listItem.isSameTrack(playing);
                             if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.saved) {
-                                    boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
+                                if (cacheItem.downloaded) {
+                                    boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.filePath);
                                     if (!exists) {
                                         activity.cacheService.setItemDownloaded(uri, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.filePath);
                                     if (exists) {
                                         activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
@@ -2510,8 +2509,8 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (listItem.isCacheable() && !listItem.source.isLive()) {
-                                        activity.cacheService.queueDownload(listItem.uri);
+                                    if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(listItem.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isPlaying)) {
@@ -2544,11 +2543,11 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
-                            String uri = listItem.uri;
+                            String uri = listItem.url;
                             if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.saved) {
-                                    boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
+                                if (cacheItem.downloaded) {
+                                    boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.filePath);
                                     if (exists) {
                                         continue;
                                     }
@@ -2557,7 +2556,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.filePath);
                                     if (exists) {
                                         activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
