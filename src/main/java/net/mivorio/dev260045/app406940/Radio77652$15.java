@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app406940;
 
-final class Radio77652$15 implements StreamInfoTask.Callback
+final class Radio77652$15 implements StreamInfoTask2.Callbacks
 {
   final Radio77652 activity;
   final AudioItem item;
@@ -21,7 +21,7 @@ final class Radio77652$15 implements StreamInfoTask.Callback
   }
   
   @Override
-  public final void onStreamInfo(StreamInfo streamInfo)
+  public final void handleStreamInfo(StreamInfo streamInfo)
   {
     this.activity.showTrackInfo(this.item, streamInfo);
   }

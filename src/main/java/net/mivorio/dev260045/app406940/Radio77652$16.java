@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app406940;
 
-final class Radio77652$16 implements TrackInfoListener
+final class Radio77652$16 implements InfoCallback
 {
   final Radio77652 activity;
   final AudioItem item;
@@ -15,7 +15,7 @@ final class Radio77652$16 implements TrackInfoListener
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
-    this.activity.finishTrackInfoRequest();
+    this.activity.currentTask = null; this.activity.pendingTrackItem = null;
     this.activity.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -32,9 +32,8 @@ final class Radio77652$16 implements TrackInfoListener
     // The shoutcast field is always cleared for this path.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.updateTrackInfoViews();
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    this.activity.prepareTrackInfoDialog();
     this.activity.showDialog(2);
   }
 }

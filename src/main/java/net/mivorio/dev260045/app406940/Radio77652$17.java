@@ -16,15 +16,14 @@ final class Radio77652$17
   public final void run()
   {
     activity.removeDialog(3);
-    activity.finishTrackInfoRequest();
-    activity.prepareTrackInfoDialog();
+    activity.currentTask = null; activity.pendingTrackItem = null;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.updateTrackInfoViews();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

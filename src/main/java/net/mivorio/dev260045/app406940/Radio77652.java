@@ -1228,14 +1228,7 @@ public class Radio77652 extends MivorioActivity
 				if (trackItem.type.isLiveStream()) {
 					if (isNewBadHtml(trackItem.url)) {
 						pendingTrackItem = trackItem;
-						StreamInfoListener listener = new StreamInfoListener() {
-								
-								@Override
-								public void onStreamInfo(StreamInfo info) {
-									showTrackInfo(trackItem, info);
-								}
-							};
-						StreamInfoTask2 task = new StreamInfoTask2(listener);
+						StreamInfoTask2 task = new StreamInfoTask2(new Radio77652$15(this, trackItem));
 						currentTask = task;
 						task.execute(trackItem.url);
 					} else {
@@ -1243,39 +1236,7 @@ public class Radio77652 extends MivorioActivity
 					}
 				} else {
 					pendingTrackItem = trackItem;
-					TrackInfoListener listener = new TrackInfoListener() {
-							
-							@Override
-							public void onTrackInfoComplete(final AudioItem item,
-									final AudioInfo info) {
-								currentTask = null;
-								pendingTrackItem = null;
-								
-								// The callback may arrive on a worker thread. handler was created
-								// with the activity on the main thread, so field and dialog
-								// updates are posted there.
-								if (handler != null) {
-									handler.post(
-											new Runnable() {
-												
-												@Override
-												public void run() {
-
-													removeDialog(DIALOG_GETTING_TRACK_INFO);
-													trackInfoTitle = trackItem.title;
-													trackInfoAlbum = (info != null ? info.getAlbum() : "");
-													trackInfoArtist = (info != null ? info.getArtist() : "");
-													trackInfoYear = (info != null ? info.getYear() : "");
-													trackInfoShoutcast = "";
-													trackInfoDescription = trackItem.description;
-													trackInfoScrollY = 0;
-													showingTrackInfo = true;
-													showDialog(DIALOG_TRACK_INFO);
-												}
-											});
-								}
-							}
-						};
+					InfoCallback listener = new Radio77652$16(this, trackItem);
 					if (trackItem.isLocalAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						currentTask = task;
@@ -1297,24 +1258,7 @@ public class Radio77652 extends MivorioActivity
 							pendingTrackItem = null;
 							
 							if (handler != null) {
-								handler.post(
-										new Runnable() {
-											
-											@Override
-											public void run() {
-												
-												removeDialog(DIALOG_GETTING_TRACK_INFO);
-												trackInfoTitle = trackItem.title;
-												trackInfoAlbum = "";
-												trackInfoArtist = "";
-												trackInfoYear = "";
-												trackInfoShoutcast = "";
-												trackInfoDescription = trackItem.description;
-												trackInfoScrollY = 0;
-												showingTrackInfo = true;
-												showDialog(DIALOG_TRACK_INFO);
-											}
-										});
+								handler.post(new Radio77652$17(this, trackItem));
 							}
 						}
 					} else {
@@ -1324,18 +1268,10 @@ public class Radio77652 extends MivorioActivity
 					}
 				}
 			} else {
-				// With no pending item there is nothing to look up, and the dialog is removed from
-				// a posted runnable.
+				// With no pending item there is nothing to look up, and a posted runnable removes
+				// the dialog and says the track info could not be had.
 				if (handler != null) {
-					handler.post(
-							new Runnable() {
-								
-								@Override
-								public void run() {
-	
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-								}
-							});
+					handler.post(new Radio77652$18(this));
 				}
 			}
 		}
@@ -1834,7 +1770,7 @@ public class Radio77652 extends MivorioActivity
 	 * work through handler. info is compared by identity with StreamInfo.empty(), and that value
 	 * yields the title alone with no stream text.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final StreamInfo info) {
+	void showTrackInfo(final AudioItem trackItem, final StreamInfo info) {
 		
 		currentTask = null;
 		pendingTrackItem = null;

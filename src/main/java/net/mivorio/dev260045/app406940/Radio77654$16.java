@@ -15,10 +15,10 @@ final class Radio77654$16 implements InfoCallback {
      * Closes dialog 3 and ends the lookup before filling the fields and showing dialog 2.
      */
     @Override
-    public final void onInfo(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         radio.removeDialog(3);
-        radio.finishTrackInfoLookup();
+        radio.infoTask = null; radio.gettingTrackInfo = null;
         radio.trackInfoTitle = audioItem.title;
         // A null info blanks artist, album and year rather than leaving earlier values.
         if (info != null) {
@@ -33,9 +33,8 @@ final class Radio77654$16 implements InfoCallback {
         // Shoutcast text is always cleared, and the description always comes from the item.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = audioItem.description;
-        radio.updateTrackInfo();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

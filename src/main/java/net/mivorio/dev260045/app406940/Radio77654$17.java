@@ -18,8 +18,7 @@ final class Radio77654$17 implements Runnable {
     public final void run()
     {
         radio.removeDialog(3);
-        radio.finishTrackInfoLookup();
-        radio.prepareTrackInfoDialog();
+        radio.infoTask = null; radio.gettingTrackInfo = null;
         radio.trackInfoTitle = audioItem.title;
         // Artist, album, year and shoutcast are blanked so values from a previous track are not
         // shown.
@@ -28,7 +27,7 @@ final class Radio77654$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = audioItem.description;
-        radio.updateTrackInfo();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

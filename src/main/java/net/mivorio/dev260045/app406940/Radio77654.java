@@ -431,7 +431,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
      * first, so a later save no longer records an in-flight request and a cancel no longer finds a
      * task.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -2093,21 +2093,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         if (isNewStream(item.url)) {
                             gettingTrackInfo = item;
-                            StreamInfoTaskListener2 listener = new StreamInfoTaskListener2() {
-                                @Override
-                                public void onStreamInfoComplete(StreamInfo data) {
-                                    showTrackInfo(item, data);
-                                }
-
-                                @Override
-                                public void onStreamInfoFailed() {
-                                    // Remembering the failing uri makes the next request for it
-                                    // skip the network fetch.
-                                    lastBadHtml = item.url;
-                                    showTrackInfo(item, null);
-                                }
-                            };
-                            StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
+                            StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio77654$15(this, item));
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.url});
                             return;
@@ -2117,17 +2103,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                     }
                     gettingTrackInfo = item;
 
-                    StreamInfoTaskListener listener = new StreamInfoTaskListener() {
-                        @Override
-                        public void onStreamInfoComplete(StreamInfo data) {
-                            showTrackInfo(item, data);
-                        }
-
-                        @Override
-                        public void onStreamInfoFailed() {
-                            showTrackInfo(item, null);
-                        }
-                    };
+                    InfoCallback listener = new Radio77654$16(this, item);
                     // Bundled asset tracks are opened through AssetManager, with the playlist
                     // folder prefixed when one is set. For example, folder "radio" and uri "a.mp3"
                     // give "radio/a.mp3".
@@ -2145,12 +2121,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                             infoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Radio77654$17(this, item));
                             }
                             return;
                         }
@@ -2160,15 +2131,10 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                     streamTask.execute(new String[]{item.url});
                     return;
                 }
-                // With no item to query, the progress dialog is removed on the next loop pass
-                // rather than during its own preparation.
+                // With no item to query, the progress dialog is removed, with a message, on the
+                // next loop pass rather than during its own preparation.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio77654$18(this));
                 }
                 break;
             }

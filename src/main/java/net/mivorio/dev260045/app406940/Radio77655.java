@@ -400,7 +400,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
      * pendingTrack are cleared first so onSaveInstanceState no longer saves a lookup that has
      * finished.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
         currentTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -475,23 +475,23 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void setTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+    private void setTrackInfo(AudioItem item, StreamInfo trackInfo) {
         String shoutcast;
-        // TrackInfo2.empty() is compared by identity, because failure callbacks pass that exact
-        // instance. It produces the same output as null.
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        // StreamInfo.empty() is compared by identity, because the skip path passes that exact
+        // instance; a failed lookup passes null. Both produce the same output.
+        if (trackInfo != null && trackInfo != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
             // For example, title "Morning" and description "News" give "Morning", two line
             // separators, then "News". An empty description leaves only the title.
-            trackInfoTitle = trackInfo.getDescription().length() > 0
-                    ? item.title + separator + separator + trackInfo.getDescription()
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                    ? item.title + separator + separator + trackInfo.getSongTitle()
                     : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(trackInfo.online != 0
+                    .append(getString(trackInfo.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.totalListeners)))
+                            Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)))
                     .append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(trackInfo.peakListeners))).append(separator)
@@ -1970,47 +1970,24 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
         } else if (id == 3) {
             // Picks the lookup for the pending track. Live streams query stream metadata unless
             // that url failed before, local items read the asset file, and other items use
-            // RemoteTrackInfoTask. With no pending track, the progress dialog is removed.
+            // StreamInfoTask. With no pending track, the progress dialog is removed with a message.
             final AudioItem item = pendingTrack;
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     if (differsFromLastHtml(item.url)) {
                         pendingTrack = item;
-                        TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onMetadataRetrieved(String url, TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-
-                            @Override
-                            public void onMetadataFailure(String url) {
-                                // Remember the failing stream so it is not queried again
-                                lastBadHtml = url;
-                                showTrackInfo(item, TrackInfo2.empty());
-                            }
-                        };
-                        MetadataTask task = new MetadataTask(streamCallback);
+                        StreamInfoTask2 task = new StreamInfoTask2(new Radio77655TrackInfoResultListener(this, item));
                         currentTask = task;
                         task.execute(new String[]{item.url});
                         return;
                     }
                     // A stream whose metadata failed before gets the dialog at once, without
                     // metadata.
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 pendingTrack = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onMetadataRetrieved(String url, TrackInfo2 trackInfo) {
-                        showTrackInfo(item, trackInfo);
-                    }
-
-                    @Override
-                    public void onMetadataFailure(String url) {
-                        showTrackInfo(item, TrackInfo2.empty());
-                    }
-                };
+                InfoCallback callback = new TrackInfoCallbackImpl(this, item);
                 if (item.isLocalAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     currentTask = task;
@@ -2027,28 +2004,18 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
                         currentTask = null;
                         pendingTrack = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new TrackInfoRefreshTask(this, item));
                         }
                         return;
                     }
                 }
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                StreamInfoTask task = new StreamInfoTask(callback);
                 currentTask = task;
                 task.execute(new String[]{item.url});
                 return;
             }
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoFailureToast(this));
             }
         }
     }

@@ -20,7 +20,7 @@ final class TrackInfoCallbackImpl implements InfoCallback
 		// The order is fixed: dialog 3 is removed and the lookup cancelled, the fields are filled
 		// and applied, and only then is dialog 2 shown.
 		owner.removeDialog(3);
-		owner.cancelTrackInfoTask();
+		owner.currentTask = null; owner.pendingTrack = null;
 		owner.trackInfoTitle = this.item.title;
 		if (aTrackInfo != null)
 		{
@@ -38,10 +38,9 @@ final class TrackInfoCallbackImpl implements InfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.item.description;
-		owner.applyTrackInfo();
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
-		owner.cancelStreamInfoTask();
 		owner.showDialog(2);
 	}
 }

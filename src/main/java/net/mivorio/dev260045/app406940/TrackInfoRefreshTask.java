@@ -17,18 +17,17 @@ final class TrackInfoRefreshTask implements Runnable
     @Override
     public void run()
     {
-        // Both lookups are cancelled and every field is reset before dialog 2 opens. Only the
+        // The lookup is cleared and every field is reset before dialog 2 opens. Only the
         // title and description come from the item.
         this.owner.removeDialog(3);
-        this.owner.cancelTrackInfoTask();
-        this.owner.cancelStreamInfoTask();
+        this.owner.currentTask = null; this.owner.pendingTrack = null;
         this.owner.trackInfoTitle = item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = item.description;
-        this.owner.applyTrackInfo();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -26,7 +26,10 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class StationScreensTest {
     static final List<Class<? extends Activity>> STATIONS = Arrays.asList(
-            Radio187499.class);
+            Radio187499.class,
+            Radio77652.class,
+            Radio77654.class,
+            Radio77655.class);
 
     interface Job {
         void run(AppRun run, Activity screen, String[] firstRow) throws Exception;

@@ -3,13 +3,13 @@ package net.mivorio.dev260045.app406940;
 /** Instances of this class handle the result of an asynchronous request for stream metadata.
  *
  */
-final class TrackInfoResultListener
-implements StreamInfoTask.ResultListener
+final class Radio77655TrackInfoResultListener
+implements StreamInfoTask2.Callbacks
 {
 	private final Radio77655 owner;
 	private final AudioItem item;
 
-	TrackInfoResultListener(Radio77655 aOwner, AudioItem aItem)
+	Radio77655TrackInfoResultListener(Radio77655 aOwner, AudioItem aItem)
 	{
 		this.owner = aOwner;
 		this.item = aItem;
@@ -31,7 +31,7 @@ implements StreamInfoTask.ResultListener
 	}
 
 	@Override
-	public void onSuccess(StreamInfo aStreamInfo)
+	public void handleStreamInfo(StreamInfo aStreamInfo)
 	{
 		// Uses the item captured at construction, not any item the owner holds now.
 		this.owner.showTrackInfo(this.item, aStreamInfo);
