@@ -186,7 +186,7 @@ public class Radio77652 extends MivorioActivity
 				if (isPlayingThisPlaylist()
 						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
-						blinker.stop();
+						blinker.start();
 					}
 				}
 			}
@@ -2405,7 +2405,7 @@ public class Radio77652 extends MivorioActivity
 						updatePlayPauseButtons(false);
 						if (blinker != null) {
 							if (currentTimeView != null) {
-								blinker.start();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2423,7 +2423,7 @@ public class Radio77652 extends MivorioActivity
 						updatePlayPauseButtons(true);
 						if (currentTimeView != null) {
 							if (blinker != null) {
-								blinker.start();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2438,7 +2438,7 @@ public class Radio77652 extends MivorioActivity
 						updatePlayPauseButtons(true);
 						if (blinker != null) {
 							if (currentTimeView != null) {
-								blinker.start();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2447,7 +2447,7 @@ public class Radio77652 extends MivorioActivity
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 						
@@ -2777,7 +2777,7 @@ public class Radio77652 extends MivorioActivity
 					if (audioService != null && isPlayingThisPlaylist()
 							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}

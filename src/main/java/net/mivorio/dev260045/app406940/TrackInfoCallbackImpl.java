@@ -17,7 +17,7 @@ final class TrackInfoCallbackImpl implements InfoCallback
 	@Override
 	public void onTrackInfo(TrackInfo aTrackInfo)
 	{
-		// The order is fixed: dialog 3 is removed and the lookup cancelled, the fields are filled
+		// The order is fixed: dialog 3 is removed and the lookup cleared, the fields are filled
 		// and applied, and only then is dialog 2 shown.
 		owner.removeDialog(3);
 		owner.currentTask = null; owner.pendingTrack = null;
