@@ -457,7 +457,7 @@ public class Radio77652 extends MivorioActivity
 	
 	/**
 	 * The menu item id holds the playlist position and the group id selects the action. Both must
-	 * match what onCreateTrackContextMenu adds. An id of -1 is not a track and goes to the
+	 * match what onCreateItemContextMenu adds. An id of -1 is not a track and goes to the
 	 * superclass.
 	 */
 	@Override
