@@ -46,7 +46,10 @@ public class StationScreensTest {
             Radio187501.class,
             Radio212916.class,
             Radio212918.class,
-            Radio187499.class);
+            Radio187499.class,
+            Radio77652.class,
+            Radio77654.class,
+            Radio77655.class);
 
     interface Job {
         void run(AppRun run, Activity screen, String[] firstRow) throws Exception;
