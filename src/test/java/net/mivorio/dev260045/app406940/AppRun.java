@@ -8,15 +8,19 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -157,6 +161,23 @@ final class AppRun implements AutoCloseable {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    // Hands the open station's playlist manager a playlist of these rows (its static setter, named
+    // differently per station) and tells the screen, as a load by the manager delivers it.
+    void loadPlaylist(String[] urls, String[] titles, String[] descriptions, String[] types) throws Exception {
+        String name = station.get().getClass().getName();
+        Playlist playlist = new Playlist.PlaylistExpander(name, "Radio254427/radio_playlist_406940_260045_254427")
+                .expand(urls, titles, descriptions, types).build();
+        for (Method method : Class.forName(name + "_PlaylistManager").getDeclaredMethods()) {
+            if (Modifier.isStatic(method.getModifiers())
+                    && Arrays.equals(method.getParameterTypes(), new Class<?>[] {Playlist.class})) {
+                method.setAccessible(true);
+                method.invoke(null, playlist);
+            }
+        }
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(name + ".PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        runServices();
     }
 
     static void idle() {
