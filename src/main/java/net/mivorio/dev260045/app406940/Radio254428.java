@@ -294,7 +294,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
                     {
                         if( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
                         {
-                            stopBlinking();
+                            startBlinking();
                         }
                     }
                 }
@@ -482,7 +482,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 				{
 					if( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
 					{
-						stopBlinking();
+						startBlinking();
 					}
 				}
 
@@ -1738,7 +1738,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					showPauseButton(true);
-					startBlinking();
+					stopBlinking();
 					if( seekBar != null )
 					{
 						seekBar.setProgress(0);
@@ -1749,7 +1749,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 				case Stopped:
 					resetProgress();
 					showPauseButton(false); // Show play.
-					startBlinking();
+					stopBlinking();
 					// The title is cleared on stop unless it already shows the no_track text.
 					if( statusText != null && !statusText.equals(getString(R.string.no_track)) )
 					{
@@ -1760,12 +1760,12 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 				case Playing:
 					updatePlayerControls();
 					showPauseButton(true); // Show pause.
-					startBlinking();
+					stopBlinking();
 					break;
 
 				case Paused:
 					showPauseButton(false); // Show play.
-					stopBlinking();
+					startBlinking();
 					break;
 
 				default:

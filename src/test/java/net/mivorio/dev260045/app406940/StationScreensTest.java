@@ -232,7 +232,7 @@ public class StationScreensTest {
 
     @Test
     public void thePausedTimeBlinksAndThePlayingTimeStays() throws Exception {
-        forEachStation(Arrays.asList(Radio77652.class, Radio77654.class, Radio77655.class), (run, screen, first) -> {
+        forEachStation((run, screen, first) -> {
             View time = screen.findViewById(R.id.time_current);
             run.row(0).performClick();
             run.runServices();
