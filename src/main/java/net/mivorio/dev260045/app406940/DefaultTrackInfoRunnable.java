@@ -16,7 +16,8 @@ final class DefaultTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed first so it is not left open behind dialog 2.
 		owner.removeDialog(3);
-		owner.pendingTask = null; owner.pendingItem = null;
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

@@ -15,7 +15,8 @@ final class Radio187501InfoCallback implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
 		outer.removeDialog(3);
-		outer.infoTask = null; outer.trackInfoItem = null;
+		outer.infoTask = null;
+		outer.trackInfoItem = null;
 		outer.trackTitle = item.title;
 		// A null result yields empty strings, so the track views show blanks rather than null.
 		if (result != null) {

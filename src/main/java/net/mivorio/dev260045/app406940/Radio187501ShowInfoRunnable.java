@@ -15,7 +15,8 @@ final class Radio187501ShowInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.infoTask = null; outer.trackInfoItem = null;
+		outer.infoTask = null;
+		outer.trackInfoItem = null;
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";

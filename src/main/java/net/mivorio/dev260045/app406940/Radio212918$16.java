@@ -9,7 +9,8 @@ final class Radio212918$16
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        this$0.trackInfoTask = null; this$0.trackInfoItem = null;
+        this$0.trackInfoTask = null;
+        this$0.trackInfoItem = null;
         this$0.trackInfoTitle = val$item.title;
         // A null result blanks artist, album and year, so values from an earlier item are not
         // shown.

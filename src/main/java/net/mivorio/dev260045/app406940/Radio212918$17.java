@@ -12,7 +12,8 @@ final class Radio212918$17
     public final void run()
     {
         this$0.removeDialog(3);
-        this$0.trackInfoTask = null; this$0.trackInfoItem = null;
+        this$0.trackInfoTask = null;
+        this$0.trackInfoItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";

@@ -19,7 +19,8 @@ final class Radio247996ShowTrackInfoRunnable implements Runnable {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
 
-		outer.trackInfoTaskRef = null; outer.pendingItem = null;
+		outer.trackInfoTaskRef = null;
+		outer.pendingItem = null;
 
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";

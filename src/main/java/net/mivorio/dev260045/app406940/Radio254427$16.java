@@ -14,7 +14,8 @@ final class Radio254427$16 implements InfoCallback {
         // Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and
         // year blank instead of stale.
         radio.removeDialog(3);
-        radio.trackInfoTask = null; radio.trackInfoItem = null;
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         if (trackInfo!=null) {
             radio.trackInfoArtist = trackInfo.artist;

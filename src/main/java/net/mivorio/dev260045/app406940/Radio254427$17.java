@@ -13,7 +13,8 @@ final class Radio254427$17 implements Runnable {
     public final void run() {
         // Same result as a callback with no track info.
         radio.removeDialog(3);
-        radio.trackInfoTask = null; radio.trackInfoItem = null;
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";

@@ -20,7 +20,8 @@ final class Radio77590TrackInfoCallbackListener implements InfoCallback
    {
       owner.removeDialog(3);
       
-      owner.trackInfoTask = null; owner.trackInfoItem = null;
+      owner.trackInfoTask = null;
+      owner.trackInfoItem = null;
       
       owner.trackInfoTitle = item.title;
       

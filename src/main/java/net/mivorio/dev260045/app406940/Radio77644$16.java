@@ -12,7 +12,8 @@ final class Radio77644$16 implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        radio.trackInfoTask = null; radio.trackInfoItem = null;
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         // A null trackInfo still opens dialog 2, with artist, album and year left blank.
         if (trackInfo != null) {

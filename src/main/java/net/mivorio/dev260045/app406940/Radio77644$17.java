@@ -15,7 +15,8 @@ final class Radio77644$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.trackInfoTask = null; radio.trackInfoItem = null;
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";

@@ -15,7 +15,8 @@ final class Radio77646TrackInfoLoadedCallback implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		owner.pendingTask = null; owner.pendingItem = null;
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		// With no info, artist, album and year are blanked so values from an earlier track are
 		// not shown.

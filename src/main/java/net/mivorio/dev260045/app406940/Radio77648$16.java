@@ -13,7 +13,8 @@ final class Radio77648$16 implements InfoCallback {
 	@Override
 	public void onTrackInfo(final TrackInfo trackInfo) {
 		this.radio.removeDialog(3);
-		this.radio.infoTask = null; this.radio.pendingInfoItem = null;
+		this.radio.infoTask = null;
+		this.radio.pendingInfoItem = null;
 		this.radio.trackInfoTitle = this.item.title;
 		// A missing result leaves artist, album and year as empty strings, never null.
 		if (trackInfo != null) {

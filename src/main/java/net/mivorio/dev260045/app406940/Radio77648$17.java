@@ -17,7 +17,8 @@ final class Radio77648$17 implements Runnable {
 	@Override
 	public void run() {
 		this.radio.removeDialog(3);
-		this.radio.infoTask = null; this.radio.pendingInfoItem = null;
+		this.radio.infoTask = null;
+		this.radio.pendingInfoItem = null;
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";

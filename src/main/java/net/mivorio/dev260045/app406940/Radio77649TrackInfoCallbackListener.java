@@ -16,7 +16,8 @@ final class Radio77649TrackInfoCallbackListener implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
 		owner.removeDialog(3);
-		owner.currentTask = null; owner.pendingItem = null;
+		owner.currentTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		if (result != null) {
 			owner.trackInfoArtist = result.artist;

@@ -15,7 +15,8 @@ final class Radio77652$16 implements InfoCallback
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
-    this.activity.currentTask = null; this.activity.pendingTrackItem = null;
+    this.activity.currentTask = null;
+    this.activity.pendingTrackItem = null;
     this.activity.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {

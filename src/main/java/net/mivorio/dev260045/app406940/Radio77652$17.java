@@ -16,7 +16,8 @@ final class Radio77652$17
   public final void run()
   {
     activity.removeDialog(3);
-    activity.currentTask = null; activity.pendingTrackItem = null;
+    activity.currentTask = null;
+    activity.pendingTrackItem = null;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";

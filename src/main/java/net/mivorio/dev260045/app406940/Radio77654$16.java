@@ -18,7 +18,8 @@ final class Radio77654$16 implements InfoCallback {
     public final void onTrackInfo(TrackInfo info)
     {
         radio.removeDialog(3);
-        radio.infoTask = null; radio.gettingTrackInfo = null;
+        radio.infoTask = null;
+        radio.gettingTrackInfo = null;
         radio.trackInfoTitle = audioItem.title;
         // A null info blanks artist, album and year rather than leaving earlier values.
         if (info != null) {

@@ -18,7 +18,8 @@ final class Radio77654$17 implements Runnable {
     public final void run()
     {
         radio.removeDialog(3);
-        radio.infoTask = null; radio.gettingTrackInfo = null;
+        radio.infoTask = null;
+        radio.gettingTrackInfo = null;
         radio.trackInfoTitle = audioItem.title;
         // Artist, album, year and shoutcast are blanked so values from a previous track are not
         // shown.

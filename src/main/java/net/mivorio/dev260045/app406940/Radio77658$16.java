@@ -11,7 +11,8 @@ final class Radio77658$16 implements InfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Removes dialog 3, fills the track fields, then shows dialog 2.
 		radio.removeDialog(3);
-		radio.trackInfoTask = null; radio.trackInfoItem = null;
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		// A null info gives empty strings rather than nulls. Title and description always come
 		// from the item.

@@ -15,7 +15,8 @@ final class Radio77659$16 implements InfoCallback {
         // dialog 3: waiting for track information
         radio.removeDialog(3);
 
-        radio.infoTask = null; radio.trackInfoItem = null;
+        radio.infoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;

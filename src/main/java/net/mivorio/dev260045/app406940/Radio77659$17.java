@@ -15,7 +15,8 @@ final class Radio77659$17 implements Runnable {
         // dialog 3: waiting for track information
         radio.removeDialog(3);
 
-        radio.infoTask = null; radio.trackInfoItem = null;
+        radio.infoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";

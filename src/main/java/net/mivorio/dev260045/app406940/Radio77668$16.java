@@ -13,7 +13,8 @@ final class Radio77668$16 implements InfoCallback {
     public final void onTrackInfo(TrackInfo ti) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
-        this.owner.metadataTask = null; this.owner.pendingAudioItem = null;
+        this.owner.metadataTask = null;
+        this.owner.pendingAudioItem = null;
         // Title and description always come from the item, never from ti.
         this.owner.trackInfoTitle = this.item.title;
 

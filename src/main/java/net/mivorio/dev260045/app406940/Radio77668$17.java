@@ -16,7 +16,8 @@ final class Radio77668$17 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.metadataTask = null; this.owner.pendingAudioItem = null;
+        this.owner.metadataTask = null;
+        this.owner.pendingAudioItem = null;
 
 		this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";

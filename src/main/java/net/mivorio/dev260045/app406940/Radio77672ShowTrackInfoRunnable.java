@@ -15,7 +15,8 @@ final class Radio77672ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.pendingTask = null; radio.pendingTrackItem = null;
+		radio.pendingTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";

@@ -16,7 +16,8 @@ final class ShowFallbackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.trackInfoTask = null; activity.pendingItem = null;
+		activity.trackInfoTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";

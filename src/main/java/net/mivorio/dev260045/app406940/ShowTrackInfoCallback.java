@@ -17,7 +17,8 @@ final class ShowTrackInfoCallback implements InfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
 
-		radio.pendingTask = null; radio.pendingTrackItem = null;
+		radio.pendingTask = null;
+		radio.pendingTrackItem = null;
 		// Shoutcast text is cleared on both paths, since this result never carries any.
 		if (trackInfo != null) {
 			radio.trackInfoTitle = item.title;

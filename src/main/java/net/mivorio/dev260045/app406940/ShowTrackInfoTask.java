@@ -18,7 +18,8 @@ final class ShowTrackInfoTask implements Runnable
    @Override public void run() {
       owner.removeDialog(3);
       
-      owner.trackInfoTask = null; owner.trackInfoItem = null;
+      owner.trackInfoTask = null;
+      owner.trackInfoItem = null;
       
       owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";

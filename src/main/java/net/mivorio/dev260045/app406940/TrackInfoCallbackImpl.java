@@ -20,7 +20,8 @@ final class TrackInfoCallbackImpl implements InfoCallback
 		// The order is fixed: dialog 3 is removed and the lookup cleared, the fields are filled
 		// and applied, and only then is dialog 2 shown.
 		owner.removeDialog(3);
-		owner.currentTask = null; owner.pendingTrack = null;
+		owner.currentTask = null;
+		owner.pendingTrack = null;
 		owner.trackInfoTitle = this.item.title;
 		if (aTrackInfo != null)
 		{

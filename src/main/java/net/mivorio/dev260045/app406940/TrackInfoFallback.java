@@ -17,7 +17,8 @@ final class TrackInfoFallback implements Runnable
 		// Unlike TrackInfoReceiver, this shows no tags. Only the
 		// title and description come from the item.
 		radio.removeDialog(3);
-		radio.currentTask = null; radio.pendingTrackItem = null;
+		radio.currentTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";

@@ -18,7 +18,8 @@ final class TrackInfoListener implements InfoCallback {
 		outer.removeDialog(3);
 
 		// Runs before the fields are assigned so it cannot wipe the new values.
-		outer.trackInfoTaskRef = null; outer.pendingItem = null;
+		outer.trackInfoTaskRef = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;

@@ -19,7 +19,8 @@ final class TrackInfoReceiver implements InfoCallback
 	public final void onTrackInfo(TrackInfo info)
 	{
 		radio.removeDialog(3);
-		radio.currentTask = null; radio.pendingTrackItem = null;
+		radio.currentTask = null;
+		radio.pendingTrackItem = null;
 
 		radio.trackInfoTitle = item.title;
 		if (info != null)

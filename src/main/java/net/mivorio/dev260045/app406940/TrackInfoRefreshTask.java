@@ -20,7 +20,8 @@ final class TrackInfoRefreshTask implements Runnable
         // The lookup is cleared and every field is reset before dialog 2 opens. Only the
         // title and description come from the item.
         this.owner.removeDialog(3);
-        this.owner.currentTask = null; this.owner.pendingTrack = null;
+        this.owner.currentTask = null;
+        this.owner.pendingTrack = null;
         this.owner.trackInfoTitle = item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";

@@ -14,7 +14,8 @@ final class TrackInfoResultCallback implements InfoCallback {
 		// Removes dialog 3 and clears the old fields before filling new ones, so no values from a
 		// previous track remain.
 		activity.removeDialog(3);
-		activity.trackInfoTask = null; activity.pendingItem = null;
+		activity.trackInfoTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		// With no info, artist, album and year are blanked instead of left at earlier values. The
 		// shoutcast field is always empty on this path.
