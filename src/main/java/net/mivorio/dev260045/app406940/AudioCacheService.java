@@ -160,6 +160,7 @@ public class AudioCacheService extends Service implements CacheHelper {
         putCache(fileName, cache);
         intent.putExtra("net.mivorio.dev260045.app406940.extra.FILENAME", fileName);
         savingFile = fileName;
+        saveStartTime = System.currentTimeMillis();
         // On Android O and later a service started this way must call startForeground shortly
         // after starting.
         ContextCompat.startForegroundService(this, intent);
@@ -250,6 +251,7 @@ public class AudioCacheService extends Service implements CacheHelper {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Number of downloads keeping the service in the foreground.
      */
@@ -545,7 +547,7 @@ public class AudioCacheService extends Service implements CacheHelper {
                 // lastSaveTime is set only on a confirmed save of the file being saved, so a
                 // failed or cancelled save leaves the changes unsaved.
                 if (fileName != null && fileName.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent event = new Intent();
                     event.setAction("net.mivorio.dev260045.app406940.AudioCache.broadcast.SAVED");
                     event.addCategory(Intent.CATEGORY_DEFAULT);
@@ -656,6 +658,8 @@ public class AudioCacheService extends Service implements CacheHelper {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
+                            loadingFile = "";
+                        } else if (fileName.equals(loadingFile)) {
                             loadingFile = "";
                         }
                     }
@@ -981,12 +985,13 @@ public class AudioCacheService extends Service implements CacheHelper {
 
         // Go to the foreground with an empty download notification
         Notification notification = getNotificationBuilder().setContentText("").build();
-        // Every foreground request is counted; the terminal broadcasts in the three receivers
-        // lower the count and leave the foreground only when it reaches zero.
+        // Every foreground request is counted; the terminal broadcasts in the three receivers, or
+        // an early return below, lower the count and leave the foreground only when it reaches zero.
         activeCount++;
         startForeground(R.id.audio_download_notification, notification);
 
         if (cache == null || uri == null || uri.length() <= 0) {
+            endForegroundRequest();
             return false;
         }
 
@@ -1004,11 +1009,13 @@ public class AudioCacheService extends Service implements CacheHelper {
                 event.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", uri);
                 event.putExtra("net.mivorio.dev260045.app406940.extra.TO_PATH", filePath);
                 broadcastManager.sendBroadcast(event);
+                endForegroundRequest();
                 return true;
             }
         }
 
         if (!CachePrefs.isDownloadAllowed()) {
+            endForegroundRequest();
             return false;
         }
 
@@ -1044,6 +1051,14 @@ public class AudioCacheService extends Service implements CacheHelper {
         addPending(uri);
 
         return true;
+    }
+
+    private void endForegroundRequest() {
+        activeCount--;
+        if (activeCount <= 0) {
+            activeCount = 0;
+            stopForeground(true);
+        }
     }
 
     /**
