@@ -173,11 +173,13 @@ public class AudioService extends Service {
         } else if (ACTION_NEXT.equals(action)) {
             // At the end of the list the next button does nothing unless the repeat mode wraps.
             if (playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
+                releasePlayer();
                 play(playlist.getCurrentIndex());
             }
         } else if (ACTION_PREVIOUS.equals(action)) {
             if (playlist != null) {
                 playlist.previous();
+                releasePlayer();
                 play(playlist.getCurrentIndex());
             }
         }
