@@ -75,6 +75,8 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A timestamp of 0 means none, and then any cancel request for the same URI matches.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -140,7 +142,7 @@ public class FileDownloader extends IntentService
         File destFile = new File(dest);
         if (destFile.isDirectory())
         {
-            String name = URLUtil.guessFileName(dest, null, null);
+            String name = URLUtil.guessFileName(source, null, null);
             if (name == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             destFile = new File(destFile, name);
