@@ -1246,7 +1246,9 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder sort = Playlist.PlaylistOrder.SEQUENTIAL;
+        SharedPreferences preferences = getAudioPreferences();
+        String modeName = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.PlaylistOrder sort = modeName != null ? Playlist.PlaylistOrder.valueOf(modeName) : null;
         if (sort== null) {
             if (playlist != null) {
                 return playlist.playlistOrder;
@@ -2871,7 +2873,9 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (viewId == net.mivorio.dev260045.app406940.R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode
+                        : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                 case ONE_TRACK:
