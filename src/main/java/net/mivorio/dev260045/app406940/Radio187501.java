@@ -930,7 +930,7 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.PlaylistOrder getPlaybackMode() {
 
-		Playlist.PlaylistOrder result = Playlist.PlaylistOrder.SEQUENTIAL;
+		Playlist.PlaylistOrder result = null;
 
 		if (result == null) {
 			if (playlist != null) {
@@ -1079,7 +1079,7 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 					setPlaybackMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case ALL_TRACKS:
 						setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
