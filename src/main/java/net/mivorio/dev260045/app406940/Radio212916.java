@@ -2168,7 +2168,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
             else if (id == R.id.indicator_repeat)
             {
                 // Cycle through modes.
-                Playlist.RepeatMode repeatMode = RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -2192,7 +2192,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
 
     private PlaylistOrder getPlaylistModeValue()
     {
-        PlaylistOrder playlistOrder = PlaylistOrder.SEQUENTIAL;
+        PlaylistOrder playlistOrder = null;
         if (playlistOrder == null)
         {
             if (playlist != null)
