@@ -424,7 +424,8 @@ public class Radio212918
 
 	private Playlist.PlaylistOrder getPlaylistMode()
 	{
-		Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
+		String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.PlaylistOrder mode = storedMode != null ? Playlist.PlaylistOrder.valueOf(storedMode) : null;
 
 		if (mode == null)
 		{
@@ -1751,7 +1752,8 @@ public class Radio212918
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+					playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode)
 				{
