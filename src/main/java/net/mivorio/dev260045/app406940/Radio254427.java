@@ -142,7 +142,7 @@ public class Radio254427 extends MivorioActivity
     }
 
     private Playlist.PlaylistOrder currentOrder() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder order = null;
         if (order == null) {
             if (this.playlist != null) {
                 order = this.playlist.playlistOrder;
@@ -2172,7 +2172,7 @@ public class Radio254427 extends MivorioActivity
 				break;
 			}
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
