@@ -1133,7 +1133,9 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.PlaylistOrder currentOrder()
 	{
-		Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL; // Default mode.
+		SharedPreferences prefs = prefs();
+		String stored = (prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null);
+		Playlist.PlaylistOrder order = (stored != null ? Playlist.PlaylistOrder.valueOf(stored) : null);
 		if( order == null )
 		{
 			if( playlist != null )
@@ -1593,7 +1595,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 			}
 			else if( v.getId() == R.id.indicator_repeat )
 			{
-				switch( Playlist.RepeatMode.OFF )
+				switch( playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF )
 				{
 				case ALL_TRACKS:
 					setRepeat(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
