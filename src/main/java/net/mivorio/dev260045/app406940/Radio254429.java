@@ -547,7 +547,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
 					}
 					break;
 				case net.mivorio.dev260045.app406940.R.id.indicator_repeat:
-					switch (Playlist.RepeatMode.OFF) {
+					switch ((playlist != null) && (playlist.repeatMode != null) ? playlist.repeatMode : getRepeatMode()) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(net.mivorio.dev260045.app406940.R.string.repeating_current_song));
 							break;
@@ -1123,6 +1123,9 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
 		super.onDestroy();
 	}
@@ -1876,7 +1879,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
 	}
 
     private Playlist.PlaylistOrder getPlaylistOrder() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder order = null;
         if (order == null) {
             if (playlist != null) {
                 return playlist.playlistOrder;
