@@ -1955,7 +1955,14 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.PlaylistOrder getPlaylistShuffleMode() {
-		Playlist.PlaylistOrder result = Playlist.PlaylistOrder.SEQUENTIAL;
+		Playlist.PlaylistOrder result = null;
+		SharedPreferences sharedPreferences = getPrefs();
+		if (sharedPreferences != null) {
+			String savedMode = sharedPreferences.getString("PLAYLIST_MODE", null);
+			if (savedMode != null) {
+				result = Playlist.PlaylistOrder.valueOf(savedMode);
+			}
+		}
 		if (result == null) {
 			if (playlist != null) {
 				return playlist.playlistOrder;
