@@ -598,6 +598,7 @@ public class Radio254430_PlaylistManager extends IntentService
                      null,
                      playlist.playlistId);
                   
+                  this.expander = null;
                   expandedPlaylist = null;
                } else
                if(playlist != null) {
@@ -648,7 +649,7 @@ public class Radio254430_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlistId);
                   
-               } else {
+               } else if(!this.cancelled) {
                   if (expandedPlaylist != null) {
                      this.setStatus(PlaylistStatus.EXPANDED);
                      
