@@ -809,7 +809,8 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1368,7 +1369,12 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
     private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder mode = null;
+        SharedPreferences prefs = getPrefs();
+        String modeName = prefs != null ? prefs.getString(PREF_PLAYLIST_MODE, null) : null;
+        if (modeName != null) {
+            mode = Playlist.PlaylistOrder.valueOf(modeName);
+        }
         if (mode == null) {
             if (playlist != null) {
                 return playlist.playlistOrder;
@@ -2389,10 +2395,10 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String fileUri = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "music" and url "a.mp3" give "music/a.mp3". A
-                            // null or empty folder uses the url alone. This branch reads
-                            // playlist.folder, so it needs a non-null playlist.
+                            // null or empty folder uses the url alone. Without a playlist yet,
+                            // the folder counts as null.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileUri : fileUri;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
