@@ -1256,7 +1256,7 @@ public class Radio77644 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2368,7 +2368,7 @@ public class Radio77644 extends MivorioActivity
     }
 
     private Playlist.PlaylistOrder currentOrder() {
-        Playlist.PlaylistOrder result = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder result = null;
         if (result == null) {
             if (playlist != null) {
                 return playlist.playlistOrder;
@@ -2702,7 +2702,8 @@ public class Radio77644 extends MivorioActivity
                 setPlaylistOrder(Playlist.PlaylistOrder.SEQUENTIAL, toast);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
