@@ -867,7 +867,12 @@ public class Radio77646
   }
 
   private Playlist.PlaylistOrder getShuffleMode() {
-    Playlist.PlaylistOrder shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
+    Playlist.PlaylistOrder shuffleMode = null;
+    SharedPreferences preferences = getAudioPreferences();
+    String storedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+    if (storedMode != null) {
+      shuffleMode = Playlist.PlaylistOrder.valueOf(storedMode);
+    }
     if (shuffleMode == null) {
       if (playlist != null) {
         return playlist.playlistOrder;
