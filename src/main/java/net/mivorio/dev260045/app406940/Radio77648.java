@@ -509,12 +509,18 @@ public class Radio77648 extends MivorioActivity
     }
 
     private Playlist.PlaylistOrder getShuffleMode() {
-        Playlist.PlaylistOrder shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder shuffleMode = null;
+        SharedPreferences prefs = getPreferences2();
+        if (prefs != null) {
+            String saved = prefs.getString("PLAYLIST_MODE", null);
+            if (saved != null)
+                shuffleMode = Playlist.PlaylistOrder.valueOf(saved);
+        }
         if (shuffleMode == null && playlist != null) {
             shuffleMode = playlist.playlistOrder;
         } else if (shuffleMode == null && audioService != null) {
             shuffleMode = audioService.getPlaylistOrder();
-        } else {
+        } else if (shuffleMode == null) {
             shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
         }
         return shuffleMode;
@@ -1151,6 +1157,8 @@ public class Radio77648 extends MivorioActivity
                             String assetPath = null;
                             try {
                                 String path = item.url;
+                                if (playlist == null)
+                                    throw new IOException("Playlist not loaded");
                                 String dataSourcePath = playlist.folder;
                                 // The playlist folder is prefixed when set. For example, folder
                                 // "music" and path "a.mp3" give "music/a.mp3".
@@ -1708,7 +1716,7 @@ public class Radio77648 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. refreshList or onServiceConnected consumes a
             // requested track, whichever runs with both the playlist and the service available.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2029,6 +2037,12 @@ public class Radio77648 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        if (blinker != null) {
+            blinker.stop();
+            if (timeCurrentView != null)
+                timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
         trackTitleView = null;
         seekBar = null;
 
@@ -2310,6 +2324,8 @@ public class Radio77648 extends MivorioActivity
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                if (playlist != null && playlist.repeatMode != null)
+                    mode = playlist.repeatMode;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
