@@ -156,7 +156,7 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 					setShuffleMode(PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (v.getId() == R.id.indicator_repeat) {
-				switch (RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -1898,7 +1898,8 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private PlaylistOrder getShuffleMode() {
-		PlaylistOrder sh = PlaylistOrder.SEQUENTIAL;
+		final String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		PlaylistOrder sh = savedMode != null ? PlaylistOrder.valueOf(savedMode) : null;
 		if (null == sh) {
 			if (playlist != null) {
 				sh = playlist.playlistOrder;
