@@ -428,7 +428,7 @@ public class Radio77652 extends MivorioActivity
 					break;
 					
 				case R.id.indicator_repeat:
-					switch (Playlist.RepeatMode.OFF) {
+					switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, 
 									getString(R.string.repeating_current_song));
@@ -2185,7 +2185,9 @@ public class Radio77652 extends MivorioActivity
 	
 	private Playlist.PlaylistOrder getPlaylistMode() {
 
-		Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
+		SharedPreferences preferences = getAudioPreferences();
+		String stored = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		Playlist.PlaylistOrder mode = stored != null ? Playlist.PlaylistOrder.valueOf(stored) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.playlistOrder;
