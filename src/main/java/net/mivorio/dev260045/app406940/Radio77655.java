@@ -891,7 +891,12 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.PlaylistOrder.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 return playlist.playlistOrder;
@@ -1210,7 +1215,8 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1993,7 +1999,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
                     currentTask = task;
                     try {
                         String uri = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // For example, folder "music" and uri "a.mp3" give "music/a.mp3". A null
                         // or empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
