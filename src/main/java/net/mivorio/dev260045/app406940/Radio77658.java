@@ -605,7 +605,8 @@ public class Radio77658 extends MivorioActivity
                 setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1337,7 +1338,7 @@ public class Radio77658 extends MivorioActivity
                             // Asset paths are relative to the playlist folder when it is set:
                             // folder "music" and uri "a.mp3" open "music/a.mp3".
                             String path = item.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2700,7 +2701,7 @@ public class Radio77658 extends MivorioActivity
     }
 
     private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder playlistMode = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 return playlist.playlistOrder;
