@@ -357,9 +357,11 @@ public class Radio77658_PlaylistManager extends IntentService {
                     }
 
                     // Failure broadcasts carry the id of the playlist that was being expanded.
-                    if (expander != null && expander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, prototypePlaylistId);
+                    if (cancelled || (expander != null && expander.isCancelled())) {
+                        if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                            broadcastError((String) null, prototypePlaylistId);
+                        }
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
