@@ -291,7 +291,10 @@ public class Radio77659 extends MivorioActivity
         }
     };
     private Playlist.PlaylistOrder getShuffleMode() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder order = null;
+        SharedPreferences prefs = getPrefs();
+        String savedOrder = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedOrder != null) order = Playlist.PlaylistOrder.valueOf(savedOrder);
         if (order == null) {
             if (playlist != null) {
                 return playlist.playlistOrder;
@@ -440,7 +443,8 @@ public class Radio77659 extends MivorioActivity
                 setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1084,7 +1088,7 @@ public class Radio77659 extends MivorioActivity
                                 // Asset tracks are opened with the playlist folder in front when
                                 // one is set, for example folder "a" and uri "b.mp3" give
                                 // "a/b.mp3".
-                                String assetPath = playlist.folder;
+                                String assetPath = playlist != null ? playlist.folder : null;
                                 if (assetPath != null && !"".equals(assetPath))
                                     assetFileName = assetPath + "/" + assetFileName;
                                 AssetFileDescriptor afd = getAssets().openFd(assetFileName);
