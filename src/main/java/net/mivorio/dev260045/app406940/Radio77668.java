@@ -727,11 +727,10 @@ public class Radio77668 extends MivorioActivity
     }
 
     /**
-     * mode starts as SEQUENTIAL, so this returns SEQUENTIAL. The playlist and service orders are
-     * consulted only when mode is null.
+     * The playlist's order, else the service's, else SEQUENTIAL.
      */
     private Playlist.PlaylistOrder currentPlaybackMode() {
-        Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.playlistOrder;
@@ -1288,8 +1287,8 @@ public class Radio77668 extends MivorioActivity
             }
         } else
         if (id == R.id.indicator_repeat) {
-            // The switch runs on the constant OFF, so this button always selects ONE_TRACK.
-            switch (Playlist.RepeatMode.OFF) {
+            // The switch runs on the current repeat mode, so each press selects the next one.
+            switch (playlist != null ? playlist.repeatMode : defaultRepeatMode()) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1709,7 +1708,7 @@ public class Radio77668 extends MivorioActivity
                         metadataTask = assetTask;
                         try {
                             String path = pendingItem.url;
-                            String subDirectory = playlist.folder;
+                            String subDirectory = playlist != null ? playlist.folder : null;
                             if (subDirectory != null && !"".equals(subDirectory)) {
                                 path = subDirectory + "/" + path;
                             }
