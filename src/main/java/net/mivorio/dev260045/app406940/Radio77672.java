@@ -438,7 +438,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else if(viewId == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                     break;
@@ -2033,7 +2033,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder order = null;
 
         if(order == null) {
             if (this.playlist != null)
@@ -2495,7 +2495,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
                 // shouldPlay is worked out before this.playlist is replaced, so it compares the
                 // service list with the playlist shown until now, not with the one just loaded.
                 final boolean shouldPlay = Radio77672.this.audioService != null && (Radio77672.this.audioService.getPlaylist() == null || Radio77672.this.audioService.getPlaylist().isSamePlaylist(Radio77672.this.playlist));
-                final Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode oldRepeatMode = Radio77672.this.playlist != null ? Radio77672.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.PlaylistOrder oldPlaylistMode = Radio77672.this.getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio77672_PlaylistManager.getLoadedPlaylist();
@@ -2537,7 +2537,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
                 // As with PLAYLIST_LOADED, shouldPlay is taken against the old playlist, before
                 // the expanded one replaces it.
                 final boolean shouldPlay = Radio77672.this.audioService != null && (Radio77672.this.audioService.getPlaylist() == null || Radio77672.this.audioService.getPlaylist().isSamePlaylist(Radio77672.this.playlist));
-                final Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode oldRepeatMode = Radio77672.this.playlist != null ? Radio77672.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.PlaylistOrder oldPlaylistMode = Radio77672.this.getPlaylistMode();
 
                 Playlist intentPlaylist = Radio77672_PlaylistManager.getLoadedPlaylist();
