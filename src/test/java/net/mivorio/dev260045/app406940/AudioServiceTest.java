@@ -138,6 +138,14 @@ public class AudioServiceTest {
         assertEquals("TRACK_CHANGED,Preparing,Playing", events());
         assertEquals(0, playlist.getCurrentIndex());
 
+        // Next while paused starts the next track rather than resuming the paused one.
+        send(service.getPauseAction(), -1);
+        send(service.getNextAction(), -1);
+        assertEquals("Paused,TRACK_CHANGED,Preparing,Playing", events());
+        assertSame(playlist.getItem(1), service.getCurrentItem());
+        send(service.getPreviousAction(), -1);
+        events();
+
         send(service.getStopAction(), -1);
         assertEquals("Stopped", events());
         assertTrue(service.isStopped());
