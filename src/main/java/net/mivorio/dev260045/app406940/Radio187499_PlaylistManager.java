@@ -388,6 +388,7 @@ public class Radio187499_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.playlistId);
+                        return;
                     } else if (basePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

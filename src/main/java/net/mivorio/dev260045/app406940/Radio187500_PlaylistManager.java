@@ -292,6 +292,7 @@ public class Radio187500_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.playlistId);
+						return;
 					} else if (playlist != null && (resources = getResources()) != null) {
 						playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, 
 								playlist.folder);

@@ -216,6 +216,7 @@ public class Radio187501_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, meta.playlistId);
+						return;
 					}
 					else if (meta != null) {
 						Resources resources = getResources();

@@ -396,6 +396,7 @@ public class Radio187503_PlaylistManager extends IntentService
                 {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.playlistId);
+                    return;
                 }
                 else
                 {

@@ -248,6 +248,7 @@ public class Radio212916_PlaylistManager extends IntentService {
             if (cancelled) {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, existingPlaylist.playlistId);
+               return;
             } else {
                if (existingPlaylist != null) {
                   final Resources resources = getResources();

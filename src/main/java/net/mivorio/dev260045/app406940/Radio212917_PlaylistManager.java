@@ -182,6 +182,7 @@ public class Radio212917_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.playlistId);
+                        return;
                     } else if (loadedPlaylist != null) {
                         Resources r = this.getResources();
                         if (r != null) {

@@ -165,6 +165,7 @@ private static final String ACTION_PREFIX = "net.mivorio.dev260045.app406940.Rad
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, toExpand.playlistId);
+				return;
 			} else if (toExpand != null && null != (resources = getResources())) {
 				expander = new Playlist.PlaylistExpander(toExpand.playlistId, toExpand.folder);
 				final String[] titles, descriptions, files, trackTypes;

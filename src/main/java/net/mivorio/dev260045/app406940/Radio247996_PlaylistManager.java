@@ -391,9 +391,9 @@ public class Radio247996_PlaylistManager extends IntentService {
 
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
-					// No return here: the checks below still run.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.playlistId);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -283,6 +283,7 @@ public class Radio247997_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, loadedPlaylist.playlistId);
+						return;
 					} else if (loadedPlaylist!=null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -266,6 +266,7 @@ public class Radio254427_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.playlistId);
+                        return;
                     } else if (currentPlaylist != null) {
 
                         Resources resources = getResources();

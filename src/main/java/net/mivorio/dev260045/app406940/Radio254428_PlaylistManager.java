@@ -175,6 +175,7 @@ public class Radio254428_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.playlistId);
+                    return;
                 } else if (sourcePlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {

@@ -211,6 +211,7 @@ public class Radio254429_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, list.playlistId);
+						return;
 					} else {
 						if (list != null) {
 							Resources res = getResources();

@@ -318,6 +318,7 @@ public class Radio77590_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.playlistId);
 						playlist = null;
+						return;
 					}
 					else
 					{

@@ -207,6 +207,7 @@ public class Radio77592_PlaylistManager extends IntentService {
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, incomplete.playlistId );
+                        return;
                     }
                     else if ( incomplete != null )
                     {

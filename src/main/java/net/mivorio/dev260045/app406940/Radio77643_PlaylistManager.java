@@ -166,6 +166,7 @@ public class Radio77643_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistStub.playlistId);
+                        return;
                     }
                     else {
                         if (playlistStub != null) {

@@ -325,6 +325,7 @@ public class Radio77644_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.playlistId);
+                        return;
                     } else {
                         if (playlistToBeExpanded != null) {
                             final Resources res = getResources();

@@ -139,6 +139,7 @@ public class Radio77646_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.playlistId);
+				return;
 			}
 			else {
 				if (playlist != null && (resources = getResources()) != null) {

@@ -333,6 +333,7 @@ public class Radio77649_PlaylistManager
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.playlistId);
+          return;
         }
         else if (playlist != null)
         {

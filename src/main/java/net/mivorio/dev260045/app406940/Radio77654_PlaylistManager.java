@@ -243,6 +243,7 @@ public class Radio77654_PlaylistManager
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existing.playlistId);
+                        return;
                     }
                     else
                     {

@@ -414,6 +414,7 @@ public class Radio77655_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String) null, original.playlistId);
+                        return;
                     } else if ((original != null)
                             && ((resources = this.getResources()) != null)) {
                         this.expander = new Playlist.PlaylistExpander(original.playlistId,

@@ -398,6 +398,7 @@ public class Radio77659_PlaylistManager extends IntentService {
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, compactPlaylist.playlistId);
+                return;
 
             } else if (compactPlaylist != null) {
 

@@ -243,6 +243,7 @@ public class Radio77668_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, initialPlaylist.playlistId);
+                        return;
                     } else if (initialPlaylist == null) {
                         playlist = null;
                     } else {

@@ -407,6 +407,7 @@ public class Radio77672_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, ingredients.playlistId);
+                return;
             }
             else {
                 Resources res = getResources();
