@@ -420,9 +420,9 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                // Every load resets repeat to OFF and takes the order from getPlaylistMode,
+                // Every load keeps the old repeat mode and takes the order from getPlaylistMode,
                 // whatever the loaded playlist held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = getPlaylistMode();
                 // The loaded playlist is read from the manager's static getter, not from the
                 // broadcast. When it is null the current playlist stays in place and nothing else
@@ -469,7 +469,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = getPlaylistMode();
                 Playlist newPlaylist = Radio187499_PlaylistManager.getCurrentPlaylist();
 
@@ -2100,7 +2100,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(callbacks);
                         fetchTask = assetInfoTask;
                         String url = thisItem.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An asset in a folder is opened as folder/url. For example, "music" and
                         // "a.mp3" give "music/a.mp3".
                         if (folder != null && !"".equals(folder)) {
@@ -2205,6 +2205,9 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
             fetchTask = null;
         }
         pendingItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2423,7 +2426,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // An AutoPlayTrack of -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
