@@ -1576,7 +1576,7 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 when the extra is absent.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1791,8 +1791,8 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 					changeSource = true;
 				}
 
-				// A loaded playlist always gets repeat OFF and the current shuffle mode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// A loaded playlist keeps the current repeat and shuffle modes.
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder shuffle = getPlaybackMode();
 				Playlist loadedPlaylist = Radio187501_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
@@ -1829,7 +1829,7 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 					changeSource = true;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder shuffle = getPlaybackMode();
 				Playlist newPlaylist = Radio187501_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
@@ -2482,7 +2482,7 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 							infoTask = assetTask;
 							try {
 								String url = item.url;
-								String playlistResName = playlist.folder;
+								String playlistResName = playlist != null ? playlist.folder : null;
 								// Assets sit under the playlist folder when one is set: folder
 								// "radio" with url "a.mp3" opens "radio/a.mp3".
 								if ((playlistResName == null) || "".equals(playlistResName)) {
@@ -2871,6 +2871,9 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 		}
 
 		trackInfoItem = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		audioService = null;
 
 		super.onDestroy();
