@@ -273,14 +273,14 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
                 // list the service was started with. It is also true when the service holds no
                 // playlist, so the new list is handed over in that case too.
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                RepeatMode prevRepeatMode = RepeatMode.OFF;
+                RepeatMode prevRepeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 PlaylistOrder prevPlaylistMode = getPlaylistModeValue();
 
                 Playlist loadedPlaylist = Radio212916_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
-                    // The loaded list always starts with repeat off and with the order from
+                    // The loaded list keeps the old repeat mode and takes the order from
                     // getPlaylistModeValue, not the values stored in the file.
                     playlist.repeatMode = prevRepeatMode;
                     playlist.playlistOrder = prevPlaylistMode;
@@ -322,7 +322,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
             else if ("net.mivorio.dev260045.app406940.Radio212916.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                RepeatMode prevRepeatMode = RepeatMode.OFF;
+                RepeatMode prevRepeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 PlaylistOrder prevPlaylistMode = getPlaylistModeValue();
 
                 Playlist loadedPlaylist = Radio212916_PlaylistManager.getSharedPlaylist();
@@ -1105,7 +1105,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String fileName = infoItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // With folder "music" and url "a.mp3" the asset path is "music/a.mp3".
                             // A null or empty folder uses the url alone.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2591,7 +2591,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && bundle == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2665,6 +2665,10 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
             currentTask = null;
         }
         pendingTrackItem = null;
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
 
         audioService = null;
         super.onDestroy();
