@@ -1450,9 +1450,9 @@ public class Radio212918
 				if (audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 					same = true;
-				// A loaded or expanded playlist always starts with repeat off, while its order
+				// A loaded or expanded playlist keeps the old repeat mode, while its order
 				// follows getPlaylistMode.
-				repeatMode = Playlist.RepeatMode.OFF;
+				repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				order = getPlaylistMode();
 
 				newPlaylist = Radio212918_PlaylistManager.getLastPlaylist();
@@ -1491,7 +1491,7 @@ public class Radio212918
 				if (audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 					same = true;
-				repeatMode = Playlist.RepeatMode.OFF;
+				repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				order = getPlaylistMode();
 
 				newPlaylist = Radio212918_PlaylistManager.getLastPlaylist();
@@ -2382,7 +2382,7 @@ public class Radio212918
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 when the intent asks for no particular track.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2733,7 +2733,7 @@ public class Radio212918
 					try
 					{
 						String url = item.url;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// The asset path is the folder joined to the URL, for example folder
 						// "audio" and "a.mp3" give "audio/a.mp3". An empty or null folder uses the
 						// URL alone.
@@ -2789,6 +2789,10 @@ public class Radio212918
 			trackInfoTask = null;
 		}
 		trackInfoItem = null;
+		if (blinkHelper != null)
+		{
+			blinkHelper.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
