@@ -364,7 +364,7 @@ public class Radio247996 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(EXTRA_KEY_AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_KEY_FROM_NOTIFICATION, false);
         }
@@ -482,6 +482,9 @@ public class Radio247996 extends MivorioActivity
             trackInfoTaskRef = null;
         }
         pendingItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1035,8 +1038,7 @@ public class Radio247996 extends MivorioActivity
     }
 
     private Playlist.PlaylistOrder getPlaylistOrder() {
-        // The order is fixed to sequential; the fallbacks below are never reached.
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder order = null;
         if (order == null) {
             if (playlist != null) {
                 return playlist.playlistOrder;
@@ -1510,7 +1512,7 @@ public class Radio247996 extends MivorioActivity
                     setPlaylistOrder(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1791,9 +1793,9 @@ public class Radio247996 extends MivorioActivity
                 // this below the assignment would compare the new list against itself.
                 boolean isSameService = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                // A loaded playlist always starts with repeat OFF and the order from
+                // A loaded playlist keeps the old repeat mode and takes the order from
                 // getPlaylistOrder; any stored repeat or order in the list is overwritten.
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = getPlaylistOrder();
 
                 Playlist newList = Radio247996_PlaylistManager.getCurrentPlaylist();
@@ -1830,7 +1832,7 @@ public class Radio247996 extends MivorioActivity
             } else if ("net.mivorio.dev260045.app406940.Radio247996.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSameService = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = getPlaylistOrder();
 
                 Playlist newList = Radio247996_PlaylistManager.getCurrentPlaylist();
@@ -2215,7 +2217,7 @@ public class Radio247996 extends MivorioActivity
                         trackInfoTaskRef = task;
                         try {
                             String filePath;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An empty folder uses the URI as the asset path. Otherwise, for
                             // example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
                             if (folder == null || "".equals(folder))
