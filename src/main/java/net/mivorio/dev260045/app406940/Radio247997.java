@@ -239,7 +239,7 @@ public class Radio247997 extends MivorioActivity
                 // The current repeat and shuffle modes are read before the swap, so the loaded
                 // playlist inherits the on-screen settings instead of whatever was stored in the
                 // file.
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
                 Playlist.PlaylistOrder shuffleMode = currentShuffleMode();
                 Playlist loadedPlaylist = Radio247997_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -278,7 +278,7 @@ public class Radio247997 extends MivorioActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
                     keepPlaying = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
                 }
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
                 Playlist.PlaylistOrder shuffleMode = currentShuffleMode();
                 Playlist loadedPlaylist = Radio247997_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -731,7 +731,7 @@ public class Radio247997 extends MivorioActivity
                     setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(net.mivorio.dev260045.app406940.R.string.audio_shuffle_is_off));
                 }
             } else if (buttonId == net.mivorio.dev260045.app406940.R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = getRepeatMode();
+                final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(net.mivorio.dev260045.app406940.R.string.repeating_current_song));
@@ -828,13 +828,13 @@ public class Radio247997 extends MivorioActivity
         return getSharedPreferences("net.mivorio.dev260045.app406940.AudioActivity", 0);
     }
 
-    // Repeat is always off for this playlist
+    // Repeat is off while there is no playlist
     private static Playlist.RepeatMode getRepeatMode() {
         return Playlist.RepeatMode.OFF;
     }
 
     private Playlist.PlaylistOrder currentShuffleMode() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder order = null;
         if (order == null) {
             if (playlist != null)
                 return playlist.playlistOrder;
@@ -1322,6 +1322,7 @@ public class Radio247997 extends MivorioActivity
         seekBar = null;
 
         stopRefreshAnimation();
+        stopBlinking();
     }
 
     @Override
@@ -1419,7 +1420,7 @@ public class Radio247997 extends MivorioActivity
         // when the audio service connects. When autoPlayTrack is played
         // autoPlayPending will be reset to false.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack defaults to -1, which means no specific track. autoPlayPending starts
             // false on every create.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2476,7 +2477,7 @@ public class Radio247997 extends MivorioActivity
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
                     try {
-                        String playlistDir = playlist.folder;
+                        String playlistDir = playlist != null ? playlist.folder : null;
                         String playlistFile = audioItem.url;
                         // An asset path is relative to the playlist folder when there is one.
                         // Folder "f" with uri "a.mp3" opens "f/a.mp3".
