@@ -656,7 +656,7 @@ public class Radio254427 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track should start on its own.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -814,12 +814,12 @@ public class Radio254427 extends MivorioActivity
                     (Radio254427.this.audioService.getPlaylist() == null ||
                         Radio254427.this.audioService.getPlaylist().isSamePlaylist(Radio254427.this.playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio254427.this.playlist != null ? Radio254427.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = Radio254427.this.currentOrder();
 
                 Playlist currentPlaylist = Radio254427_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
-                    // A loaded playlist always gets repeat OFF and the current order, whatever was
+                    // A loaded playlist gets the old repeat mode and the current order, whatever was
                     // stored with it.
                     Radio254427.this.playlist = currentPlaylist;
                     Radio254427.this.playlist.repeatMode = repeatMode;
@@ -849,7 +849,7 @@ public class Radio254427 extends MivorioActivity
                     (Radio254427.this.audioService.getPlaylist() == null ||
                         Radio254427.this.audioService.getPlaylist().isSamePlaylist(Radio254427.this.playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio254427.this.playlist != null ? Radio254427.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = Radio254427.this.currentOrder();
                 Playlist currentPlaylist = Radio254427_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -1480,7 +1480,7 @@ public class Radio254427 extends MivorioActivity
 				    this.trackInfoTask = task;
 				    try {
                         String path = item.url;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             // Asset paths are relative to the playlist folder, for example folder
                             // "music" and url "a.mp3" give "music/a.mp3". Nothing is added for a
@@ -1931,6 +1931,9 @@ public class Radio254427 extends MivorioActivity
             this.trackInfoTask = null;
         }
         this.trackInfoItem = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         this.audioService = null;
 
         super.onDestroy();
