@@ -265,9 +265,9 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
                     Playlist serviceList = audioService.getPlaylist();
                     launchPlayer = serviceList == null || serviceList.isSamePlaylist(playlist);
                 }
-                // Every list that arrives here starts with repeat off and the current shuffle
+                // Every list that arrives here gets the old repeat mode and the current shuffle
                 // order, whatever was stored with it.
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = currentOrder();
 
                 Playlist list = Radio254428_PlaylistManager.getCurrentPlaylist();
@@ -312,7 +312,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
                     Playlist serviceList = audioService.getPlaylist();
                     launchPlayer = serviceList == null || serviceList.isSamePlaylist(playlist);
                 }
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = currentOrder();
 
                 Playlist list = Radio254428_PlaylistManager.getCurrentPlaylist();
@@ -646,6 +646,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		gettingTrackInfo = null;
+		stopBlinking();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -756,7 +757,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 		 * If the activity was invoked by an intent with a track to be played, pick this out now.
 		 */
 		Intent intent = getIntent();
-		if( intent != null )
+		if( intent != null && savedInstanceState == null )
 		{
 			// -1 means the intent names no track to autoplay.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2414,7 +2415,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String assetFilename = item.url;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							if( assetFolder != null && !"".equals(assetFolder) )
 							{
 								// Assets are opened relative to the list folder. For example,
