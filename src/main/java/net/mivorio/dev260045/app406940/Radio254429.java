@@ -959,7 +959,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
         }
 
 		Intent itn = getIntent();
-		if (itn != null) {
+		if (itn != null && savedInstanceState == null) {
 			// -1 means no track was requested by the launching intent.
 			autoPlayTrack = itn.getIntExtra("AutoPlayTrack", -1);
 			itn.getBooleanExtra("fromNotification", false);
@@ -1438,9 +1438,9 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetInfoTask;
                     try {
                         String filename = infoItem.url;
-                        // playlist must be non-null here. Example: folder "music" and uri "a.mp3"
+                        // Example: folder "music" and uri "a.mp3"
                         // open "music/a.mp3", while an empty folder opens "a.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if ((folder != null)
                                 && (folder.equals("") == false)) {
                             filename = folder + "/" + filename;
@@ -2846,7 +2846,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
 						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					playAfterLoading = true;
 				}
-				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
 				Playlist.PlaylistOrder playlistOrder = getPlaylistOrder();
 				Playlist updatedServicePlaylist = Radio254429_PlaylistManager
 						.getCurrentPlaylist();
@@ -2893,7 +2893,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playAfterLoading = true;
                 }
-				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
 				Playlist.PlaylistOrder playlistOrder = getPlaylistOrder();
 				Playlist updatedServicePlaylist = Radio254429_PlaylistManager
 						.getCurrentPlaylist();
