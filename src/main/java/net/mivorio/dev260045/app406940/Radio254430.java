@@ -267,8 +267,8 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 				setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(net.mivorio.dev260045.app406940.R.string.audio_shuffle_is_off));
 			}
 		} else if (id == net.mivorio.dev260045.app406940.R.id.indicator_repeat) {
-			// The radio always starts from repeat off
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			// Without a playlist the radio starts from repeat off
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(net.mivorio.dev260045.app406940.R.string.repeating_current_song));
@@ -1201,7 +1201,7 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1278,6 +1278,9 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 			currentTask = null;
 		}
 		pendingInfoItem = null;
+		if (blinkerTask != null) {
+			blinkerTask.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1688,7 +1691,7 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 							currentTask = task;
 							try {
 								String pathFrom = selectedAudioItem.url;
-								String pathFolder = playlist.folder;
+								String pathFolder = playlist != null ? playlist.folder : null;
 								// The asset path is prefixed with the playlist folder when one is
 								// set. For example, folder "music" with uri "a.mp3" opens
 								// "music/a.mp3".
@@ -2227,7 +2230,7 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * LOADED and EXPANDED both replace the playlist. They reapply repeat OFF and the stored
+	 * LOADED and EXPANDED both replace the playlist. They keep the repeat mode and the stored
 	 * shuffle order, then align the service with the new list. LOADED also writes the list back
 	 * through the manager; NOT_LOADED falls back to expanding from resources.
 	 */
@@ -2248,7 +2251,7 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder shuffleMode = getPlaylistShuffleMode();
 				foundPlaylist = Radio254430_PlaylistManager.getCurrentPlaylist();
 				if (foundPlaylist != null) {
@@ -2285,7 +2288,7 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder shuffleMode = getPlaylistShuffleMode();
 				foundPlaylist = Radio254430_PlaylistManager.getCurrentPlaylist();
 				if (foundPlaylist != null) {
