@@ -211,7 +211,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Handles playlist manager broadcasts. LOADED and EXPANDED replace this activity's playlist,
-     * with repeat reset to OFF and the order taken from getPlaylistMode. NOT_LOADED falls back to
+     * with repeat kept and the order taken from getPlaylistMode. NOT_LOADED falls back to
      * expanding.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -226,7 +226,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
                     Playlist currentPlaylist = audioService.getPlaylist();
                     transferState = currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist);
                 }
-                Playlist.RepeatMode updatedRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode updatedRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder targetMode = getPlaylistMode();
                 // A null playlist from the manager leaves the current playlist and the UI as they
                 // are.
@@ -271,7 +271,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
                     Playlist currentPlaylist = audioService.getPlaylist();
                     transferState = currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist);
                 }
-                Playlist.RepeatMode updatedRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode updatedRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder targetMode = getPlaylistMode();
                 Playlist newPlaylist = Radio77590_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
@@ -1904,7 +1904,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
 
             // Auto play a specific track
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2038,6 +2038,9 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
