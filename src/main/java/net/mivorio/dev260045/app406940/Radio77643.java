@@ -423,7 +423,7 @@ public class Radio77643 extends MivorioActivity
 
                 // The current repeat mode and order are applied over whatever the loaded playlist
                 // carries.
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
                 Playlist.PlaylistOrder order = Radio77643.this.getPlaylistMode();
                 Playlist loadedPlaylist = Radio77643_PlaylistManager.getCurrentPlaylist();
 
@@ -476,7 +476,7 @@ public class Radio77643 extends MivorioActivity
                     isSameService = true;
                 }
 
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
                 Playlist.PlaylistOrder order = Radio77643.this.getPlaylistMode();
                 Playlist expandedPlaylist = Radio77643_PlaylistManager.getCurrentPlaylist();
 
@@ -1861,11 +1861,11 @@ public class Radio77643 extends MivorioActivity
     }
 
     /**
-     * Always returns SEQUENTIAL.
+     * Defaults to SEQUENTIAL.
      */
     private Playlist.PlaylistOrder getPlaylistMode()
     {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder order = null;
 
         if (order == null)
         {
@@ -2304,8 +2304,8 @@ public class Radio77643 extends MivorioActivity
             }
             else if (id == R.id.indicator_repeat)
             {
-                // mode starts as OFF, so a tap always selects ONE_TRACK.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // mode falls back to OFF without a playlist.
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode)
                 {
@@ -2810,7 +2810,7 @@ public class Radio77643 extends MivorioActivity
 
         Intent intent = getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track. Otherwise setupList or onServiceConnected plays it once.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -3016,6 +3016,11 @@ public class Radio77643 extends MivorioActivity
         }
 
         trackInfoItem = null;
+
+        if (progressBlinker != null)
+        {
+            progressBlinker.stop();
+        }
 
         audioService = null;
 
@@ -3440,7 +3445,7 @@ public class Radio77643 extends MivorioActivity
                     try
                     {
                         String source = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + source : source;
 
                         task.execute(getAssets().openFd(path));
