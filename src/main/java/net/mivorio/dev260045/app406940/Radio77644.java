@@ -1436,6 +1436,9 @@ public class Radio77644 extends MivorioActivity
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2038,14 +2041,13 @@ public class Radio77644 extends MivorioActivity
                     trackInfoItem = infoItem;
                     InfoCallback tell = new Radio77644$16(this, infoItem);
                     // Assets are read through a file descriptor. The playlist folder is prefixed
-                    // when set: folder "audio" and url "a.mp3" give "audio/a.mp3". This path
-                    // requires a non-null playlist.
+                    // when set: folder "audio" and url "a.mp3" give "audio/a.mp3".
                     if (infoItem.isLocalAsset()) {
                         AssetInfoTask getAssetInfo = new AssetInfoTask(tell);
                         trackInfoTask = getAssetInfo;
                         try {
                             String uri = infoItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             getAssetInfo.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e2) {
@@ -2476,7 +2478,7 @@ public class Radio77644 extends MivorioActivity
                     Playlist audioPlaylist = audioService.getPlaylist();
                     samePlaylist = (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist));
                 }
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.PlaylistOrder playlistOrder = currentOrder();
 
                 Playlist loadedPlaylist = Radio77644_PlaylistManager.getCurrentPlaylist();
@@ -2517,7 +2519,7 @@ public class Radio77644 extends MivorioActivity
                     Playlist audioPlaylist = audioService.getPlaylist();
                     samePlaylist = (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist));
                 }
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.PlaylistOrder playlistOrder = currentOrder();
 
                 Playlist loadedPlaylist = Radio77644_PlaylistManager.getCurrentPlaylist();
