@@ -1185,7 +1185,7 @@ public class Radio77646
           return;
         }
         if (id == R.id.indicator_repeat) {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
           switch (repeatMode) {
             case OFF:
               setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1503,7 +1503,7 @@ public class Radio77646
       trackInfoPending = false;
     }
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && bundle == null) {
       // -1 means no track was requested. A value is played once the service is bound and the
       // playlist is set, then reset to -1.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1642,6 +1642,9 @@ public class Radio77646
       pendingTask = null;
     }
     pendingItem = null;
+    if (blinkAnimator != null) {
+      blinkAnimator.stop();
+    }
     audioService = null;
     super.onDestroy();
   }
@@ -1930,7 +1933,7 @@ public class Radio77646
           pendingTask = assetTask;
           try {
             String url = item.url;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;
@@ -2188,9 +2191,9 @@ public class Radio77646
             || Radio77646.this.audioService.getPlaylist().isSamePlaylist(Radio77646.this.playlist))) {
           updateService = true;
         }
-        Playlist.RepeatMode repeatMode = Radio77646.getRepeatMode();
+        Playlist.RepeatMode repeatMode = Radio77646.this.playlist != null ? Radio77646.this.playlist.repeatMode : Radio77646.getRepeatMode();
         Playlist.PlaylistOrder shuffleMode = Radio77646.this.getShuffleMode();
-        // The loaded list takes repeat mode OFF from getRepeatMode and this screen's shuffle mode.
+        // The loaded list takes the current repeat mode and this screen's shuffle mode.
         // It is then synced with the service, shown, and saved again.
         Playlist loadedPlaylist = Radio77646_PlaylistManager.getLoadedPlaylist();
         if (loadedPlaylist != null) {
@@ -2226,7 +2229,7 @@ public class Radio77646
             || Radio77646.this.audioService.getPlaylist().isSamePlaylist(Radio77646.this.playlist))) {
           updateService = true;
         }
-        Playlist.RepeatMode repeatMode = Radio77646.getRepeatMode();
+        Playlist.RepeatMode repeatMode = Radio77646.this.playlist != null ? Radio77646.this.playlist.repeatMode : Radio77646.getRepeatMode();
         Playlist.PlaylistOrder shuffleMode = Radio77646.this.getShuffleMode();
         Playlist expandedPlaylist = Radio77646_PlaylistManager.getLoadedPlaylist();
         if (expandedPlaylist != null) {
