@@ -2440,7 +2440,7 @@ public class Radio77648 extends MivorioActivity
                     playlistWasPlaying = audioService.getPlaylist() == null
                             || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder shuffle = getShuffleMode();
                 Playlist newPlaylist = Radio77648_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2473,7 +2473,7 @@ public class Radio77648 extends MivorioActivity
                     playlistWasPlaying = audioService.getPlaylist() == null
                             || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder shuffle = getShuffleMode();
                 Playlist newPlaylist = Radio77648_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
