@@ -576,7 +576,7 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 						activeEqualsStored = true;
 					}
 				}
-				final RepeatMode rp = RepeatMode.OFF;
+				final RepeatMode rp = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 				final PlaylistOrder shuffleMode = getShuffleMode();
 				final Playlist storedPlaylist = Radio77649_PlaylistManager.getCurrentPlaylist();
 				if (null != storedPlaylist) {
@@ -617,7 +617,7 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 						activeEqualsStored = true;
 					}
 				}
-				final RepeatMode rp = RepeatMode.OFF;
+				final RepeatMode rp = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 				final PlaylistOrder shuffleMode = getShuffleMode();
 				final Playlist storedPlaylist = Radio77649_PlaylistManager.getCurrentPlaylist();
 				if (null != storedPlaylist) {
@@ -852,7 +852,7 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// The AutoPlayTrack extra defaults to -1, meaning no track to start.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1232,7 +1232,7 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 							currentTask = task;
 							try {
 								String assetPath = aItem.url;
-								String folderPath = playlist.folder;
+								String folderPath = playlist != null ? playlist.folder : null;
 								// Asset URIs are relative to the playlist folder: folder "music"
 								// and URI "a.mp3" open "music/a.mp3".
 								if (folderPath != null && !"".equals(folderPath)) {
@@ -2310,6 +2310,9 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 			currentTask = null;
 		}
 		pendingItem = null;
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
