@@ -802,7 +802,7 @@ public class Radio77652 extends MivorioActivity
 		}
 		
 		intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -980,6 +980,9 @@ public class Radio77652 extends MivorioActivity
 			currentTask = null;
 		}
 		pendingTrackItem = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		audioService = null;
 		
 		super.onDestroy();
@@ -1242,7 +1245,7 @@ public class Radio77652 extends MivorioActivity
 						currentTask = task;
 						try {
 							String assetName = trackItem.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks are opened relative to the playlist folder when one is
 							// set; for example, folder "sounds" and url "a.mp3" give
 							// "sounds/a.mp3". An asset that cannot be opened still shows the
@@ -2754,7 +2757,7 @@ public class Radio77652 extends MivorioActivity
 				boolean needsPlayback = audioService != null
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder order = getPlaylistMode();
 
 				Playlist newPlaylist = Radio77652_PlaylistManager.getCurrentPlaylist();
@@ -2796,7 +2799,7 @@ public class Radio77652 extends MivorioActivity
 				boolean needsPlayback = audioService != null
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder order = getPlaylistMode();
 
 				Playlist newPlaylist = Radio77652_PlaylistManager.getCurrentPlaylist();
