@@ -263,7 +263,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
         }
     };
 
-    // The repeat mode is fixed for this activity.
+    // The repeat mode used when there is no playlist.
     private static Playlist.RepeatMode currentRepeatMode() {
         return Playlist.RepeatMode.OFF;
     }
@@ -949,11 +949,10 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Order used for new playlists and the shuffle toggle. Because order starts as SEQUENTIAL,
-     * this returns SEQUENTIAL.
+     * Order used for new playlists and the shuffle toggle.
      */
     private Playlist.PlaylistOrder currentPlaylistMode() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder order = null;
         if (order == null) {
             if (playlist != null) {
                 return playlist.playlistOrder;
@@ -1290,7 +1289,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
             }
 
         } else if (id == R.id.indicator_repeat) {
-            switch (currentRepeatMode()) {
+            switch (playlist != null ? playlist.repeatMode : currentRepeatMode()) {
                 case OFF: {
                     setRepeatMode(
                             Playlist.RepeatMode.ONE_TRACK,
@@ -1804,6 +1803,10 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
 
         gettingTrackInfo = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         audioService = null;
 
         super.onDestroy();
@@ -2112,7 +2115,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                         infoTask = assetTask;
                         try {
                             String uri = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;
@@ -2396,9 +2399,8 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Repeat and order are taken from the activity's current settings rather than from
-                // the loaded file. currentRepeatMode returns OFF and currentPlaylistMode returns
-                // SEQUENTIAL, so those are the values applied.
-                Playlist.RepeatMode savedRepeatMode = currentRepeatMode();
+                // the loaded file.
+                Playlist.RepeatMode savedRepeatMode = playlist != null ? playlist.repeatMode : currentRepeatMode();
                 Playlist.PlaylistOrder savedPlaylistOrder = currentPlaylistMode();
                 Playlist loaded = Radio77654_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -2431,7 +2433,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode savedRepeatMode = currentRepeatMode();
+                Playlist.RepeatMode savedRepeatMode = playlist != null ? playlist.repeatMode : currentRepeatMode();
                 Playlist.PlaylistOrder savedPlaylistOrder = currentPlaylistMode();
                 Playlist loaded = Radio77654_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
