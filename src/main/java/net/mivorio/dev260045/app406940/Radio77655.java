@@ -1558,7 +1558,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1709,6 +1709,9 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
             currentTask = null;
         }
         pendingTrack = null;
+        if (blinkRunnable != null) {
+            blinkRunnable.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2247,7 +2250,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Reacts to playlist manager results. Loaded and expanded playlists replace this screen's
-     * playlist, with repeat reset to OFF and the current shuffle mode applied. NOT_LOADED falls
+     * playlist, with the current repeat and shuffle modes applied. NOT_LOADED falls
      * back to expanding from resources.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2263,7 +2266,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playbackTransferred = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio77655_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -2294,7 +2297,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playbackTransferred = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder shuffleMode = getPlaylistMode();
                 Playlist expanded = Radio77655_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
