@@ -1187,6 +1187,9 @@ public class Radio77658 extends MivorioActivity
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         audioService = null;
         super.onDestroy();
@@ -1587,9 +1590,9 @@ public class Radio77658 extends MivorioActivity
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // A loaded or expanded playlist always starts with repeat off and takes the
+                // A loaded or expanded playlist keeps the current repeat mode and takes the
                 // current shuffle order.
-                Playlist.RepeatMode savedMode = RepeatModeOff();
+                Playlist.RepeatMode savedMode = playlist != null ? playlist.repeatMode : RepeatModeOff();
                 Playlist.PlaylistOrder savedOrder = getPlaylistMode();
                 Playlist loadedPlaylist = Radio77658_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1630,7 +1633,7 @@ public class Radio77658 extends MivorioActivity
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode savedMode = RepeatModeOff();
+                Playlist.RepeatMode savedMode = playlist != null ? playlist.repeatMode : RepeatModeOff();
                 Playlist.PlaylistOrder savedOrder = getPlaylistMode();
                 Playlist loadedPlaylist = Radio77658_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2077,7 +2080,7 @@ public class Radio77658 extends MivorioActivity
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
