@@ -744,7 +744,7 @@ public class Radio77659 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A track index given in the launching intent is played once the service and playlist
             // are ready; -1 means none.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -879,6 +879,9 @@ public class Radio77659 extends MivorioActivity
             infoTask = null;
         }
         trackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1925,7 +1928,7 @@ public class Radio77659 extends MivorioActivity
                         || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     sameOrder = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder shuffleMode = getShuffleMode();
                 Playlist testPlaylist = Radio77659_PlaylistManager.getCurrentPlaylist();
                 if (testPlaylist != null) {
@@ -1963,7 +1966,7 @@ public class Radio77659 extends MivorioActivity
                         || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     sameOrder = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder shuffleMode = getShuffleMode();
                 Playlist testPlaylist = Radio77659_PlaylistManager.getCurrentPlaylist();
                 if (testPlaylist != null) {
