@@ -849,7 +849,7 @@ public class Radio77668 extends MivorioActivity
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1562,6 +1562,10 @@ public class Radio77668 extends MivorioActivity
         }
         pendingAudioItem = null;
 
+        if (progressTicker != null) {
+            progressTicker.stop();
+        }
+
         audioService = null;
 
         super.onDestroy();
@@ -2258,12 +2262,12 @@ public class Radio77668 extends MivorioActivity
                 // list yet or was already on ours.
                 boolean playAfterRestore = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode mode = defaultRepeatMode();
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : defaultRepeatMode();
                 Playlist.PlaylistOrder shuffleMode = currentPlaybackMode();
                 Playlist loadedPlaylist = Radio77668_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    // Each load resets repeat to defaultRepeatMode() and order to
+                    // Each load keeps the current repeat mode and sets order to
                     // currentPlaybackMode(), whatever the saved file held.
                     playlist.repeatMode = mode;
                     playlist.playlistOrder = shuffleMode;
@@ -2298,7 +2302,7 @@ public class Radio77668 extends MivorioActivity
             } else if ("net.mivorio.dev260045.app406940.Radio77668.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playAfterRestore = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode mode = defaultRepeatMode();
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : defaultRepeatMode();
                 Playlist.PlaylistOrder shuffleMode = currentPlaybackMode();
                 Playlist loadedPlaylist = Radio77668_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
