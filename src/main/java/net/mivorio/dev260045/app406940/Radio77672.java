@@ -847,7 +847,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = this.getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);
@@ -1039,6 +1039,10 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
         }
 
         this.pendingTrackItem = null;
+
+        if(this.progressTimer != null) {
+            this.progressTimer.stop();
+        }
 
         this.audioService = null;
 
@@ -1395,7 +1399,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
                             // Asset paths are relative to the playlist folder: folder "radio" and
                             // url "a.mp3" open "radio/a.mp3". A null or empty folder uses the url
                             // as it is.
-                            String assetFolder = this.playlist.folder;
+                            String assetFolder = this.playlist != null ? this.playlist.folder : null;
                             if (assetFolder != null && !assetFolder.equals(""))
                                 trackPath = assetFolder + "/" + trackPath;
 
