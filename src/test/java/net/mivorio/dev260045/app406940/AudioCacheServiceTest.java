@@ -315,6 +315,8 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CacheItem.CacheState.READY, service.getItem(uri).state);
         assertEquals(file.getPath(), last("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        // Its download notification ends with the request.
+        assertNull(shadowOf(service).getLastForegroundNotification());
         // The same name from another url gets a numbered path.
         assertEquals("track-1.mp3", download(url("/b/track.mp3")).getName());
         // A file gone from disk is downloaded again; a delete of it only clears the mark.

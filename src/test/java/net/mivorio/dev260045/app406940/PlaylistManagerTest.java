@@ -167,6 +167,14 @@ public class PlaylistManagerTest {
         for (String station : STATIONS) {
             LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter(station));
             current(manager(station)).set(null, new Playlist.PlaylistExpander("Radio" + station, null).build());
+            // A cancel that comes before the expansion starts ends it the same way, once.
+            org.robolectric.android.controller.IntentServiceController<? extends IntentService> early =
+                    Robolectric.buildIntentService(manager(station), request(station, "EXPAND", null)).create();
+            early.get().onStartCommand(request(station, "CANCEL", null).setClass(context, manager(station)), 0, 1);
+            early.handleIntent().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(station, "ERROR CANCELLED_EXPANDING", String.join(",", events));
+            events.clear();
             requested = new CountDownLatch(1);
             hold = new CountDownLatch(1);
             Intent expand = request(station, "EXPAND", null).setClass(context, manager(station));

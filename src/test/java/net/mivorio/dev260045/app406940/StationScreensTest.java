@@ -260,6 +260,8 @@ public class StationScreensTest {
                 run.pages.put(file, file.endsWith(".pls")
                         ? "[playlist]\nFile1=/live2\nFile2=/live1\nFile3=/live2\nNumberOfEntries=3\n"
                         : "/live2\n/live1\n/live2\n");
+                shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+                shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
                 MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
                 shadowOf(screen).clickMenuItem(R.id.refresh);
                 // The item spins until the manager has answered.
@@ -268,6 +270,9 @@ public class StationScreensTest {
                 assertNull(file, refresh.getActionView());
                 assertEquals(file, 3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
                 assertEquals(file, AppRun.BASE + "/live2", run.audio.get().getPlaylist().getItemUrl(0));
+                // The listener's shuffle and repeat choices carry over to the expanded list.
+                assertEquals(file, Playlist.PlaylistOrder.SHUFFLE, run.audio.get().getPlaylist().playlistOrder);
+                assertEquals(file, Playlist.RepeatMode.ALL_TRACKS, run.audio.get().getPlaylist().repeatMode);
             }
         }
     }
