@@ -2057,7 +2057,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                     // shown at once.
                     if (isNewBadHtml(thisItem.url)) {
                         pendingItem = thisItem;
-                        StreamInfoTask2.Callbacks callbacks = new StreamInfoTask2.Callbacks() {
+                        StreamStatusTask.Callbacks callbacks = new StreamStatusTask.Callbacks() {
                             @Override
                             public void handleCancel() {
                                 fetchTask = null;
@@ -2069,7 +2069,7 @@ public class Radio187499 extends MivorioActivity implements View.OnClickListener
                                 showTrackInfo(thisItem, streamInfo);
                             }
                         };
-                        StreamInfoTask2 infoTask = new StreamInfoTask2(callbacks);
+                        StreamStatusTask infoTask = new StreamStatusTask(callbacks);
                         fetchTask = infoTask;
                         infoTask.execute(thisItem.url);
                     }

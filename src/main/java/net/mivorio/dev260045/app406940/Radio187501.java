@@ -2466,7 +2466,7 @@ public class Radio187501 extends MivorioActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						if (isNewHtml(item.url)) {
 							trackInfoItem = item;
-							StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio187501ResultListener(this, item));
+							StreamStatusTask streamTask = new StreamStatusTask(new Radio187501ResultListener(this, item));
 							infoTask = streamTask;
 							streamTask.execute(item.url);
 						} else {

@@ -4,7 +4,7 @@ package net.mivorio.dev260045.app406940;
  * Binds one AudioItem to the Radio187501 it reports to, so a result is shown for the item it was
  * requested for.
  */
-final class Radio187501ResultListener implements StreamInfoTask2.Callbacks {
+final class Radio187501ResultListener implements StreamStatusTask.Callbacks {
 	final AudioItem item;
 	final Radio187501 outer;
 	

@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app406940;
 
-final class Radio187503$15 implements net.mivorio.dev260045.app406940.StreamInfoTask2.ResultListener {
+final class Radio187503$15 implements net.mivorio.dev260045.app406940.StreamStatusTask.ResultListener {
 	final Radio187503 this$0;
 	final AudioItem val$item;
 

@@ -1085,7 +1085,7 @@ public class Radio212916 extends MivorioActivity implements View.OnClickListener
                         if (isNewHtml(infoItem.url))
                         {
                             pendingTrackItem = infoItem;
-                            StreamInfoTask2 streamTask = new StreamInfoTask2(new ShowTrackInfoListener(this, infoItem));
+                            StreamStatusTask streamTask = new StreamStatusTask(new ShowTrackInfoListener(this, infoItem));
                             currentTask = streamTask;
                             streamTask.execute(new String[] { infoItem.url });
                         }

@@ -5,7 +5,7 @@ package net.mivorio.dev260045.app406940;
  */
 
 
-final class Radio212917$15 implements StreamInfoTask2.ResultListener {
+final class Radio212917$15 implements StreamStatusTask.ResultListener {
 
     /**
      * Result listener for one stream-info request. It forwards the result for the item it was

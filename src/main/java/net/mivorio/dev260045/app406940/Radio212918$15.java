@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app406940;
 
-final class Radio212918$15 implements StreamInfoTask2.Callbacks
+final class Radio212918$15 implements StreamStatusTask.Callbacks
 {
     final Radio212918 this$0;
     final AudioItem val$item;

@@ -2714,7 +2714,7 @@ public class Radio212918
 					if (differsFromLastHtml(item.url))
 					{
 						trackInfoItem = item;
-						StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new Radio212918$15(this, item));
+						StreamStatusTask streamInfoTask = new StreamStatusTask(new Radio212918$15(this, item));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] { item.url });
 						return;

@@ -2201,7 +2201,7 @@ public class Radio247996 extends MivorioActivity
                         // info and no network fetch.
                         if (isNewBadUrl(item.url)) {
                             pendingItem = item;
-                            StreamInfoTask2 task = new StreamInfoTask2(new Radio247996StreamInfoListener(this, item));
+                            StreamStatusTask task = new StreamStatusTask(new Radio247996StreamInfoListener(this, item));
                             trackInfoTaskRef = task;
                             task.execute(item.url);
                             return;

@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app406940;
 
 // Listener that hands asynchronously retrieved stream info to the activity
-final class Radio247996StreamInfoListener implements StreamInfoTask2.Callbacks {
+final class Radio247996StreamInfoListener implements StreamStatusTask.Callbacks {
 
 	final Radio247996 outer;
 	final AudioItem item;

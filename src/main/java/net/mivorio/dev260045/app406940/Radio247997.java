@@ -2463,7 +2463,7 @@ public class Radio247997 extends MivorioActivity
                 if (audioItem.type.isLiveStream()) {
                     if (isNewTrack(audioItem.url)) {
                         pendingItem = audioItem;
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio247997StreamInfoListener(this, audioItem));
+                        StreamStatusTask streamTask = new StreamStatusTask(new Radio247997StreamInfoListener(this, audioItem));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.url});
                         return;

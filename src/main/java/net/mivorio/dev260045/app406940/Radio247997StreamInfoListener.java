@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app406940;
 
-final class Radio247997StreamInfoListener implements StreamInfoTask2.Callbacks {
+final class Radio247997StreamInfoListener implements StreamStatusTask.Callbacks {
 	final Radio247997 activity;
 	final AudioItem item;
 

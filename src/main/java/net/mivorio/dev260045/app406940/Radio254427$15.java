@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app406940;
 /**
  * Only codes -3 and -1 record the site on radio. Other codes are ignored.
  */
-final class Radio254427$15 implements StreamInfoTask2.Callbacks {
+final class Radio254427$15 implements StreamStatusTask.Callbacks {
     final Radio254427     radio;
     final AudioItem         item;
 

@@ -1465,7 +1465,7 @@ public class Radio254427 extends MivorioActivity
 				    // shows the dialog with empty stream info.
 				    if (isNewUrl(item.url)) {
 					    this.trackInfoItem = item;
-					    StreamInfoTask2 task = new StreamInfoTask2(new Radio254427$15(this, item));
+					    StreamStatusTask task = new StreamStatusTask(new Radio254427$15(this, item));
 					    this.trackInfoTask = task;
 					    task.execute(new String[]{item.url});
 					    return;

@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app406940;
 /**
  * Forwards stream-info results for one item to the radio.
  */
-final class Radio254428$15 implements StreamInfoTask2.Callbacks {
+final class Radio254428$15 implements StreamStatusTask.Callbacks {
     final Radio254428 radio;
     final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Radio254428$15 implements StreamInfoTask2.Callbacks {
         this.item = item;
     }
 
-    @Override // net.mivorio.dev260045.app406940.StreamInfoTask2.Callbacks
+    @Override // net.mivorio.dev260045.app406940.StreamStatusTask.Callbacks
     public final void onError(String streamUrl, int error) {
         // Only codes -3 and -1 mark the URL as failed. Other codes leave lastBad7Html as it
         // was.
@@ -20,7 +20,7 @@ final class Radio254428$15 implements StreamInfoTask2.Callbacks {
             this.radio.lastBad7Html = streamUrl;
     }
 
-    @Override // net.mivorio.dev260045.app406940.StreamInfoTask2.Callbacks
+    @Override // net.mivorio.dev260045.app406940.StreamStatusTask.Callbacks
     public final void handleStreamInfo(StreamInfo streamInfo) {
         this.radio.showTrackInfo(this.item, streamInfo);
     }

@@ -2394,7 +2394,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 					if( hasNewInfo(item.url) )
 					{
 						gettingTrackInfo = item;
-						StreamInfoTask2 task = new StreamInfoTask2(new Radio254428$15(this, item));
+						StreamStatusTask task = new StreamStatusTask(new Radio254428$15(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{ item.url });
 					}

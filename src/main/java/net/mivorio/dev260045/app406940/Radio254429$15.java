@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app406940;
 
 // Listener that receives the stream info result and stream errors
-final class Radio254429$15 implements StreamInfoTask2.Callbacks {
+final class Radio254429$15 implements StreamStatusTask.Callbacks {
 
 	final AudioItem item;
 	final Radio254429 radio;

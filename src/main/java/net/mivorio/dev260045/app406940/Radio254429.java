@@ -1426,7 +1426,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     pendingItem = infoItem;
-                    StreamInfoTask2 task = new StreamInfoTask2(new Radio254429$15(this, infoItem));
+                    StreamStatusTask task = new StreamStatusTask(new Radio254429$15(this, infoItem));
                     trackInfoTask = task;
                     task.execute(new String[]{infoItem.url});
                     return;

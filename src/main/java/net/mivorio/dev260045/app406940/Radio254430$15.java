@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app406940;
 
-final class Radio254430$15 implements StreamInfoTask2.Callbacks {
+final class Radio254430$15 implements StreamStatusTask.Callbacks {
 	final Radio254430 radio;
 	final AudioItem item;
 	

@@ -1677,7 +1677,7 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 					if (selectedAudioItem.type.isLiveStream()) {
 						if (isNewHtml(selectedAudioItem.url)) {
 							pendingInfoItem = selectedAudioItem;
-							StreamInfoTask2 task2 = new StreamInfoTask2(new Radio254430$15(this, selectedAudioItem));
+							StreamStatusTask task2 = new StreamStatusTask(new Radio254430$15(this, selectedAudioItem));
 							currentTask = task2;
 							task2.execute(selectedAudioItem.url);
 						} else {

@@ -2369,7 +2369,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
-            // Chooses the fetch: live streams use StreamInfoTask2 unless the URL equals
+            // Chooses the fetch: live streams use StreamStatusTask unless the URL equals
             // lastBadHtml, bundled assets use AssetInfoTask, and other files use
             // StreamInfoTask.
             final AudioItem item = trackInfoItem;
@@ -2383,7 +2383,7 @@ public class Radio77590 extends MivorioActivity implements View.OnClickListener,
                     } else {
 
                         trackInfoItem = item;
-                        StreamInfoTask2 task = new StreamInfoTask2(new Radio77590TrackInfoResultListener(this, item));
+                        StreamStatusTask task = new StreamStatusTask(new Radio77590TrackInfoResultListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.url});
                     }

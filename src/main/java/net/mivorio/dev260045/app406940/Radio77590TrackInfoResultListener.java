@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app406940;
 /**
  * Passes a stream info result for item on to owner.
  */
-final class Radio77590TrackInfoResultListener implements StreamInfoTask2.Callbacks
+final class Radio77590TrackInfoResultListener implements StreamStatusTask.Callbacks
 {
    Radio77590 owner;
    AudioItem item;

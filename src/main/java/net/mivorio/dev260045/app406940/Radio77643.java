@@ -3420,7 +3420,7 @@ public class Radio77643 extends MivorioActivity
                         trackInfoItem = item;
 
                         Radio77643ResultListener callback = new Radio77643ResultListener(this, item);
-                        StreamInfoTask2 task = new StreamInfoTask2(callback);
+                        StreamStatusTask task = new StreamStatusTask(callback);
 
                         infoTask = task;
                         task.execute(item.url);

@@ -1,10 +1,10 @@
 package net.mivorio.dev260045.app406940;
 
 /**
- * Forwards StreamInfoTask2 results to owner for one AudioItem.
+ * Forwards StreamStatusTask results to owner for one AudioItem.
  */
 final class Radio77643ResultListener
-        implements StreamInfoTask2.Callbacks
+        implements StreamStatusTask.Callbacks
 {
     @Override
     public final void onError( String content, int status)

@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app406940;
 
-final class Radio77644$15 implements StreamInfoTask2.Callbacks {
+final class Radio77644$15 implements StreamStatusTask.Callbacks {
 
     Radio77644$15(Radio77644 radio77644, AudioItem audioItem) {
         super();

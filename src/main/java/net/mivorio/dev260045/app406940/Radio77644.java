@@ -2030,7 +2030,7 @@ public class Radio77644 extends MivorioActivity
                     if (infoItem.type.isLiveStream()) {
                         if (isNewHtml(infoItem.url)) {
                             trackInfoItem = infoItem;
-                            StreamInfoTask2 getStreamInfo2 = new StreamInfoTask2(new Radio77644$15(this, infoItem));
+                            StreamStatusTask getStreamInfo2 = new StreamStatusTask(new Radio77644$15(this, infoItem));
                             trackInfoTask = getStreamInfo2;
                             getStreamInfo2.execute(new String[]{infoItem.url});
                             break;

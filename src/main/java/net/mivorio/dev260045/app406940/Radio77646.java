@@ -1914,7 +1914,7 @@ public class Radio77646
           // that case the dialog opens at once with empty stream details.
           if (isDifferentFromLastBad(item.url)) {
             this.pendingItem = item;
-            StreamInfoTask2 metadataTask = new StreamInfoTask2(new Radio77646TrackInfoResultListener(this, item));
+            StreamStatusTask metadataTask = new StreamStatusTask(new Radio77646TrackInfoResultListener(this, item));
             pendingTask = metadataTask;
             metadataTask.execute(new String[] { item.url });
             return;

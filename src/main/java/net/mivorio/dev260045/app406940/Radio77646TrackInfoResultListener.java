@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app406940;
 /**
  * Forwards stream info to the activity. Only some error codes are recorded.
  */
-final class Radio77646TrackInfoResultListener implements StreamInfoTask2.Callbacks {
+final class Radio77646TrackInfoResultListener implements StreamStatusTask.Callbacks {
 	final Radio77646 owner;
 	final AudioItem item;
 

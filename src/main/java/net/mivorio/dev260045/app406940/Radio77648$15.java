@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app406940;
 
-final class Radio77648$15 implements StreamInfoTask2.Callbacks {
+final class Radio77648$15 implements StreamStatusTask.Callbacks {
 	Radio77648$15(final Radio77648 param1, final AudioItem param2) {
 		super();
 		this.radio = param1;

@@ -1143,7 +1143,7 @@ public class Radio77648 extends MivorioActivity
                         } else {
                             final AudioItem item = pendingInfoItem;
                             pendingInfoItem = item;
-                            StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio77648$15(this, item));
+                            StreamStatusTask streamTask = new StreamStatusTask(new Radio77648$15(this, item));
                             infoTask = streamTask;
                             streamTask.execute(new String[] { item.url });
                         }

@@ -1217,8 +1217,8 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 						// Otherwise the dialog opens with empty stream info.
 						if (isNewHtml(aItem.url)) {
 							pendingItem = aItem;
-							final StreamInfoTask2.Callbacks callback = new Radio77649TrackInfoResultListener(this, aItem);
-							final StreamInfoTask2 task = new StreamInfoTask2(callback);
+							final StreamStatusTask.Callbacks callback = new Radio77649TrackInfoResultListener(this, aItem);
+							final StreamStatusTask task = new StreamStatusTask(callback);
 							currentTask = task;
 							task.execute(new String[]{aItem.url});
 						} else {

@@ -1,9 +1,9 @@
 package net.mivorio.dev260045.app406940;
 
 /**
- * Passes StreamInfoTask2 results on to the owning Radio77649.
+ * Passes StreamStatusTask results on to the owning Radio77649.
  */
-final class Radio77649TrackInfoResultListener implements StreamInfoTask2.Callbacks {
+final class Radio77649TrackInfoResultListener implements StreamStatusTask.Callbacks {
 	final Radio77649 owner;
 	final AudioItem item;
 

@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app406940;
 
-final class Radio77652$15 implements StreamInfoTask2.Callbacks
+final class Radio77652$15 implements StreamStatusTask.Callbacks
 {
   final Radio77652 activity;
   final AudioItem item;

@@ -1226,12 +1226,12 @@ public class Radio77652 extends MivorioActivity
 			final AudioItem trackItem = pendingTrackItem;
 
 			if (trackItem != null) {
-				// Live streams are queried with StreamInfoTask2 unless the URL equals lastBadHtml;
+				// Live streams are queried with StreamStatusTask unless the URL equals lastBadHtml;
 				// in that case empty info is shown at once.
 				if (trackItem.type.isLiveStream()) {
 					if (isNewBadHtml(trackItem.url)) {
 						pendingTrackItem = trackItem;
-						StreamInfoTask2 task = new StreamInfoTask2(new Radio77652$15(this, trackItem));
+						StreamStatusTask task = new StreamStatusTask(new Radio77652$15(this, trackItem));
 						currentTask = task;
 						task.execute(trackItem.url);
 					} else {

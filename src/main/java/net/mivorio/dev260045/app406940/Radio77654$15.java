@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app406940;
 /**
  * Result listener that forwards stream info to radio for the given audioItem.
  */
-final class Radio77654$15 implements StreamInfoTask2.Callbacks {
+final class Radio77654$15 implements StreamStatusTask.Callbacks {
     final Radio77654 radio;
 
     final AudioItem audioItem;

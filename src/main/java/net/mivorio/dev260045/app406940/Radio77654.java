@@ -2096,7 +2096,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         if (isNewStream(item.url)) {
                             gettingTrackInfo = item;
-                            StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio77654$15(this, item));
+                            StreamStatusTask streamTask = new StreamStatusTask(new Radio77654$15(this, item));
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.url});
                             return;

@@ -1985,7 +1985,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (differsFromLastHtml(item.url)) {
                         pendingTrack = item;
-                        StreamInfoTask2 task = new StreamInfoTask2(new Radio77655TrackInfoResultListener(this, item));
+                        StreamStatusTask task = new StreamStatusTask(new Radio77655TrackInfoResultListener(this, item));
                         currentTask = task;
                         task.execute(new String[]{item.url});
                         return;

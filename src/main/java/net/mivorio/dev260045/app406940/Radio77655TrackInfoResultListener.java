@@ -4,7 +4,7 @@ package net.mivorio.dev260045.app406940;
  *
  */
 final class Radio77655TrackInfoResultListener
-implements StreamInfoTask2.Callbacks
+implements StreamStatusTask.Callbacks
 {
 	private final Radio77655 owner;
 	private final AudioItem item;

@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app406940;
 /**
  * Receives the stream info lookup result for one audio item.
  */
-final class Radio77658$15 implements StreamInfoTask2.Callbacks {
+final class Radio77658$15 implements StreamStatusTask.Callbacks {
 
 	Radio77658$15(Radio77658 this$0, AudioItem audioItem) {
 		radio = this$0;

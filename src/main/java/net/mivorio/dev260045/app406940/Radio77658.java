@@ -1324,7 +1324,7 @@ public class Radio77658 extends MivorioActivity
                     // title is shown.
                     if (isDifferentFromLastBad(item.url)) {
                         trackInfoItem = item;
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio77658$15(this, item));
+                        StreamStatusTask streamTask = new StreamStatusTask(new Radio77658$15(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.url});
                     } else {

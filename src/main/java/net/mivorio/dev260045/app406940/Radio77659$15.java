@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app406940;
 /**
  * Receives the stream info lookup result for one item.
  */
-final class Radio77659$15 implements StreamInfoTask2.Callbacks {
+final class Radio77659$15 implements StreamStatusTask.Callbacks {
 
     Radio77659$15(final Radio77659 radio, final AudioItem item) {
         this.radio = radio;

@@ -1076,7 +1076,7 @@ public class Radio77659 extends MivorioActivity
                     if (audioItem.type.isLiveStream()) {
                         if (hasNewHtml(audioItem.url)) {
                             trackInfoItem = audioItem;
-                            infoTask = new StreamInfoTask2(new Radio77659$15(this, audioItem));
+                            infoTask = new StreamStatusTask(new Radio77659$15(this, audioItem));
                             infoTask.execute(new String[]{audioItem.url});
                         } else
                             if (handler != null) handler.post(new Radio77659$17(this, audioItem));

@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app406940;
 
-final class Radio77668$15 implements StreamInfoTask2.Callbacks {
+final class Radio77668$15 implements StreamStatusTask.Callbacks {
     final Radio77668 owner;
     final AudioItem item;
 

@@ -1688,13 +1688,13 @@ public class Radio77668 extends MivorioActivity
             case 3: {
                 final AudioItem pendingItem = pendingAudioItem;
                 if (pendingItem != null) {
-                    // Live streams are queried with StreamInfoTask2 unless their uri equals
+                    // Live streams are queried with StreamStatusTask unless their uri equals
                     // lastBadHtml. In that case no request is made and the dialog is filled with
                     // StreamInfo.none().
                     if (pendingItem.type.isLiveStream()) {
                         if (isNewBadHtml(pendingItem.url)) {
                             pendingAudioItem = pendingItem;
-                            StreamInfoTask2 task = new StreamInfoTask2(new Radio77668$15(this, pendingItem));
+                            StreamStatusTask task = new StreamStatusTask(new Radio77668$15(this, pendingItem));
                             metadataTask = task;
                             task.execute(new String[]{pendingItem.url});
                             return;

@@ -1374,7 +1374,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
 
                         final AudioItem trackItem = audioItem;
 
-                        StreamInfoTask2 pendingAsyncTask = new StreamInfoTask2(new Radio77672TrackInfoResultListener(this, trackItem));
+                        StreamStatusTask pendingAsyncTask = new StreamStatusTask(new Radio77672TrackInfoResultListener(this, trackItem));
                         this.pendingTask = pendingAsyncTask;
                         pendingAsyncTask.execute(audioItem.url);
                     }

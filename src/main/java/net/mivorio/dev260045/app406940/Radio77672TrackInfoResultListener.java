@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app406940;
 /**
  * Passes the stream info for one item to Radio77672. Only errors -3 and -1 keep anything.
  */
-final class Radio77672TrackInfoResultListener implements StreamInfoTask2.Callbacks {
+final class Radio77672TrackInfoResultListener implements StreamStatusTask.Callbacks {
 	private final AudioItem item;
 	private final Radio77672 radio;
 

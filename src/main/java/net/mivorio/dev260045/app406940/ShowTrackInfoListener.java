@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app406940;
 
-final class ShowTrackInfoListener implements StreamInfoTask2.Callbacks
+final class ShowTrackInfoListener implements StreamStatusTask.Callbacks
 {
 	final Radio212916 radio;
 	final AudioItem item;

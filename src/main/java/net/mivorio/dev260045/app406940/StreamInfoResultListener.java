@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app406940;
 /**
  * Passes stream info results and errors back to the Radio187500 instance for this item.
  */
-final class StreamInfoResultListener implements StreamInfoTask2.ResultListener {
+final class StreamInfoResultListener implements StreamStatusTask.ResultListener {
 
     final Radio187500 radio;
     final AudioItem item;

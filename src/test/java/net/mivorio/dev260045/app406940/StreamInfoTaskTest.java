@@ -49,7 +49,7 @@ public class StreamInfoTaskTest {
     // Runs the fetch and returns what it delivered: a StreamInfo, null, or "cancelled".
     static Object fetch(String url, boolean cancel) throws InterruptedException {
         List<Object> results = new ArrayList<>();
-        StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.Callbacks() {
+        StreamStatusTask task = new StreamStatusTask(new StreamStatusTask.Callbacks() {
             @Override public void handleStreamInfo(StreamInfo info) { results.add(info); }
             @Override public void handleCancel() { results.add("cancelled"); }
             @Override public void onError(String failed, int code) { errors.add(failed + " " + code); }

@@ -12,7 +12,7 @@ import java.net.URL;
  * the stream URL). Delivers the StreamInfo, or null when the page cannot be had or read; before
  * that null it tells onError the URL given to execute() and why (the ERROR_ codes).
  */
-public class StreamInfoTask2 extends TrackInfoTask<String, StreamInfo>
+public class StreamStatusTask extends TrackInfoTask<String, StreamInfo>
 {
     private static final int TIMEOUT_MS = 5000;
     private static final int MAX_BYTES = 16 * 1024;
@@ -43,7 +43,7 @@ public class StreamInfoTask2 extends TrackInfoTask<String, StreamInfo>
     private String url;
     private int errorCode;
 
-    public StreamInfoTask2(Callbacks callbacks) {
+    public StreamStatusTask(Callbacks callbacks) {
         this.callbacks = callbacks;
     }
 
