@@ -2714,7 +2714,7 @@ public class Radio212918
 					if (differsFromLastHtml(item.url))
 					{
 						trackInfoItem = item;
-						StreamStatusTask streamInfoTask = new StreamStatusTask(new Radio212918$15(this, item));
+						StreamStatusTask streamInfoTask = new StreamStatusTask(new Radio212918ResultListener(this, item));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] { item.url });
 						return;
@@ -2723,7 +2723,7 @@ public class Radio212918
 					return;
 				}
 				trackInfoItem = item;
-				InfoCallback callback = new Radio212918$16(this, item);
+				InfoCallback callback = new Radio212918InfoCallback(this, item);
 
 				if (item.isLocalAsset())
 				{
@@ -2751,7 +2751,7 @@ public class Radio212918
 						trackInfoItem = null;
 						if (handler != null)
 						{
-							handler.post(new Radio212918$17(this, item));
+							handler.post(new Radio212918ShowInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -2765,7 +2765,7 @@ public class Radio212918
 			// is removed.
 			if (handler != null)
 			{
-				handler.post(new Radio212918$18(this));
+				handler.post(new Radio212918ErrorRunnable(this));
 			}
 			break;
 		}

@@ -1465,7 +1465,7 @@ public class Radio254427 extends MivorioActivity
 				    // shows the dialog with empty stream info.
 				    if (isNewUrl(item.url)) {
 					    this.trackInfoItem = item;
-					    StreamStatusTask task = new StreamStatusTask(new Radio254427$15(this, item));
+					    StreamStatusTask task = new StreamStatusTask(new Radio254427ResultListener(this, item));
 					    this.trackInfoTask = task;
 					    task.execute(new String[]{item.url});
 					    return;
@@ -1474,7 +1474,7 @@ public class Radio254427 extends MivorioActivity
 				    return;
 			    }
 			    this.trackInfoItem = item;
-			    InfoCallback listener = new Radio254427$16(this, item);
+			    InfoCallback listener = new Radio254427InfoCallback(this, item);
 			    if (item.isLocalAsset()) {
 				    AssetInfoTask task = new AssetInfoTask(listener);
 				    this.trackInfoTask = task;
@@ -1493,7 +1493,7 @@ public class Radio254427 extends MivorioActivity
 					    this.trackInfoTask = null;
 					    this.trackInfoItem = null;
 					    if (this.handler != null) {
-						    this.handler.post(new Radio254427$17(this, item));
+						    this.handler.post(new Radio254427ShowInfoRunnable(this, item));
 					    }
 				    }
 				    return;
@@ -1505,7 +1505,7 @@ public class Radio254427 extends MivorioActivity
 			    // No item to look up. Removal is posted so it runs after the dialog finishes
 			    // showing.
 			    if (this.handler != null) {
-				    this.handler.post(new Radio254427$18(this));
+				    this.handler.post(new Radio254427ErrorRunnable(this));
 			    }
 		    }
 	    }

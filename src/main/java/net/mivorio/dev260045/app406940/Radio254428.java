@@ -2394,7 +2394,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 					if( hasNewInfo(item.url) )
 					{
 						gettingTrackInfo = item;
-						StreamStatusTask task = new StreamStatusTask(new Radio254428$15(this, item));
+						StreamStatusTask task = new StreamStatusTask(new Radio254428ResultListener(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{ item.url });
 					}
@@ -2406,7 +2406,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					gettingTrackInfo = item;
-					InfoCallback callback = new Radio254428$16(this, item);
+					InfoCallback callback = new Radio254428InfoCallback(this, item);
 
 					if( item.isLocalAsset() )
 					{
@@ -2434,7 +2434,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 							// is still being prepared.
 							if( handler != null )
 							{
-								handler.post(new Radio254428$17(this, item));
+								handler.post(new Radio254428ShowInfoRunnable(this, item));
 							}
 						}
 					}
@@ -2452,7 +2452,7 @@ public class Radio254428 extends MivorioActivity implements View.OnClickListener
 				// a later pass of the handler.
 				if( handler != null )
 				{
-					handler.post(new Radio254428$18(this));
+					handler.post(new Radio254428ErrorRunnable(this));
 				}
 			}
 			break;

@@ -1414,7 +1414,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
                 // after the current show has finished.
                 if (infoItem == null) {
                     if (handler != null) {
-                        handler.post(new Radio254429$18(this));
+                        handler.post(new Radio254429ErrorRunnable(this));
                     }
                     return;
                 }
@@ -1426,13 +1426,13 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     pendingItem = infoItem;
-                    StreamStatusTask task = new StreamStatusTask(new Radio254429$15(this, infoItem));
+                    StreamStatusTask task = new StreamStatusTask(new Radio254429ResultListener(this, infoItem));
                     trackInfoTask = task;
                     task.execute(new String[]{infoItem.url});
                     return;
                 }
                 pendingItem = infoItem;
-                InfoCallback callback = new Radio254429$16(this, infoItem);
+                InfoCallback callback = new Radio254429InfoCallback(this, infoItem);
                 if (infoItem.isLocalAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                     trackInfoTask = assetInfoTask;
@@ -1454,7 +1454,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Radio254429$17(this, infoItem));
+                            handler.post(new Radio254429ShowInfoRunnable(this, infoItem));
                         }
                     }
                 } else {

@@ -1677,7 +1677,7 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 					if (selectedAudioItem.type.isLiveStream()) {
 						if (isNewHtml(selectedAudioItem.url)) {
 							pendingInfoItem = selectedAudioItem;
-							StreamStatusTask task2 = new StreamStatusTask(new Radio254430$15(this, selectedAudioItem));
+							StreamStatusTask task2 = new StreamStatusTask(new Radio254430ResultListener(this, selectedAudioItem));
 							currentTask = task2;
 							task2.execute(selectedAudioItem.url);
 						} else {
@@ -1685,7 +1685,7 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingInfoItem = selectedAudioItem;
-						final InfoCallback listener = new Radio254430$16(this, selectedAudioItem);
+						final InfoCallback listener = new Radio254430InfoCallback(this, selectedAudioItem);
 						if (selectedAudioItem.isLocalAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							currentTask = task;
@@ -1704,7 +1704,7 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 								currentTask = null;
 								pendingInfoItem = null;
 								if (handler != null) {
-									handler.post(new Radio254430$17(this, selectedAudioItem));
+									handler.post(new Radio254430ShowInfoRunnable(this, selectedAudioItem));
 								}
 							}
 						} else {
@@ -1714,7 +1714,7 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new Radio254430$18(this));
+					handler.post(new Radio254430ErrorRunnable(this));
 				}
 				break;
 		}

@@ -2030,7 +2030,7 @@ public class Radio77644 extends MivorioActivity
                     if (infoItem.type.isLiveStream()) {
                         if (isNewHtml(infoItem.url)) {
                             trackInfoItem = infoItem;
-                            StreamStatusTask getStreamInfo2 = new StreamStatusTask(new Radio77644$15(this, infoItem));
+                            StreamStatusTask getStreamInfo2 = new StreamStatusTask(new Radio77644ResultListener(this, infoItem));
                             trackInfoTask = getStreamInfo2;
                             getStreamInfo2.execute(new String[]{infoItem.url});
                             break;
@@ -2039,7 +2039,7 @@ public class Radio77644 extends MivorioActivity
                         break;
                     }
                     trackInfoItem = infoItem;
-                    InfoCallback tell = new Radio77644$16(this, infoItem);
+                    InfoCallback tell = new Radio77644InfoCallback(this, infoItem);
                     // Assets are read through a file descriptor. The playlist folder is prefixed
                     // when set: folder "audio" and url "a.mp3" give "audio/a.mp3".
                     if (infoItem.isLocalAsset()) {
@@ -2055,7 +2055,7 @@ public class Radio77644 extends MivorioActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio77644$17(this, infoItem));
+                                handler.post(new Radio77644ShowInfoRunnable(this, infoItem));
                             }
                         }
                         break;
@@ -2067,7 +2067,7 @@ public class Radio77644 extends MivorioActivity
                     // With no item to fetch, the progress dialog is removed and a toast shown in a
                     // posted task, after the current show has finished.
                     if (handler != null) {
-                        handler.post(new Radio77644$18(this));
+                        handler.post(new Radio77644ErrorRunnable(this));
                     }
                 }
                 break;

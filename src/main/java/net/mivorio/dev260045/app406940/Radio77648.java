@@ -1143,14 +1143,14 @@ public class Radio77648 extends MivorioActivity
                         } else {
                             final AudioItem item = pendingInfoItem;
                             pendingInfoItem = item;
-                            StreamStatusTask streamTask = new StreamStatusTask(new Radio77648$15(this, item));
+                            StreamStatusTask streamTask = new StreamStatusTask(new Radio77648ResultListener(this, item));
                             infoTask = streamTask;
                             streamTask.execute(new String[] { item.url });
                         }
                     } else {
                         final AudioItem item = pendingInfoItem;
                         pendingInfoItem = item;
-                        InfoCallback callback = new Radio77648$16(this, item);
+                        InfoCallback callback = new Radio77648InfoCallback(this, item);
                         if (item.isLocalAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             infoTask = assetTask;
@@ -1175,7 +1175,7 @@ public class Radio77648 extends MivorioActivity
                                 pendingInfoItem = null;
                                 // Removal is posted so it runs after the current onPrepareDialog
                                 // call returns, not while the dialog is still being prepared.
-                                if (handler != null) handler.post(new Radio77648$17(this, item));
+                                if (handler != null) handler.post(new Radio77648ShowInfoRunnable(this, item));
                             }
                         } else {
                             StreamInfoTask fileTask = new StreamInfoTask(callback);
@@ -1183,7 +1183,7 @@ public class Radio77648 extends MivorioActivity
                             fileTask.execute(new String[] { item.url });
                         }
                     }
-                } else if (handler != null) handler.post(new Radio77648$18(this));
+                } else if (handler != null) handler.post(new Radio77648ErrorRunnable(this));
                 break;
             }
             default:

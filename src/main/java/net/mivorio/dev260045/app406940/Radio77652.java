@@ -1231,7 +1231,7 @@ public class Radio77652 extends MivorioActivity
 				if (trackItem.type.isLiveStream()) {
 					if (isNewBadHtml(trackItem.url)) {
 						pendingTrackItem = trackItem;
-						StreamStatusTask task = new StreamStatusTask(new Radio77652$15(this, trackItem));
+						StreamStatusTask task = new StreamStatusTask(new Radio77652ResultListener(this, trackItem));
 						currentTask = task;
 						task.execute(trackItem.url);
 					} else {
@@ -1239,7 +1239,7 @@ public class Radio77652 extends MivorioActivity
 					}
 				} else {
 					pendingTrackItem = trackItem;
-					InfoCallback listener = new Radio77652$16(this, trackItem);
+					InfoCallback listener = new Radio77652InfoCallback(this, trackItem);
 					if (trackItem.isLocalAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						currentTask = task;
@@ -1261,7 +1261,7 @@ public class Radio77652 extends MivorioActivity
 							pendingTrackItem = null;
 							
 							if (handler != null) {
-								handler.post(new Radio77652$17(this, trackItem));
+								handler.post(new Radio77652ShowInfoRunnable(this, trackItem));
 							}
 						}
 					} else {
@@ -1274,7 +1274,7 @@ public class Radio77652 extends MivorioActivity
 				// With no pending item there is nothing to look up, and a posted runnable removes
 				// the dialog and says the track info could not be had.
 				if (handler != null) {
-					handler.post(new Radio77652$18(this));
+					handler.post(new Radio77652ErrorRunnable(this));
 				}
 			}
 		}

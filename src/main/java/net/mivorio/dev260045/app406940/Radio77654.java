@@ -2096,7 +2096,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         if (isNewStream(item.url)) {
                             gettingTrackInfo = item;
-                            StreamStatusTask streamTask = new StreamStatusTask(new Radio77654$15(this, item));
+                            StreamStatusTask streamTask = new StreamStatusTask(new Radio77654ResultListener(this, item));
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.url});
                             return;
@@ -2106,7 +2106,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                     }
                     gettingTrackInfo = item;
 
-                    InfoCallback listener = new Radio77654$16(this, item);
+                    InfoCallback listener = new Radio77654InfoCallback(this, item);
                     // Bundled asset tracks are opened through AssetManager, with the playlist
                     // folder prefixed when one is set. For example, folder "radio" and uri "a.mp3"
                     // give "radio/a.mp3".
@@ -2124,7 +2124,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                             infoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Radio77654$17(this, item));
+                                handler.post(new Radio77654ShowInfoRunnable(this, item));
                             }
                             return;
                         }
@@ -2137,7 +2137,7 @@ public class Radio77654 extends MivorioActivity implements View.OnClickListener,
                 // With no item to query, the progress dialog is removed, with a message, on the
                 // next loop pass rather than during its own preparation.
                 if (handler != null) {
-                    handler.post(new Radio77654$18(this));
+                    handler.post(new Radio77654ErrorRunnable(this));
                 }
                 break;
             }

@@ -1324,7 +1324,7 @@ public class Radio77658 extends MivorioActivity
                     // title is shown.
                     if (isDifferentFromLastBad(item.url)) {
                         trackInfoItem = item;
-                        StreamStatusTask streamTask = new StreamStatusTask(new Radio77658$15(this, item));
+                        StreamStatusTask streamTask = new StreamStatusTask(new Radio77658ResultListener(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.url});
                     } else {
@@ -1332,7 +1332,7 @@ public class Radio77658 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    InfoCallback listener = new Radio77658$16(this, item);
+                    InfoCallback listener = new Radio77658InfoCallback(this, item);
 
                     if (item.isLocalAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1351,7 +1351,7 @@ public class Radio77658 extends MivorioActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Radio77658$17(this, item));
+                                uiHandler.post(new Radio77658ShowInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1364,7 +1364,7 @@ public class Radio77658 extends MivorioActivity
                 // With no item to fetch, for example after a restore without a pending fetch, the
                 // progress dialog is removed by a posted runnable that also reports the failure.
                 if (uiHandler != null) {
-                    uiHandler.post(new Radio77658$18(this));
+                    uiHandler.post(new Radio77658ErrorRunnable(this));
                 }
             }
         }

@@ -1076,13 +1076,13 @@ public class Radio77659 extends MivorioActivity
                     if (audioItem.type.isLiveStream()) {
                         if (hasNewHtml(audioItem.url)) {
                             trackInfoItem = audioItem;
-                            infoTask = new StreamStatusTask(new Radio77659$15(this, audioItem));
+                            infoTask = new StreamStatusTask(new Radio77659ResultListener(this, audioItem));
                             infoTask.execute(new String[]{audioItem.url});
                         } else
-                            if (handler != null) handler.post(new Radio77659$17(this, audioItem));
+                            if (handler != null) handler.post(new Radio77659ShowInfoRunnable(this, audioItem));
                     } else {
                         trackInfoItem = audioItem;
-                        InfoCallback receiver = new Radio77659$16(this, audioItem);
+                        InfoCallback receiver = new Radio77659InfoCallback(this, audioItem);
                         if (audioItem.isLocalAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(receiver);
                             infoTask = assetInfoTask;
@@ -1102,7 +1102,7 @@ public class Radio77659 extends MivorioActivity
                                 trackInfoItem = null;
                                 // Removing the dialog is posted, so it happens after this prepare
                                 // call returns rather than in the middle of it.
-                                if (handler != null) handler.post(new Radio77659$18(this));
+                                if (handler != null) handler.post(new Radio77659ErrorRunnable(this));
                             }
                         } else {
                             StreamInfoTask streamInfoTask = new StreamInfoTask(receiver);
@@ -1110,7 +1110,7 @@ public class Radio77659 extends MivorioActivity
                             streamInfoTask.execute(new String[]{audioItem.url});
                         }
                     }
-                } else if (handler != null) handler.post(new Radio77659$18(this));
+                } else if (handler != null) handler.post(new Radio77659ErrorRunnable(this));
         }
     }
 

@@ -1694,7 +1694,7 @@ public class Radio77668 extends MivorioActivity
                     if (pendingItem.type.isLiveStream()) {
                         if (isNewBadHtml(pendingItem.url)) {
                             pendingAudioItem = pendingItem;
-                            StreamStatusTask task = new StreamStatusTask(new Radio77668$15(this, pendingItem));
+                            StreamStatusTask task = new StreamStatusTask(new Radio77668ResultListener(this, pendingItem));
                             metadataTask = task;
                             task.execute(new String[]{pendingItem.url});
                             return;
@@ -1703,7 +1703,7 @@ public class Radio77668 extends MivorioActivity
                         return;
                     }
                     pendingAudioItem = pendingItem;
-                    InfoCallback callback = new Radio77668$16(this, pendingItem);
+                    InfoCallback callback = new Radio77668InfoCallback(this, pendingItem);
                     // Asset tracks are opened from the app's assets, prefixed with the playlist
                     // folder when there is one. For example, folder "music" with uri "a.mp3" opens
                     // "music/a.mp3".
@@ -1724,7 +1724,7 @@ public class Radio77668 extends MivorioActivity
                             metadataTask = null;
                             pendingAudioItem = null;
                             if (handler != null) {
-                                handler.post(new Radio77668$17(this, pendingItem));
+                                handler.post(new Radio77668ShowInfoRunnable(this, pendingItem));
                             }
                             return;
                         }
@@ -1737,7 +1737,7 @@ public class Radio77668 extends MivorioActivity
                 // Nothing to fetch, as after a restore with no pending item. The progress dialog
                 // is removed and the failure shown through a post, not inside its own prepare call.
                 if (handler != null) {
-                    handler.post(new Radio77668$18(this));
+                    handler.post(new Radio77668ErrorRunnable(this));
                 }
                 return;
             }

@@ -1,0 +1,18 @@
+package net.mivorio.dev260045.app406940;
+
+import android.widget.Toast;
+
+final class Radio187503ErrorRunnable implements Runnable {
+	final Radio187503 radio;
+
+	Radio187503ErrorRunnable(Radio187503 radio187503) {
+		radio = radio187503;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

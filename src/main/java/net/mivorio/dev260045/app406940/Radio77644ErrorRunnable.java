@@ -1,0 +1,19 @@
+package net.mivorio.dev260045.app406940;
+
+import android.widget.Toast;
+
+final class Radio77644ErrorRunnable implements Runnable {
+
+  Radio77644ErrorRunnable(Radio77644 radio77644) {
+    radio = radio77644;
+  }
+
+  @Override
+  public final void run() {
+    // Dismisses dialog 3. Duration 1 equals Toast.LENGTH_LONG.
+    radio.removeDialog(3);
+    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+  }
+
+  final Radio77644 radio;
+}
