@@ -307,7 +307,7 @@ private static final String ACTION_PREFIX = "net.mivorio.dev260045.app406940.Rad
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs;
-		if (null != (prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS_FILENAME, 0))) {
+		if (null != (prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS_FILENAME, Context.MODE_PRIVATE))) {
 			if (prefs.contains(PREF_STATUS)) {
 				status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
@@ -382,7 +382,7 @@ private static final String ACTION_PREFIX = "net.mivorio.dev260045.app406940.Rad
 		this.status = status;
 
 		SharedPreferences prefs;
-		if (null != (prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS_FILENAME, 0))) {
+		if (null != (prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS_FILENAME, MODE_PRIVATE))) {
 			SharedPreferences.Editor editor;
 			if (null != (editor = prefs.edit())) {
 				editor.putString(PREF_STATUS, status.name());

@@ -825,7 +825,7 @@ public class Radio247997 extends MivorioActivity
 
     private SharedPreferences getSettingsPrefs() {
         // Repeat and shuffle choices are stored in this file under REPEAT_MODE and PLAYLIST_MODE.
-        return getSharedPreferences("net.mivorio.dev260045.app406940.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev260045.app406940.AudioActivity", MODE_PRIVATE);
     }
 
     // Repeat is off while there is no playlist

@@ -1874,7 +1874,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
 	 */
 	private SharedPreferences getPrefs() {
 		return getSharedPreferences(
-				"net.mivorio.dev260045.app406940.AudioActivity", 0);
+				"net.mivorio.dev260045.app406940.AudioActivity", MODE_PRIVATE);
 
 	}
 
@@ -1922,7 +1922,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
             }
             // These keys live in this activity's private preferences. Order and repeat mode go to
             // the shared store from getPrefs instead.
-            prefs = getPreferences(0);
+            prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 prefsEditor = prefs.edit();
                 if (prefsEditor != null) {
@@ -1954,7 +1954,7 @@ public class Radio254429 extends MivorioActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {

@@ -167,7 +167,7 @@ public class Radio254430_PlaylistManager extends IntentService
       this.status = status;
       
       SharedPreferences prefs =
-         getSharedPreferences(PREFS_NAME, 0);
+         getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
       
       if(prefs != null) {
          SharedPreferences.Editor prefsEditor =
@@ -193,7 +193,7 @@ public class Radio254430_PlaylistManager extends IntentService
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
       
       SharedPreferences prefs =
-         context.getSharedPreferences(PREFS_NAME, 0);
+         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       
       if(prefs != null) {
          if(prefs.contains("STATUS")) {

@@ -10,9 +10,9 @@ final class Radio77644ErrorRunnable implements Runnable {
 
   @Override
   public final void run() {
-    // Dismisses dialog 3. Duration 1 equals Toast.LENGTH_LONG.
+    // Dismisses dialog 3.
     radio.removeDialog(3);
-    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   final Radio77644 radio;

@@ -195,17 +195,17 @@ public class Radio77646
   private BlinkTimer blinkAnimator = new BlinkTimer(new Runnable() {
     @Override
     public final void run() {
-      // Alternates VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's space, so the
+      // Alternates VISIBLE and INVISIBLE. INVISIBLE keeps the view's space, so the
       // controls do not shift on each tick.
       if (Radio77646.this.timeCurrentView != null) {
         int visibility;
         TextView textView;
         if (Radio77646.this.scrollingVisible) {
           textView = Radio77646.this.timeCurrentView;
-          visibility = 0;
+          visibility = View.VISIBLE;
         } else {
           textView = Radio77646.this.timeCurrentView;
-          visibility = 4;
+          visibility = View.INVISIBLE;
         }
         textView.setVisibility(visibility);
         Radio77646.this.scrollingVisible = !Radio77646.this.scrollingVisible;
@@ -479,8 +479,7 @@ public class Radio77646
 
   /**
    * Exactly one of play and pause is visible. Pause shows only when the service is playing and
-   * holds this screen's playlist, so playback started elsewhere leaves play showing here. 8 is
-   * GONE and 0 is VISIBLE.
+   * holds this screen's playlist, so playback started elsewhere leaves play showing here.
    */
   private void updatePlayPauseButtons(boolean playing) {
     boolean showPause = playing && isServicePlaylistCurrent();
@@ -489,9 +488,9 @@ public class Radio77646
     }
     if (playButton != null) {
       if (showPause) {
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       } else {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null) {
@@ -499,10 +498,10 @@ public class Radio77646
     }
     if (pauseButton != null) {
       if (showPause) {
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      pauseButton.setVisibility(8);
+      pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -562,12 +561,12 @@ public class Radio77646
 
   /**
    * A single Toast is reused, so a new message replaces the text of the one on screen instead of
-   * queueing another. Null or empty messages are ignored. 0 is LENGTH_SHORT.
+   * queueing another. Null or empty messages are ignored.
    */
   private void showToast(String message) {
     if (message != null && message.length() > 0) {
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null) {
         toast.setText(message);
@@ -664,7 +663,7 @@ public class Radio77646
   /**
    * index is the track position and type is the sound kind (1, 2 or 4). The checks run in order:
    * external storage mounted, a playlist present, a valid item, not a live stream, and telephony
-   * for ringtones. Each failure shows a long toast (1 is LENGTH_LONG) and stops. The assignment
+   * for ringtones. Each failure shows a long toast and stops. The assignment
    * itself is done by SetRingtoneService.
    */
   private void setRingtoneFromItem(int index, int type) {
@@ -678,11 +677,11 @@ public class Radio77646
         }
         if (item != null) {
           if (item.type.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
           if (!hasTelephony() && type == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -692,13 +691,13 @@ public class Radio77646
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
   }
 
   private void setTimeText(String text) {
@@ -832,7 +831,7 @@ public class Radio77646
         adapter.setPlaylist(playlist);
       }
     }
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
     if (preferences != null) {
       int listIndex = preferences.getInt("listIndex", 0);
       if (layoutManager != null) {
@@ -863,7 +862,7 @@ public class Radio77646
   }
 
   private SharedPreferences getAudioPreferences() {
-    return getSharedPreferences("net.mivorio.dev260045.app406940.AudioActivity", 0);
+    return getSharedPreferences("net.mivorio.dev260045.app406940.AudioActivity", MODE_PRIVATE);
   }
 
   private Playlist.PlaylistOrder getShuffleMode() {
@@ -896,7 +895,7 @@ public class Radio77646
       if (firstVisible == -1) {
         firstVisible = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         if (editor != null) {
@@ -926,7 +925,7 @@ public class Radio77646
   private void stopBlinking() {
     if (blinkAnimator != null && timeCurrentView != null) {
       blinkAnimator.stop();
-      timeCurrentView.setVisibility(0);
+      timeCurrentView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1157,7 +1156,7 @@ public class Radio77646
             }
             return;
           }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
         if (id == R.id.next) {
@@ -1173,7 +1172,7 @@ public class Radio77646
             }
             return;
           }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
         if (id == R.id.indicator_shuffle) {
@@ -1262,10 +1261,10 @@ public class Radio77646
                   intent.setType("text/plain");
                   intent.putExtra("android.intent.extra.TEXT", shareText);
                 } else {
-                  Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                  Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
               } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
               }
               if (intent != null) {
                 startActivity(intent);
@@ -1317,7 +1316,7 @@ public class Radio77646
                   getActivityTitleForAnalytics();
                   return true;
                 }
-                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 return true;
               }
             }
@@ -1446,7 +1445,7 @@ public class Radio77646
       // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
       stub.setInflatedId(-1);
       if (stub.inflate() == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
@@ -1654,7 +1653,7 @@ public class Radio77646
     boolean handled;
     switch (menuItem.getItemId()) {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
       case R.id.refresh:
@@ -1757,7 +1756,7 @@ public class Radio77646
     super.onPrepareDialog(id, dialog);
     if (id == 2) {
       // Each optional section (heading, divider line, text) is shown only when its value is
-      // non-empty. Otherwise it is hidden with GONE (8), so it takes no space.
+      // non-empty. Otherwise it is hidden with GONE, so it takes no space.
       if (this.showingTrackInfo && trackInfoView != null) {
         TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
         if (titleText != null) {
@@ -1769,24 +1768,24 @@ public class Radio77646
         TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null) {
             artistText.setText(trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         } else {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1794,24 +1793,24 @@ public class Radio77646
         TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null) {
             albumText.setText(trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         } else {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1819,24 +1818,24 @@ public class Radio77646
         TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null) {
             yearText.setText(trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         } else {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1844,24 +1843,24 @@ public class Radio77646
         TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null) {
             shoutcastText.setText(trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         } else {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1869,14 +1868,14 @@ public class Radio77646
         TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null) {
             descriptionText.setText(trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             // The saved scroll offset is applied in a posted runnable, which runs after the
             // current call has returned.
             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -1892,13 +1891,13 @@ public class Radio77646
           }
         } else {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
         return;

@@ -727,21 +727,21 @@ public class Radio77649 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-			case 1:
+			case ACC_SET_RINGTONE:
 				if (grantResults.length > 0) {
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 						setAsSound(pendingSetTrack, RingtoneManager.TYPE_RINGTONE);
 					}
 				}
 				break;
-			case 2:
+			case ACC_SET_NOTIFICATION_SOUND:
 				if (grantResults.length > 0) {
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 						setAsSound(pendingSetTrack, RingtoneManager.TYPE_NOTIFICATION);
 					}
 				}
 				break;
-			case 3:
+			case ACC_SET_ALARM_SOUND:
 				if (grantResults.length > 0) {
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 						setAsSound(pendingSetTrack, RingtoneManager.TYPE_ALARM);

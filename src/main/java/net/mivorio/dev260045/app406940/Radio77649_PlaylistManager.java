@@ -131,7 +131,7 @@ public class Radio77649_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       storedStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -198,7 +198,7 @@ public class Radio77649_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();

@@ -324,9 +324,9 @@ public class Radio77652_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus pStatus) {
 
         status = pStatus;
-        // Stored by enum name in mode 0 (private). commit() writes synchronously, so
+        // Stored by enum name. commit() writes synchronously, so
         // getStoredStatus sees the value as soon as this returns.
-        final SharedPreferences pm = getSharedPreferences("net.mivorio.dev260045.app406940.Radio77652.PlaylistManager", 0);
+        final SharedPreferences pm = getSharedPreferences("net.mivorio.dev260045.app406940.Radio77652.PlaylistManager", MODE_PRIVATE);
         if (pm != null) {
             final SharedPreferences.Editor pme = pm.edit();
             if (pme != null) {
@@ -343,7 +343,7 @@ public class Radio77652_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStoredStatus(ContextWrapper ctx) {
         PlaylistStatus pStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences pm = ctx.getSharedPreferences("net.mivorio.dev260045.app406940.Radio77652.PlaylistManager", 0);
+        final SharedPreferences pm = ctx.getSharedPreferences("net.mivorio.dev260045.app406940.Radio77652.PlaylistManager", Context.MODE_PRIVATE);
         if (pm != null)
             if (pm.contains("STATUS"))
                 pStatus = PlaylistStatus.valueOf(pm.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

@@ -14,8 +14,7 @@ final class Radio77654ErrorRunnable implements Runnable {
     public final void run()
     {
         radio.removeDialog(3);
-        // Toast duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first so it does not stay open
-        // over the message.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed first so it does not stay open over the message.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

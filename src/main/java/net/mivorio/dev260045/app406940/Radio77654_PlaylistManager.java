@@ -87,7 +87,7 @@ public class Radio77654_PlaylistManager
     static PlaylistStatus readStatus(ContextWrapper aContext)
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = aContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = aContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             if (prefs.contains(PREF_STATUS))
@@ -444,7 +444,7 @@ public class Radio77654_PlaylistManager
         // The field is set first so broadcasts read it. commit writes synchronously, so readStatus
         // in another component sees the new value at once, and only the worker thread waits.
         this.status = aValue;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();

@@ -887,7 +887,7 @@ public class Radio77655 extends MivorioActivity implements View.OnClickListener,
      * position and player state.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("net.mivorio.dev260045.app406940.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev260045.app406940.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.PlaylistOrder getPlaylistMode() {

@@ -11,8 +11,8 @@ final class Radio77658ErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		// Removes dialog 3 and reports the failure. Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		// Removes dialog 3 and reports the failure.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Radio77658 radio;

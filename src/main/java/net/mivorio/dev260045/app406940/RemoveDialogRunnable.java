@@ -15,7 +15,6 @@ final class RemoveDialogRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		// A duration of 1 is the value of Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
