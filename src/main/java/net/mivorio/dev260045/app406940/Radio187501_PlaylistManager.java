@@ -69,7 +69,7 @@ public class Radio187501_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			if (sharedPrefs.contains("STATUS")) {
 				String statusName = sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -170,24 +170,24 @@ public class Radio187501_PlaylistManager extends IntentService {
 					else if ((loader == null || !loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
 						if (playlist != null) {
 							if (playlist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								loadedPlaylist = playlist;
-								intent2.putExtra(EXTRA_FILENAME, filename);
-								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-								broadcastManager.sendBroadcast( intent2 );
+								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadcastManager.sendBroadcast( broadcastIntent );
 							}
 						}
 						else {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status set by loadPlaylist, for example STALE or
 							// NOT_FOUND, so receivers can tell why nothing was loaded.
-							intent2.putExtra(EXTRA_STATUS, status.name());
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.sendBroadcast( intent2 );
+							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastManager.sendBroadcast( broadcastIntent );
 						}
 					}
 					else {
@@ -199,7 +199,7 @@ public class Radio187501_PlaylistManager extends IntentService {
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				String playlistId = null;
-				Playlist playlist2 = null;
+				Playlist expandedPlaylist = null;
 				Playlist meta = loadedPlaylist;
 				if (meta != null) {
 					playlistId = meta.playlistId;
@@ -227,7 +227,7 @@ public class Radio187501_PlaylistManager extends IntentService {
 								String [] titles = resources.getStringArray(titlesResId);
 								String [] descs = resources.getStringArray(descsResId);
 								String [] trackTypes = resources.getStringArray(trackTypesResId);
-								playlist2 = this.expander.expand(files, titles, descs, trackTypes).build();
+								expandedPlaylist = this.expander.expand(files, titles, descs, trackTypes).build();
 							}
 						}
 					}
@@ -235,21 +235,21 @@ public class Radio187501_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
-					else if (playlist2 != null) {
+					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The original metadata playlist is passed here, before loadedPlaylist is
 						// replaced with the expanded one.
 						AudioService.onPlaylistExpanded(meta);
-						if (playlist2 != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							loadedPlaylist = playlist2;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist2.playlistId);
-							broadcastManager.sendBroadcast( intent2 );
+						if (expandedPlaylist != null) {
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							loadedPlaylist = expandedPlaylist;
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							broadcastManager.sendBroadcast( broadcastIntent );
 						}
 						if (saveAfterExp) {
-							savePlaylist(playlist2, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					}
 					else {
@@ -323,11 +323,11 @@ public class Radio187501_PlaylistManager extends IntentService {
 				// are sent instead of SAVED.
 				didWriteSuccessfully = true;
 				this.setStatus(PlaylistStatus.SAVED);
-				Intent intent2 = new Intent();
-				intent2.setAction(BROADCAST_PLAYLIST_SAVED);
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-				intent2.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.sendBroadcast( intent2 );
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastManager.sendBroadcast( broadcastIntent );
 			}
 			catch (IOException e) {
 				e.printStackTrace();
@@ -346,20 +346,20 @@ public class Radio187501_PlaylistManager extends IntentService {
 	 * Reads the current status, so callers must call setStatus before this.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent intent2 = new Intent();
-		intent2.setAction(BROADCAST_ERROR);
-		intent2.addCategory(Intent.CATEGORY_DEFAULT);
-		intent2.putExtra(EXTRA_STATUS, status.name());
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
-			intent2.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
-			intent2.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.sendBroadcast( intent2 );
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		broadcastManager.sendBroadcast( broadcastIntent );
 	}
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences sharedPrefs = this.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sharedPrefs = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
 			if (sharedPrefsEditor != null) {

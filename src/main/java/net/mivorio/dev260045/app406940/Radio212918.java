@@ -1883,25 +1883,25 @@ public class Radio212918
 							int requestCode = RequestCodes.next();
 							Playlist currentPlaylist = playlist;
 							String title = audioItem.title;
-							Intent intent1 = new Intent("net.mivorio.dev260045.app406940.audio.action.PLAY", null, this, AudioService.class);
+							Intent playIntent = new Intent("net.mivorio.dev260045.app406940.audio.action.PLAY", null, this, AudioService.class);
 
-							intent1.putExtra("net.mivorio.dev260045.app406940.extra.TRACK_INDEX", selectedItem);
-							intent1.putExtra("net.mivorio.dev260045.app406940.extra.PLAYER_TYPE", 3);
+							playIntent.putExtra("net.mivorio.dev260045.app406940.extra.TRACK_INDEX", selectedItem);
+							playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYER_TYPE", 3);
 							if (currentPlaylist != null)
-								intent1.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID", currentPlaylist.playlistId);
-							intent1.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_MANAGER_PREFIX", Radio212918_PlaylistManager.getActionPrefix());
+								playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_MANAGER_PREFIX", Radio212918_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
-								intent1.putExtra("net.mivorio.dev260045.app406940.extra.TITLE", title);
+								playIntent.putExtra("net.mivorio.dev260045.app406940.extra.TITLE", title);
 
 							// A second PendingIntent carries a load request for this screen's
 							// saved playlist file along with the play request.
-							Intent intent2 = Radio212918_PlaylistManager.createLoadIntent(this, "Radio212918_playlist.json");
+							Intent loadIntent = Radio212918_PlaylistManager.createLoadIntent(this, "Radio212918_playlist.json");
 
-							intent1.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_LOAD_INTENT",
-							    PendingIntent.getService(this, RequestCodes.next(), intent2, 0));
+							playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_LOAD_INTENT",
+							    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							// If no PendingIntent can be created, an error toast is shown and the
 							// menu event still counts as handled.
-							PendingIntent pending_intent = PendingIntent.getService(this, requestCode, intent1, 0);
+							PendingIntent pending_intent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (pending_intent != null)
 							{
 								// A bound cache service is called directly. Otherwise the same

@@ -1526,7 +1526,7 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 
 						View headingView = view.findViewById(net.mivorio.dev260045.app406940.R.id.artist_heading);
 						View lineView = view.findViewById(net.mivorio.dev260045.app406940.R.id.artist_line);
-						TextView textView2 = (TextView)view.findViewById(net.mivorio.dev260045.app406940.R.id.artist_text);
+						TextView artistText = (TextView)view.findViewById(net.mivorio.dev260045.app406940.R.id.artist_text);
 						if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 							if (headingView != null) {
 								headingView.setVisibility(View.VISIBLE);
@@ -1534,9 +1534,9 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 							if (lineView != null) {
 								lineView.setVisibility(View.VISIBLE);
 							}
-							if (textView2 != null) {
-								textView2.setText(trackInfoArtist);
-								textView2.setVisibility(View.VISIBLE);
+							if (artistText != null) {
+								artistText.setText(trackInfoArtist);
+								artistText.setVisibility(View.VISIBLE);
 							}
 						} else {
 							if (headingView != null) {
@@ -1545,102 +1545,102 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 							if (lineView != null) {
 								lineView.setVisibility(View.GONE);
 							}
-							if (textView2 != null) {
-								textView2.setVisibility(View.GONE);
+							if (artistText != null) {
+								artistText.setVisibility(View.GONE);
 							}
 						}
 
-						View headingView2 = view.findViewById(net.mivorio.dev260045.app406940.R.id.album_heading);
-						View lineView2 = view.findViewById(net.mivorio.dev260045.app406940.R.id.album_line);
-						TextView textView3 = (TextView)view.findViewById(net.mivorio.dev260045.app406940.R.id.album_text);
+						View albumHeading = view.findViewById(net.mivorio.dev260045.app406940.R.id.album_heading);
+						View albumLine = view.findViewById(net.mivorio.dev260045.app406940.R.id.album_line);
+						TextView albumText = (TextView)view.findViewById(net.mivorio.dev260045.app406940.R.id.album_text);
 						if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-							if (headingView2 != null) {
-								headingView2.setVisibility(View.VISIBLE);
+							if (albumHeading != null) {
+								albumHeading.setVisibility(View.VISIBLE);
 							}
-							if (lineView2 != null) {
-								lineView2.setVisibility(View.VISIBLE);
+							if (albumLine != null) {
+								albumLine.setVisibility(View.VISIBLE);
 							}
-							if (textView3 != null) {
-								textView3.setText(trackInfoAlbum);
-								textView3.setVisibility(View.VISIBLE);
+							if (albumText != null) {
+								albumText.setText(trackInfoAlbum);
+								albumText.setVisibility(View.VISIBLE);
 							}
 						} else {
-							if (headingView2 != null) {
-								headingView2.setVisibility(View.GONE);
+							if (albumHeading != null) {
+								albumHeading.setVisibility(View.GONE);
 							}
-							if (lineView2 != null) {
-								lineView2.setVisibility(View.GONE);
+							if (albumLine != null) {
+								albumLine.setVisibility(View.GONE);
 							}
-							if (textView3 != null) {
-								textView3.setVisibility(View.GONE);
+							if (albumText != null) {
+								albumText.setVisibility(View.GONE);
 							}
 						}
 
-						View headingView3 = view.findViewById(net.mivorio.dev260045.app406940.R.id.year_heading);
-						View lineView3 = view.findViewById(net.mivorio.dev260045.app406940.R.id.year_line);
-						TextView textView4 = (TextView)view.findViewById(net.mivorio.dev260045.app406940.R.id.year_text);
+						View yearHeading = view.findViewById(net.mivorio.dev260045.app406940.R.id.year_heading);
+						View yearLine = view.findViewById(net.mivorio.dev260045.app406940.R.id.year_line);
+						TextView yearText = (TextView)view.findViewById(net.mivorio.dev260045.app406940.R.id.year_text);
 						if (trackInfoYear != null && trackInfoYear.length() > 0) {
-							if (headingView3 != null) {
-								headingView3.setVisibility(View.VISIBLE);
+							if (yearHeading != null) {
+								yearHeading.setVisibility(View.VISIBLE);
 							}
-							if (lineView3 != null) {
-								lineView3.setVisibility(View.VISIBLE);
+							if (yearLine != null) {
+								yearLine.setVisibility(View.VISIBLE);
 							}
-							if (textView4 != null) {
-								textView4.setText(trackInfoYear);
-								textView4.setVisibility(View.VISIBLE);
+							if (yearText != null) {
+								yearText.setText(trackInfoYear);
+								yearText.setVisibility(View.VISIBLE);
 							}
 						} else {
-							if (headingView3 != null) {
-								headingView3.setVisibility(View.GONE);
+							if (yearHeading != null) {
+								yearHeading.setVisibility(View.GONE);
 							}
-							if (lineView3 != null) {
-								lineView3.setVisibility(View.GONE);
+							if (yearLine != null) {
+								yearLine.setVisibility(View.GONE);
 							}
-							if (textView4 != null) {
-								textView4.setVisibility(View.GONE);
+							if (yearText != null) {
+								yearText.setVisibility(View.GONE);
 							}
 						}
 
-						View headingView4 = view.findViewById(net.mivorio.dev260045.app406940.R.id.shoutcast_heading);
-						View lineView4 = view.findViewById(net.mivorio.dev260045.app406940.R.id.shoutcast_line);
-						TextView textView5 = (TextView)view.findViewById(net.mivorio.dev260045.app406940.R.id.shoutcast_text);
+						View shoutcastHeading = view.findViewById(net.mivorio.dev260045.app406940.R.id.shoutcast_heading);
+						View shoutcastLine = view.findViewById(net.mivorio.dev260045.app406940.R.id.shoutcast_line);
+						TextView shoutcastText = (TextView)view.findViewById(net.mivorio.dev260045.app406940.R.id.shoutcast_text);
 						if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-							if (headingView4 != null) {
-								headingView4.setVisibility(View.VISIBLE);
+							if (shoutcastHeading != null) {
+								shoutcastHeading.setVisibility(View.VISIBLE);
 							}
-							if (lineView4 != null) {
-								lineView4.setVisibility(View.VISIBLE);
+							if (shoutcastLine != null) {
+								shoutcastLine.setVisibility(View.VISIBLE);
 							}
-							if (textView5 != null) {
-								textView5.setText(trackInfoShoutcast);
-								textView5.setVisibility(View.VISIBLE);
+							if (shoutcastText != null) {
+								shoutcastText.setText(trackInfoShoutcast);
+								shoutcastText.setVisibility(View.VISIBLE);
 							}
 						} else {
-							if (headingView4 != null) {
-								headingView4.setVisibility(View.GONE);
+							if (shoutcastHeading != null) {
+								shoutcastHeading.setVisibility(View.GONE);
 							}
-							if (lineView4 != null) {
-								lineView4.setVisibility(View.GONE);
+							if (shoutcastLine != null) {
+								shoutcastLine.setVisibility(View.GONE);
 							}
-							if (textView5 != null) {
-								textView5.setVisibility(View.GONE);
+							if (shoutcastText != null) {
+								shoutcastText.setVisibility(View.GONE);
 							}
 						}
 
-						View headingView5 = view.findViewById(net.mivorio.dev260045.app406940.R.id.description_heading);
-						View lineView5 = view.findViewById(net.mivorio.dev260045.app406940.R.id.description_line);
-						TextView textView6 = (TextView)view.findViewById(net.mivorio.dev260045.app406940.R.id.description_text);
+						View descriptionHeading = view.findViewById(net.mivorio.dev260045.app406940.R.id.description_heading);
+						View descriptionLine = view.findViewById(net.mivorio.dev260045.app406940.R.id.description_line);
+						TextView descriptionText = (TextView)view.findViewById(net.mivorio.dev260045.app406940.R.id.description_text);
 						if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-							if (headingView5 != null) {
-								headingView5.setVisibility(View.VISIBLE);
+							if (descriptionHeading != null) {
+								descriptionHeading.setVisibility(View.VISIBLE);
 							}
-							if (lineView5 != null) {
-								lineView5.setVisibility(View.VISIBLE);
+							if (descriptionLine != null) {
+								descriptionLine.setVisibility(View.VISIBLE);
 							}
-							if (textView6 != null) {
-								textView6.setText(trackInfoDescription);
-								textView6.setVisibility(View.VISIBLE);
+							if (descriptionText != null) {
+								descriptionText.setText(trackInfoDescription);
+								descriptionText.setVisibility(View.VISIBLE);
 								// Scrolling is posted so that it runs after layout. It is only
 								// restored when a description is present.
 								final ScrollView scrollView = (ScrollView)view.findViewById(net.mivorio.dev260045.app406940.R.id.scrollview);
@@ -1654,14 +1654,14 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							if (headingView5 != null) {
-								headingView5.setVisibility(View.GONE);
+							if (descriptionHeading != null) {
+								descriptionHeading.setVisibility(View.GONE);
 							}
-							if (lineView5 != null) {
-								lineView5.setVisibility(View.GONE);
+							if (descriptionLine != null) {
+								descriptionLine.setVisibility(View.GONE);
 							}
-							if (textView6 != null) {
-								textView6.setVisibility(View.GONE);
+							if (descriptionText != null) {
+								descriptionText.setVisibility(View.GONE);
 							}
 						}
 					}
@@ -1677,9 +1677,9 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 					if (selectedAudioItem.type.isLiveStream()) {
 						if (isNewHtml(selectedAudioItem.url)) {
 							pendingInfoItem = selectedAudioItem;
-							StreamStatusTask task2 = new StreamStatusTask(new Radio254430ResultListener(this, selectedAudioItem));
-							currentTask = task2;
-							task2.execute(selectedAudioItem.url);
+							StreamStatusTask statusTask = new StreamStatusTask(new Radio254430ResultListener(this, selectedAudioItem));
+							currentTask = statusTask;
+							statusTask.execute(selectedAudioItem.url);
 						} else {
 							onTrackInfoLoaded(selectedAudioItem, StreamInfo.empty());
 						}
@@ -1708,9 +1708,9 @@ public class Radio254430 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							StreamInfoTask task2 = new StreamInfoTask(listener);
-							currentTask = task2;
-							task2.execute(selectedAudioItem.url);
+							StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+							currentTask = streamInfoTask;
+							streamInfoTask.execute(selectedAudioItem.url);
 						}
 					}
 				} else if (handler != null) {

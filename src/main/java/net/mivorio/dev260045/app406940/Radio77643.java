@@ -2448,7 +2448,7 @@ public class Radio77643 extends MivorioActivity
                                 // PendingIntents apart. With flags 0, PendingIntent.getService
                                 // returns the existing one for an equal intent with the same code.
                                 int requestCode = RequestCodes.next();
-                                Playlist playlist1 = playlist;
+                                Playlist currentPlaylist = playlist;
                                 String title = item1.title;
                                 Intent playIntent = new Intent(
                                         "net.mivorio.dev260045.app406940.audio.action.PLAY",
@@ -2457,10 +2457,10 @@ public class Radio77643 extends MivorioActivity
                                 playIntent.putExtra("net.mivorio.dev260045.app406940.extra.TRACK_INDEX", index);
                                 playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYER_TYPE", 3);
 
-                                if (playlist1 != null)
+                                if (currentPlaylist != null)
                                 {
                                     playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_ID",
-                                            playlist1.playlistId);
+                                            currentPlaylist.playlistId);
                                 }
 
                                 playIntent.putExtra("net.mivorio.dev260045.app406940.extra.PLAYLIST_MANAGER_PREFIX",

@@ -2030,9 +2030,9 @@ public class Radio77644 extends MivorioActivity
                     if (infoItem.type.isLiveStream()) {
                         if (isNewHtml(infoItem.url)) {
                             trackInfoItem = infoItem;
-                            StreamStatusTask getStreamInfo2 = new StreamStatusTask(new Radio77644ResultListener(this, infoItem));
-                            trackInfoTask = getStreamInfo2;
-                            getStreamInfo2.execute(new String[]{infoItem.url});
+                            StreamStatusTask statusTask = new StreamStatusTask(new Radio77644ResultListener(this, infoItem));
+                            trackInfoTask = statusTask;
+                            statusTask.execute(new String[]{infoItem.url});
                             break;
                         }
                         showTrackInfo(infoItem, StreamInfo.empty());

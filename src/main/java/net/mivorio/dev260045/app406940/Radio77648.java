@@ -449,7 +449,7 @@ public class Radio77648 extends MivorioActivity
             audioService.setRepeatMode(value);
         if (playlist != null)
             playlist.repeatMode = value;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -473,7 +473,7 @@ public class Radio77648 extends MivorioActivity
             p = audioService.getPlaylist();
         }
         if (p != null) p.playlistOrder = value;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -504,13 +504,13 @@ public class Radio77648 extends MivorioActivity
      * This is an app-wide named preferences file for repeat and shuffle. It is separate from
      * getPreferences, which keeps per-activity list state.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences(PREFS_FILE_NAME, MODE_PRIVATE);
     }
 
     private Playlist.PlaylistOrder getShuffleMode() {
         Playlist.PlaylistOrder shuffleMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             String saved = prefs.getString("PLAYLIST_MODE", null);
             if (saved != null)

@@ -86,9 +86,9 @@ public class Radio77652 extends MivorioActivity
 	private CacheHelper cacheHelper;
 	
 	// Request codes for the WRITE_EXTERNAL_STORAGE permission, one per sound type.
-	private static final int REQUEST_EXTERNAL_STORAGE_1 = 1;
-	private static final int REQUEST_EXTERNAL_STORAGE_2 = 2;
-	private static final int REQUEST_EXTERNAL_STORAGE_3 = 3;
+	private static final int REQUEST_EXTERNAL_STORAGE_RINGTONE = 1;
+	private static final int REQUEST_EXTERNAL_STORAGE_NOTIFICATION = 2;
+	private static final int REQUEST_EXTERNAL_STORAGE_ALARM = 3;
 	
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -468,8 +468,9 @@ public class Radio77652 extends MivorioActivity
 		}
 		switch (item.getGroupId()) {
 			// Groups 1 to 3 double as the sound type. The same number goes to checkAndSetSound and
-			// becomes request code REQUEST_EXTERNAL_STORAGE_1 to _3. Without WRITE_SETTINGS the
-			// position is parked and the system settings screen is opened first.
+			// becomes request code REQUEST_EXTERNAL_STORAGE_RINGTONE, _NOTIFICATION or _ALARM.
+			// Without WRITE_SETTINGS the position is parked and the system settings screen is
+			// opened first.
 			case 1:
 				if (ringtoneAllowed) {
 					if (canWriteSettings()) {
@@ -1294,7 +1295,7 @@ public class Radio77652 extends MivorioActivity
 		// checkAndSetSound. The parked request is cleared after every result, granted or not,
 		// including codes passed to the superclass.
 		switch (requestCode) {
-			case REQUEST_EXTERNAL_STORAGE_1:
+			case REQUEST_EXTERNAL_STORAGE_RINGTONE:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					applySoundToTrack(permissionRequestSetting, 
@@ -1302,7 +1303,7 @@ public class Radio77652 extends MivorioActivity
 				}
 				break;
 				
-			case REQUEST_EXTERNAL_STORAGE_2:
+			case REQUEST_EXTERNAL_STORAGE_NOTIFICATION:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					applySoundToTrack(permissionRequestSetting, 
@@ -1310,7 +1311,7 @@ public class Radio77652 extends MivorioActivity
 				}
 				break;
 					
-			case REQUEST_EXTERNAL_STORAGE_3:
+			case REQUEST_EXTERNAL_STORAGE_ALARM:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					applySoundToTrack(permissionRequestSetting, 

@@ -281,31 +281,31 @@ public class Radio77658_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
-                            final String filename1 = filename;
+                            final String requestedFilename = filename;
 
                             if (playlist != null) {
-                                final Intent intent1 = new Intent();
+                                final Intent broadcastIntent = new Intent();
 
-                                intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The current playlist is set before broadcasting, so receivers
                                 // that call getCurrentPlaylist see the new one.
                                 setCurrentPlaylist(playlist);
-                                intent1.putExtra(EXTRA_FILENAME, filename1);
-                                intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcaster.sendBroadcast(intent1);
+                                broadcastIntent.putExtra(EXTRA_FILENAME, requestedFilename);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         } else {
-                            final String filename1 = filename;
-                            final Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            final String requestedFilename = filename;
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status names why nothing loaded: STALE, NOT_FOUND,
                             // ERROR_LOADING, or LOADING if the header read gave up without an
                             // exception.
-                            intent1.putExtra(EXTRA_STATUS, status.name());
-                            intent1.putExtra(EXTRA_FILENAME, filename1);
-                            broadcaster.sendBroadcast(intent1);
+                            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                            broadcastIntent.putExtra(EXTRA_FILENAME, requestedFilename);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -370,12 +370,12 @@ public class Radio77658_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
-                            final Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            broadcaster.sendBroadcast(intent1);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         if (doSave) {
                             savePlaylist(expandedPlaylist, filename);

@@ -650,10 +650,10 @@ public class Radio77659 extends MivorioActivity
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.url);
                         } else {
-                            Intent intent1 = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", audioItem.url);
-                            intent1.putExtra("net.mivorio.dev260045.app406940.extra.AUTOPLAY", false);
-                            startService(intent1);
+                            Intent downloadIntent = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("net.mivorio.dev260045.app406940.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                         return true;
                     }
@@ -675,9 +675,9 @@ public class Radio77659 extends MivorioActivity
                         if (audioCacheService != null) {
                             audioCacheService.deleteItem(audioItem.url);
                         } else {
-                            Intent intent2 = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", audioItem.url);
-                            startService(intent2);
+                            Intent deleteIntent = new Intent("net.mivorio.dev260045.app406940.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("net.mivorio.dev260045.app406940.extra.FROM_URI", audioItem.url);
+                            startService(deleteIntent);
                         }
                         return true;
                     }

@@ -2021,7 +2021,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
         if(this.playlist != null)
             this.playlist.repeatMode = mode;
 
-        SharedPreferences prefs = this.getPreferences3();
+        SharedPreferences prefs = this.getAudioPreferences();
         if(prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -2065,7 +2065,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
         if(serviceList != null)
             serviceList.playlistOrder = order;
 
-        SharedPreferences prefs = this.getPreferences3();
+        SharedPreferences prefs = this.getAudioPreferences();
         if(prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -2241,7 +2241,7 @@ public class Radio77672 extends MivorioActivity implements View.OnClickListener,
         return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getAudioPreferences() {
         return this.getSharedPreferences("net.mivorio.dev260045.app406940.AudioActivity", Context.MODE_PRIVATE);
     }
 
