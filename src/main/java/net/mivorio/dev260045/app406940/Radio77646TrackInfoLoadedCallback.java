@@ -30,7 +30,7 @@ final class Radio77646TrackInfoLoadedCallback implements InfoCallback {
 			owner.trackInfoYear = info.year;
 		}
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.url;
+		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		// Set before the dialog is prepared and shown.
 		owner.showingTrackInfo = true;

@@ -203,10 +203,10 @@ public class StationScreensTest {
             String[] descriptions = {"File", "Silence", "No file", ""};
             run.loadPlaylist(urls, new String[] {"Song", "Quiet", "Gone", "Lost"}, descriptions,
                     new String[] {"remote", "asset", "asset", "asset"});
-            // Radio77646 describes a file by its URL.
+            assertEquals(Arrays.asList("Song", "Band", "Album", "2001", descriptions[0], null), trackInfo(run, screen, 0));
+            assertEquals(Arrays.asList("Quiet", null, null, null, descriptions[1], null), trackInfo(run, screen, 1));
+            // Radio77646 describes a missing asset by its URL.
             String[] described = screen instanceof Radio77646 ? urls : descriptions;
-            assertEquals(Arrays.asList("Song", "Band", "Album", "2001", described[0], null), trackInfo(run, screen, 0));
-            assertEquals(Arrays.asList("Quiet", null, null, null, described[1], null), trackInfo(run, screen, 1));
             if (screen instanceof Radio77659) {
                 // Radio77659 reports a missing asset with the failure toast.
                 assertNull(trackInfo(run, screen, 2));
