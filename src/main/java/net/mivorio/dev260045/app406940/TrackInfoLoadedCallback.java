@@ -13,7 +13,7 @@ final class TrackInfoLoadedCallback implements InfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
 
         // Dismiss the progress dialog before showing the result
         radio.removeDialog(3); // TRACK_INFO_PROGRESS_DIALOG
